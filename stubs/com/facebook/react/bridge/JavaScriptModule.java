@@ -1,0 +1,7 @@
+/* Stand-in for React Native (not served here, and it needs native libraries): written from the calls
+ * that this app makes; see README "Stand-ins". */
+package com.facebook.react.bridge;
+
+/** An interface whose calls go to the JavaScript side. */
+public interface JavaScriptModule {
+}

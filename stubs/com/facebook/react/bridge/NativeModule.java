@@ -1,0 +1,8 @@
+/* Stand-in for React Native (not served here, and it needs native libraries): written from the calls
+ * that this app makes; see README "Stand-ins". */
+package com.facebook.react.bridge;
+
+/** A module registered under its name. */
+public interface NativeModule {
+    String getName();
+}
