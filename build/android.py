@@ -339,7 +339,7 @@ def main():
     os.makedirs(gen)
     apk = os.path.join(target, "silk.ap_")
     manifest = os.path.join(base, "src/main/AndroidManifest.xml")
-    packages = sorted({p for _, p in libs if p} | {"com.caltanix.bluetooth_manager_lib"})
+    packages = sorted({p for _, p in libs if p} | {"com.caltanix.bluetooth_manager_lib", "org.devio.rn.splashscreen"})
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
            "-M", manifest, "-S", res, "-I", framework, "-F", apk, "-J", gen,
            "--extra-packages", ":".join(packages)]

@@ -5,4 +5,12 @@ package com.facebook.react.bridge;
 /** A module registered under its name. */
 public interface NativeModule {
     String getName();
+
+    /** Called by the host once the module is registered in its context. */
+    default void initialize() {
+    }
+
+    /** Called by the host when the context the module lives in is torn down. */
+    default void invalidate() {
+    }
 }

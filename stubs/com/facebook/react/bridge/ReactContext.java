@@ -10,7 +10,11 @@ import android.content.Intent;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -26,6 +30,7 @@ public class ReactContext extends ContextWrapper {
     private final List<ActivityEventListener> activityEventListeners = new CopyOnWriteArrayList<>();
     private final List<EventListener> eventListeners = new CopyOnWriteArrayList<>();
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+    private final Map<String, NativeModule> nativeModules = new LinkedHashMap<>();
     private final DeviceEventManagerModule.RCTDeviceEventEmitter emitter = (eventName, data) -> {
         for (EventListener listener : eventListeners) {
             listener.onEvent(eventName, data);
@@ -42,6 +47,39 @@ public class ReactContext extends ContextWrapper {
             return (T) emitter;
         }
         throw new IllegalArgumentException("No JavaScript module " + jsInterface.getName());
+    }
+
+    /** Called by the host for each module its packages create: the module is then found by its name. */
+    public void registerNativeModule(NativeModule module) {
+        synchronized (nativeModules) {
+            nativeModules.put(module.getName(), module);
+        }
+    }
+
+    public NativeModule getNativeModule(String moduleName) {
+        synchronized (nativeModules) {
+            return nativeModules.get(moduleName);
+        }
+    }
+
+    public <T extends NativeModule> T getNativeModule(Class<T> nativeModuleInterface) {
+        for (NativeModule module : getNativeModules()) {
+            if (nativeModuleInterface.isInstance(module)) {
+                return nativeModuleInterface.cast(module);
+            }
+        }
+        return null;
+    }
+
+    public Collection<NativeModule> getNativeModules() {
+        synchronized (nativeModules) {
+            return new ArrayList<>(nativeModules.values());
+        }
+    }
+
+    /** The JavaScript side of this host is the listeners above: it is there as long as the context. */
+    public boolean hasActiveReactInstance() {
+        return true;
     }
 
     public void addEventListener(EventListener listener) {

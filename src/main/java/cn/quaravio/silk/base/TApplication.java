@@ -6,17 +6,22 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.quaravio.silk.ble.utils.FileCache;
+import cn.quaravio.silk.log.LogConfiguration;
+import cn.quaravio.silk.log.LogLevel;
+import cn.quaravio.silk.log.XLog;
+import cn.quaravio.silk.log.flattener.ClassicFlattener;
+import cn.quaravio.silk.log.interceptor.BlacklistTagsFilterInterceptor;
+import cn.quaravio.silk.log.printer.AndroidPrinter;
+import cn.quaravio.silk.log.printer.file.FilePrinter;
+import cn.quaravio.silk.log.printer.file.backup.NeverBackupStrategy;
+import cn.quaravio.silk.log.printer.file.naming.DateFileNameGenerator;
 import cn.quaravio.silk.service.BluetoothService;
 import cn.quaravio.silk.service.SilkPush;
-import cn.quaravio.silk.ui.Main2Activity;
-import cn.quaravio.silk.ui.RemoteTaskActivity;
+import cn.quaravio.silk.utils.LogUtils;
 import cn.quaravio.silk.utils.PrefUtils;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.sense.log.a_2;
-import com.sense.log.b.b;
-import com.sense.log.d.a.a.c;
-import com.sense.log.e;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.ArrayList;
@@ -55,16 +60,16 @@ public class TApplication extends Application{
      * 初始化log
      */
     private void initLog(){
-        e.a(new a_2.a()
-                        .a(Integer.MIN_VALUE)
-                        .a(new b("blacklist1", "blacklist2", "blacklist3"))
-                        .f(),
-                new com.sense.log.d.a_2(),
-                new com.sense.log.d.a.a_2.a(AppDirectory.getRootPath() + "/Log/")
-                        .a(new com.sense.log.d.a.b.b())
-                        .a(new c())
-                        .a(new com.sense.log.a.a())
-                        .a());
+        XLog.init(new LogConfiguration.Builder()
+                        .logLevel(LogLevel.ALL)
+                        .addInterceptor(new BlacklistTagsFilterInterceptor("blacklist1", "blacklist2", "blacklist3"))
+                        .build(),
+                new AndroidPrinter(),
+                new FilePrinter.Builder(FileCache.getRootDirectory() + "/Log/")
+                        .fileNameGenerator(new DateFileNameGenerator())
+                        .backupStrategy(new NeverBackupStrategy())
+                        .logFlattener(new ClassicFlattener())
+                        .build());
     }
 
     @Override
@@ -86,8 +91,14 @@ public class TApplication extends Application{
         pendingActivities.add(activity);
     }
 
+    /** Screens of the home side (BaseActivity): finishAllActivities and the refresh calls look here. */
+    public void addMainActivity(Activity activity){
+        activities.add(activity);
+    }
+
     public void removeActivity(Activity activity){
         activities.remove(activity);
+        pendingActivities.remove(activity);
     }
 
     public void finishAllActivities(){
@@ -115,17 +126,29 @@ public class TApplication extends Application{
     public void refreshRemoteTask(){
         for(Activity activity : activities){
             if(activity.getClass().getSimpleName().equalsIgnoreCase("RemoteTaskActivity")){
-                ((RemoteTaskActivity)activity).bindMessageHandler();
+                callScreen(activity, "bindMessageHandler");
             }
         }
     }
 
     public void refreshMainActivity(){
         for(Activity activity : activities){
-            if(activity.getClass().getSimpleName().equalsIgnoreCase("MainActivity")){
-                ((Main2Activity)activity).onRefresh();
+            if(activity.getClass().getSimpleName().equalsIgnoreCase("Main2Activity")){
+                callScreen(activity, "onRefresh");
                 return;
             }
+        }
+    }
+
+    /**
+     * RemoteTaskActivity and Main2Activity (ui/) are called by the method's name, so that the core
+     * builds without the screens.
+     */
+    private static void callScreen(Activity activity, String method){
+        try {
+            activity.getClass().getMethod(method).invoke(activity);
+        } catch (ReflectiveOperationException e) {
+            LogUtils.e(activity.getClass().getSimpleName() + "." + method + ": " + e);
         }
     }
 }

@@ -127,8 +127,8 @@ public class DoeUtils {
      * 导入ECC算法用户密钥
      */
     public static int importEccUserKey(byte[] priKey, byte[] pubKey, int eccUserKeyType, RetUserLabel retUserLabel) {
-        String strPriKey = Base64.encodeToString(pubKey, Base64.NO_WRAP);
-        String strPubKey = Base64.encodeToString(priKey, Base64.NO_WRAP);
+        String strPriKey = Base64.encodeToString(priKey, Base64.NO_WRAP);
+        String strPubKey = Base64.encodeToString(pubKey, Base64.NO_WRAP);
         int retCode = DoeApi.JniDoeImportEccUserKey(doeSessionId, strPriKey, strPubKey, eccUserKeyType, retUserLabel);
         // As with create, the stored label changes only when the import succeeds.
         if (retCode == 0) {

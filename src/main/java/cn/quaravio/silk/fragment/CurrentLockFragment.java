@@ -28,7 +28,7 @@ import cn.quaravio.silk.bean.KeyInfo;
 import cn.quaravio.silk.bean.LockInfo;
 import cn.quaravio.silk.bean.RemoteMessage;
 import cn.quaravio.silk.bean.ResponseParser;
-import cn.quaravio.silk.dao.RemoteMessageStore;
+import cn.quaravio.silk.db.RemoteMessageStore;
 import cn.quaravio.silk.utils.DateUtils2;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.NetworkUtils;

@@ -218,7 +218,7 @@ public class PHotspotSetFragment extends BasePFragment implements  View.OnClickL
                 // send fails.
                 lockInfo.setSetAp(true);
                 PrefUtils.putBoolean("manage_wifi_ap",lockInfo.isSetAp());
-                BluetoothService.startCommand(getActivity().getApplicationContext(), 3, 21, CommandBuilder.build(9, lockInfo));
+                BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 21, CommandBuilder.build(9, lockInfo));
                 KeyboardUtils.hideKeyboard(getActivity());
                 listener.navigateTo(hotspot,HotSpotOpt.HOTSPOT_SET,false,true);
                 // Shown after navigating; it stays up until updateHotspot dismisses it or the user

@@ -305,7 +305,7 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 						public void onClick(View v) {
 							// The same dialog stays open in loading mode until the next refreshUi.
 							showDialog(loadingCode);
-							BluetoothService.sendAction(PLockHardwareFragment.this.getActivity().getApplicationContext(),
+							BluetoothService.sendCommand(PLockHardwareFragment.this.getActivity().getApplicationContext(),
 									3, 45, null);
 						}
 					});
@@ -320,7 +320,7 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 							// Recovery closes the dialog at once and shows a toast instead of a
 							// loading state.
 							dismissDialog8();
-							BluetoothService.sendAction(PLockHardwareFragment.this.getActivity().getApplicationContext(),
+							BluetoothService.sendCommand(PLockHardwareFragment.this.getActivity().getApplicationContext(),
 									3, 43, null);
 							ToastUtils.show(PLockHardwareFragment.this.getActivity(), false);
 						}
@@ -355,7 +355,7 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 	private void hideShadeAndSync() {
 		try {
 			whiteShadeView.setVisibility(View.INVISIBLE);
-			BluetoothService.sendAction(this.getActivity().getApplicationContext(), 3, 41, null);
+			BluetoothService.sendCommand(this.getActivity().getApplicationContext(), 3, 41, null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -226,7 +226,7 @@ public class PLockOpenStyleFragment extends BasePFragment implements ToggleButto
 			case R.id.btn_open_pwd_on_off:
 				//开启或关闭通过密码开锁
 				lockInfo.setOpenUserPwd(isOn);
-				BluetoothService.sendAction(this.getActivity().getApplicationContext(),
+				BluetoothService.sendCommand(this.getActivity().getApplicationContext(),
 						3, 155,
 						CommandBuilder.buildOpenStyleData(lockInfo));
 				listener.onStyleOptionSelected(lockInfo, LockSetOpt.LOCK_SET_LOCK_STYLE, false, true);
@@ -235,7 +235,7 @@ public class PLockOpenStyleFragment extends BasePFragment implements ToggleButto
 			case R.id.btn_open_finger_on_off:
 				//开启或关闭通过指纹开锁
 				lockInfo.setFingerEnable(isOn);
-				BluetoothService.sendAction(this.getActivity().getApplicationContext(),
+				BluetoothService.sendCommand(this.getActivity().getApplicationContext(),
 						3, 155,
 						CommandBuilder.buildOpenStyleData(lockInfo));
 				listener.onStyleOptionSelected(lockInfo, LockSetOpt.LOCK_SET_LOCK_STYLE, false, true);
@@ -244,7 +244,7 @@ public class PLockOpenStyleFragment extends BasePFragment implements ToggleButto
 			case R.id.btn_open_card_on_off:
 				//开启或关闭通过卡片开锁
 				lockInfo.setCardEnable(isOn);
-				BluetoothService.sendAction(this.getActivity().getApplicationContext(),
+				BluetoothService.sendCommand(this.getActivity().getApplicationContext(),
 						3, 155,
 						CommandBuilder.buildOpenStyleData(lockInfo));
 				listener.onStyleOptionSelected(lockInfo, LockSetOpt.LOCK_SET_LOCK_STYLE, false, true);
@@ -253,7 +253,7 @@ public class PLockOpenStyleFragment extends BasePFragment implements ToggleButto
 			case R.id.btn_ble_on_off:
 				//开启或关闭蓝牙开锁
 				lockInfo.setPhoneEnable(isOn);
-				BluetoothService.sendAction(this.getActivity().getApplicationContext(),
+				BluetoothService.sendCommand(this.getActivity().getApplicationContext(),
 						3, 155,
 						CommandBuilder.buildOpenStyleData(lockInfo));
 				listener.onStyleOptionSelected(lockInfo, LockSetOpt.LOCK_SET_LOCK_STYLE, false, true);
@@ -262,7 +262,7 @@ public class PLockOpenStyleFragment extends BasePFragment implements ToggleButto
 			case R.id.btn_ble_2_on_off:
 				//开启或关闭后台手机开锁
 				lockInfo.setBackPhoneEnable(isOn);
-				BluetoothService.sendAction(this.getActivity().getApplicationContext(),
+				BluetoothService.sendCommand(this.getActivity().getApplicationContext(),
 						3, 155,
 						CommandBuilder.buildOpenStyleData(lockInfo));
 				listener.onStyleOptionSelected(lockInfo, LockSetOpt.LOCK_SET_LOCK_STYLE, false, true);

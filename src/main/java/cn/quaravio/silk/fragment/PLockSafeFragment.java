@@ -124,7 +124,7 @@ public class PLockSafeFragment extends BasePFragment implements View.OnClickList
 				// the open-style screen, no listener call follows, so no status reload is
 				// requested.
 				lockInfo.setThiefPry(isOn);
-				BluetoothService.sendAction(this.getActivity().getApplicationContext(), 3, 21, CommandBuilder.buildSubTaskData(15, lockInfo));
+				BluetoothService.sendCommand(this.getActivity().getApplicationContext(), 3, 21, CommandBuilder.buildSubTaskData(15, lockInfo));
 				break;
 		}
 	}

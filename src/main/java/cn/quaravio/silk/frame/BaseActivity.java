@@ -54,8 +54,8 @@ import cn.quaravio.silk.utils.StatusBarTinter;
 import cn.quaravio.silk.utils.ToastUtils;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -119,6 +119,7 @@ public abstract class BaseActivity extends FragmentActivity {
             ToastUtils.show("Class: " + getLocalClassName());
             LogUtils.d("当前页面activity-->" + this.getLocalClassName());
         }
+        TApplication.getInstance().addMainActivity(this);
         /** 绑定后台任务处理的Handler */
         this.bindMessageHandler();
         userUniqueId = PrefUtils.getString("user_unique_id");
@@ -450,11 +451,11 @@ public abstract class BaseActivity extends FragmentActivity {
         params.put("sessionId", sessionId);
         // 锁的虚拟ID
         params.put("lockId", virtualLockId);
-        httpClient.a(BaseActivity.this,
-                ApiUrls.CLOSE_KEY_URL, params, new c() {
+        httpClient.get(BaseActivity.this,
+                ApiUrls.CLOSE_KEY_URL, params, new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   byte[] bytes) {
                         String result = new String(bytes);
                         if (result == null || result.equals("")) {
@@ -468,7 +469,7 @@ public abstract class BaseActivity extends FragmentActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                   byte[] bytes, Throwable throwable) {
 
                     }
@@ -488,11 +489,11 @@ public abstract class BaseActivity extends FragmentActivity {
         params.put("data",
                 Base64.encodeToString(buildVersionInfo().getBytes(),
                         Base64.DEFAULT));
-        httpClient.a(this, ApiUrls.CHECK_VERSION_URL,
-                params, new c() {
+        httpClient.get(this, ApiUrls.CHECK_VERSION_URL,
+                params, new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
 
                         String result = new String(responseBody);
@@ -512,7 +513,7 @@ public abstract class BaseActivity extends FragmentActivity {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
 
                         handler.sendEmptyMessage(4150);
@@ -1169,6 +1170,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        TApplication.getInstance().removeActivity(this);
         // 注销掉监听器
         if (this.mBroadcastFilter != null && this.getClass().getSimpleName().equalsIgnoreCase("MainActivity")) {
             // 注销广播接收器

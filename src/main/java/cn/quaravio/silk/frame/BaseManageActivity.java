@@ -34,7 +34,7 @@ import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.LockNetTask;
 import cn.quaravio.silk.bean.TimeOutTask;
-import cn.quaravio.silk.store.LockTaskStore;
+import cn.quaravio.silk.db.LockTaskStore;
 import cn.quaravio.silk.service.BluetoothService;
 import cn.quaravio.silk.service.SilkPush;
 import cn.quaravio.silk.utils.BluetoothStateUtil;

@@ -597,7 +597,7 @@ public class BluetoothManager implements IBluetoothManager {
             AppLog.LOG_E("initDoe FileOperator.moveFile e :" + e.toString());
 
         }
-        int retCode = DoeUtils.configDoeDomain(context, doeConfPath, doeUser, doeServer, doePwd);
+        int retCode = DoeUtils.configDoeDomain(context, doeConfPath, doeUser, doeServer, doePwd) ? 0 : -1;
         AppLog.LOG_I("initDOE configDoeDomain retCode  -> " + retCode);
 
         // Initialization reads from the files-dir copy, so the move above has to run before this

@@ -201,6 +201,8 @@ public class WifiManage {
             mConnectivityPromise = promise;
             if (mConnectivityManager != null) {
                 mConnectivityManager.unregisterNetworkCallback(networkCallback);
+                // Unregistering calls no callback back, so the promise is settled here.
+                promise.resolve(true);
             }
         }else{
             if (connectionInfo != null) {

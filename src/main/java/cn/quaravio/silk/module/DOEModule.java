@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import cn.quaravio.silk.ble.utils.AppLog;
 import cn.quaravio.silk.ble.utils.Stringutils;
+import cn.quaravio.silk.cipher.DoeUtils;
 import cn.quaravio.silk.cipher.T0DoeUtils;
 
 import com.facebook.react.bridge.Arguments;
@@ -19,7 +20,9 @@ import com.sense.data.api.bean.RetAuthKeyToken;
 import com.sense.data.api.bean.RetDecResult;
 import com.sense.data.api.bean.RetEncResult;
 import com.sense.data.api.bean.RetPublicKey;
+import com.sense.data.api.bean.RetSessionId;
 import com.sense.data.api.bean.RetSignResult;
+import com.sense.data.api.bean.RetUserLabel;
 
 import java.util.Arrays;
 
@@ -70,29 +73,112 @@ public class DOEModule extends ReactContextBaseJavaModule  {
         return writableMap;
     }
 
+    /**
+     * config is the DOE folder under the app's files folder, as initDOE takes it: "/doe" opens
+     * files/doe/.
+     */
     @ReactMethod
     public void doeInit(String config,Promise promise){
-
+        try {
+            if (TextUtils.isEmpty(config)) {
+                promise.reject(String.valueOf(-2),"doeInit config is null !");
+                return;
+            }
+            String dirPath = context.getFilesDir().toString() + config + "/";
+            int retCode = DoeUtils.doeInit(dirPath, null, null, null);
+            AppLog.LOG_I("doeInit doeInit retCode  -> " + retCode);
+            promise.resolve(buildSuccessResult(retCode,""));
+        }catch (Exception e) {
+            e.printStackTrace();
+            AppLog.LOG_E("doeInit e -> " + e.toString());
+            promise.reject(String.valueOf(-1),"doeInit is err [ " + e.toString() + " ]");
+        }
     }
 
+    /**
+     * Resolves the new session id as a decimal string, the form the other methods take it in.
+     */
     @ReactMethod
     public void createSession(String strUserID,Promise promise){
-
+        try {
+            if (TextUtils.isEmpty(strUserID)) {
+                promise.reject(String.valueOf(-2),"createSession strUserID is null !");
+                return;
+            }
+            RetSessionId retSessionId = new RetSessionId();
+            int retCode = DoeUtils.createSession(strUserID,retSessionId);
+            AppLog.LOG_I("createSession createSession retCode  -> " + retCode);
+            promise.resolve(buildSuccessResult(retCode,String.valueOf(retSessionId.sessionId)));
+        }catch (Exception e) {
+            e.printStackTrace();
+            AppLog.LOG_E("createSession e -> " + e.toString());
+            promise.reject(String.valueOf(-1),"createSession is err [ " + e.toString() + " ]");
+        }
     }
 
+    // The next three work in the session that createSession opened last: DoeUtils keeps it.
     @ReactMethod
     public void checkUserKeyLabelState(String doeSessionId,String userKeyLabel,Promise promise){
-
+        try {
+            if (TextUtils.isEmpty(doeSessionId)) {
+                promise.reject(String.valueOf(-2),"checkUserKeyLabelState sessionId is null !");
+                return;
+            }
+            if (TextUtils.isEmpty(userKeyLabel)) {
+                promise.reject(String.valueOf(-2),"checkUserKeyLabelState userKeyLabel is null !");
+                return;
+            }
+            int retCode = DoeUtils.checkEccUserKeyState(userKeyLabel);
+            AppLog.LOG_I("checkUserKeyLabelState checkEccUserKeyState retCode  -> " + retCode);
+            promise.resolve(buildSuccessResult(retCode,""));
+        }catch (Exception e) {
+            e.printStackTrace();
+            AppLog.LOG_E("checkUserKeyLabelState e -> " + e.toString());
+            promise.reject(String.valueOf(-1),"checkUserKeyLabelState is err [ " + e.toString() + " ]");
+        }
     }
 
+    /**
+     * Resolves the user key's SM2 public key, the key the SM2 calls of this module work with.
+     */
     @ReactMethod
     public void getUserPubKey(String doeSessionId,String userKeyLabel,Promise promise){
-
+        try {
+            if (TextUtils.isEmpty(doeSessionId)) {
+                promise.reject(String.valueOf(-2),"getUserPubKey sessionId is null !");
+                return;
+            }
+            if (TextUtils.isEmpty(userKeyLabel)) {
+                promise.reject(String.valueOf(-2),"getUserPubKey userKeyLabel is null !");
+                return;
+            }
+            RetPublicKey retPublicKey = new RetPublicKey();
+            int retCode = DoeUtils.getEccPublicKey(userKeyLabel,retPublicKey);
+            AppLog.LOG_I("getUserPubKey getEccPublicKey retCode  -> " + retCode);
+            promise.resolve(buildSuccessResult(retCode,retPublicKey.strSm2PubKey));
+        }catch (Exception e) {
+            e.printStackTrace();
+            AppLog.LOG_E("getUserPubKey e -> " + e.toString());
+            promise.reject(String.valueOf(-1),"getUserPubKey is err [ " + e.toString() + " ]");
+        }
     }
 
     @ReactMethod
     public void createUserKey(String doeSessionId,Promise promise){
-
+        try {
+            if (TextUtils.isEmpty(doeSessionId)) {
+                promise.reject(String.valueOf(-2),"createUserKey sessionId is null !");
+                return;
+            }
+            RetUserLabel retUserLabel = new RetUserLabel();
+            int retCode = DoeUtils.createEccUserKey(0,retUserLabel);
+            AppLog.LOG_I("createUserKey createEccUserKey retCode  -> " + retCode);
+            promise.resolve(buildSuccessResult(retCode,retUserLabel.userKeyLabel));
+        }catch (Exception e) {
+            e.printStackTrace();
+            AppLog.LOG_E("createUserKey e -> " + e.toString());
+            promise.reject(String.valueOf(-1),"createUserKey is err [ " + e.toString() + " ]");
+        }
     }
 
     @ReactMethod

@@ -450,11 +450,11 @@ public class PAddLockManageActivity extends BaseManageActivity implements View.O
                         break;
                     case 400:
                         String lockSn = (String) msg.obj;
-                        BluetoothService.connect(TApplication.getInstance(), 3, lockSn);
+                        BluetoothService.startWithLock(TApplication.getInstance(), 3, lockSn);
                         break;
                     case 1000:
                         TApplication.getInstance().exitLockManage();
-                        BluetoothService.disconnect(TApplication.getInstance());
+                        BluetoothService.stop(TApplication.getInstance());
                         break;
                     default:
                         break;
@@ -521,7 +521,7 @@ public class PAddLockManageActivity extends BaseManageActivity implements View.O
                 ToastUtils.startBondLock(PAddLockManageActivity.this);
                 break;
             case R.id.durian_back_image:
-                BluetoothService.disconnect(TApplication.getInstance());
+                BluetoothService.stop(TApplication.getInstance());
                 TApplication.getInstance().exitLockManage();
                 break;
             case R.id.btn_add_own_key:
@@ -861,7 +861,7 @@ public class PAddLockManageActivity extends BaseManageActivity implements View.O
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Disconnects, then still lets the default back handling run.
-            BluetoothService.disconnect(TApplication.getInstance());
+            BluetoothService.stop(TApplication.getInstance());
         }
         return super.onKeyDown(keyCode, event);
     }

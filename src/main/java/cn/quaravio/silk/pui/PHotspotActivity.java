@@ -28,7 +28,7 @@ import cn.quaravio.silk.enums.HotSpotOpt;
 import cn.quaravio.silk.fragment.PHotspotListFragment;
 import cn.quaravio.silk.fragment.PHotspotSetFragment;
 import cn.quaravio.silk.frame.BaseManageActivity;
-import cn.quaravio.silk.storage.LockInfoStore;
+import cn.quaravio.silk.db.LockInfoStore;
 import cn.quaravio.silk.service.BluetoothService;
 import cn.quaravio.silk.utils.BluetoothStateUtil;
 import cn.quaravio.silk.utils.PrefUtils;

@@ -21,11 +21,8 @@ import cn.quaravio.silk.R;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.RemoteMessage;
 import cn.quaravio.silk.bean.ResponseParser;
-import cn.quaravio.silk.store.RemoteMessageStore;
+import cn.quaravio.silk.db.RemoteMessageStore;
 import cn.quaravio.silk.service.RemoteUnlockService;
-import cn.quaravio.silk.ui.MainActivity;
-import cn.quaravio.silk.ui.NotiListActivity;
-import cn.quaravio.silk.ui.RemoteTaskActivity;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.DateUtils2;
@@ -207,20 +204,21 @@ public class RemoteReceiver extends BroadcastReceiver {
 				|| type == 32 || type == 99 || type == 100 || type == 72) {
 			Intent intent = null;
 			if (type == 71) {
-				intent = new Intent(context, MainActivity.class);
+				// Screens (ui/) are started by class name, so this part builds without them.
+				intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.MainActivity");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else if (type == 2) {
 				//打开远程开锁界面
-				intent = new Intent(context, RemoteTaskActivity.class);
+				intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.RemoteTaskActivity");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else if (type == 68) {
 				// 锁闭合
-				intent = new Intent(context, MainActivity.class);
+				intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.MainActivity");
 				intent.putExtra("type", rbm.getType());
 				intent.putExtra("lockSn", rbm.getLockSn());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else {
-				intent = new Intent(context, NotiListActivity.class);
+				intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.NotiListActivity");
 				intent.putExtra("lockSn", rbm.getLockSn());
 			}
 			// All notifications use request code 0 with FLAG_UPDATE_CURRENT. A later post to the

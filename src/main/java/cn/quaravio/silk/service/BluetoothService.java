@@ -31,14 +31,14 @@ import android.os.Message;
 import android.util.Base64;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.ble.BleCommManager;
+import cn.quaravio.silk.ble.ble.CommBLE;
+import cn.quaravio.silk.ble.profile.DeviceProfile;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.KeyInfo;
 import cn.quaravio.silk.bean.TimeOutTask;
 import cn.quaravio.silk.bean.UserCommand;
 import cn.quaravio.silk.db.KeyInfoStore;
 import cn.quaravio.silk.db.LockTaskStore;
-import cn.quaravio.silk.gatt.GattUuids;
 import cn.quaravio.silk.utils.BluetoothStateUtil;
 import cn.quaravio.silk.utils.CryptoHelper;
 import cn.quaravio.silk.utils.DeviceUtils;
@@ -107,7 +107,7 @@ public class BluetoothService extends Service {
     // 已连接设备
     private SynchronizedArrayList<BluetoothDevice> connectedDevices;
 
-    final BleCommManager bleComm;
+    final CommBLE bleComm;
 
     // 蓝牙事务线程相关
     private volatile Looper looper;
@@ -135,20 +135,21 @@ public class BluetoothService extends Service {
         stateReceiver = new BluetoothStateReceiver();
         commandQueue = new ArrayList<>();
 
-        bleComm = new BleCommManager(this, new BleCommManager.BleCommCallback() {
+        bleComm = new CommBLE(this, new CommBLE.CommBLECallback() {
             @Override
-            public void onTimeout(int cmdType) {
-                bleComm.timedOut = true;
-                bleComm.handleTimeout();
+            public void onPrepareSendCompleted(int cmdType) {
+                // 数据包已组好，开始逐包发出
+                bleComm.notifyEnabled = true;
+                bleComm.sendData();
             }
 
             @Override
-            public boolean writePacket(byte[] bytes) {
+            public boolean onSendSinglePkg(byte[] bytes) {
                 return writeToLock(bytes);
             }
 
             @Override
-            public void onCommandFailed(int cmdType, int resultCode) {
+            public void onRecvError(int cmdType, int resultCode) {
 
                 // 198: BLE_CMD_REQ_GET_SIGN_WITHOUT_CONFIRM
                 if (cmdType != 198) {
@@ -180,7 +181,7 @@ public class BluetoothService extends Service {
                             LogUtils.warn(TAG, "签名失败...");
                         }
                     }
-                    bleComm.sendCommand(199, enData);
+                    bleComm.prepareSendData(199, enData);
                 } else if (cmdType == 192) {
 
                     LogUtils.infoNoTag("onRecvCompleted command == mCommBle.BLE_CMD_REQ_GET_CERT !");
@@ -204,7 +205,7 @@ public class BluetoothService extends Service {
                         if (!isNewCommand) {
                             macAdressOut = new byte[8];
                             System.arraycopy(data, data.length - 8, macAdressOut, 0, 8);
-                            bleComm.lockSn = FileUtils.formatSn(FileUtils.bytesToHex(macAdressOut));
+                            bleComm.bondLockSn = FileUtils.formatSn(FileUtils.bytesToHex(macAdressOut));
                         }
 
                         byte[] encryptMacAdress = encryptData(encryptCount);
@@ -265,7 +266,7 @@ public class BluetoothService extends Service {
                                 if (TApplication.getInstance().debugMode) {
                                     LogUtils.debug(TAG, "密钥长度：" + aesKeyByte.length);
                                 }
-                                bleComm.sendCommand(193, temp);
+                                bleComm.prepareSendData(193, temp);
                             } else {
                                 byte[] temp = new byte[certBinByte.length + macAdressIn.length + aesKeyByte.length];
                                 System.arraycopy(certBinByte, 0, temp, 0, certBinByte.length);
@@ -278,7 +279,7 @@ public class BluetoothService extends Service {
                                 if (TApplication.getInstance().debugMode) {
                                     LogUtils.debug(TAG, "密钥长度：" + aesKeyByte.length);
                                 }
-                                bleComm.sendCommand(193, temp);
+                                bleComm.prepareSendData(193, temp);
                             }
 
                             Intent safe = new Intent("cn.quaravio.silk.ACTION_BOND_MOBILE_SEND_CERT");
@@ -290,7 +291,7 @@ public class BluetoothService extends Service {
                     int resultCode = BluetoothStateUtil.bytesToInt(data);
                     if (resultCode == 0) {  // 首次绑定成功
                         Intent broadCast = new Intent("cn.quaravio.silk.BOND_MOBILE_COMPLETE");
-                        broadCast.putExtra("lockSn", bleComm.lockSn);
+                        broadCast.putExtra("lockSn", bleComm.bondLockSn);
                         sendBroadcast(broadCast);
                     } else {
 
@@ -309,7 +310,7 @@ public class BluetoothService extends Service {
                     int resultCode = BluetoothStateUtil.bytesToInt(resultdata);
 
                     Intent broadCast = new Intent("cn.quaravio.silk.SYSTEM_LOCAL_OPEN_LOCK_STATUS");
-                    broadCast.putExtra("lockSn", bleComm.lockSn);
+                    broadCast.putExtra("lockSn", bleComm.bondLockSn);
                     broadCast.putExtra("code", resultCode);
 
                     sendBroadcast(broadCast);
@@ -351,7 +352,7 @@ public class BluetoothService extends Service {
                 LogUtils.debug(TAG, "发包完毕...");
 
                 // 重置标志位
-                bleComm.reset();
+                bleComm.retCommBLe();
                 // 检查有无待发送指令
                 processNextCommand();
             }
@@ -362,7 +363,7 @@ public class BluetoothService extends Service {
             private boolean writeToLock(byte[] data) {
                 boolean result = false;
                 LogUtils.debug(TAG, "start input...");
-                BluetoothGattService mGattService = gattServer.getService(GattUuids.SERVICE_UUID);
+                BluetoothGattService mGattService = gattServer.getService(DeviceProfile.SILK_KEY_SERVICE);
                 if (mGattService == null) {
                     if (gattService == null) {
                         LogUtils.warnNoTag("mGattServer.getService is null && mservice is null");
@@ -372,7 +373,7 @@ public class BluetoothService extends Service {
                         mGattService = gattService;
                     }
                 }
-                BluetoothGattCharacteristic characteristic = mGattService.getCharacteristic(GattUuids.CHAR4_UUID);
+                BluetoothGattCharacteristic characteristic = mGattService.getCharacteristic(DeviceProfile.SILK_KEY_CHAR4);
                 if (characteristic == null) {
                     return false;
                 }
@@ -683,9 +684,9 @@ public class BluetoothService extends Service {
         }
         if (advertising) {
             if (commandQueue.isEmpty()) {
-                if (bleComm.currentCommand == -1) {               // 如果没有操作指令，立即处理
+                if (bleComm.commState == CommBLE.COMM_STATE_IDLE) {               // 如果没有操作指令，立即处理
                     LogUtils.info(TAG, "用户操作指令：0x" + Integer.toHexString(cmd));
-                    bleComm.sendCommand(cmd, data);
+                    bleComm.prepareSendData(cmd, data);
                 } else {                                   // 如果有指令正在处理，添加到队列
                     LogUtils.info(TAG, "用户操作指令：0x" + Integer.toHexString(cmd) + "加入队列");
                     commandQueue.add(new UserCommand(cmd, data));
@@ -784,7 +785,7 @@ public class BluetoothService extends Service {
             return false;
         }
         // 未添加GATT服务
-        if (gattServer.getService(GattUuids.SERVICE_UUID) == null) {
+        if (gattServer.getService(DeviceProfile.SILK_KEY_SERVICE) == null) {
             // 手机负责Peripheral
             gattService = buildGattService();
             if (!gattServer.addService(gattService)) {
@@ -854,12 +855,12 @@ public class BluetoothService extends Service {
      * 生成GATT服务
      */
     private BluetoothGattService buildGattService() {
-        BluetoothGattService service = new BluetoothGattService(GattUuids.SERVICE_UUID,
+        BluetoothGattService service = new BluetoothGattService(DeviceProfile.SILK_KEY_SERVICE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
         BluetoothGattCharacteristic characteristic =
                 new BluetoothGattCharacteristic(
-                        GattUuids.CHAR1_UUID,
+                        DeviceProfile.SILK_KEY_CHAR1,
                         // 可读 + 可写
                         BluetoothGattCharacteristic.PROPERTY_READ
                                 | BluetoothGattCharacteristic.PROPERTY_WRITE,
@@ -869,7 +870,7 @@ public class BluetoothService extends Service {
         service.addCharacteristic(characteristic);
         characteristic =
                 new BluetoothGattCharacteristic(
-                        GattUuids.CHAR4_UUID,
+                        DeviceProfile.SILK_KEY_CHAR4,
                         BluetoothGattCharacteristic.PROPERTY_READ
                                 | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                         BluetoothGattCharacteristic.PERMISSION_READ);
@@ -1059,7 +1060,7 @@ public class BluetoothService extends Service {
      */
     private void sendLockConnected() {
         Intent status = new Intent("cn.quaravio.silk.SYSTEM_LOCAL_OPEN_LOCK_STATUS");
-        status.putExtra("lockSn", bleComm.lockSn);
+        status.putExtra("lockSn", bleComm.bondLockSn);
         status.putExtra("code", 24659);
 
         sendBroadcast(status);
@@ -1071,7 +1072,7 @@ public class BluetoothService extends Service {
      */
     private void sendLockDisconnected() {
         Intent status = new Intent("cn.quaravio.silk.SYSTEM_LOCAL_OPEN_LOCK_STATUS");
-        status.putExtra("lockSn", bleComm.lockSn);
+        status.putExtra("lockSn", bleComm.bondLockSn);
         status.putExtra("code", 24660);
 
 
@@ -1086,7 +1087,7 @@ public class BluetoothService extends Service {
         if (!commandQueue.isEmpty()) {
             UserCommand command = commandQueue.get(0);
             LogUtils.info(TAG, "用户操作指令：0x" + Integer.toHexString(command.getCmd()));
-            bleComm.sendCommand(command.getCmd(), command.getData());
+            bleComm.prepareSendData(command.getCmd(), command.getData());
             commandQueue.remove(0);
         }
     }
@@ -1132,7 +1133,7 @@ public class BluetoothService extends Service {
         if (advertising && commandQueue.isEmpty() && !connectedDevices.isEmpty()) {
             LogUtils.info(TAG, "检测到超时，请求退出管理模式。--  0x" + Integer.toHexString(31));
             byte[] data = new byte[0];
-            bleComm.sendCommand(31, data);
+            bleComm.prepareSendData(31, data);
 
         }
         sendManageResult(114, 0, buildPacket(3248), true);
@@ -1175,7 +1176,7 @@ public class BluetoothService extends Service {
                         lockTask.setLcd_utime(mTs);
                         LockTaskStore.saveTask(lockTask);
                         if (bleComm != null) {
-                            bleComm.sendCommand(135, data);
+                            bleComm.prepareSendData(135, data);
                         }
                     }
                 }
@@ -1413,7 +1414,7 @@ public class BluetoothService extends Service {
                         connectedDevices.clear();
                         connected = false;
                         // 清除缓存的数据
-                        bleComm.reset();
+                        bleComm.retCommBLe();
                         sendLockDisconnected();
                     }
                 }
@@ -1426,18 +1427,18 @@ public class BluetoothService extends Service {
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
 
 
-            if (GattUuids.CHAR1_UUID.equals(characteristic.getUuid())) {
+            if (DeviceProfile.SILK_KEY_CHAR1.equals(characteristic.getUuid())) {
 
 
                 if (TApplication.getInstance().debugMode) {
                     LogUtils.info(TAG, "读取目标值：CHAR1");
                 }
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, characteristic.getValue());
-            } else if (GattUuids.CHAR4_UUID.equals(characteristic.getUuid())) {
+            } else if (DeviceProfile.SILK_KEY_CHAR4.equals(characteristic.getUuid())) {
                 if (TApplication.getInstance().debugMode) {
                     LogUtils.info(TAG, "读取目标值：CHAR4");
                 }
-                byte[] mBatteryStatus = GattUuids.buildValue(32);
+                byte[] mBatteryStatus = DeviceProfile.bytesFromInt(32);
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0,
                         mBatteryStatus);
 
@@ -1467,7 +1468,7 @@ public class BluetoothService extends Service {
                     if (TApplication.getInstance().debugMode) {
                         LogUtils.info(TAG, "门锁：" + device.getAddress() + "  发送数据长度：" + value.length + " == 接收数据明文：" + FileUtils.bytesToHex(value));
                     }
-                    bleComm.receiveData(value, value.length);
+                    bleComm.recvBlePkg(value, value.length);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -30,9 +30,7 @@ import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.RemoteMessage;
 import cn.quaravio.silk.bean.ResponseParser;
-import cn.quaravio.silk.data.RemoteMessageStore;
-import cn.quaravio.silk.ui.NotiListActivity;
-import cn.quaravio.silk.ui.RemoteTaskActivity;
+import cn.quaravio.silk.db.RemoteMessageStore;
 import cn.quaravio.silk.utils.DateUtils2;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.NetworkUtils;
@@ -350,12 +348,13 @@ public class RemoteUnlockService extends Service {
         if (m.getType() == 2) {
             Intent intent;
             if (m.getMessageStatus() == 0) {
-                intent = new Intent(context, RemoteTaskActivity.class);
+                // Screens (ui/) are started by class name, so this part builds without them.
+                intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.RemoteTaskActivity");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 m.setTitle("远程开锁呼叫中...");
                 m.setContent("门锁:" + getLockName(m) + "请求远程开锁。");
             } else {
-                intent = new Intent(context, NotiListActivity.class);
+                intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.NotiListActivity");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 m.setTitle("远程开锁通知");
                 m.setContent("门锁(" + getLockName(m) + ")的远程开锁请求未处理，呼叫已超时。");
@@ -563,7 +562,7 @@ public class RemoteUnlockService extends Service {
         RequestParams params = new RequestParams();
         params.put("sid", sid);
         params.put("tid", taskId);
-        httpClient.a(this, ApiUrls.QUERY_REMOTE_TASK_URL, params, new AsyncHttpResponseHandler() {
+        httpClient.get(this, ApiUrls.QUERY_REMOTE_TASK_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String content = new String(response);
@@ -608,7 +607,7 @@ public class RemoteUnlockService extends Service {
             params.put("sign", message.getSignData());
         }
         params.put("data", message.getRemoteData());
-        httpClient.a(this, ApiUrls.SUBMIT_REMOTE_TASK_URL, params, new AsyncHttpResponseHandler() {
+        httpClient.get(this, ApiUrls.SUBMIT_REMOTE_TASK_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String resStr = new String(response);

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.config.ApiUrls;
+import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.frame.BaseActivity;
 import cn.quaravio.silk.utils.CryptoHelper;
 import cn.quaravio.silk.utils.LayoutUtils;

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.config.ApiUrls;
+import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.frame.BaseActivity;
 
 public class CommWebActivity extends BaseActivity {

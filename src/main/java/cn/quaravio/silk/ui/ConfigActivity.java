@@ -25,7 +25,7 @@ import cn.quaravio.silk.R;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.ApiResponse;
 import cn.quaravio.silk.bean.ResponseParser;
-import cn.quaravio.silk.config.ApiUrls;
+import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.frame.BaseActivity;
 import cn.quaravio.silk.service.BluetoothService;
 import cn.quaravio.silk.service.RemoteUnlockService;

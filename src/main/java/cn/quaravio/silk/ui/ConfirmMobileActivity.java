@@ -17,7 +17,7 @@ import cn.quaravio.silk.frame.BaseActivity;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.utils.ToastUtils;
-import cn.quaravio.silk.widget.CodeCountDownTimer;
+import cn.quaravio.silk.timer.CodeCountDownTimer;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;

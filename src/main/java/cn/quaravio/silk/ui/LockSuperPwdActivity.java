@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 
 import cn.quaravio.silk.R;
 import cn.quaravio.silk.ble.utils.AppLog;
-import cn.quaravio.silk.ui.view.NumberKeyboardView;
+import cn.quaravio.silk.view.NumberKeyboardView;
 import cn.quaravio.silk.ui.view.PasswordInputView;
-import cn.quaravio.silk.utils.KeyBoardUtils;
+import cn.quaravio.silk.utils.KeyboardUtils;
 
 /**
  * Collects a digit entry from the on-screen keypad and returns it to the caller as the "mdPwd"
@@ -47,7 +47,7 @@ public class LockSuperPwdActivity extends Activity implements View.OnClickListen
         setContentView(R.layout.activity_lock_super_pwd);
         passwordInputView = (PasswordInputView) findViewById(R.id.lock_pwd_input);
         // The system keyboard is suppressed so input arrives only through the NumberKeyboardView.
-        KeyBoardUtils.forbiddenSystemKeyBoard(LockSuperPwdActivity.this, passwordInputView);
+        KeyboardUtils.hideSystemKeyboard(LockSuperPwdActivity.this, passwordInputView);
         numberKeyboardView = (NumberKeyboardView) findViewById(R.id.silk_key_board_view);
         numberKeyboardView.setOnNumberClickListener(this);
         mCloseLy = (RelativeLayout) this.findViewById(R.id.close_ly);
@@ -107,12 +107,12 @@ public class LockSuperPwdActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onNumberReturn(String number) {
+    public void onNumberClick(String number) {
         drawNumberView(0, number);
     }
 
     @Override
-    public void onNumberDelete() {
+    public void onDeleteClick() {
         drawNumberView(1, null);
     }
 

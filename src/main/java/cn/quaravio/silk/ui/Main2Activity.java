@@ -45,7 +45,7 @@ import cn.quaravio.silk.bean.RemoteMessage;
 import cn.quaravio.silk.bean.ResponseParser;
 import cn.quaravio.silk.fragment.CurrentLockFragment;
 import cn.quaravio.silk.frame.BaseActivity;
-import cn.quaravio.silk.storage.KeyInfoStore;
+import cn.quaravio.silk.db.KeyInfoStore;
 import cn.quaravio.silk.utils.CryptoHelper;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.utils.DeviceUtils;

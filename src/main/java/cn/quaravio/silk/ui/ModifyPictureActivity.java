@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import cn.quaravio.silk.R;
 import cn.quaravio.silk.bean.ResponseParser;
-import cn.quaravio.silk.config.ApiUrls;
+import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.frame.BaseActivity;
 import cn.quaravio.silk.utils.FileUtil;
 import cn.quaravio.silk.utils.ImageUtils;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.config.ApiUrls;
+import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.frame.BaseActivity;
 import cn.quaravio.silk.utils.ToastUtils;
 

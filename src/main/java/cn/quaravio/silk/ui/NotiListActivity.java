@@ -21,7 +21,7 @@ import cn.quaravio.silk.R;
 import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.bean.Prompt;
 import cn.quaravio.silk.bean.ResponseParser;
-import cn.quaravio.silk.data.PromptStore;
+import cn.quaravio.silk.db.PromptStore;
 import cn.quaravio.silk.frame.BaseActivity;
 import cn.quaravio.silk.utils.NetworkUtils;
 import cn.quaravio.silk.utils.PrefUtils;

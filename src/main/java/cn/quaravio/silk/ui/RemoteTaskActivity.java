@@ -18,7 +18,7 @@ import cn.quaravio.silk.adapter.GuideRemoteTaskAdapter;
 import cn.quaravio.silk.bean.RemoteMessage;
 import cn.quaravio.silk.fragment.CurrentRemoteTaskFragment;
 import cn.quaravio.silk.frame.BaseActivity;
-import cn.quaravio.silk.store.RemoteMessageStore;
+import cn.quaravio.silk.db.RemoteMessageStore;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.utils.ToastUtils;
 import cn.quaravio.silk.utils.StatusBarTinter;

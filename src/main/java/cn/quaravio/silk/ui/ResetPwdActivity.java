@@ -18,7 +18,7 @@ import android.widget.TextView;
 import cn.quaravio.silk.R;
 import cn.quaravio.silk.bean.ResponseParser;
 import cn.quaravio.silk.frame.BaseActivity;
-import cn.quaravio.silk.net.ApiUrl;
+import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.utils.ToastUtils;
 import cn.quaravio.silk.utils.KeyboardUtils;
@@ -275,7 +275,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
             		if(currentTime != 0 ) {
             			params1.put("time", currentTime);
             		}
-            		postRequest(ApiUrl.QUARAVIO_NEW_NOREMIND_PWD, params1, 24609);
+            		postRequest(ApiUrls.QUARAVIO_NEW_NOREMIND_PWD, params1, 24609);
             	}else {
             	
             		if (mode == MODE_OLD) {
@@ -284,7 +284,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
             			RequestParams para = new RequestParams();
             			para.put("sessionId", sessionId);
             			para.put("password", FileUtils.encodePassword(password));
-            			postRequest(ApiUrl.QUARAVIO_UPDATE_PWD, para, 0);
+            			postRequest(ApiUrls.QUARAVIO_UPDATE_PWD, para, 0);
             		} else {
                         String newPwd = passwordEdit.getText().toString().trim();
             			RequestParams params = new RequestParams();
@@ -294,7 +294,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
             			// verified old password plus the new one.
             			params.put("oldPassword", FileUtils.encodePassword(password));
             			params.put("newPassword", FileUtils.encodePassword(newPwd));
-                        postRequest(ApiUrl.QUARAVIO_MODIFY_PWD, params, 1);
+                        postRequest(ApiUrls.QUARAVIO_MODIFY_PWD, params, 1);
             		}
             	}
                 break;

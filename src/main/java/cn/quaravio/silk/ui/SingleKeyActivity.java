@@ -21,7 +21,7 @@ import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.bean.KeyInfo;
 import cn.quaravio.silk.bean.ResponseParser;
 import cn.quaravio.silk.frame.BaseActivity;
-import cn.quaravio.silk.store.KeyInfoStore;
+import cn.quaravio.silk.db.KeyInfoStore;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.LogUtils;
 import cn.quaravio.silk.utils.PrefUtils;

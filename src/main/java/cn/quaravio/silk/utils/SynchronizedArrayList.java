@@ -1,5 +1,7 @@
 package cn.quaravio.silk.utils;
 
+import cn.quaravio.silk.ble.utils.AppLog;
+
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -46,7 +48,7 @@ public class SynchronizedArrayList<E> extends ArrayList {
 	}
 	@Override
 	public synchronized void clear() {
-		LogUtils.log("SynchronizedArrayList clear -----------");
+		AppLog.LOG_D("SynchronizedArrayList clear -----------");
 		super.clear();
 	}
 	@Override

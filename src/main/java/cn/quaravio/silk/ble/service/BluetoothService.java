@@ -42,7 +42,7 @@ import cn.quaravio.silk.ble.utils.Config;
 import cn.quaravio.silk.ble.utils.DeviceParameter;
 import cn.quaravio.silk.ble.utils.SilkUtil;
 import cn.quaravio.silk.ble.utils.Stringutils;
-import cn.quaravio.silk.ble.utils.SynchronizedArrayList;
+import cn.quaravio.silk.utils.SynchronizedArrayList;
 import cn.quaravio.silk.cipher.DoeUtils;
 import cn.quaravio.silk.manage.BluetoothManager;
 

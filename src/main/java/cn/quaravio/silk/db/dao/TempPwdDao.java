@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import cn.quaravio.silk.ble.utils.AppLog;
 import cn.quaravio.silk.db.database.DBHelper;
 import cn.quaravio.silk.db.database.TempPwdTable;
-import cn.quaravio.silk.db.entity.TempPwdInfo;
+import cn.quaravio.silk.bean.TempPwdInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;

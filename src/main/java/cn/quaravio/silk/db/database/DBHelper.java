@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import cn.quaravio.silk.MainApplication;
+import cn.quaravio.silk.db.StoreTables;
 
 /**
  * 数据库创建工具
@@ -32,6 +33,7 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         TempPwdTable.createTable(db);
+        StoreTables.createTables(db);
     }
 
     @Override

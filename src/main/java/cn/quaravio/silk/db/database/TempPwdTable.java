@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import cn.quaravio.silk.db.entity.TempPwdInfo;
+import cn.quaravio.silk.bean.TempPwdInfo;
 
 /**
  * 临时密码表
@@ -73,7 +73,7 @@ public class TempPwdTable {
     public static ContentValues getTempPwdContentValues(TempPwdInfo tempPwdInfo) {
         // _ID is left out so SQLite assigns it on insert.
         ContentValues contentValues = new ContentValues();
-        contentValues.put(USER_ID, tempPwdInfo.getUserId());
+        contentValues.put(USER_ID, tempPwdInfo.getUsereId());
         contentValues.put(LOCK_SN, tempPwdInfo.getLockSn());
         contentValues.put(TEMP_PWD, tempPwdInfo.getTempPwd());
         contentValues.put(TOTP_RANDOM_B, tempPwdInfo.getRandomB());
@@ -100,7 +100,7 @@ public class TempPwdTable {
         }
         index = cursor.getColumnIndex(USER_ID);
         if (index != -1) {
-            tempPwdInfo.setUserId(cursor.getString(index));
+            tempPwdInfo.setUsereId(cursor.getString(index));
         }
         index = cursor.getColumnIndex(LOCK_SN);
         if (index != -1) {

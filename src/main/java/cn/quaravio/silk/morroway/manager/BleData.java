@@ -48,7 +48,7 @@ public class BleData {
         for (int i = 0; i < data.length; i++) {
             bader = bader + ArrayUtils.Byte2Int(data[i]);
         }
-        byte[] checkBack = ArrayUtils.Int2Bytes(bader + preOrder[0], 2);
+        byte[] checkBack = ArrayUtils.Int2Bytes(bader + ArrayUtils.Byte2Int(preOrder[0]), 2);
 
         // 长度2个字节,包括数据及数据对应校验字的长度和
         byte[] longB = ArrayUtils.Int2Bytes(data.length + 1 + checkBack.length, 2);

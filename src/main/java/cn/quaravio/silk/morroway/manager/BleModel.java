@@ -293,8 +293,8 @@ public class BleModel implements SearchCallback, BlueToothCallback {
     private boolean sendMessage(byte[] value) {
         // Old devices use different service and write characteristic ids, matching the notify
         // choice made in onBleConnectState.
-        return mBlueToothManage.sendData(isOldDevice ? "ffe5" : "f000",
-                isOldDevice ? "ffe9" : "f001", connDeviceId, value);
+        return mBlueToothManage.sendData(connDeviceId, isOldDevice ? "ffe5" : "f000",
+                isOldDevice ? "ffe9" : "f001", value);
     }
 
     private void sendConnectState(int state) {

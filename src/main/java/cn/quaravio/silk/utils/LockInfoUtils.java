@@ -1,0 +1,81 @@
+package cn.quaravio.silk.utils;
+
+import cn.quaravio.silk.bean.KeyInfo;
+import cn.quaravio.silk.bean.LockInfo;
+import cn.quaravio.silk.enums.AuthOpt;
+
+/**
+ * 门锁信息的解读：型号名称、固件版本号，以及授权时新建的钥匙
+ */
+public class LockInfoUtils {
+
+    /**
+     * 门锁型号名称（门锁报告的型号描述），没有时为空字符串
+     */
+    public static String getLockTypeName(LockInfo lockInfo) {
+        return lockInfo.getDescript() == null ? "" : lockInfo.getDescript();
+    }
+
+    /**
+     * 固件版本号：当前版本字符串最后一段数字（"V1.0.25" 为 25），没有数字时为 0
+     */
+    public static int getLockVersion(LockInfo lockInfo) {
+        String version = lockInfo.getCurrentVersion();
+        if (version == null) {
+            return 0;
+        }
+        int end = version.length();
+        while (end > 0 && !Character.isDigit(version.charAt(end - 1))) {
+            end--;
+        }
+        int start = end;
+        while (start > 0 && Character.isDigit(version.charAt(start - 1))) {
+            start--;
+        }
+        if (start == end) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(version.substring(start, end));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static int getLevel(LockInfo lockInfo) {
+        return getLockVersion(lockInfo);
+    }
+
+    public static int getFirmwareVersion(LockInfo lockInfo) {
+        return getLockVersion(lockInfo);
+    }
+
+    /**
+     * 授权页面选中的钥匙种类对应的新钥匙：钥匙类型与默认名称的前缀
+     * （"1" 本机，"3" 门卡，"6" 华为钱包，"7" IC 卡）
+     */
+    public static KeyInfo createKeyInfo(AuthOpt opt) {
+        KeyInfo keyInfo = new KeyInfo();
+        switch (opt) {
+            case SELECT_AUTH_SELF_PHONE:
+                keyInfo.setKeyType("1");
+                keyInfo.setDisplayName("手机");
+                break;
+            case SELECT_AUTH_CARD:
+                keyInfo.setKeyType("3");
+                keyInfo.setDisplayName("门卡");
+                break;
+            case SELECT_IC_CARD:
+                keyInfo.setKeyType("7");
+                keyInfo.setDisplayName("IC卡");
+                break;
+            case SELECT_HUAWEI_PAY:
+            case HUAWEI_PAY_TIPS:
+            default:
+                keyInfo.setKeyType("6");
+                keyInfo.setDisplayName("华为钱包");
+                break;
+        }
+        return keyInfo;
+    }
+}
