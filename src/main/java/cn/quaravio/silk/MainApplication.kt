@@ -1,6 +1,5 @@
 package cn.quaravio.silk
 
-import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -9,6 +8,7 @@ import android.util.Log
 
 import androidx.multidex.MultiDex
 
+import cn.quaravio.silk.base.TApplication
 import cn.quaravio.silk.ble.utils.AppLog
 import cn.quaravio.silk.ble.utils.FileCache
 import cn.quaravio.silk.log.LogConfiguration
@@ -51,7 +51,9 @@ import okhttp3.ConnectionPool
 import okhttp3.Dispatcher
 import okhttp3.Protocol
 
-class MainApplication : Application(), ReactApplication {
+// Extends the older app's TApplication, so the manifest's one Application also serves the older
+// screens and services (TApplication.getInstance()).
+class MainApplication : TApplication(), ReactApplication {
     private var instance: MainApplication? = null
     @JvmField
     var DEBUG = false

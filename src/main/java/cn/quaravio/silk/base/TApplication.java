@@ -2,6 +2,7 @@ package cn.quaravio.silk.base;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,6 +36,14 @@ public class TApplication extends Application{
     private ArrayList<Activity> activities = new ArrayList<>();
     private ArrayList<Activity> pendingActivities = new ArrayList<>();   // 待管理的Activity
     public static LocalBroadcastManager localBroadcastManager;    // 本地广播
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Set here as well, so that what is created before onCreate (the manifest's receivers)
+        // already gets the running application from getInstance.
+        instance = this;
+    }
 
     @Override
     public void onCreate() {

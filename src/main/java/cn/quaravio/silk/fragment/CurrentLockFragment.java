@@ -35,6 +35,8 @@ import cn.quaravio.silk.utils.NetworkUtils;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.utils.ToastUtils;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import java.util.ArrayList;
 
 /**
@@ -88,7 +90,7 @@ public class CurrentLockFragment extends Fragment implements SwipeRefreshLayout.
     private Context context;
     //门锁编号
     public String lockSn;
-    private com.loopj.android.http.a httpClient;
+    private AsyncHttpClient httpClient;
     private Handler refreshHandler;
     /**
      * The refresh handler reacts only to this message code and ignores all others.
@@ -192,7 +194,7 @@ public class CurrentLockFragment extends Fragment implements SwipeRefreshLayout.
         // before any layout is chosen.
         lockInfo = (LockInfo) getArguments().getSerializable("bundle_lock");
         lockSn = lockInfo.getLockSn();
-        httpClient = new com.loopj.android.http.a();
+        httpClient = new AsyncHttpClient();
         // Stops the spinner on both layouts and clears refreshing; onRefresh posts this 1500 ms
         // after it starts a refresh.
         refreshHandler = new Handler() {

@@ -43,8 +43,9 @@ import cn.quaravio.silk.utils.NetworkUtils;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.utils.ToastUtils;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -66,7 +67,7 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
     private ImageView avatarView;                   // 用户头像
     public RemoteMessage remoteMessage;
     private Handler handler;
-    private com.loopj.android.http.a httpClient;
+    private AsyncHttpClient httpClient;
 
     private CryptoHelper cryptoHelper;
 
@@ -129,9 +130,9 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
         // The arguments must hold a non-null message, because every later step reads its task id,
         // caller and challenge fields.
         remoteMessage = (RemoteMessage) getArguments().getSerializable("bundl_remote_task");
-        httpClient = new com.loopj.android.http.a();
+        httpClient = new AsyncHttpClient();
         taskId = remoteMessage.getTid();
-        httpClient = new com.loopj.android.http.a();
+        httpClient = new AsyncHttpClient();
         cryptoHelper = new CryptoHelper();
         userUniqueId = PrefUtils.getString("user_unique_id");
         sessionId = PrefUtils.getString("user_session_id");
@@ -314,9 +315,9 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
         RemoteMessageStore.saveMessage(remoteMessage);
 
         // 发送远程开锁请求
-        httpClient.a(getActivity(), ApiUrls.URL_REMOTE_UNLOCK, params, new c() {
+        httpClient.get(getActivity(), ApiUrls.URL_REMOTE_UNLOCK, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String result = new String(responseBody);
                 HashMap<String, String> remoteUnlockResultMap = ResponseParser.parseRemoteUnlockResult(result);
                 // 处理远程开锁请求的返回信息
@@ -327,7 +328,7 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 handler.sendEmptyMessage(4135);
             }
         });

@@ -228,8 +228,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with EventBus.a().b(this) in onDestroy.
-        EventBus.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
         if (getArguments() != null) {
             argParam1 = getArguments().getString("param1");
             argParam2 = getArguments().getString("param2");
@@ -1354,7 +1354,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         if (statusReceiver != null) {
             getActivity().unregisterReceiver(statusReceiver);
         }
@@ -1374,7 +1374,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         loadingLockList = true;
         RequestParams param = new RequestParams();
         param.put("sessionId", PrefUtils.getString("user_session_id"));
-        httpClient.a(getActivity(), ApiUrls.LOCK_LIST, param, new AsyncHttpResponseHandler() {
+        httpClient.get(getActivity(), ApiUrls.LOCK_LIST, param, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String resultString = new String(bytes);
@@ -1570,7 +1570,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         RequestParams params = new RequestParams();
         params.put("sessionId", PrefUtils.getString("user_session_id"));
         params.put("lockId", currentLockInfo.getLockSn());
-        httpClient.b(getActivity(), ApiUrls.ADMIN_LOCK_OPT,params, new AsyncHttpResponseHandler() {
+        httpClient.post(getActivity(), ApiUrls.ADMIN_LOCK_OPT,params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] body) {
                 String result = new String(body);
@@ -1605,7 +1605,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         params.put("data", Base64.encodeToString(json.getBytes(), 10));
 
-        httpClient.a(getActivity(), ApiUrls.SWITCH_LOCK_MODE, params, new AsyncHttpResponseHandler() {
+        httpClient.get(getActivity(), ApiUrls.SWITCH_LOCK_MODE, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] body) {
                 String result = new String(body);

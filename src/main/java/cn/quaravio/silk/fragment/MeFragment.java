@@ -262,7 +262,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         params.put("sessionId", PrefUtils.getString("user_session_id"));
         params.put("mobileType",0);
         params.put("data", Base64.encodeToString(buildRequestBody().getBytes(), 0));
-        httpClient.a(getActivity(), url,params, new AsyncHttpResponseHandler() {
+        httpClient.get(getActivity(), url,params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseString) {
                 // A user-info response is parsed only when non-empty. An empty or null body sends

@@ -48,7 +48,7 @@ import cn.quaravio.silk.api.ApiUrls;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -629,9 +629,9 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                 PrefUtils.putString("phone_device_name", manufacturer + model);
                 params.put("producer", manufacturer + model);
                 params.put("algorithmType", 1);
-                httpClient3.b(BondMobileActivity.this, ApiUrls.CREATE_USER_CERT_URL, params, new c() {
+                httpClient3.post(BondMobileActivity.this, ApiUrls.CREATE_USER_CERT_URL, params, new AsyncHttpResponseHandler() {
                     @Override
-                    public void a(int i, Header[] headers, byte[] responseBody) {
+                    public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                         HashMap<String, String> resultMap = ResponseParser.parseCertResult(new String
                                 (responseBody));
                         Message msg = new Message();
@@ -641,7 +641,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void a(int i, Header[] headers, byte[] responseBody,
+                    public void onFailure(int i, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                         handler10.sendEmptyMessage(4128);
                     }
@@ -653,10 +653,10 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
             RequestParams params = new RequestParams();
             params.put("sessionId", sessionId);
             params.put("deviceId", deviceId);
-            httpClient3.b(BondMobileActivity.this, ApiUrls.GET_USER_CERT_URL, params, new c() {
+            httpClient3.post(BondMobileActivity.this, ApiUrls.GET_USER_CERT_URL, params, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void a(int i, Header[] headers, byte[] responseBody) {
+                public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                     HashMap<String, String> resultMap = ResponseParser.parseCertResult(new
                             String(responseBody));
                     Message msg = new Message();
@@ -666,7 +666,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                 }
 
                 @Override
-                public void a(int i, Header[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
                     handler10.sendEmptyMessage(4128);
                 }
 
@@ -680,10 +680,10 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
         RequestParams params = new RequestParams();
         params.put("sessionId", sessionId);
         params.put("lockId", lockId);
-        httpClient.b(BondMobileActivity.this, ApiUrls.LOCK_INFO_URL, params, new c() {
+        httpClient.post(BondMobileActivity.this, ApiUrls.LOCK_INFO_URL, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int i, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 HashMap<String, String> resultMap = ResponseParser.parseLockResult(new
                         String(responseBody));
                 Message msg = new Message();
@@ -693,7 +693,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
                 handler10.sendEmptyMessage(4180);
             }
         });

@@ -31,6 +31,7 @@ import cn.quaravio.silk.utils.ToastUtils;
 import cn.quaravio.silk.view.ToggleButton;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -283,9 +284,9 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
             param.put("care", Boolean.valueOf(careRemote));
         }
 
-        httpClient7.a(LockInfoActivity.this, url, param, new com.loopj.android.http.c() {
+        httpClient7.get(LockInfoActivity.this, url, param, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 final String responseText = new String(responseBody);
                 Message msg = new Message();
                 if (requestType == modeLoad) {
@@ -312,7 +313,7 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (requestType == modeLoad) {
                     handler14.sendEmptyMessage(4146);
                 } else {

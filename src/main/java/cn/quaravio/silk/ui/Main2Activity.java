@@ -274,7 +274,7 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
 
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(Main2Activity.this, drawerLayout, mToolbar, 0, 0);
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
-        actionBarDrawerToggle.a();
+        actionBarDrawerToggle.syncState();
 
         lockViewPager = (ViewPager) findViewById(R.id.lock_viewpager);
         lockViewPager.setVisibility(View.VISIBLE);
@@ -603,7 +603,7 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
     }
 
     @Override
-    protected void onHandleMessage(Message msg) {
+    protected void handleMessage2(Message msg) {
 
     }
 
@@ -769,7 +769,7 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
             requestParams.put("lockId", currentLockSn);
         }
 
-        httpClient.a(Main2Activity.this, ApiUrls.LOCK_LIST, requestParams, new AsyncHttpResponseHandler() {
+        httpClient.get(Main2Activity.this, ApiUrls.LOCK_LIST, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // The body is decoded with the platform default charset. An empty body returns

@@ -322,8 +322,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             openDialog.dismiss();
             openDialog = null;
             dialogView = null;
-            if (progressAnimation.b()) {
-                progressAnimation.d();
+            if (progressAnimation.isAnimating()) {
+                progressAnimation.cancelAnimation();
             }
         }
     }
@@ -410,12 +410,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     openSuccessLayout.setVisibility(View.GONE);
                     remarkView.setText("\u7b49\u5f85\u95e8\u9501\u5f00\u542f\u4e2d...");
                     remarkSecondaryView.setVisibility(View.VISIBLE);
-                    if (progressAnimation.b()) {
-                        progressAnimation.d();
+                    if (progressAnimation.isAnimating()) {
+                        progressAnimation.cancelAnimation();
                     }
                     progressAnimation.setAnimation("remote_task_loading.json");
-                    progressAnimation.b(true);
-                    progressAnimation.c();
+                    progressAnimation.loop(true);
+                    progressAnimation.playAnimation();
                     // Starts the service in mode 2 and arms message 4. If no success or failure
                     // broadcast arrives within 8000 ms, the timeout path stops the service.
                     BluetoothService.startWithMode(this, 2);
@@ -428,14 +428,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     openFailLayout.setVisibility(View.GONE);
                     openSuccessLayout.setVisibility(View.VISIBLE);
                     remarkSecondaryView.setVisibility(View.GONE);
-                    if (progressAnimation.b()) {
-                        progressAnimation.d();
+                    if (progressAnimation.isAnimating()) {
+                        progressAnimation.cancelAnimation();
                     }
                     progressAnimation.setAnimation("remote_task_deal_success.json");
-                    progressAnimation.b(false);
-                    progressAnimation.c();
+                    progressAnimation.loop(false);
+                    progressAnimation.playAnimation();
                     remarkView.setText("\u5f00\u9501\u6210\u529f");
-                    progressAnimation.a(new Animator.AnimatorListener() {
+                    progressAnimation.addAnimatorListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                         }
@@ -458,20 +458,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     openFailLayout.setVisibility(View.VISIBLE);
                     remarkSecondaryView.setVisibility(View.GONE);
                     openSuccessLayout.setVisibility(View.GONE);
-                    if (progressAnimation.b()) {
-                        progressAnimation.d();
+                    if (progressAnimation.isAnimating()) {
+                        progressAnimation.cancelAnimation();
                     }
                     progressAnimation.setAnimation("remote_task_deal_failed.json");
-                    progressAnimation.b(false);
-                    progressAnimation.c();
+                    progressAnimation.loop(false);
+                    progressAnimation.playAnimation();
                     remarkView.setText("\u5f00\u9501\u5931\u8d25");
                     break;
                 case 4:
                     remarkSecondaryView.setVisibility(View.GONE);
                     openFailLayout.setVisibility(View.VISIBLE);
                     openSuccessLayout.setVisibility(View.GONE);
-                    if (progressAnimation.b()) {
-                        progressAnimation.d();
+                    if (progressAnimation.isAnimating()) {
+                        progressAnimation.cancelAnimation();
                     }
                     // The timeout state shows a static image instead of an animation.
                     progressAnimation.setImageDrawable(getResources().getDrawable(R.mipmap.local_open_time_out_icon));

@@ -608,7 +608,7 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
         RequestParams params = new RequestParams();
         params.put("sid",sessionId);
         params.put("tid",taskId);
-        httpClient.a(this, ApiUrls.REMOTE_TASK_STATE_URL, params, new AsyncHttpResponseHandler() {
+        httpClient.get(this, ApiUrls.REMOTE_TASK_STATE_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String responseStr = new String(bytes);
@@ -666,7 +666,7 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
         // The message is saved before the request is sent, so it is stored even when the request
         // later fails.
         RemoteMessageStore.save(remoteMessage);
-        httpClient.a(this, ApiUrls.REMOTE_TASK_DEAL_URL, params, new AsyncHttpResponseHandler() {
+        httpClient.get(this, ApiUrls.REMOTE_TASK_DEAL_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String responseStr = new String(bytes);
@@ -716,7 +716,7 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
         Log.i(tag,"检测云端是否建立远程开锁任务..");
         RequestParams params = new RequestParams();
         params.put("sid",sessionId);
-        httpClient.b(this, ApiUrls.REMOTE_TASK_LIST_URL, params, new AsyncHttpResponseHandler() {
+        httpClient.post(this, ApiUrls.REMOTE_TASK_LIST_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String responseStr = new String(bytes);
@@ -745,12 +745,12 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
     private void updateView(int viewType){
         switch (viewType){
             case stateIdle:
-                if(dialogAnimation.b()){
-                    dialogAnimation.d();
+                if(dialogAnimation.isAnimating()){
+                    dialogAnimation.cancelAnimation();
                 }
                 dialogAnimation.setAnimation("remote_task_loading.json");
-                dialogAnimation.b(true);
-                dialogAnimation.c();
+                dialogAnimation.loop(true);
+                dialogAnimation.playAnimation();
                 statusText.setText(R.string.remote_task_dealing);
                 hintText.setVisibility(View.GONE);
                 finished = false;
@@ -770,12 +770,12 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
             case stateSuccess:
                 hintText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
                 hintText.setTextColor(getResources().getColor(R.color.color_6c6c6c));
-                if(resultAnimation.b()){
-                    resultAnimation.d();
+                if(resultAnimation.isAnimating()){
+                    resultAnimation.cancelAnimation();
                 }
                 resultAnimation.setAnimation("remote_task_deal_success.json");
-                resultAnimation.b(false);
-                resultAnimation.a(new Animator.AnimatorListener() {
+                resultAnimation.loop(false);
+                resultAnimation.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
                     }
@@ -793,7 +793,7 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
                     public void onAnimationRepeat(Animator animator) {
                     }
                 });
-                resultAnimation.c();
+                resultAnimation.playAnimation();
                 restartButton.setVisibility(View.GONE);
                 waitText.setVisibility(View.GONE);
                 statusText.setText(R.string.remote_task_deal_success);
@@ -807,10 +807,10 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
                 finished = true;
                 break;
             case stateInputDone:
-                if(!dialogAnimation.b()){
+                if(!dialogAnimation.isAnimating()){
                     dialogAnimation.setAnimation("remote_task_loading.json");
-                    dialogAnimation.b(true);
-                    dialogAnimation.c();
+                    dialogAnimation.loop(true);
+                    dialogAnimation.playAnimation();
                     statusText.setText(R.string.remote_task_dealing);
                     hintText.setVisibility(View.GONE);
                     finished = false;
@@ -822,8 +822,8 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
             case stateTimeout:
                 waitText.setVisibility(View.GONE);
                 resultAnimation.setVisibility(View.VISIBLE);
-                if(resultAnimation.b()){
-                    resultAnimation.d();
+                if(resultAnimation.isAnimating()){
+                    resultAnimation.cancelAnimation();
                 }
                 resultAnimation.setImageDrawable(getResources().getDrawable(R.mipmap.local_open_time_out_icon));
                 statusText.setText(R.string.remote_task_deal_time_out);
@@ -836,12 +836,12 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
                 restartButton.setVisibility(View.VISIBLE);
                 break;
             case stateFailed:
-                if(resultAnimation.b()){
-                    resultAnimation.d();
+                if(resultAnimation.isAnimating()){
+                    resultAnimation.cancelAnimation();
                 }
                 resultAnimation.setAnimation("remote_task_deal_failed.json");
-                resultAnimation.b(false);
-                resultAnimation.c();
+                resultAnimation.loop(false);
+                resultAnimation.playAnimation();
                 statusText.setText(R.string.remote_task_deal_fail);
                 hintText.setVisibility(View.VISIBLE);
                 hintText.setText(R.string.remote_task_deal_fail_pwd_error);
@@ -852,8 +852,8 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
                 restartButton.setVisibility(View.VISIBLE);
                 break;
             case stateWrongPwd:
-                if(resultAnimation.b()){
-                    resultAnimation.d();
+                if(resultAnimation.isAnimating()){
+                    resultAnimation.cancelAnimation();
                 }
                 resultAnimation.setImageDrawable(getResources().getDrawable(R.mipmap.local_open_time_out_icon));
                 lockNameText.setTextColor(getResources().getColor(R.color.color_D0021B));
@@ -921,7 +921,7 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
         // each time.
         if (inputDialog != null && inputDialog.isShowing()) {
             if(dialogAnimation != null){
-                dialogAnimation.d();
+                dialogAnimation.cancelAnimation();
             }
             inputDialog.dismiss();
             inputDialog = null;

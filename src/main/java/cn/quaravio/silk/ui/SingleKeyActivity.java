@@ -324,7 +324,7 @@ public class SingleKeyActivity extends BaseActivity implements View.OnClickListe
         params.put("sessionId", sessionId);
         params.put("lockId", lockId);
         params.put("keyId", keyInfo.getSn());
-        httpClient.b(this, ApiUrls.CANCEL_KEY_OPERATION, params, new AsyncHttpResponseHandler() {
+        httpClient.post(this, ApiUrls.CANCEL_KEY_OPERATION, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                           byte[] response) {

@@ -221,7 +221,7 @@ public class UnlockRecordActivity extends BaseActivity implements PullToRefreshB
             params.put("page", page);
             params.put("pageSize", pageSize);
 
-            httpClient.a(this,
+            httpClient.get(this,
                     ApiUrls.UNLOCK_RECORD_URL, params, new AsyncHttpResponseHandler() {
 
                         @Override

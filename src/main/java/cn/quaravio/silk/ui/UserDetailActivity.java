@@ -323,7 +323,7 @@ public class UserDetailActivity extends BaseActivity implements
 		params.put("lockId", lockSn);
 		params.put("name", userName);
 
-		httpClient.a(this,
+		httpClient.get(this,
 				ApiUrls.USER_KEY_LIST_URL, params, new AsyncHttpResponseHandler() {
 
 					@Override

@@ -113,7 +113,7 @@ public class UserListActivity extends BaseActivity implements
 		RequestParams params = new RequestParams();
 		params.put("sessionId", sessionId);
 		params.put("lockId", lockSn);
-		asyncClient.b(ApiUrls.LOCK_USER_LIST,
+		asyncClient.post(ApiUrls.LOCK_USER_LIST,
 				params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -54,6 +54,14 @@ public class ToggleButton extends View implements View.OnClickListener {
         setToggleOff();
     }
 
+    public void setOn() {
+        setToggleOn();
+    }
+
+    public void setOff() {
+        setToggleOff();
+    }
+
     private void setState(boolean on) {
         this.on = on;
         invalidate();

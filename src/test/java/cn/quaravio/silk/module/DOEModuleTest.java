@@ -146,18 +146,15 @@ public class DOEModuleTest {
     private static final class Result implements Promise {
         Object value;
         String code;
-        boolean settled;
 
         @Override
         public void resolve(Object v) {
             value = v;
-            settled = true;
         }
 
         @Override
         public void reject(String c, String message) {
             code = c;
-            settled = true;
         }
 
         @Override

@@ -175,8 +175,11 @@ public class UpgradeModuleTest {
 
     /** Runs the service that the screen started, as the system would. */
     private void runDownloadService() {
-        Intent service = shadowOf(app).getNextStartedService();
-        assertNotNull(service);
+        Intent service;
+        do { // the Application starts its own services first
+            service = shadowOf(app).getNextStartedService();
+            assertNotNull(service);
+        } while (!DownloadService.class.getName().equals(service.getComponent().getClassName()));
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
     }

@@ -1,10 +1,10 @@
 package cn.quaravio.silk.utils.gmhelper;
 
+import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.bouncycastle.jce.spec.ECParameterSpec;
-import org.bouncycastle.crypto.params.ECDomainParameters;
 
 /**
  * SM2 helpers (GM/T 0003): signatures with SM3 and the default user id "1234567812345678".

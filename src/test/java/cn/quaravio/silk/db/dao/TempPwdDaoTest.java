@@ -6,24 +6,25 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.List;
 
-import cn.quaravio.silk.MainApplication;
 import cn.quaravio.silk.bean.TempPwdInfo;
 import cn.quaravio.silk.db.database.DBHelper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class)
 public class TempPwdDaoTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
+    /** The shared connection may still point into an earlier test's data folder. */
+    @Before
     @After
     public void closeDb() {
         DBHelper.closeDB();
@@ -77,7 +78,7 @@ public class TempPwdDaoTest {
     @Test
     public void upgradeFromVersion12AddsTheRandomBColumn() {
         String path = RuntimeEnvironment.getApplication().getDatabasePath("qk_silk").getPath();
-        new java.io.File(path).getParentFile().mkdirs();
+        new File(path).getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
         old.execSQL("create table temp_pwd (_id integer primary key autoincrement, user_id varchar,"
                 + " lock_sn varchar, temp_pwd varchar, totp_counter long, totp_duration integer,"
