@@ -65,6 +65,7 @@ public class LockCloudServer {
     private final Map<String, User> users = new LinkedHashMap<>();          // by user id
     private final Map<String, String> sessions = new HashMap<>();           // session id -> user id
     private final Map<String, String> smsCodes = new HashMap<>();           // mobile -> code sent
+    private final Map<String, String> newUserDevices = new HashMap<>();     // device id -> new user id
     private final Map<String, Device> devices = new HashMap<>();            // user id + device id
     private final Map<String, Lock> locks = new LinkedHashMap<>();          // by upper-case lock sn
     private final Map<String, RemoteTask> tasks = new LinkedHashMap<>();    // by task id
@@ -243,6 +244,11 @@ public class LockCloudServer {
             case "/unlock/request":
             case "/unlock/check":
                 return unlockCheck(p);
+            case "/user/register":   // a new user's details open the session of the phone that logged in
+                if (sessionUser(p) == null && newUserDevices.containsKey(p.get("deviceId"))) {
+                    p.put("sessionId", newSession(users.get(newUserDevices.remove(p.get("deviceId")))));
+                }
+                break;
             default:
                 break;
         }
@@ -280,6 +286,7 @@ public class LockCloudServer {
                 return check;
             }
             case "/user/password/update":
+                return checkPassword(user, p.get("password"));
             case "/user/password/set":
                 user.password = p.get("password");
                 user.passwordErrors = 0;
@@ -314,9 +321,9 @@ public class LockCloudServer {
                 return dealTask(user, p);
             case "/notice/list":
                 return noticeList(user, p);
-            case "/notice/read":
+            case "/notice/read":   // the newest notice shown: it and the older ones are read
                 for (Notice notice : notices) {
-                    if (String.valueOf(notice.id).equals(p.get("nid")) && notice.userId.equals(user.id)) {
+                    if (notice.id <= parseInt(p.get("nid"), 0) && notice.userId.equals(user.id)) {
                         notice.read = true;
                     }
                 }
@@ -383,13 +390,23 @@ public class LockCloudServer {
         return reply(CODE_OK, "验证码已发送");
     }
 
-    /**
-     * The app sends the code it was given in its own encoding, which this stand-in cannot undo:
-     * a code is accepted when one was sent to the mobile and one came back.
-     */
+    /** The app sends the code it was given as the MD5 of its text (FileUtils.encode). */
     private boolean checkSmsCode(Map<String, String> p) {
+        String sent = smsCodes.get(p.get("mobile"));
         String code = p.get("code");
-        return smsCodes.containsKey(p.get("mobile")) && code != null && !code.isEmpty();
+        return sent != null && code != null && (code.equals(sent) || code.equalsIgnoreCase(md5(sent)));
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONObject login(Map<String, String> p) {
@@ -421,6 +438,7 @@ public class LockCloudServer {
         put(answer, "haveLocks", String.valueOf(!locksOf(user).isEmpty()));
         if (isNew) {
             put(answer, "new", "1");
+            newUserDevices.put(p.get("deviceId"), user.id);
         }
         return answer;
     }

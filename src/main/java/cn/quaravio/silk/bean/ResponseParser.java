@@ -14,9 +14,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.reflect.Type;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * 解析云端应答。
@@ -246,8 +249,22 @@ public class ResponseParser {
         if (prompts == null) {
             return new ArrayList<>();
         }
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm", Locale.CHINA);
+        String today = day.format(new Date());
         for (Prompt prompt : prompts) {
             prompt.setUser_id(userId);
+            String date = day.format(new Date(prompt.getCreatTime()));
+            prompt.setTimeTt(today.equals(date) ? "今天" : date);
+            prompt.setTimeTc(clock.format(new Date(prompt.getCreatTime())));
+        }
+        // 同一天的通知成组，组首的一条显示日期
+        for (int i = 0; i < prompts.size(); i++) {
+            String date = prompts.get(i).getTimeTt();
+            boolean samePrevious = i > 0 && date.equals(prompts.get(i - 1).getTimeTt());
+            boolean sameNext = i < prompts.size() - 1 && date.equals(prompts.get(i + 1).getTimeTt());
+            prompts.get(i).setPosInui(samePrevious ? (sameNext ? Prompt.POSITION_BODY : Prompt.POSITION_END)
+                    : (sameNext ? Prompt.POSITION_HEAD : Prompt.POSITION_SINGLE));
         }
         return prompts;
     }

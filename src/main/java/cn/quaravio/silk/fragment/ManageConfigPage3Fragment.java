@@ -92,7 +92,7 @@ public class ManageConfigPage3Fragment extends BasePFragment implements NumberKe
     //================================================= 实现密码输入回调接口 ====================================================
     private PasswordInputView.PasswordChangeCallback passwordCallback = new PasswordInputView.PasswordChangeCallback() {
         @Override
-        public void onPasswordLengthChanged(int length) {
+        public void onLengthChanged(int length) {
             // The password is forwarded only when the length is exactly 6. setListener must have
             // been called before six digits are entered.
             if(length==6){

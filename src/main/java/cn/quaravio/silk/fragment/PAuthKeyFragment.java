@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.protocol.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.base.BasePFragment;
 import cn.quaravio.silk.bean.KeyInfo;
 import cn.quaravio.silk.bean.LockUser;
@@ -814,7 +814,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
         // a new one. A failing dismiss is only logged, and the references are still cleared.
         if (dialog2 != null && dialog2.isShowing()) {
             if (animationView!=null){
-                animationView.d();
+                animationView.cancelAnimation();
             }
             try {
                 dialog2.dismiss();
@@ -950,12 +950,12 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
         }
     }
     private void playLoadingAnimation(){
-        if (animationView.b()){
-            animationView.d();
+        if (animationView.isAnimating()){
+            animationView.cancelAnimation();
         }
         animationView.setAnimation("remote_task_loading.json");
-        animationView.b(true);
-        animationView.c();
+        animationView.loop(true);
+        animationView.playAnimation();
     }
     /**
      * Every flow reports through this. authOpt names where the host should go next.

@@ -33,7 +33,7 @@ import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.KeyboardUtils;
 import cn.quaravio.silk.utils.ToastUtils;
 
-import cz.msebera.android.httpclient.util.f;
+import cz.msebera.android.httpclient.util.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.regex.Matcher;
@@ -319,7 +319,7 @@ public class PEditNameFragment extends BasePFragment implements View.OnClickList
                 // Kept in the field so fillName can put it back if the lock reports
                 // MANAGE_NAME_REPETITION.
                 name = nameEdit.getText().toString().trim();
-                if (f.a(name)) {
+                if (TextUtils.isBlank(name)) {
                     ToastUtils.showToast("名称不能为空");
                     nameEdit.setText("");
                     return;

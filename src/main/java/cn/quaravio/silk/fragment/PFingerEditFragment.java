@@ -327,13 +327,13 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
     }
 
     private void startLoadingAnimation() {
-        if (animationView.b()) {
-            animationView.d();
+        if (animationView.isAnimating()) {
+            animationView.cancelAnimation();
         }
         // Lottie loads this name from the app's assets.
         animationView.setAnimation("remote_task_loading.json");
-        animationView.b(true);
-        animationView.c();
+        animationView.loop(true);
+        animationView.playAnimation();
     }
 
     public interface FingerEditListener {

@@ -367,7 +367,7 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
     }
 
     @Override
-    public void onWifiToggled(View toggleButton, boolean value) {
+    public void onToggleChanged(View toggleButton, boolean value) {
         // lockInfo is updated before the command is built, so the command carries the new switch
         // value.
         lockInfo.setWifiEnable(value);
@@ -412,11 +412,11 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
     }
 
     private void startConnectingAnimation() {
-        if (lottieView.b())//如果动画正在播放，先停止
-            lottieView.d();
+        if (lottieView.isAnimating())//如果动画正在播放，先停止
+            lottieView.cancelAnimation();
         lottieView.setAnimation("remote_task_loading.json");
-        lottieView.b(true);
-        lottieView.c();
+        lottieView.loop(true);
+        lottieView.playAnimation();
     }
     @Override
     public void onClick(View v) {

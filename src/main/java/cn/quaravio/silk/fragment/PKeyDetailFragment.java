@@ -466,12 +466,12 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
      */
     private void showLoadingAnimation() {
         // setAnimation loads the named JSON from the app assets on every call.
-        if (loadingAnimation.b()) {
-            loadingAnimation.d();
+        if (loadingAnimation.isAnimating()) {
+            loadingAnimation.cancelAnimation();
         }
         loadingAnimation.setAnimation("remote_task_loading.json");
-        loadingAnimation.b(true);
-        loadingAnimation.c();
+        loadingAnimation.loop(true);
+        loadingAnimation.playAnimation();
     }
 
     /**

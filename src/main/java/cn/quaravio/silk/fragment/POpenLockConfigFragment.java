@@ -109,7 +109,7 @@ public class POpenLockConfigFragment extends BasePFragment implements ToggleButt
     }
 
     @Override
-    public void onToggle(View view, boolean on) {
+    public void onToggleChanged(View view, boolean on) {
         switch (view.getId()) {
             // Both toggles send the same command. Only the first argument to buildFeatureData
             // differs: 6 here and 12 for the log toggle.

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.ble.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.base.BasePFragment;
 import cn.quaravio.silk.bean.KeyInfo;
 import cn.quaravio.silk.bean.LockUser;

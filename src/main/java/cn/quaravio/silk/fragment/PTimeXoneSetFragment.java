@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.protocol.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.adapter.TimeZoneAdapter;
 import cn.quaravio.silk.base.BasePFragment;
 import cn.quaravio.silk.base.TApplication;
@@ -262,11 +262,11 @@ public class PTimeXoneSetFragment extends BasePFragment implements View.OnClickL
     }
 
     private void startLoadingAnimation() {
-        if(loadingAnimation.b()){
-            loadingAnimation.d();
+        if(loadingAnimation.isAnimating()){
+            loadingAnimation.cancelAnimation();
         }
         loadingAnimation.setAnimation("remote_task_loading.json");
-        loadingAnimation.b(true);
-        loadingAnimation.c();
+        loadingAnimation.loop(true);
+        loadingAnimation.playAnimation();
     }
 }

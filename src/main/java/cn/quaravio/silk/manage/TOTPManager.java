@@ -292,6 +292,40 @@ public class TOTPManager {
         promise.resolve(assembleTempPwd);//Success
     }
     /**
+     * 旧版页面的临时密码密钥：门锁编号（十六进制，倒序）接管理密码的 MD5，即 getKey(sn, pwd, false)
+     */
+    public byte[] getSecretKey(String lockSn, String managePwd) {
+        return getKey(lockSn, managePwd, false);
+    }
+
+    /**
+     * 同一密钥的文本形式（Base64），generateCode 用它算出 TOTP 码；缺编号或密码时为 ""
+     */
+    public String generateSeed(String lockSn, String managePwd) {
+        byte[] key = getSecretKey(lockSn, managePwd);
+        return key == null ? "" : Base64.encodeToString(key, Base64.NO_WRAP);
+    }
+
+    public static String generateTotp(byte[] secretKey, long counter) {
+        return getInstance().generateTotpNum(secretKey, counter);
+    }
+
+    public static String generateCode(String seed, long counter) {
+        return generateTotp(Base64.decode(seed, Base64.NO_WRAP), counter);
+    }
+
+    public String encodePassCode(String totpNum, int randomB, int duration, long extend) {
+        return assembleTempPwd(totpNum, randomB, duration, extend);
+    }
+
+    /**
+     * 由 TOTP 码和记下的 B、d、e 重新拼出临时密码；TOTP 码为空（密钥不可用）时为 ""
+     */
+    public String generateTempPwd(String totpNum, int randomB, int duration, long extend) {
+        return TextUtils.isEmpty(totpNum) ? "" : assembleTempPwd(totpNum, randomB, duration, extend);
+    }
+
+    /**
      * 临时密码数据升级处理（空实现）
      * @param data
      */

@@ -27,7 +27,7 @@ import cn.quaravio.silk.bean.LockInfo;
 import cn.quaravio.silk.bean.LockNetTask;
 import cn.quaravio.silk.bean.LockUser;
 import cn.quaravio.silk.bean.ResponseParser;
-import cn.quaravio.silk.ble.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.db.KeyInfoStore;
 import cn.quaravio.silk.db.LockTaskSender;
 import cn.quaravio.silk.db.LockUserStore;
@@ -45,14 +45,14 @@ import cn.quaravio.silk.ui.MainActivity;
 import cn.quaravio.silk.utils.CodecUtils;
 import cn.quaravio.silk.utils.LockUtils;
 import cn.quaravio.silk.utils.LogUtils;
-import cn.quaravio.silk.utils.NavigationUtils;
+import cn.quaravio.silk.utils.ToastUtils;
 import cn.quaravio.silk.utils.NetworkUtils;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.utils.StatusBarTinter;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -72,8 +72,8 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
     private boolean flagOne;
     private boolean flagTwo;
     private LottieAnimationView animationView;
-    private com.loopj.android.http.a httpClient;
-    private com.loopj.android.http.a netClient;
+    private com.loopj.android.http.AsyncHttpClient httpClient;
+    private com.loopj.android.http.AsyncHttpClient netClient;
     private Handler handler2;
     private PAuthKeyFragment authKeyFragment;
     private PSelectUserToAddFragment selectUserFragment;
@@ -149,7 +149,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
     private void initData() {
         userUniqueId = PrefUtils.getString("user_unique_id");
         sessionId = PrefUtils.getString("user_session_id");
-        httpClient = new com.loopj.android.http.a();
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
         // The certificate id is stored per user and encoded; it is decoded before use as the key
         // sn.
         certId = PrefUtils.getString("phone_unlock_cert_id_" + PrefUtils.getString("user_unique_id"));
@@ -158,7 +158,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
         keyStatus = getIntent().getIntExtra("KeyStatus", 0);
         lockSn = lockInfo.getLockSn();
         mobileUserId = PrefUtils.getString("user_unique_id");
-        netClient = new com.loopj.android.http.a();
+        netClient = new com.loopj.android.http.AsyncHttpClient();
         // Needs userUniqueId, which is assigned at the top of this method.
         cachedKeyInfo = KeyInfoStore.queryKey(userUniqueId);
 
@@ -505,7 +505,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
 
             if (authKeyFragment == null) {
                 authKeyFragment = PAuthKeyFragment.newInstance(lockUser, keyInfo, opt);
-                authKeyFragment.setListener(authKeyListener);
+                authKeyFragment.setCallback(authKeyListener);
                 beginner.add(R.id.FrameAct_FragmentGroup, authKeyFragment);
             } else {
                 beginner.show(authKeyFragment);
@@ -597,7 +597,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
         public void onAuthOption(AuthOpt opt, boolean isBack, boolean isNext) {
             authOpt = opt;
             if (authOpt == AuthOpt.TO_MANAGE) {
-                NavigationUtils.toManage(AuthPhoneActivity.this, lockInfo);
+                ToastUtils.toManage(AuthPhoneActivity.this, lockInfo);
                 finish();
             } else {
                 flagOne = isBack;
@@ -619,7 +619,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void dismissDialog() {
+        public void onResultShown() {
         }
 
     };
@@ -787,8 +787,8 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
 
         try {
             if (dialog != null && dialog.isShowing()) {
-                if (animationView.b()) {
-                    animationView.d();
+                if (animationView.isAnimating()) {
+                    animationView.cancelAnimation();
                 }
                 dialog.dismiss();
                 dialog = null;
@@ -892,7 +892,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                     @Override
                     public void onClick(View v) {
                         dismissDialog();
-                        NavigationUtils.toGuide(AuthPhoneActivity.this, lockSn, GuideOpt.P_GUIDE_TO_MANAGE);
+                        ToastUtils.toGuide(AuthPhoneActivity.this, lockSn, GuideOpt.P_GUIDE_TO_MANAGE);
                         finish();
                     }
                 });
@@ -954,7 +954,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                             authOpt = AuthOpt.AUTH_KEY_TYPE;
                             showFragment(authOpt, true, false);
                         } else {
-                            NavigationUtils.toManage(AuthPhoneActivity.this, lockInfo);
+                            ToastUtils.toManage(AuthPhoneActivity.this, lockInfo);
                             finish();
                         }
 
@@ -973,7 +973,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                     @Override
                     public void onClick(View v) {
                         dismissDialog();
-                        NavigationUtils.toManage(AuthPhoneActivity.this, lockInfo);
+                        ToastUtils.toManage(AuthPhoneActivity.this, lockInfo);
                         finish();
                     }
                 });
@@ -1068,12 +1068,12 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
     }
 
     private void startLoadingAnimation() {
-        if (animationView.b()) {
-            animationView.d();
+        if (animationView.isAnimating()) {
+            animationView.cancelAnimation();
         }
         animationView.setAnimation("remote_task_loading.json");
-        animationView.b(true);
-        animationView.c();
+        animationView.loop(true);
+        animationView.playAnimation();
     }
 
     private void handleDialogCode(int bleResultCode) {
@@ -1158,9 +1158,9 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
 
         // The response body is parsed to a map and posted to handler2 as 4179; the other callback
         // posts 4180.
-        httpClient.b(this, ApiUrls.LOCK_INFO, params, new c() {
+        httpClient.post(this, ApiUrls.LOCK_INFO, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 HashMap<String, String> result = ResponseParser.parseMap(new String(responseBody));
                 Message message = new Message();
                 message.obj = result;
@@ -1170,7 +1170,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 handler2.sendEmptyMessage(4180);
             }
         });

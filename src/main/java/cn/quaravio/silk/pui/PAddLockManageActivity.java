@@ -37,7 +37,7 @@ import cn.quaravio.silk.fragment.ManageConfigPage1Fragment;
 import cn.quaravio.silk.fragment.ManageConfigPage2Fragment;
 import cn.quaravio.silk.fragment.ManageConfigPage3Fragment;
 import cn.quaravio.silk.frame.BaseManageActivity;
-import cn.quaravio.silk.protocol.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.service.BluetoothService;
 import cn.quaravio.silk.utils.BluetoothStateUtil;
 import cn.quaravio.silk.utils.DialogUtils;
@@ -125,9 +125,9 @@ public class PAddLockManageActivity extends BaseManageActivity implements View.O
      * When the guide is hidden, message 1 runs handleGuideStep(1), which moves the pager and
      * connects.
      */
-    ManageConfigPage1Fragment.GuideListener page1Listener = new ManageConfigPage1Fragment.GuideListener() {
+    ManageConfigPage1Fragment.LockListener page1Listener = new ManageConfigPage1Fragment.LockListener() {
         @Override
-        public void onGuideStateChanged(boolean showing) {
+        public void onLockChanged(boolean showing) {
             if (!showing) {
                 handler.sendEmptyMessage(1);
             }

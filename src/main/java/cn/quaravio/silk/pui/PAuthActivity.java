@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.protocol.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.KeyInfo;
 import cn.quaravio.silk.bean.LockInfo;
@@ -125,7 +125,7 @@ public class PAuthActivity extends BaseManageActivity implements View.OnClickLis
     private View line1View;
     private View dialogView;
     private Dialog dialog;
-    private com.loopj.android.http.a httpClient;
+    private com.loopj.android.http.AsyncHttpClient httpClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,7 +167,7 @@ public class PAuthActivity extends BaseManageActivity implements View.OnClickLis
         // The first step depends on the passed key type. With no KeyInfo it starts at the key-type
         // chooser.
         authOpt = resolveInitialOpt(keyInfo);
-        httpClient = new com.loopj.android.http.a();
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
         // Fragment callbacks only set fields and post a message here. The step change then runs on
         // a later loop pass, after the callback has returned.
         handler = new Handler() {
@@ -347,7 +347,7 @@ public class PAuthActivity extends BaseManageActivity implements View.OnClickLis
                 // to show. On re-show keyInfo must be non-null, because its type is logged.
                 if (authKeyFragment == null) {
                     authKeyFragment = PAuthKeyFragment.newInstance(lockUser, keyInfo, opt);
-                    authKeyFragment.setListener(authKeyListener);
+                    authKeyFragment.setCallback(authKeyListener);
                     authFragment.add(R.id.FrameAct_FragmentGroup, authKeyFragment);
                 } else {
                     authFragment.show(authKeyFragment);
@@ -1291,7 +1291,7 @@ public class PAuthActivity extends BaseManageActivity implements View.OnClickLis
         }
 
         @Override
-        public void dismissDialog() {
+        public void onResultShown() {
 
         }
 

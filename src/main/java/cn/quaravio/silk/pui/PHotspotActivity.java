@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.protocol.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.Hotspot;
 import cn.quaravio.silk.bean.LockInfo;
@@ -732,7 +732,7 @@ public class PHotspotActivity extends BaseManageActivity implements View.OnClick
     PHotspotSetFragment.HotspotSetListener setCallback = new PHotspotSetFragment.HotspotSetListener() {
 
         @Override
-        public void onHotspotChanged(Hotspot hotspot, HotSpotOpt hotSpotOpt, boolean isReverse, boolean isSilent) {
+        public void navigateTo(Hotspot hotspot, HotSpotOpt hotSpotOpt, boolean isReverse, boolean isSilent) {
             PHotspotActivity.this.reverseAnim = isReverse;
             PHotspotActivity.this.silentRefresh = isSilent;
             PHotspotActivity.this.hotspot = hotspot;

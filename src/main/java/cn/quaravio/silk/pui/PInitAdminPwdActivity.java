@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.protocol.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.event.ExitEvent;
 import cn.quaravio.silk.frame.BaseManageActivity;
@@ -169,7 +169,7 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
                 } else if (status == 0) {
                     finish();
                 } else {
-                    showDialog(status);
+                    showTipDialog(status);
                 }
                 break;
             case 133:
@@ -198,14 +198,14 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
                 // With step at 0, the next time six digits are reached startCountdown runs case 0:
                 // the input is cleared and the first prompt shows again.
                 step = 0;
-                showDialog(3250);
+                showTipDialog(3250);
                 break;
             case R.id.durian_back_image:
                 step = 0;
                 finish();
                 break;
             case R.id.skip_set:
-                showDialog(skipCode);
+                showTipDialog(skipCode);
                 break;
             case R.id.cancel_opt:
                 stopCountdown();
@@ -295,7 +295,7 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
                     step = 0;
                     passwordInput.setText("");
                 } else {
-                    showDialog(3252);
+                    showTipDialog(3252);
                     step = 0;
                     passwordInput.setText("");
                     titleText.setText(R.string.p_user_set_pwd_title_0);
@@ -407,7 +407,7 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
     /**
      * 展示窗口
      */
-    private void showDialog(int type) {
+    private void showTipDialog(int type) {
         // The dialog and its view are built once and reused until stopCountdown clears them.
         if (optionDialog == null) {
             optionDialogView = LayoutInflater.from(this).inflate(R.layout.item_init_admin_pwd_dialog, null);

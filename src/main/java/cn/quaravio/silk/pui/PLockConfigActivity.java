@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.protocol.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.LockInfo;
 import cn.quaravio.silk.bean.TimeXone;
@@ -406,7 +406,7 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
     PTimeZoneFragment.OnTimeZoneActionListener timeZoneListener = new PTimeZoneFragment.OnTimeZoneActionListener() {
 
         @Override
-        public void onTimeZoneAction(TimeXone timeXone, ArrayList<TimeXone> timeZones, LockSetOpt lockSetOpt, boolean isSlideBack, boolean noSlide) {
+        public void onTimeSettingAction(TimeXone timeXone, ArrayList<TimeXone> timeZones, LockSetOpt lockSetOpt, boolean isSlideBack, boolean noSlide) {
             PLockConfigActivity.this.slideBack = isSlideBack;
             PLockConfigActivity.this.noSlide = noSlide;
             PLockConfigActivity.this.currentOpt = lockSetOpt;
@@ -418,7 +418,7 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
     private PTimeXoneSetFragment timeXoneSetFragment;
     PTimeXoneSetFragment.OnTimeXoneActionListener timeXoneSetListener = new PTimeXoneSetFragment.OnTimeXoneActionListener() {
         @Override
-        public void onSetZoneRequested(TimeXone timeXone, LockSetOpt lockSetOpt, boolean isSlideBack, boolean noSlide) {
+        public void onTimeZoneAction(TimeXone timeXone, LockSetOpt lockSetOpt, boolean isSlideBack, boolean noSlide) {
             PLockConfigActivity.this.slideBack = isSlideBack;
             PLockConfigActivity.this.noSlide = noSlide;
             PLockConfigActivity.this.currentOpt = lockSetOpt;
@@ -427,7 +427,7 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
         }
 
         @Override
-        public void onZoneApplied(TimeXone timeXone, boolean isSlideBack, boolean noSlide) {
+        public void onAutoTimeZoneSaved(TimeXone timeXone, boolean isSlideBack, boolean noSlide) {
             PLockConfigActivity.this.slideBack = isSlideBack;
             PLockConfigActivity.this.noSlide = noSlide;
             PLockConfigActivity.this.timeXone = timeXone;
@@ -435,7 +435,7 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
         }
 
         @Override
-        public void onZoneSaveRequested(TimeXone timeXone, LockSetOpt lockSetOpt, boolean isSlideBack, boolean noSlide) {
+        public void onTimeZoneSaved(TimeXone timeXone, LockSetOpt lockSetOpt, boolean isSlideBack, boolean noSlide) {
             PLockConfigActivity.this.slideBack = isSlideBack;
             PLockConfigActivity.this.noSlide = noSlide;
             PLockConfigActivity.this.currentOpt = lockSetOpt;
@@ -957,14 +957,14 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
      * the time zone screens advance. Any other code loads the failure animation and posts nothing.
      */
     private void playResultAnimation(int resultCode) {
-        if (animationView.b()) {
-            animationView.d();
+        if (animationView.isAnimating()) {
+            animationView.cancelAnimation();
         }
         if (resultCode == 109 || resultCode == 114) { // 自动和手动点击完成
             animationView.setAnimation("remote_task_deal_success.json");
-            animationView.b(false);
-            animationView.c();
-            animationView.a(new Animator.AnimatorListener() {
+            animationView.loop(false);
+            animationView.playAnimation();
+            animationView.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -987,8 +987,8 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
             });
         } else {
             animationView.setAnimation("remote_task_deal_failed.json");
-            animationView.b(false);
-            animationView.c();
+            animationView.loop(false);
+            animationView.playAnimation();
         }
     }
 

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.protocol.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.KeyInfo;
 import cn.quaravio.silk.bean.LockInfo;
@@ -153,7 +153,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
     private Handler messageHandler;
     private int resultCode;
     private LockInfo lockInfo;
-    private com.loopj.android.http.a httpClient;
+    private com.loopj.android.http.AsyncHttpClient httpClient;
 
     /**
      * These are constant variables (final with a constant initializer), which is why they can
@@ -206,7 +206,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         lockInfo = (LockInfo) getIntent().getSerializableExtra("LockInfo");
         lockSn = lockInfo.getLockSn();
         mobileUserId = PrefUtils.getString("user_unique_id");
-        httpClient = new com.loopj.android.http.a();
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
         refreshLockName();
         opType = LockUserOpt.SHOW_USER_LIST;
         // Cached users are shown first. The lock's own list replaces them when message 82 arrives
@@ -339,17 +339,17 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
                 break;
             case 114:
                 resultCode = CommandBuilder.parseInt(value);
-                showDialog(resultCode);
+                showTipDialog(resultCode);
                 break;
             case 115:
                 resultCode = CommandBuilder.parseInt(value);
-                showDialog(resultCode);
+                showTipDialog(resultCode);
                 break;
             case 131:
                 switchPage(opType, false, true);
                 break;
             case 133:
-                showDialog(3248);
+                showTipDialog(3248);
                 break;
             case 146://密码设置结果
                 resultCode = CommandBuilder.parseInt(value);
@@ -364,7 +364,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
                         switchPage(opType, false, false);
                     } else {
                         opType = LockUserOpt.USER_MODIFY_PWD;
-                        showDialog(resultCode);
+                        showTipDialog(resultCode);
                         switchPage(opType, true, false);
                     }
                     lockUser.setManageOpt(ManageOpt.MANAGE_NORMAL);
@@ -377,7 +377,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
                     }
                     lockUser.setManageOpt(ManageOpt.MANAGE_NORMAL);
                     switchPage(opType, false, false);
-                    showDialog(resultCode);
+                    showTipDialog(resultCode);
                 }
                 break;
             case 148://密码删除结果
@@ -722,7 +722,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
                 dismissDialog();
                 break;
             case 13:
-                showDialog(13);
+                showTipDialog(13);
                 break;
             default:
                 break;
@@ -747,7 +747,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
 
     PUserListFragment.OnUserListActionListener userListListener = new PUserListFragment.OnUserListActionListener() {
         @Override
-        public void onUserSelected(LockUserOpt pageType, int userId, boolean reverseAnimation, boolean skipAnimation) {
+        public void onUserOptionSelected(LockUserOpt pageType, int userId, boolean reverseAnimation, boolean skipAnimation) {
             // userId here is used as an index into users, not as a lock user id. The lock user id
             // is read from the picked entry.
             lockUser = users.get(userId);
@@ -760,7 +760,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onListStateChanged(boolean emptyList) {
+        public void onEmptyStateChanged(boolean emptyList) {
             if (emptyList) {
                 addIcon.setVisibility(View.GONE);
             } else {
@@ -769,14 +769,14 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onAddUser() {
+        public void onAddUserClicked() {
             addUser();
         }
     };
 
     PUserDetailFragment.OnUserActionListener userDetailListener = new PUserDetailFragment.OnUserActionListener() {
         @Override
-        public void onPageChanged(LockUser user, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onUserAction(LockUser user, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             opType = pageType;
@@ -788,7 +788,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
     //钥匙列表处理
     PKeyListFragment.KeyListListener keyListListener = new PKeyListFragment.KeyListListener() {
         @Override
-        public void onKeySelected(LockUser user, KeyInfo key, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onKeyClick(LockUser user, KeyInfo key, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             lockUser = user;
@@ -799,7 +799,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onListStateChanged(boolean emptyList) {
+        public void onEmptyChanged(boolean emptyList) {
             if (emptyList) {
                 addIcon.setVisibility(View.GONE);
             } else {
@@ -817,7 +817,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
     PKeyDetailFragment.DetailListener keyDetailListener = new PKeyDetailFragment.DetailListener() {
 
         @Override
-        public void onKeyDeleted(LockUserOpt pageType, KeyInfo key, boolean reverseAnimation, boolean skipAnimation) {
+        public void onKeyOpt(LockUserOpt pageType, KeyInfo key, boolean reverseAnimation, boolean skipAnimation) {
             opType = pageType;
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
@@ -831,7 +831,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onKeyPageChanged(LockUserOpt pageType, KeyInfo key, boolean reverseAnimation, boolean skipAnimation) {
+        public void onKeyEdit(LockUserOpt pageType, KeyInfo key, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             opType = pageType;
@@ -840,7 +840,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onKeyUpdated(LockUser user, KeyInfo key, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onUserOpt(LockUser user, KeyInfo key, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             lockUser = user;
@@ -849,7 +849,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onUserKeyPageChanged(LockUser user, KeyInfo key, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onUserSwitch(LockUser user, KeyInfo key, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             lockUser = user;
@@ -862,7 +862,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
     //用户设置处理
     PUserSetFragment.OnUserSetActionListener userSetListener = new PUserSetFragment.OnUserSetActionListener() {
         @Override
-        public void onPageChanged(LockUser user, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onUserOptionSelected(LockUser user, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             lockUser = user;
@@ -892,7 +892,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
     //用户或钥匙命名或编辑处理
     PEditNameFragment.NameEditListener editNameListener = new PEditNameFragment.NameEditListener() {
         @Override
-        public void onNameEdited(LockUser user, KeyInfo key, String name, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onNameSubmit(LockUser user, KeyInfo key, String name, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
             lockUser = user;
             keyInfo = key;
             reverseAnim = reverseAnimation;
@@ -907,7 +907,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onUserChanged(LockUser user, KeyInfo key, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onOptSubmit(LockUser user, KeyInfo key, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             keyInfo = key;
@@ -924,7 +924,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onAuthResult(LockUserOpt pageType, AuthOpt authType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onNavigate(LockUserOpt pageType, AuthOpt authType, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
         }
@@ -939,18 +939,18 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onAuthResult(LockUserOpt pageType, AuthOpt authType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onNavigate(LockUserOpt pageType, AuthOpt authType, boolean reverseAnimation, boolean skipAnimation) {
             opType = pageType;
         }
 
         @Override
-        public void onTitleChanged(String title) {
+        public void onToast(String title) {
             setTitleText(title);
         }
     };
     PSwitchUserFragment.SwitchUserListener switchUserListener = new PSwitchUserFragment.SwitchUserListener() {
         @Override
-        public void onUserSwitched(int userId, String userName, boolean reverseAnimation, boolean skipAnimation) {
+        public void onUserChanged(int userId, String userName, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             setSwitchUser(userName, userId);
@@ -965,12 +965,12 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onCreateUser(boolean reverseAnimation, boolean skipAnimation) {
+        public void onAddUserRequested(boolean reverseAnimation, boolean skipAnimation) {
             // When the lock is full, the limit dialog is shown and no page change happens.
             if (BluetoothStateUtil.isUserFull(users)) {
                 reverseAnim = false;
                 skipAnim = true;
-                showDialog(176);
+                showTipDialog(176);
             } else {
                 reverseAnim = reverseAnimation;
                 skipAnim = skipAnimation;
@@ -984,7 +984,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
     //密码添加到用户结果处理
     KeyAuthResultFragment.AuthResultListener authResultListener = new KeyAuthResultFragment.AuthResultListener() {
         @Override
-        public void onAuthFinished(AuthOpt authType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onAuthOption(AuthOpt authType, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             opType = LockUserOpt.USER_DETAIL;
@@ -992,12 +992,12 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onHideBack() {
+        public void onResultShown() {
             hideBackLayout();
         }
 
         @Override
-        public void onExitManage() {
+        public void onBack() {
             // The exit is posted 800 ms after the command goes out, and runs as handler message
             // 24663. The same pattern is used in the dialog buttons below.
             BluetoothService.sendCommand(getAppContext(), 3, 31, null);
@@ -1008,7 +1008,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
     //密码修改处理
     PPwdModifyFragment.OnPwdModifyListener pwdModifyListener = new PPwdModifyFragment.OnPwdModifyListener() {
         @Override
-        public void onKeyChanged(LockUser user, KeyInfo key, boolean reverseAnimation, boolean skipAnimation) {
+        public void onKeyOpt(LockUser user, KeyInfo key, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             lockUser = user;
@@ -1016,7 +1016,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onPageChanged(LockUser user, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onUserOpt(LockUser user, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             lockUser = user;
@@ -1036,7 +1036,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onKeyDeleted(LockUserOpt pageType, KeyInfo key, boolean reverseAnimation, boolean skipAnimation) {
+        public void onNavigate(LockUserOpt pageType, KeyInfo key, boolean reverseAnimation, boolean skipAnimation) {
             opType = pageType;
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
@@ -1048,7 +1048,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         }
 
         @Override
-        public void onKeyUpdated(LockUser user, KeyInfo key, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
+        public void onOptSubmit(LockUser user, KeyInfo key, LockUserOpt pageType, boolean reverseAnimation, boolean skipAnimation) {
             reverseAnim = reverseAnimation;
             skipAnim = skipAnimation;
             keyInfo = key;
@@ -1069,7 +1069,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
         int id = v.getId();
         switch (id) {
             case R.id.exit://退出处理
-                showDialog(3250);
+                showTipDialog(3250);
                 break;
             case R.id.durian_back_image:
                 if (opType == LockUserOpt.SHOW_USER_LIST) {
@@ -1293,7 +1293,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
     private void addUser() {
 
         if (BluetoothStateUtil.isUserFull(users)) {
-            showDialog(176);
+            showTipDialog(176);
         } else {
             opType = LockUserOpt.USER_BUILD;
             lockUser = createDefaultUser();
@@ -1303,7 +1303,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
 
     private void addKey() {
         if (BluetoothStateUtil.isKeyFull(lockUser, keys)) {
-            showDialog(179);
+            showTipDialog(179);
         } else {
             lockUser.setManageOpt(ManageOpt.MANAGE_AUTH_USER_ADD_KEY_SUCCESS);
             // The result comes back to onActivityResult under request code 100.
@@ -1395,7 +1395,7 @@ public class PLockUserActivity extends BaseManageActivity implements View.OnClic
      * three option layouts are not reset this way, so codes that leave them alone (181, 183, 226)
      * keep whatever the last dialog set.
      */
-    private void showDialog(int dialogCode) {
+    private void showTipDialog(int dialogCode) {
         if (dialogCode == 0) {
             return;
         }

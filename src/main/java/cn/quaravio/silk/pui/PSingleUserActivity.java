@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
-import cn.quaravio.silk.protocol.CommandBuilder;
+import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.LockUser;
 import cn.quaravio.silk.frame.BaseManageActivity;

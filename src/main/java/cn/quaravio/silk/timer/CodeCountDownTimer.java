@@ -11,6 +11,8 @@ public class CodeCountDownTimer extends CountDownTimer {
 
     private final TextView codeButton;
     private final TextView secondText;
+    /** 倒计时进行中（已开始、尚未结束） */
+    public boolean counting;
 
     public CodeCountDownTimer(long millisInFuture, long countDownInterval, TextView codeButton, TextView secondText) {
         super(millisInFuture, countDownInterval);
@@ -20,6 +22,7 @@ public class CodeCountDownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
+        counting = true;
         codeButton.setEnabled(false);
         codeButton.setVisibility(View.GONE);
         secondText.setVisibility(View.VISIBLE);
@@ -28,6 +31,7 @@ public class CodeCountDownTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
+        counting = false;
         secondText.setVisibility(View.GONE);
         codeButton.setVisibility(View.VISIBLE);
         codeButton.setEnabled(true);

@@ -32,7 +32,7 @@ import cn.quaravio.silk.utils.NetworkUtils;
 import cn.quaravio.silk.utils.FileUtils;
 
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -112,7 +112,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         if (!hasPermissions(this, new String[]{Manifest.permission.CALL_PHONE})) {
             askPermissions(4358, new String[]{Manifest.permission.CALL_PHONE});
         }
-        httpClient = new com.loopj.android.http.a();
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
         String versionName = AppInfo.getVersionName(AboutUsActivity.this);
         versionNameText.setText("SmartLock V"+versionName);
         handler8 = new Handler() {
@@ -295,10 +295,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         RequestParams params = new RequestParams();
         params.put("mobileType", 0);
         params.put("data", Base64.encodeToString(bindMessageHandler().getBytes(), Base64.DEFAULT));
-        httpClient.a(AboutUsActivity.this, ApiUrls.CHECK_UPDATE, params, new c() {
+        httpClient.get(AboutUsActivity.this, ApiUrls.CHECK_UPDATE, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 if (bytes !=null){
                     String resultData = new String(bytes);
                     versionInfo = ResponseParser.parseVersionInfo(resultData);
@@ -313,7 +313,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 handler8.sendEmptyMessage(4150);
             }
 

@@ -40,7 +40,7 @@ import cn.quaravio.silk.utils.FileUtils;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.c;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -67,7 +67,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     private Handler handler9;
     private String sessionId;
     private String userUniqueId2 = "";
-    private com.loopj.android.http.a httpClient2;
+    private com.loopj.android.http.AsyncHttpClient httpClient2;
     private RelativeLayout helpCenterLayout;
     private boolean userInfoLoaded;
 
@@ -98,7 +98,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             ToastUtils.startLogin(this);
             finish();
         }
-        httpClient2 = new com.loopj.android.http.a();
+        httpClient2 = new com.loopj.android.http.AsyncHttpClient();
 
         handler9 = new Handler() {
 
@@ -236,10 +236,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         params.put("sessionId", sessionId);
         params.put("mobileType", 0);
         params.put("data", Base64.encodeToString(onPhonePermissionGranted().getBytes(), Base64.DEFAULT));
-        httpClient2.a(AccountActivity.this, url, params, new c() {
+        httpClient2.get(AccountActivity.this, url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 if (bytes == null) return;
                 String result = new String(bytes);
                 HashMap<String, String> resultMap;
@@ -263,7 +263,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 if ("cn.quaravio.silk.USER_INFO".equals(action)) {
                     handler9.sendEmptyMessage(4123);
                 } else if ("cn.quaravio.silk.USER_LOGIN_OUT".equals(action)) {
@@ -279,10 +279,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         RequestParams params = new RequestParams();
         params.put("mobileType", 0);
         params.put("data", Base64.encodeToString(onPhonePermissionGranted().getBytes(), Base64.DEFAULT));
-        httpClient2.a(AccountActivity.this, ApiUrls.CHECK_UPDATE, params, new c() {
+        httpClient2.get(AccountActivity.this, ApiUrls.CHECK_UPDATE, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 if (bytes !=null){
                     String resultData = new String(bytes);
                     versionInfo = ResponseParser.parseVersionInfo(resultData);
@@ -297,7 +297,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 handler9.sendEmptyMessage(4150);
             }
 

@@ -251,7 +251,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         String str = buildVersionInfo();
         String encoded = Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
         requestParams.put("data", encoded);
-        httpClient4.a(this, uploadUrl, requestParams, new AsyncHttpResponseHandler() {
+        httpClient4.get(this, uploadUrl, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 // A success with no body posts nothing.
@@ -315,7 +315,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         RequestParams requestParams = new RequestParams();
         requestParams.put("sessionId", sessionId);
         requestParams.put("quickUnlock", on);
-        httpClient4.b(this, ApiUrls.QUICK_UNLOCK_URL, requestParams, new AsyncHttpResponseHandler() {
+        httpClient4.post(this, ApiUrls.QUICK_UNLOCK_URL, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 ResponseParser.parse(new String(responseBody));

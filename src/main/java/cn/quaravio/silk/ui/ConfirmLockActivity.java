@@ -282,7 +282,7 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
      * is dropped silently.
      */
     private void sendRequest(String url, RequestParams params, final String action) {
-        httpClient5.a(this, url, params, new AsyncHttpResponseHandler() {
+        httpClient5.get(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String resp = new String(bytes);

@@ -60,7 +60,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
     private boolean isLoggedIn;
     private String deviceId, registrationId;
     private TextView countryCodeText;
-    private com.yiang.phoneareacode.a areaCode;
+    private com.yiang.phoneareacode.AreaCodeModel areaCode;
     private Handler handler12;
 
     @Override
@@ -189,13 +189,13 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
      * left as the layout set it.
      */
     private void bindMessageHandler() {
-        com.yiang.phoneareacode.a sa = PrefUtils.getSavedAreaCode();
+        com.yiang.phoneareacode.AreaCodeModel sa = PrefUtils.getSavedAreaCode();
         if (sa != null) {
             areaCode = sa;
-            countryCodeText.setText(areaCode.b() + "   " + "(" + "+" + areaCode.d()
+            countryCodeText.setText(areaCode.getName() + "   " + "(" + "+" + areaCode.getCode()
                     + ")");
         } else {
-            areaCode = new com.yiang.phoneareacode.a("中国", "86");
+            areaCode = new com.yiang.phoneareacode.AreaCodeModel("中国", "86");
         }
 
     }
@@ -241,7 +241,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
 
         RequestParams params = new RequestParams();
         params.put("mobile", mobileText.getText().toString().trim());
-        params.put("countryCode", areaCode.d());
+        params.put("countryCode", areaCode.getCode());
         sendRequest(ApiUrls.SEND_SMS_CODE_URL, params,
                 "cn.quaravio.silk.SEND_SMS_CODE");
     }
@@ -256,7 +256,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
             RequestParams params = new RequestParams();
             params.put("mobile", mobile);
             params.put("code", FileUtils.encodeCode(codeInput.getText().toString().trim()));
-            params.put("countryCode", areaCode.d());
+            params.put("countryCode", areaCode.getCode());
             sendPostRequest(ApiUrls.SEND_VERIFY_CODE_URL, params,
                     "cn.quaravio.silk.SEND_VERIFY_CODE");
         } else {
@@ -267,7 +267,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
             // Sent as a fixed 0 on every login from this screen.
             params2.put("deviceType", 0);
             params2.put("code", FileUtils.encodeCode(codeInput.getText().toString().trim()));
-            params2.put("countryCode", areaCode.d());
+            params2.put("countryCode", areaCode.getCode());
             sendPostRequest(ApiUrls.USER_LOGIN_URL, params2,
                     "cn.quaravio.silk.USER_LOGIN");
         }
@@ -279,7 +279,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
      * gets no message on success or on failure.
      */
     private void sendRequest(String url, RequestParams params, final String action) {
-        httpClient6.a(this, url, params, new AsyncHttpResponseHandler() {
+        httpClient6.get(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers,
                           byte[] bytes) {
@@ -312,7 +312,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
     }
 
     private void sendPostRequest(String url, RequestParams params, final String action) {
-        httpClient6.b(this, url, params, new AsyncHttpResponseHandler() {
+        httpClient6.post(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers,
                           byte[] bytes) {

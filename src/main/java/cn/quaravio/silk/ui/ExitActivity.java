@@ -117,7 +117,7 @@ public class ExitActivity extends Activity implements View.OnClickListener {
     private void sendRequest(final String action, String url) {
         RequestParams params = new RequestParams();
         params.put("sessionId", sessionId);
-        httpClient.a(this, url, params, new AsyncHttpResponseHandler() {
+        httpClient.get(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // The response body is decoded with the platform default charset.

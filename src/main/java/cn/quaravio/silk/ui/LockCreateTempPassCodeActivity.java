@@ -31,9 +31,9 @@ import cn.quaravio.silk.adapter.LimitAdapter;
 import cn.quaravio.silk.bean.LockInfo;
 import cn.quaravio.silk.bean.TempPwdInfo;
 import cn.quaravio.silk.bean.TimeLimit;
-import cn.quaravio.silk.dao.TempPwdDao;
+import cn.quaravio.silk.db.dao.TempPwdDao;
 import cn.quaravio.silk.frame.BaseActivity;
-import cn.quaravio.silk.totp.Totp;
+import cn.quaravio.silk.manage.TOTPManager;
 import cn.quaravio.silk.utils.DateUtils2;
 import cn.quaravio.silk.utils.LogUtils;
 import cn.quaravio.silk.utils.PrefUtils;
@@ -370,7 +370,7 @@ public class LockCreateTempPassCodeActivity extends BaseActivity implements View
         LogUtils.d("generateTempPwd c -> " + c);
         // The TOTP input is the mixed value c, not the raw counter, so extend, the limit index and
         // randomB all change the code. The key comes from the lock serial number and managePwd.
-        String tempPwd = generateTotpCode(Totp.getInstance().getSecretKey(lockInfo.getLockSn(), managePwd), c);
+        String tempPwd = generateTotpCode(TOTPManager.getInstance().getSecretKey(lockInfo.getLockSn(), managePwd), c);
 
         // Adds randomB to the limit index and subtracts 10 once. Example: index 4 and randomB 8
         // give 12, then 2. The stored value matches what encodePassCode receives.
@@ -397,7 +397,7 @@ public class LockCreateTempPassCodeActivity extends BaseActivity implements View
         }
         LogUtils.d("generateTempPwd extend 2 -> " + extend2);
 
-        String versionPwd = Totp.getInstance().encodePassCode(tempPwd, randomB, duration, extend2);
+        String versionPwd = TOTPManager.getInstance().encodePassCode(tempPwd, randomB, duration, extend2);
         String userId = PrefUtils.getString("user_unique_id");
         // String.replace replaces every occurrence of the characters at index 2 to 5, and
         // versionPwd must be at least 6 long. Example: "12345678" becomes "12****78".
@@ -503,7 +503,7 @@ public class LockCreateTempPassCodeActivity extends BaseActivity implements View
     private String generateTotpCode(byte[] secretKey, long counter)
     {
         LogUtils.d("generateTotpNum c-> " + counter);
-        String tempPwd = Totp.generateTotp(secretKey, counter);
+        String tempPwd = TOTPManager.generateTotp(secretKey, counter);
         return tempPwd;
     }
 

@@ -20,9 +20,9 @@ import cn.quaravio.silk.R;
 import cn.quaravio.silk.adapter.TempPwdAdapter;
 import cn.quaravio.silk.bean.LockInfo;
 import cn.quaravio.silk.bean.TempPwdInfo;
-import cn.quaravio.silk.db.TempPwdDao;
+import cn.quaravio.silk.db.dao.TempPwdDao;
 import cn.quaravio.silk.frame.BaseActivity;
-import cn.quaravio.silk.totp.Totp;
+import cn.quaravio.silk.manage.TOTPManager;
 import cn.quaravio.silk.utils.LogUtils;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.utils.ToastUtils;
@@ -254,11 +254,11 @@ public class LockTempPassCodeHistoryActivity extends BaseActivity implements OnC
         // The seed comes from lock sn plus password, and the manage code from seed plus the
         // entry's counter. The temp code is then rebuilt from that code with the entry's randomB,
         // duration and extend.
-        String seed = Totp.getInstance().generateSeed(selectedInfo.getLockSn(), mdPwd);
-        String managePwd = Totp.generateCode(seed, selectedInfo.getCounter());
+        String seed = TOTPManager.getInstance().generateSeed(selectedInfo.getLockSn(), mdPwd);
+        String managePwd = TOTPManager.generateCode(seed, selectedInfo.getCounter());
 
         LogUtils.i("openTempPwd managePwd generated");
-        String tempPwd = Totp.getInstance().generateTempPwd(managePwd, selectedInfo.getRandomB(), selectedInfo.getDuration(), selectedInfo.getExtend());
+        String tempPwd = TOTPManager.getInstance().generateTempPwd(managePwd, selectedInfo.getRandomB(), selectedInfo.getDuration(), selectedInfo.getExtend());
         if (!TextUtils.isEmpty(tempPwd)) {
             // The regenerated code must match the stored one at the fixed positions, otherwise the manage password was wrong
             if (TextUtils.equals(selectedInfo.getTempPwd().substring(0, 2), tempPwd.substring(0, 2)) && TextUtils.equals(selectedInfo.getTempPwd().substring(6, 8), tempPwd.substring(6, 8))) {

@@ -48,7 +48,7 @@ import cn.quaravio.silk.view.SlowScrollView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.yiang.phoneareacode.c;
+import com.yiang.phoneareacode.AreaCodePicker;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private View loginLine;
     private String inputMobile, uniqueId, registrationId, deviceId, sessionId, deviceModel, deviceManufacturer, savedMobile;
     private boolean pwdVisible, isNewUser, trustZone;
-    private com.yiang.phoneareacode.a areaCode;
+    private com.yiang.phoneareacode.AreaCodeModel areaCode;
     private boolean codeLoginMode = true;
     private boolean passwordFocused;
 
@@ -193,17 +193,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private void onStoragePermissionGranted() {
         // 初始化默认地区
-        com.yiang.phoneareacode.a localAreaCode = PrefUtils.getAreaCode();
+        com.yiang.phoneareacode.AreaCodeModel localAreaCode = PrefUtils.getAreaCode();
         if (null != localAreaCode) {
             areaCode = localAreaCode;
-            countryCodeText.setText(areaCode.b() + "   (+" + areaCode.d() + ")");
+            countryCodeText.setText(areaCode.getName() + "   (+" + areaCode.getCode() + ")");
         } else {
-            areaCode = new com.yiang.phoneareacode.a("中国", "86");
+            areaCode = new com.yiang.phoneareacode.AreaCodeModel("中国", "86");
         }
     }
 
     @Override
-    protected void onHandleMessage(Message message) {
+    protected void handleMessage2(Message message) {
     }
 
     private void onBluetoothPermissionGranted() {
@@ -478,12 +478,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 switchLoginWay(!codeLoginMode);
                 break;
             case R.id.tv_country_code:// 显示国家地区
-                c.a(this)
-                        .a(getString(R.string.select_country))
-                        .c("#B8B8B8")
-                        .d("#EDEDED")
-                        .b("#454545")
-                        .a();
+                AreaCodePicker.with(this)
+                        .setTitle(getString(R.string.select_country))
+                        .setStickHeaderColor("#B8B8B8")
+                        .setTitleBgColor("#EDEDED")
+                        .setTitleTextColor("#454545")
+                        .open();
                 break;
             case R.id.forget_pwd_link:// 忘记密码
                 // The forgot-password dialog needs a valid number; otherwise only a toast is
@@ -521,7 +521,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             if (!"".equals(inputMobile) && inputMobile != null && inputMobile.length() > 0 && !"".equals(code) && code != null) {
                 RequestParams params = new RequestParams();
                 params.put("mobile", inputMobile);
-                params.put("countryCode", areaCode.d());
+                params.put("countryCode", areaCode.getCode());
                 params.put("code", FileUtils.encode(code));
                 // "type" tells the server the login mode: "2" with an SMS code, "1" with a
                 // password.
@@ -539,7 +539,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             RequestParams params = new RequestParams();
             params.put("type", "1");
             params.put("mobile", inputMobile);
-            params.put("countryCode", areaCode.d());
+            params.put("countryCode", areaCode.getCode());
             params.put("password", FileUtils.encode(pwdEdit.getText().toString()));
             params.put("registrationId", registrationId);
             params.put("deviceId", deviceId);
@@ -680,7 +680,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             params.put("algorithmType", 1);//算法类型 1是椭圆曲线算法
             trustZone = true;
             PrefUtils.putBoolean("local_safe_trust_zone", trustZone);
-            httpClient.b(LoginActivity.this, ApiUrls.UPLOAD_DEVICE_KEY, params, new AsyncHttpResponseHandler() {
+            httpClient.post(LoginActivity.this, ApiUrls.UPLOAD_DEVICE_KEY, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
@@ -740,7 +740,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Post Form参数: mobile  countryCode
         RequestParams params = new RequestParams();
         params.put("mobile", mobileEdit.getText().toString().trim());
-        params.put("countryCode", areaCode.d());
+        params.put("countryCode", areaCode.getCode());
         postRequest(ApiUrls.SEND_SMS_CODE, params, "cn.quaravio.silk.SEND_SMS_CODE");
     }
 
@@ -750,7 +750,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * as a Message.
      */
     private void postRequest(String url, RequestParams params, final String action) {
-        httpClient.a(this, url, params, new AsyncHttpResponseHandler() {
+        httpClient.get(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String result = new String(bytes);
@@ -776,7 +776,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * Same pattern as postRequest, for login replies (4099 success body, 4100 failure).
      */
     private void postLoginRequest(String url, RequestParams params, final String action) {
-        httpClient.b(this, url, params, new AsyncHttpResponseHandler() {
+        httpClient.post(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
@@ -816,8 +816,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 4368 with data carries a new area code.
         if (4368 == resultCode && null != data) {
-            areaCode = (com.yiang.phoneareacode.a) data.getParcelableExtra("AreaCodeModel");
-            countryCodeText.setText(areaCode.b() + "   (+" + areaCode.d() + ")");
+            areaCode = (com.yiang.phoneareacode.AreaCodeModel) data.getParcelableExtra("AreaCodeModel");
+            countryCodeText.setText(areaCode.getName() + "   (+" + areaCode.getCode() + ")");
         }
     }
 

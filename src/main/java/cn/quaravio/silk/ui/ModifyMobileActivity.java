@@ -310,7 +310,7 @@ public class ModifyMobileActivity extends BaseActivity implements View.OnClickLi
      * String(byte[]) decodes with the platform default charset.
      */
     private void updateLockStatus(String url, final String action) {
-        httpClient.a(this, url, new AsyncHttpResponseHandler() {
+        httpClient.get(this, url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String temp = new String(responseBody);
@@ -338,7 +338,7 @@ public class ModifyMobileActivity extends BaseActivity implements View.OnClickLi
      * Only the USER_MODIFY_MOBILE action posts 4114/4115; other actions produce no message.
      */
     private void sendPostRequest(String url, RequestParams params, final String action) {
-        httpClient.b(this, url, params, new AsyncHttpResponseHandler() {
+        httpClient.post(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String temp = new String(responseBody);

@@ -303,7 +303,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
      * and confirm stays disabled.
      */
     private void sendModifyRequest(String url, RequestParams params, final String action) {
-        httpClient.a(this, url, params, new AsyncHttpResponseHandler() {
+        httpClient.get(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String temp = new String(responseBody);

@@ -379,7 +379,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
             params.put("name", userName);
             params.put("avatarUrl", url);
         }
-        httpClient.b(this, op, params, new AsyncHttpResponseHandler() {
+        httpClient.post(this, op, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String ziDingYi = new String(bytes);
@@ -409,8 +409,8 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
             RequestParams params = new RequestParams();
             params.put("sessionId", sessionId);
             params.put("data", send);
-            httpClient.a(30000);
-            httpClient.b(this, ApiUrls.UPLOAD_PICTURE, params, new AsyncHttpResponseHandler() {
+            httpClient.setTimeout(30000);
+            httpClient.post(this, ApiUrls.UPLOAD_PICTURE, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] body) {
                     HashMap<String, String> map3 = ResponseParser.parseBytes(body);

@@ -317,7 +317,7 @@ public class NotiListActivity  extends BaseActivity implements View.OnClickListe
                 params.put("lockId",lockSn);
             }
 
-            requestClient.a(this, ApiUrls.NOTICE_LIST_URL, params,new AsyncHttpResponseHandler(){
+            requestClient.get(this, ApiUrls.NOTICE_LIST_URL, params,new AsyncHttpResponseHandler(){
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -359,7 +359,7 @@ public class NotiListActivity  extends BaseActivity implements View.OnClickListe
             RequestParams params = new RequestParams();
             params.put("sessionId",sessionId);
             params.put("nid",nid);
-            requestClient.a(ApiUrls.NOTICE_READ_URL, params,new AsyncHttpResponseHandler(){
+            requestClient.get(ApiUrls.NOTICE_READ_URL, params,new AsyncHttpResponseHandler(){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     new String(responseBody);

@@ -349,7 +349,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         // Every result goes through handler24 so the screen is updated from the handler. Message
         // codes by requestType: 0 gives 4112/4113, 24609 gives 4151/4152, and anything else gives
         // 4114/4115.
-        httpClient16.b(this, urlPath, params, new AsyncHttpResponseHandler() {
+        httpClient16.post(this, urlPath, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             	String response = new String(responseBody);

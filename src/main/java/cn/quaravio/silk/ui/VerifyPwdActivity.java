@@ -297,7 +297,7 @@ public class VerifyPwdActivity extends BaseActivity implements View.OnClickListe
 	 * with no data.
 	 */
 	private void postPassword(String url, RequestParams params) {
-		asyncClient.b(this, url, params, new AsyncHttpResponseHandler() {
+		asyncClient.post(this, url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {

@@ -43,6 +43,30 @@ public class TempPwdDao {
         return tempPwdList;
     }
 
+    /**
+     * 该用户在这把门锁上的临时密码，按创建时间倒序；limit 为最多条数（如 "5"），null 时不限
+     */
+    public static ArrayList<TempPwdInfo> query(String userId, String lockSn, String limit) {
+        ArrayList<TempPwdInfo> tempPwdList = new ArrayList<>();
+        String querySql = TempPwdTable.USER_ID + " = ? and " + TempPwdTable.LOCK_SN + " = ? ";
+        String[] selectionArgs = {userId, lockSn};
+        synchronized (DBHelper.class) {
+            SQLiteDatabase db = DBHelper.getDbInstance();
+            if (db != null) {
+                Cursor cur = db.query(TempPwdTable.TABLE_NAME, null, querySql, selectionArgs, null, null, "CREATE_TIME DESC", limit);
+                while (cur.moveToNext()) {
+                    tempPwdList.add(TempPwdTable.parseTempPwdCursor(cur));
+                }
+                cur.close();
+            }
+        }
+        return tempPwdList;
+    }
+
+    public static ArrayList<TempPwdInfo> query(String userId, String lockSn) {
+        return query(userId, lockSn, null);
+    }
+
     public static void delete30DaysAgo() {
         Calendar calendar =  Calendar.getInstance();
         // The cutoff is 30 calendar days before now, in epoch milliseconds, so create_time must
@@ -59,11 +83,26 @@ public class TempPwdDao {
         return DaoCore.insertTable(TempPwdTable.TABLE_NAME, TempPwdTable.getTempPwdContentValues(tempPwdInfo));
     }
 
+    public static long insert(TempPwdInfo tempPwdInfo) {
+        return insertTempPwdInfoTable(tempPwdInfo);
+    }
+
     /**
      * 删除本用户所有临时密码
      */
     public static int deleteAllTempPwdByUserId(String userId) {
         // Returns how many of this user's rows were removed.
         return DaoCore.deleteById(TempPwdTable.TABLE_NAME, TempPwdTable.USER_ID + " = ?  ", new String[]{userId});
+    }
+
+    public static int deleteAll(String userId) {
+        return deleteAllTempPwdByUserId(userId);
+    }
+
+    /**
+     * 关闭共用的数据库连接（下次使用时重新打开）
+     */
+    public static void close() {
+        DBHelper.closeDB();
     }
 }

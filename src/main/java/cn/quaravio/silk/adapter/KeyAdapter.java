@@ -1,0 +1,75 @@
+package cn.quaravio.silk.adapter;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.quaravio.silk.R;
+import cn.quaravio.silk.bean.KeyInfo;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import java.util.ArrayList;
+
+/**
+ * 首页门锁的钥匙（用户）横排：头像和名称（备注名优先，其次用户名）
+ */
+public class KeyAdapter extends BaseAdapter {
+
+    private final ArrayList<KeyInfo> keys;
+    private final Context context;
+
+    public KeyAdapter(ArrayList<KeyInfo> keys, Context context) {
+        this.keys = keys != null ? keys : new ArrayList<KeyInfo>();
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return keys.size();
+    }
+
+    @Override
+    public KeyInfo getItem(int position) {
+        return keys.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_key_grid, parent, false);
+            holder = new ViewHolder();
+            holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.key_user_avatar);
+            holder.name = (TextView) convertView.findViewById(R.id.key_user_name);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        KeyInfo key = keys.get(position);
+        String name = key.getDisplayName();
+        if (TextUtils.isEmpty(name) || "null".equals(name)) {
+            name = key.getUser_name();
+        }
+        holder.name.setText(name);
+        if (!TextUtils.isEmpty(key.getUser_avatar())) {
+            holder.avatar.setImageURI(Uri.parse(key.getUser_avatar()));
+        }
+        return convertView;
+    }
+
+    private static class ViewHolder {
+        SimpleDraweeView avatar;
+        TextView name;
+    }
+}
