@@ -31,7 +31,8 @@ def read_list(path):
 def unpack_aars(aars, work, classes_dir):
     libs = []
     for aar in aars:
-        name = os.path.basename(aar)[:-4]
+        # group folder too: android.arch.core and android.arch.lifecycle both ship runtime-1.1.1.aar
+        name = os.path.basename(os.path.dirname(os.path.dirname(os.path.dirname(aar)))) + "-" + os.path.basename(aar)[:-4]
         dest = os.path.join(work, name)
         if not os.path.isdir(dest):
             with zipfile.ZipFile(aar) as z:
@@ -339,7 +340,8 @@ def main():
     os.makedirs(gen)
     apk = os.path.join(target, "silk.ap_")
     manifest = os.path.join(base, "src/main/AndroidManifest.xml")
-    packages = sorted({p for _, p in libs if p} | {"com.caltanix.bluetooth_manager_lib", "org.devio.rn.splashscreen"})
+    packages = sorted({p for _, p in libs if p} | {"com.caltanix.bluetooth_manager_lib", "org.devio.rn.splashscreen",
+                                                    "com.galnevan.react.tcpsocket"})
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
            "-M", manifest, "-S", res, "-I", framework, "-F", apk, "-J", gen,
            "--extra-packages", ":".join(packages)]

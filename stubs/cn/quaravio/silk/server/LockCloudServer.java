@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -106,6 +107,12 @@ public class LockCloudServer {
     /** The code last sent by text message to this mobile, or null. */
     public synchronized String sentSmsCode(String mobile) {
         return smsCodes.get(mobile);
+    }
+
+    /** Whether the account of this mobile has quick unlock on (the app's quick-open setting). */
+    public synchronized boolean quickUnlock(String mobile) {
+        User user = userByMobile(mobile);
+        return user != null && user.quickUnlock;
     }
 
     /** Signs an account in as a login would; returns {user id, session id}. */
@@ -544,8 +551,17 @@ public class LockCloudServer {
         put(json, "userId", user.id);
         put(json, "lockMode", lock.mode);
         put(json, "careRemote", key != null ? key.careRemote : 0);
+        // Remote unlock is the lock owner's right.
+        put(json, "remoteAuth", user.id.equals(lock.ownerId) ? 1 : 0);
         put(json, "currentVersion", lock.currentVersion);
         put(json, "newVersion", lock.newVersion);
+        // The lock page shows its latest unlocks and its users.
+        JSONArray records = new JSONArray();
+        for (int i = 0; i < Math.min(3, lock.records.size()); i++) {
+            records.put(lock.records.get(i));
+        }
+        put(json, "unlockRecords", records);
+        put(json, "keyInfos", keyList(lock, null).optJSONArray("data"));
         return json;
     }
 
@@ -583,6 +599,12 @@ public class LockCloudServer {
             put(json, "userPortrait", key.avatar != null ? key.avatar : keyUser != null ? keyUser.portrait : "");
             put(json, "displayName", key.displayName);
             put(json, "admin", key.userId.equals(lock.ownerId));
+            // The same key as the user-key screens read it: the phone key of that account.
+            put(json, "user_name", nick);
+            put(json, "user_avatar", json.optString("userPortrait"));
+            put(json, "sn", key.sn);
+            put(json, "keyType", "手机");
+            put(json, "type", 2);
             data.put(json);
         }
         return put(reply(CODE_OK, "成功"), "data", data);
@@ -900,6 +922,7 @@ public class LockCloudServer {
 
     private static class Key {
         final String userId;
+        final String sn = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
         String displayName = "";
         String avatar;
         int careRemote;

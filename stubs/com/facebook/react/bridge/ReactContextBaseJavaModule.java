@@ -20,6 +20,15 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
         return reactApplicationContext;
     }
 
+    /** The older name of invalidate: called when the context the module lives in is torn down. */
+    public void onCatalystInstanceDestroy() {
+    }
+
+    @Override
+    public void invalidate() {
+        onCatalystInstanceDestroy();
+    }
+
     protected final Activity getCurrentActivity() {
         return reactApplicationContext == null ? null : reactApplicationContext.getCurrentActivity();
     }

@@ -157,7 +157,10 @@ public final class TestKeyStore extends Provider {
         @Override
         public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, "EC".equals(algorithm) ? "SunEC" : "SunRsaSign");
+                // SunEC finds no curves while Robolectric's Conscrypt comes first: EC pairs come from BouncyCastle
+                KeyPairGenerator generator = "EC".equals(algorithm)
+                        ? KeyPairGenerator.getInstance(algorithm, new org.bouncycastle.jce.provider.BouncyCastleProvider())
+                        : KeyPairGenerator.getInstance(algorithm, "SunRsaSign");
                 if ("EC".equals(algorithm)) {
                     generator.initialize(new ECGenParameterSpec("secp256r1"));
                 } else {

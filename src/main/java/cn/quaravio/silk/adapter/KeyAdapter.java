@@ -17,7 +17,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.ArrayList;
 
 /**
- * 首页门锁的钥匙（用户）横排：头像和名称（备注名优先，其次用户名）
+ * 首页门锁的钥匙（用户）横排：头像和名称（备注名优先，其次昵称）
  */
 public class KeyAdapter extends BaseAdapter {
 
@@ -59,11 +59,11 @@ public class KeyAdapter extends BaseAdapter {
         KeyInfo key = keys.get(position);
         String name = key.getDisplayName();
         if (TextUtils.isEmpty(name) || "null".equals(name)) {
-            name = key.getUser_name();
+            name = key.getUserNick();
         }
         holder.name.setText(name);
-        if (!TextUtils.isEmpty(key.getUser_avatar())) {
-            holder.avatar.setImageURI(Uri.parse(key.getUser_avatar()));
+        if (!TextUtils.isEmpty(key.getUserPortrait())) {
+            holder.avatar.setImageURI(Uri.parse(key.getUserPortrait()));
         }
         return convertView;
     }

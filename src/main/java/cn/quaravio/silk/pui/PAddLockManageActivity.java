@@ -335,7 +335,7 @@ public class PAddLockManageActivity extends BaseManageActivity implements View.O
      * password page is reached.
      */
     private void startCountdown() {
-        setBackView(findViewById(R.id.common_back), true);
+        setFullScreen(findViewById(R.id.common_back), true);
         startBtn = (Button) findViewById(R.id.start_btn);
         startBtn.setOnClickListener(this);
         inputBtn = (Button) findViewById(R.id.input_btn);

@@ -879,7 +879,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                 case "cn.quaravio.silk.BOND_MOBILE_DISCONNECT":
                     showNextDialogTask();
                     break;
-                case "cn.quaravio.silk.LOCAL_UNLOCK_RESULT_INFO":
+                case "cn.quaravio.silk.system.action.LOCAL_UNLOCK":
                     String info = intent.getStringExtra("cn.quaravio.silk.LOCAL_UNLOCK_RESULT_INFO");
                     errorLayout.setVisibility(View.VISIBLE);
                     errorText.setText(info);

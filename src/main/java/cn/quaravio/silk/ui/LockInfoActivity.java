@@ -349,7 +349,7 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
                 ToastUtils.openManageLock(LockInfoActivity.this, lockSn, GuideOpt.P_GUIDE_TO_MANAGE);
                 break;
             case R.id.btn_remove_lock:
-                commonDialog = DialogUtils.showConfirmDialog(LockInfoActivity.this, "提示", getString(R.string.remove_lock_tip), "确定", new OnClickListener() {
+                dialog = DialogUtils.showConfirmDialog(LockInfoActivity.this, "提示", getString(R.string.remove_lock_tip), "确定", new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismissDialog();

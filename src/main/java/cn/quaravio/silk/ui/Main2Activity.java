@@ -372,6 +372,11 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
         if (mainReceiver == null) {
             mainReceiver = new MainReceiver();
             IntentFilter filter = new IntentFilter();
+            filter.addAction("cn.quaravio.silk.system.action.LOCAL_UNLOCK");
+            filter.addAction("cn.quaravio.silk.UPDATE_LOCK_STATUS");
+            filter.addAction("cn.quaravio.silk.WARNING_SHOW_ACTION");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addAction("SYSTEM_LOCK_CLOSE_TEST");
             registerReceiver(mainReceiver, filter);
         }
 

@@ -6,6 +6,7 @@ import cn.quaravio.silk.bean.KeyInfo;
 import cn.quaravio.silk.bean.LockUser;
 import cn.quaravio.silk.bean.TimeXone;
 import cn.quaravio.silk.enums.LockUserOpt;
+import cn.quaravio.silk.enums.ManageOpt;
 
 import java.util.List;
 
@@ -116,17 +117,22 @@ public class BluetoothStateUtil {
     }
 
     /**
-     * 改用户名：用户本身和列表中同一编号的用户
+     * 改用户名：用户本身和列表中同一编号的用户；别的用户已用这个名字时标为重名，否则标为名字可用
+     * （名称页据此提交或提示）
      */
     public static void updateUserName(LockUser lockUser, List<LockUser> users, String name, LockUserOpt opt) {
         lockUser.setUserName(name);
+        boolean taken = false;
         if (users != null) {
             for (LockUser user : users) {
                 if (user != lockUser && user.getLockUserId() == lockUser.getLockUserId()) {
                     user.setUserName(name);
+                } else if (user != lockUser && name.equals(user.getUserName())) {
+                    taken = true;
                 }
             }
         }
+        lockUser.setManageOpt(taken ? ManageOpt.MANAGE_NAME_REPETITION : ManageOpt.MANAGE_NAME_VALID);
     }
 
     public static void applyUserName(LockUser lockUser, List<LockUser> users, String name, LockUserOpt opt) {
@@ -134,17 +140,21 @@ public class BluetoothStateUtil {
     }
 
     /**
-     * 改钥匙名：钥匙本身和列表中同一编号的钥匙
+     * 改钥匙名：钥匙本身和列表中同一编号的钥匙；别的钥匙已用这个名字时标为重名，否则标为名字可用
      */
     public static void updateKeyName(KeyInfo keyInfo, List<KeyInfo> keys, String name, LockUserOpt opt) {
         keyInfo.setDisplayName(name);
+        boolean taken = false;
         if (keys != null) {
             for (KeyInfo key : keys) {
                 if (key != keyInfo && key.getSn() != null && key.getSn().equals(keyInfo.getSn())) {
                     key.setDisplayName(name);
+                } else if (key != keyInfo && name.equals(key.getDisplayName())) {
+                    taken = true;
                 }
             }
         }
+        keyInfo.setManageOpt(taken ? ManageOpt.MANAGE_NAME_REPETITION : ManageOpt.MANAGE_NAME_VALID);
     }
 
     /* * * * * * * * * * * * * * * * 提示与时区 * * * * * * * * * * * * * * * */

@@ -74,8 +74,12 @@ public class DateUtils2 {
      * 该日期是星期几：1 星期日 … 7 星期六
      */
     public static int getDayOfWeek(String dateTime) {
+        return getDayOfWeek(parseMillis(dateTime));
+    }
+
+    public static int getDayOfWeek(long millis) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(parseMillis(dateTime));
+        calendar.setTimeInMillis(millis);
         return calendar.get(Calendar.DAY_OF_WEEK);
     }
 

@@ -3,6 +3,7 @@ package cn.quaravio.silk.utils;
 import cn.quaravio.silk.bean.KeyInfo;
 import cn.quaravio.silk.bean.LockInfo;
 import cn.quaravio.silk.enums.AuthOpt;
+import cn.quaravio.silk.enums.LockUserOpt;
 
 /**
  * 门锁信息的解读：型号名称、固件版本号，以及授权时新建的钥匙
@@ -48,6 +49,26 @@ public class LockInfoUtils {
 
     public static int getFirmwareVersion(LockInfo lockInfo) {
         return getLockVersion(lockInfo);
+    }
+
+    /**
+     * 钥匙所属的钥匙列表（向门锁要该用户这一类钥匙时用）：手机（"1"、"2"）、卡（"3"、"6"、"7"）、指纹（"4"），
+     * 其他（密码、没有钥匙）为整个用户
+     */
+    public static LockUserOpt fromKeyInfo(KeyInfo keyInfo) {
+        String type = keyInfo == null ? null : keyInfo.getKeyType();
+        if ("1".equals(type) || "2".equals(type)) {
+            return LockUserOpt.USER_PHONE_KEY_LIST;
+        } else if ("3".equals(type) || "6".equals(type) || "7".equals(type)) {
+            return LockUserOpt.USER_CARD_KEY_LIST;
+        } else if ("4".equals(type)) {
+            return LockUserOpt.USER_FINGER_KEY_LIST;
+        }
+        return LockUserOpt.USER_DETAIL;
+    }
+
+    public static LockUserOpt convertKeyInfo(KeyInfo keyInfo) {
+        return fromKeyInfo(keyInfo);
     }
 
     /**

@@ -19,6 +19,10 @@ public class LogUtils {
         debug(msg);
     }
 
+    public static void d(String tag, String msg) {
+        debug(tag, msg);
+    }
+
     public static void log(String msg) {
         debug(msg);
     }

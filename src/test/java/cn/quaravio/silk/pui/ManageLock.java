@@ -1,0 +1,173 @@
+package cn.quaravio.silk.pui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import cn.quaravio.silk.TestKeyStore;
+import cn.quaravio.silk.ble.profile.DeviceProfile;
+import cn.quaravio.silk.service.BluetoothService;
+import cn.quaravio.silk.utils.PrefUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The lock's side of a manage session: the phone (the older BluetoothService in manage mode 3)
+ * advertises, this lock connects to its GATT server and writes its answers as BLE frames
+ * ([cmd][status][length 2][LCS][DCS][data], 20-byte packets); the screens' commands are the
+ * service starts that BluetoothService.sendCommand makes, each handed on to the service.
+ */
+final class ManageLock {
+    static final String USER_ID = "u3001";
+    static final String CERT_ID = "1122334455667788";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    /** Service starts taken from the application but not looked at yet. */
+    private final List<Intent> started = new ArrayList<>();
+    private ServiceController<BluetoothService> service;
+    private BluetoothGattServer server;
+    private BluetoothGattCharacteristic characteristic;
+    private BluetoothDevice lock;
+
+    /** The phone is signed in with its key certificate, Bluetooth LE on. */
+    static ManageLock prepare() {
+        TestKeyStore.install();
+        PrefUtils.putString("user_unique_id", USER_ID);
+        PrefUtils.putString("phone_unlock_cert_id_" + USER_ID, CERT_ID);
+        ManageLock lock = new ManageLock();
+        shadowOf(lock.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(lock.app).clearStartedServices();
+        return lock;
+    }
+
+    /** The service a screen started for the lock (ACTION_START) comes up, and the lock connects. */
+    void connect() {
+        Intent start = nextServiceIntent("cn.quaravio.silk.service.action.START");
+        service = Robolectric.buildService(BluetoothService.class, start).create();
+        service.startCommand(0, 1);
+        idleService();
+        idle();
+        server = ReflectionHelpers.getField(service.get(), "gattServer");
+        characteristic = server.getService(DeviceProfile.SILK_KEY_SERVICE).getCharacteristic(DeviceProfile.SILK_KEY_CHAR1);
+        lock = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:BB");
+        shadowOf(server).notifyConnection(lock);
+        idle();
+    }
+
+    /** A manage session for a screen that was opened on a lock already in manage mode. */
+    void connectTo(String lockSn) {
+        BluetoothService.startWithLock(app, 3, lockSn);
+        connect();
+    }
+
+    /** The lock sends cmd with its data (status 0), in 20-byte packets. */
+    void answer(int cmd, byte[] data) {
+        answer(cmd, 0, data);
+    }
+
+    /** The lock sends cmd with a frame status and its data. */
+    void answer(int cmd, int status, byte[] data) {
+        byte sum = 0;
+        for (byte b : data) {
+            sum += b;
+        }
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(cmd);
+        frame.write(status);
+        frame.write(data.length);
+        frame.write(data.length >> 8);
+        frame.write(-(data.length + (data.length >> 8)));
+        frame.write(-sum);
+        frame.write(data, 0, data.length);
+        byte[] bytes = frame.toByteArray();
+        for (int at = 0; at < bytes.length; at += 20) {
+            byte[] packet = Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + 20));
+            shadowOf(server).notifyOnCharacteristicWriteRequest(lock, 1, characteristic, false, false, 0, packet);
+        }
+        idle();
+    }
+
+    /** The next command the screens sent: checks its command word and returns its data. */
+    byte[] command(int cmd) {
+        Intent intent = nextServiceIntent("cn.quaravio.silk.service.action.COMMAND");
+        service.withIntent(intent).startCommand(0, 2);
+        idleService();
+        assertEquals(cmd, intent.getIntExtra("cn.quaravio.silk.P_MANAGE_CMD", -1));
+        byte[] data = intent.getByteArrayExtra("cn.quaravio.silk.P_MANAGE_DATA");
+        return data == null ? new byte[0] : data;
+    }
+
+    /** No command is waiting. */
+    void noCommand() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
+        }
+        for (Intent next : started) {
+            assertTrue("unexpected command " + next.getIntExtra("cn.quaravio.silk.P_MANAGE_CMD", -1),
+                    !"cn.quaravio.silk.service.action.COMMAND".equals(next.getAction()));
+        }
+    }
+
+    void stop() {
+        if (service != null) {
+            service.destroy();
+        }
+        TestKeyStore.uninstall();
+    }
+
+    private Intent nextServiceIntent(String action) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
+        }
+        for (Intent next : started) {
+            if (BluetoothService.class.getName().equals(next.getComponent().getClassName())
+                    && action.equals(next.getAction())) {
+                started.remove(next);
+                return next;
+            }
+        }
+        throw new AssertionError("no service start " + action);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the service's own thread has handled what it was given. */
+    private void idleService() {
+        Looper looper = ReflectionHelpers.getField(service.get(), "looper");
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(looper).post(done::countDown);
+        try {
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertNotNull(looper);
+    }
+}
