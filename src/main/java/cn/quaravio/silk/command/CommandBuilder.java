@@ -624,11 +624,16 @@ public class CommandBuilder {
 
     /**
      * 授权中门锁报来的钥匙（0x04 开始授权、0x0A 读到钥匙）：结果码记在 editCode，读到的钥匙写回 keyInfo
+     * （门锁没报名称时保留手机起的名称，之后的 0x0B 把它写进门锁）
      */
     public static KeyInfo parseKeyInfo(byte[] data, KeyInfo keyInfo) {
         keyInfo.setEditCode(parseCode(data));
         if (length(data) >= 7) {
+            String name = keyInfo.getDisplayName();
             readKey(data, 2, keyInfo);
+            if (keyInfo.getDisplayName().isEmpty() && name != null) {
+                keyInfo.setDisplayName(name);
+            }
         }
         return keyInfo;
     }

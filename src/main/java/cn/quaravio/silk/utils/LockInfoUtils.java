@@ -73,11 +73,20 @@ public class LockInfoUtils {
 
     /**
      * 授权页面选中的钥匙种类对应的新钥匙：钥匙类型与默认名称的前缀
-     * （"1" 本机，"3" 门卡，"6" 华为钱包，"7" IC 卡）
+     * （"1" 手机，"3" 门卡，"4" 指纹，"5" 密码，"6" 华为钱包，"7" IC 卡）
      */
     public static KeyInfo createKeyInfo(AuthOpt opt) {
         KeyInfo keyInfo = new KeyInfo();
         switch (opt) {
+            case SELECT_AUTH_FINGER:
+                keyInfo.setKeyType("4");
+                keyInfo.setDisplayName("指纹");
+                break;
+            case SELECT_AUTH_PWD:
+                keyInfo.setKeyType("5");
+                keyInfo.setDisplayName("密码");
+                break;
+            case SELECT_AUTH_PHONE:
             case SELECT_AUTH_SELF_PHONE:
                 keyInfo.setKeyType("1");
                 keyInfo.setDisplayName("手机");

@@ -116,7 +116,7 @@ public class WifiModuleTest {
     }
 
     @Test
-    public void setWifiEnableOpensTheWifiPanelAndAnswersWithItsResult() {
+    public void wifiSettingsAndTheWifiPanelOpenFromTheScreen() {
         // Without a screen there is nothing to open the panel from.
         Result noScreen = new Result();
         module.setWifiEnable(true, noScreen);
@@ -124,6 +124,11 @@ public class WifiModuleTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         context.onHostResume(activity);
+        Result settings = new Result();
+        module.startSystemWifiView(settings);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(0, settings.value);
+
         Result result = new Result();
         module.setWifiEnable(true, result);
         ShadowActivity.IntentForResult panel = shadowOf(activity).getNextStartedActivityForResult();

@@ -2,15 +2,18 @@ package cn.quaravio.silk.pui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import cn.quaravio.silk.bean.LockInfo;
 import cn.quaravio.silk.bean.event.ExitEvent;
 import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.enums.GuideOpt;
+import cn.quaravio.silk.fragment.ManageConfigPage2Fragment;
 import cn.quaravio.silk.fragment.ManageConfigPage3Fragment;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.ToastUtils;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +97,31 @@ public class ManageEntryTest {
         assertEquals(LOCK_SN, lockInfo.getLockSn());
         assertEquals(80, lockInfo.getBattery());
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void guideWaitsForTheLockUntilBluetoothIsTurnedOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Activity lockPage = Robolectric.buildActivity(Activity.class).setup().get();
+        ToastUtils.openManageLock(lockPage, LOCK_SN, GuideOpt.P_GUIDE_TO_MANAGE);
+        PAddLockManageActivity guide = Robolectric.buildActivity(PAddLockManageActivity.class,
+                shadowOf(lockPage).getNextStartedActivity()).setup().get();
+        ManageLock.idle();
+        View waiting = page(guide, ManageConfigPage2Fragment.class).getView();
+        assertEquals("等待门锁连接中", ((TextView) waiting.findViewById(R.id.bind_remind_tx)).getText().toString());
+        assertFalse(waiting.findViewById(R.id.start_btn).isEnabled());
+
+        // Bluetooth is off: the guide asks to turn it on and connects 2 s after it is on.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(guide.getString(R.string.p_ble_no_open_content), text(dialog, R.id.auth_error_remind));
+        dialog.findViewById(R.id.reset_manage).performClick();
+        Intent enable = shadowOf(guide).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertNull(shadowOf(lock.app).getNextStartedService());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(guide).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        lock.connect();
     }
 
     @Test
@@ -169,12 +199,16 @@ public class ManageEntryTest {
     }
 
     private static ManageConfigPage3Fragment page3(PAddLockManageActivity guide) {
+        return page(guide, ManageConfigPage3Fragment.class);
+    }
+
+    private static <T extends Fragment> T page(PAddLockManageActivity guide, Class<T> type) {
         for (Fragment f : guide.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ManageConfigPage3Fragment) {
-                return (ManageConfigPage3Fragment) f;
+            if (type.isInstance(f)) {
+                return type.cast(f);
             }
         }
-        throw new AssertionError("no password page");
+        throw new AssertionError("no page " + type.getSimpleName());
     }
 
     /** Lock details (0x12) as the lock sends them, see CommandBuilder.parseLockInfo. */

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * ([cmd][status][length 2][LCS][DCS][data], 20-byte packets); the screens' commands are the
  * service starts that BluetoothService.sendCommand makes, each handed on to the service.
  */
-final class ManageLock {
+public final class ManageLock {
     static final String USER_ID = "u3001";
     static final String CERT_ID = "1122334455667788";
 
@@ -134,9 +134,36 @@ final class ManageLock {
 
     void stop() {
         if (service != null) {
+            end(service.get());
             service.destroy();
         }
         TestKeyStore.uninstall();
+    }
+
+    /** Cancels the Timers of a screen's pages (result countdowns, resends), which outlive a test. */
+    static void stopPageTimers(android.support.v4.app.FragmentActivity screen) {
+        if (screen == null) {
+            return;
+        }
+        for (android.support.v4.app.Fragment page : screen.getSupportFragmentManager().getFragments()) {
+            for (java.lang.reflect.Field field : page.getClass().getDeclaredFields()) {
+                if (field.getType() == java.util.Timer.class) {
+                    java.util.Timer timer = ReflectionHelpers.getField(page, field.getName());
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                }
+            }
+        }
+    }
+
+    /** Stops the service's heartbeat and time-out timers, which would otherwise run into later tests. */
+    public static void end(BluetoothService service) {
+        ReflectionHelpers.callInstanceMethod(service, "cancelTimers");
+        java.util.Timer timeout = ReflectionHelpers.getField(service, "timeoutTimer");
+        if (timeout != null) {
+            timeout.cancel();
+        }
     }
 
     private Intent nextServiceIntent(String action) {

@@ -87,6 +87,7 @@ public class BluetoothServiceTest {
 
     @After
     public void tearDown() {
+        cn.quaravio.silk.pui.ManageLock.end(service.get());
         service.destroy();
         TestKeyStore.uninstall();
     }

@@ -5,17 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
 import cn.quaravio.silk.TestKeyStore;
 import cn.quaravio.silk.bean.KeyInfo;
+import cn.quaravio.silk.bean.UserInfo;
+import cn.quaravio.silk.ble.profile.DeviceProfile;
 import cn.quaravio.silk.db.KeyInfoStore;
 import cn.quaravio.silk.fragment.MainFragment;
 import cn.quaravio.silk.service.BluetoothService;
@@ -25,9 +35,15 @@ import cn.quaravio.silk.view.NiceSpinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 /** The home screen (lock list, local unlock, the me tab) and the lock pages of Main2Activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,20 +62,59 @@ public class HomeScreensTest extends ScreenTest {
     }
 
     @Test
-    public void homeShowsTheLockAndOpensItOverBluetooth() {
+    public void homeShowsTheLockAndOpensItOverBluetooth() throws InterruptedException {
         MainActivity screen = openHome();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.normal_ly).getVisibility());
         assertEquals(MOBILE, text(screen, R.id.record_user_name));
         assertTrue(screen.findViewById(R.id.local_lock).isEnabled());
 
+        TestKeyStore.install();
+        shadowOf(screen.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         click(screen, R.id.local_lock);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        Intent service = lastService(BluetoothService.class);
-        assertEquals(2, service.getIntExtra("cn.quaravio.silk.service.extra.BOND_MODE", -1));
-        screen.sendBroadcast(new Intent("cn.quaravio.silk.SYSTEM_LOCAL_OPEN_LOCK_STATUS").putExtra("code", 0));
-        idle(100);
-        assertEquals("开锁成功", ((TextView) dialog.findViewById(R.id.local_opt_remark)).getText().toString());
+        Intent start = lastService(BluetoothService.class);
+        assertEquals(2, start.getIntExtra("cn.quaravio.silk.service.extra.BOND_MODE", -1));
+        ServiceController<BluetoothService> service = Robolectric.buildService(BluetoothService.class, start).create();
+        try {
+            // The lock connects to the phone's GATT server, has its challenge signed (0xC6 -> 0xC7)
+            // and reports the unlock (0xCA, result 0).
+            service.startCommand(0, 1);
+            waitFor(() -> ReflectionHelpers.getField(service.get(), "advertising"));
+            BluetoothGattServer server = ReflectionHelpers.getField(service.get(), "gattServer");
+            BluetoothGattService gatt = server.getService(DeviceProfile.SILK_KEY_SERVICE);
+            BluetoothDevice lock = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:BB");
+            shadowOf(server).notifyConnection(lock);
+            shadowOf(server).notifyOnCharacteristicWriteRequest(lock, 1, gatt.getCharacteristic(DeviceProfile.SILK_KEY_CHAR1),
+                    false, false, 0, frame(0xC6, new byte[]{1, 2, 3, 4, 5, 6, 7, 8}));
+            BluetoothGattCharacteristic notify = gatt.getCharacteristic(DeviceProfile.SILK_KEY_CHAR4);
+            // The answer's first 20-byte packet shows for 50 ms, until the next one replaces it.
+            for (long end = System.currentTimeMillis() + 5000; notify.getValue() == null || notify.getValue()[0] != (byte) 0xC7; ) {
+                assertTrue("no signature", System.currentTimeMillis() < end);
+                Thread.sleep(1);
+            }
+            waitFor(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "bleComm"), "timerTask") == null);
+            shadowOf(server).notifyOnCharacteristicWriteRequest(lock, 2, gatt.getCharacteristic(DeviceProfile.SILK_KEY_CHAR1),
+                    false, false, 0, frame(0xCA, new byte[]{0, 0}));
+            idle(100);
+            assertEquals("开锁成功", ((TextView) dialog.findViewById(R.id.local_opt_remark)).getText().toString());
+        } finally {
+            cn.quaravio.silk.pui.ManageLock.end(service.get());
+            service.destroy();
+            TestKeyStore.uninstall();
+        }
+    }
+
+    /** A BLE frame as the lock sends it: cmd, status 0, length (2, little endian), LCS, DCS, data. */
+    private static byte[] frame(int cmd, byte[] data) {
+        byte sum = 0;
+        for (byte b : data) {
+            sum += b;
+        }
+        byte[] frame = Arrays.copyOf(new byte[]{(byte) cmd, 0, (byte) data.length, 0, (byte) -data.length, (byte) -sum}, 6 + data.length);
+        System.arraycopy(data, 0, frame, 6, data.length);
+        return frame;
     }
 
     @Test
@@ -112,6 +167,46 @@ public class HomeScreensTest extends ScreenTest {
         idle(100);
         waitFor(() -> MOBILE.equals(text(screen, R.id.account_name)));
         assertEquals("138****0001", text(screen, R.id.account_mobile));
+    }
+
+    @Test
+    public void meTabOpensTheAccountsPages() {
+        MainActivity screen = openHome();
+        click(screen, R.id.tab_me);
+        idle(100);
+        waitFor(() -> MOBILE.equals(text(screen, R.id.account_name)));
+        click(screen, R.id.person_set_ly);
+        Intent person = lastStarted(screen);
+        assertEquals(PersonSettingActivity.class.getName(), screenOf(person));
+        assertEquals(MOBILE, ((UserInfo) person.getSerializableExtra("userInfo")).getMobile());
+        click(screen, R.id.btn_us_notic);
+        assertEquals(NotiListActivity.class.getName(), screenOf(lastStarted(screen)));
+    }
+
+    @Test
+    public void lockPageShowsItsRecordsAndKeys() {
+        MainActivity home = openHome();
+        server.recordUnlock(FRONT_DOOR, userId, 1, 0);
+        server.recordUnlock(FRONT_DOOR, userId, 1, 0);
+        ((NiceSpinner) home.findViewById(R.id.nice_spinner)).showPopup();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.manage_lock_opt).performClick();
+        Main2Activity screen = open(Main2Activity.class, lastStarted(home));
+        waitFor(() -> screen.findViewById(R.id.list_pro_show_record) != null);
+        // Three records: the page lists two and links to the rest.
+        assertEquals(2, ((ListView) screen.findViewById(R.id.list_pro_show_record)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.more_record).getVisibility());
+        click(screen, R.id.more_record);
+        Intent more = lastStarted(screen);
+        assertEquals(UnlockRecordActivity.class.getName(), screenOf(more));
+        assertEquals(FRONT_DOOR, more.getStringExtra("lockId"));
+
+        click(screen, R.id.lock_user);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.key_list_ly).getVisibility());
+        GridView keys = screen.findViewById(R.id.key_grid);
+        keys.performItemClick(null, 0, 0);
+        Intent key = lastStarted(screen);
+        assertEquals(ModifyKeyActivity.class.getName(), screenOf(key));
+        assertEquals(Long.parseLong(userId), ((KeyInfo) key.getSerializableExtra("userInfo")).getUserId());
     }
 
     @Test

@@ -118,17 +118,20 @@ public class RemoteUnlockScreensTest extends ScreenTest {
         assertNull(lastStarted(home));
     }
 
-    @Test
-    public void lockRequestIsAnsweredWithTheManagePassword() {
-        String tid = server.requestRemoteUnlock(LOCK_SN, LOCK_SN);
-        // As SilkPush keeps the cloud's pending requests, then calls the requests screen.
+    /** As SilkPush keeps the cloud's pending requests, then calls the requests screen. */
+    private RemoteTaskActivity openRequests() {
         for (RemoteMessage message : ResponseParser.parseRemoteMessages(RuntimeEnvironment.getApplication(),
                 call("/remote/tasks", "sessionId", sessionId).toString())) {
             RemoteMessageStore.saveMessage(message);
         }
         ToastUtils.onRemoteTaskReady(RuntimeEnvironment.getApplication());
-        RemoteTaskActivity screen = open(RemoteTaskActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return open(RemoteTaskActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void lockRequestIsAnsweredWithTheManagePassword() {
+        String tid = server.requestRemoteUnlock(LOCK_SN, LOCK_SN);
+        RemoteTaskActivity screen = openRequests();
         ViewPager pages = screen.findViewById(R.id.remote_task_viewpager);
         assertEquals(1, pages.getAdapter().getCount());
         assertEquals(LOCK_SN, text(screen, R.id.remote_caller_name));
@@ -142,6 +145,21 @@ public class RemoteUnlockScreensTest extends ScreenTest {
         waitFor(() -> RemoteMessageStore.getMessageCount(userId) == 0);
         waitFor(screen::isFinishing);
         assertEquals("远程开锁请求已全部处理", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lockRequestIsRefusedAfterConfirming() {
+        String tid = server.requestRemoteUnlock(LOCK_SN, LOCK_SN);
+        RemoteTaskActivity screen = openRequests();
+        click(screen, R.id.btn_remote_disagree);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("拒绝开启门锁？", ((TextView) confirm.findViewById(R.id.remote_task_title)).getText().toString());
+        confirm.findViewById(R.id.confirm_opt).performClick();
+        waitFor(() -> server.remoteTaskDeal(tid) != null);
+        assertEquals("1", server.remoteTaskDeal(tid).get("result"));
+        assertNull(server.remoteTaskDeal(tid).get("sign"));
+        waitFor(() -> RemoteMessageStore.getMessageCount(userId) == 0);
+        waitFor(screen::isFinishing);
     }
 
     private static String getString(int id) {
