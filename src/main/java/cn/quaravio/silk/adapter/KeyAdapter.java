@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
@@ -19,29 +18,11 @@ import java.util.ArrayList;
 /**
  * 首页门锁的钥匙（用户）横排：头像和名称（备注名优先，其次昵称）
  */
-public class KeyAdapter extends BaseAdapter {
+public class KeyAdapter extends RowAdapter<KeyInfo> {
 
-    private final ArrayList<KeyInfo> keys;
-    private final Context context;
 
     public KeyAdapter(ArrayList<KeyInfo> keys, Context context) {
-        this.keys = keys != null ? keys : new ArrayList<KeyInfo>();
-        this.context = context;
-    }
-
-    @Override
-    public int getCount() {
-        return keys.size();
-    }
-
-    @Override
-    public KeyInfo getItem(int position) {
-        return keys.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, keys);
     }
 
     @Override
@@ -56,7 +37,7 @@ public class KeyAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        KeyInfo key = keys.get(position);
+        KeyInfo key = items.get(position);
         String name = key.getDisplayName();
         if (TextUtils.isEmpty(name) || "null".equals(name)) {
             name = key.getUserNick();

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
@@ -19,37 +18,18 @@ import java.util.ArrayList;
 /**
  * 门锁的用户列表：头像、名称（备注名优先，没有时用昵称），管理员另有标记
  */
-public class KeyListAdapter extends BaseAdapter {
+public class KeyListAdapter extends RowAdapter<KeyInfo> {
 
-    private final Context context;
-    private ArrayList<KeyInfo> keys;
 
     public KeyListAdapter(Context context, ArrayList<KeyInfo> keys) {
-        this.context = context;
-        this.keys = keys != null ? keys : new ArrayList<KeyInfo>();
+        super(context, keys);
     }
 
     /**
      * 换成新取到的用户列表
      */
     public void a(ArrayList<KeyInfo> keys) {
-        this.keys = keys != null ? keys : new ArrayList<KeyInfo>();
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return keys.size();
-    }
-
-    @Override
-    public KeyInfo getItem(int position) {
-        return keys.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        setItems(keys);
     }
 
     @Override
@@ -65,7 +45,7 @@ public class KeyListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        KeyInfo key = keys.get(position);
+        KeyInfo key = items.get(position);
         String name = key.getDisplayName();
         if (TextUtils.isEmpty(name) || "null".equals(name)) {
             name = key.getUserNick();

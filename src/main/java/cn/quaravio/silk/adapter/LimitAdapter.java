@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
@@ -15,34 +14,16 @@ import java.util.List;
 /**
  * 临时密码的有效时限选项，选中的一项高亮
  */
-public class LimitAdapter extends BaseAdapter {
+public class LimitAdapter extends RowAdapter<TimeLimit> {
 
-    private final Context context;
-    private final List<TimeLimit> timeLimits;
     private int selectedPosition;
 
     public LimitAdapter(Context context, List<TimeLimit> timeLimits) {
-        this.context = context;
-        this.timeLimits = timeLimits;
+        super(context, timeLimits);
     }
 
     public void setSelectedPosition(int selectedPosition) {
         this.selectedPosition = selectedPosition;
-    }
-
-    @Override
-    public int getCount() {
-        return timeLimits.size();
-    }
-
-    @Override
-    public TimeLimit getItem(int position) {
-        return timeLimits.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -51,7 +32,7 @@ public class LimitAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_limit, parent, false);
         }
         TextView label = (TextView) convertView.findViewById(R.id.limit_label);
-        label.setText(timeLimits.get(position).getLabel());
+        label.setText(items.get(position).getLabel());
         label.setTextColor(context.getResources().getColor(position == selectedPosition ? R.color.color_177CFF : R.color.color_333333));
         return convertView;
     }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
@@ -16,17 +15,14 @@ import java.util.ArrayList;
 /**
  * 首页下拉框里的门锁列表。选中项一开始是标记为当前门锁的那一把（没有时为第一把）
  */
-public class LockListAdapter2 extends BaseAdapter {
+public class LockListAdapter2 extends RowAdapter<LockInfo> {
 
-    private final Context context;
-    private final ArrayList<LockInfo> lockInfos;
     private int selected;
 
     public LockListAdapter2(Context context, ArrayList<LockInfo> lockInfos) {
-        this.context = context;
-        this.lockInfos = lockInfos != null ? lockInfos : new ArrayList<LockInfo>();
-        for (int i = 0; i < this.lockInfos.size(); i++) {
-            if (this.lockInfos.get(i).isCurrentLock()) {
+        super(context, lockInfos);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isCurrentLock()) {
                 selected = i;
                 break;
             }
@@ -42,35 +38,20 @@ public class LockListAdapter2 extends BaseAdapter {
     }
 
     public String getItemText(int position) {
-        return displayName(lockInfos.get(position));
+        return displayName(items.get(position));
     }
 
     public String getSelectedText() {
-        return lockInfos.isEmpty() ? "" : getItemText(selected);
+        return items.isEmpty() ? "" : getItemText(selected);
     }
 
     public String getLockSn(int position) {
-        return lockInfos.get(position).getLockSn();
+        return items.get(position).getLockSn();
     }
 
     public void setSelected(int position) {
         selected = position;
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return lockInfos.size();
-    }
-
-    @Override
-    public LockInfo getItem(int position) {
-        return lockInfos.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,33 +15,14 @@ import java.util.ArrayList;
 /**
  * 选择门锁用户的列表：钥匙要分给（或已属于）的用户打勾
  */
-public class LockUserAdapter extends BaseAdapter {
-    private Context context;
-    private ArrayList<LockUser> users;
+public class LockUserAdapter extends RowAdapter<LockUser> {
 
     public LockUserAdapter(Context context, ArrayList<LockUser> users) {
-        this.context = context;
-        this.users = users == null ? new ArrayList<LockUser>() : users;
+        super(context, users);
     }
 
     public void updateUsers(ArrayList<LockUser> users) {
-        this.users = users == null ? new ArrayList<LockUser>() : users;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return users.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return users.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        setItems(users);
     }
 
     @Override
@@ -57,7 +37,7 @@ public class LockUserAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        LockUser user = users.get(position);
+        LockUser user = items.get(position);
         holder.nameText.setText(user.getUserName());
         holder.checkedIcon.setVisibility(user.isKeyToUser() ? View.VISIBLE : View.INVISIBLE);
         return convertView;

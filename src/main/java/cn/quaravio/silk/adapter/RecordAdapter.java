@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import cn.quaravio.silk.R;
@@ -15,33 +14,20 @@ import java.util.ArrayList;
 /**
  * 首页门锁的最近开锁记录：只列前两条，其余从“更多记录”进入
  */
-public class RecordAdapter extends BaseAdapter {
+public class RecordAdapter extends RowAdapter<UnlockRecord> {
 
     private static final int MAX_SHOWN = 2;
 
-    private final Context context;
-    private final ArrayList<UnlockRecord> records;
     private final ListView listView;
 
     public RecordAdapter(Context context, ArrayList<UnlockRecord> records, ListView listView) {
-        this.context = context;
-        this.records = records != null ? records : new ArrayList<UnlockRecord>();
+        super(context, records);
         this.listView = listView;
     }
 
     @Override
     public int getCount() {
-        return Math.min(records.size(), MAX_SHOWN);
-    }
-
-    @Override
-    public UnlockRecord getItem(int position) {
-        return records.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        return Math.min(items.size(), MAX_SHOWN);
     }
 
     @Override
@@ -49,7 +35,7 @@ public class RecordAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_unlock_record, listView, false);
         }
-        UnlockRecordAdapter.bindRecord(convertView, records.get(position));
+        UnlockRecordAdapter.bindRecord(convertView, items.get(position));
         return convertView;
     }
 }

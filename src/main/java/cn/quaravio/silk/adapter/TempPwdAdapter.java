@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
@@ -16,7 +15,7 @@ import java.util.ArrayList;
 /**
  * 临时密码记录：密码（保存时中间四位隐去）、生效时间、有效时限和类型；“查看”交给 OnItemOptListener
  */
-public class TempPwdAdapter extends BaseAdapter {
+public class TempPwdAdapter extends RowAdapter<TempPwdInfo> {
 
     /**
      * 要看某条记录的完整密码
@@ -25,13 +24,10 @@ public class TempPwdAdapter extends BaseAdapter {
         void onItemOpt(int position, TempPwdInfo info);
     }
 
-    private final Context context;
-    private final ArrayList<TempPwdInfo> tempPwds;
     private OnItemOptListener onItemOptListener;
 
     public TempPwdAdapter(Context context, ArrayList<TempPwdInfo> tempPwds) {
-        this.context = context;
-        this.tempPwds = tempPwds != null ? tempPwds : new ArrayList<TempPwdInfo>();
+        super(context, tempPwds);
     }
 
     public void setOnItemOptListener(OnItemOptListener onItemOptListener) {
@@ -39,26 +35,11 @@ public class TempPwdAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return tempPwds.size();
-    }
-
-    @Override
-    public TempPwdInfo getItem(int position) {
-        return tempPwds.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_temp_pwd, parent, false);
         }
-        final TempPwdInfo info = tempPwds.get(position);
+        final TempPwdInfo info = items.get(position);
         ((TextView) convertView.findViewById(R.id.temp_pwd_code)).setText(info.getTempPwd());
         ((TextView) convertView.findViewById(R.id.temp_pwd_effective_time)).setText(DateUtils2.formatDate(info.getEffectiveTime()));
         ((TextView) convertView.findViewById(R.id.temp_pwd_limit)).setText(info.getTimeLimit());

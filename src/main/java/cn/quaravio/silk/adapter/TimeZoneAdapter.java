@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,33 +15,14 @@ import java.util.ArrayList;
 /**
  * 时区列表：选中的（门锁当前的）时区打勾
  */
-public class TimeZoneAdapter extends BaseAdapter {
-    private Context context;
-    private ArrayList<TimeXone> timeXones;
+public class TimeZoneAdapter extends RowAdapter<TimeXone> {
 
     public TimeZoneAdapter(Context context, ArrayList<TimeXone> timeXones) {
-        this.context = context;
-        this.timeXones = timeXones == null ? new ArrayList<TimeXone>() : timeXones;
+        super(context, timeXones);
     }
 
     public void updateData(ArrayList<TimeXone> timeXones) {
-        this.timeXones = timeXones == null ? new ArrayList<TimeXone>() : timeXones;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return timeXones.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return timeXones.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        setItems(timeXones);
     }
 
     @Override
@@ -57,7 +37,7 @@ public class TimeZoneAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        TimeXone timeXone = timeXones.get(position);
+        TimeXone timeXone = items.get(position);
         holder.zoneText.setText(timeXone.getTimeXone());
         holder.checkedIcon.setVisibility(timeXone.isCurrentZone() ? View.VISIBLE : View.INVISIBLE);
         return convertView;

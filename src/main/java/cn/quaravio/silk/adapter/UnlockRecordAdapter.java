@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
@@ -20,41 +19,22 @@ import java.util.ArrayList;
 /**
  * 门锁的开锁记录：开锁人的头像、名字和开锁时间；下拉刷新换成第一页，上拉加载接在后面
  */
-public class UnlockRecordAdapter extends BaseAdapter {
+public class UnlockRecordAdapter extends RowAdapter<UnlockRecord> {
 
-    private final Context context;
-    private ArrayList<UnlockRecord> records;
 
     public UnlockRecordAdapter(Context context, ArrayList<UnlockRecord> records) {
-        this.context = context;
-        this.records = records != null ? records : new ArrayList<UnlockRecord>();
+        super(context, records);
     }
 
     public void setRecords(ArrayList<UnlockRecord> records) {
-        this.records = records != null ? records : new ArrayList<UnlockRecord>();
-        notifyDataSetChanged();
+        setItems(records);
     }
 
     public void addRecords(ArrayList<UnlockRecord> records) {
         if (records != null) {
-            this.records.addAll(records);
+            items.addAll(records);
         }
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return records.size();
-    }
-
-    @Override
-    public UnlockRecord getItem(int position) {
-        return records.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -62,7 +42,7 @@ public class UnlockRecordAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_unlock_record, parent, false);
         }
-        bindRecord(convertView, records.get(position));
+        bindRecord(convertView, items.get(position));
         return convertView;
     }
 

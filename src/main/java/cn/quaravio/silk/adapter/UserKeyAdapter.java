@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
@@ -17,10 +16,8 @@ import java.util.ArrayList;
 /**
  * 一个用户在门锁上的钥匙：类型、名称（没有时用钥匙编号）和状态，本机钥匙另有标记
  */
-public class UserKeyAdapter extends BaseAdapter {
+public class UserKeyAdapter extends RowAdapter<KeyInfo> {
 
-    private final Context context;
-    private ArrayList<KeyInfo> keys;
     /** 本机钥匙，可为 null */
     private final KeyInfo currentKey;
 
@@ -28,29 +25,12 @@ public class UserKeyAdapter extends BaseAdapter {
      * lockSn：所在门锁（行里不显示）
      */
     public UserKeyAdapter(Context context, ArrayList<KeyInfo> keys, KeyInfo currentKey, String lockSn) {
-        this.context = context;
-        this.keys = keys != null ? keys : new ArrayList<KeyInfo>();
+        super(context, keys);
         this.currentKey = currentKey;
     }
 
     public void setKeys(ArrayList<KeyInfo> keys) {
-        this.keys = keys != null ? keys : new ArrayList<KeyInfo>();
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return keys.size();
-    }
-
-    @Override
-    public KeyInfo getItem(int position) {
-        return keys.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        setItems(keys);
     }
 
     @Override
@@ -67,7 +47,7 @@ public class UserKeyAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        KeyInfo key = keys.get(position);
+        KeyInfo key = items.get(position);
         holder.type.setText(key.getKeyType());
         String name = key.getDisplayName();
         holder.name.setText(TextUtils.isEmpty(name) || "null".equals(name) ? key.getSn() : name);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
@@ -15,33 +14,14 @@ import java.util.ArrayList;
 /**
  * 门锁用户列表：名称、是否禁用，以及手机、卡、指纹钥匙的个数
  */
-public class UserListAdapter extends BaseAdapter {
-    private Context context;
-    private ArrayList<LockUser> users;
+public class UserListAdapter extends RowAdapter<LockUser> {
 
     public UserListAdapter(Context context, ArrayList<LockUser> users) {
-        this.context = context;
-        this.users = users == null ? new ArrayList<LockUser>() : users;
+        super(context, users);
     }
 
     public void setData(ArrayList<LockUser> users) {
-        this.users = users == null ? new ArrayList<LockUser>() : users;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return users.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return users.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        setItems(users);
     }
 
     @Override
@@ -57,7 +37,7 @@ public class UserListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        LockUser user = users.get(position);
+        LockUser user = items.get(position);
         holder.nameText.setText(user.getUserName());
         holder.statusText.setVisibility(user.isForbidden() ? View.VISIBLE : View.GONE);
         holder.keysText.setText(context.getString(R.string.p_user_key_counts,
