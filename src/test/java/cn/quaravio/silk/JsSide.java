@@ -21,10 +21,11 @@ import java.util.concurrent.TimeUnit;
  * through the bridge, waits for the promise, and keeps the events the modules emit.
  */
 public class JsSide implements ReactContext.EventListener {
-    /** A promise: what it resolved to, or "reject code: message". */
+    /** A promise: what it resolved to, or the code and message it was rejected with. */
     public static class Settled implements Promise {
-        private final CountDownLatch done = new CountDownLatch(1);
+        public final CountDownLatch done = new CountDownLatch(1);
         public volatile Object value;
+        public volatile String code;
         public volatile String rejected;
 
         @Override public void resolve(Object v) { value = v; done.countDown(); }
@@ -34,8 +35,21 @@ public class JsSide implements ReactContext.EventListener {
         @Override public void reject(Throwable t) { settleRejected("", String.valueOf(t)); }
 
         private void settleRejected(String code, String message) {
+            this.code = code;
             rejected = code + ": " + message;
             done.countDown();
+        }
+
+        public boolean isSettled() {
+            return done.getCount() == 0;
+        }
+
+        /** Waits up to 10 s for the promise and returns what it resolved to. */
+        public Object await() throws InterruptedException {
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("the promise was not settled");
+            }
+            return value;
         }
 
         @Override

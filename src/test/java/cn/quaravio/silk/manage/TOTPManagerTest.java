@@ -2,7 +2,7 @@ package cn.quaravio.silk.manage;
 
 import static org.junit.Assert.assertEquals;
 
-import com.facebook.react.bridge.Promise;
+import cn.quaravio.silk.JsSide.Settled;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.After;
@@ -44,7 +44,7 @@ public class TOTPManagerTest {
 
         // 2000-01-01 was a Saturday (week bits "011"), with the open flag: extend 0b0111 = 7.
         // Two hours after the base time in steps of 60 minutes: counter 2.
-        Result r = new Result();
+        Settled r = new Settled();
         TOTPManager.getInstance().generateTempPwd("A1B2C3D4E5F6", "123456", 5, 60,
                 "2000-01-01 02:00", "2000-01-01 00:00", 3, 1, false, r);
         ReadableMap map = (ReadableMap) r.value;
@@ -64,8 +64,8 @@ public class TOTPManagerTest {
         // second adds 1 (those bytes read little-endian) to the ten digits after the prefix.
         String key0 = "AAECAwQFBgcICQoLAAAAAA==";   // 00..0b 00 00 00 00
         String key1 = "AAECAwQFBgcICQoLAQAAAA==";   // 00..0b 01 00 00 00
-        Result r0 = new Result();
-        Result r1 = new Result();
+        Settled r0 = new Settled();
+        Settled r1 = new Settled();
         TOTPGeneralManager.getInstance().openCompletePassword("A1B2C3D4E5F6", "123456", 2, 5, 8, 2, 7, key0, r0);
         TOTPGeneralManager.getInstance().openCompletePassword("A1B2C3D4E5F6", "123456", 2, 5, 8, 2, 7, key1, r1);
         String pwd0 = (String) r0.value;
@@ -73,15 +73,5 @@ public class TOTPManagerTest {
         assertEquals("07", pwd0.substring(0, 2));
         assertEquals("582", pwd0.substring(9));     // seven code digits, then B, d, e
         assertEquals(Long.parseLong(pwd0.substring(2)) + 1, Long.parseLong(pwd1.substring(2)));
-    }
-
-    static class Result implements Promise {
-        Object value;
-
-        @Override public void resolve(Object value) { this.value = value; }
-        @Override public void reject(String code, String message) { }
-        @Override public void reject(String code, Throwable throwable) { }
-        @Override public void reject(String code, String message, Throwable throwable) { }
-        @Override public void reject(Throwable throwable) { }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.util.Base64;
 
+import cn.quaravio.silk.JsSide.Settled;
 import cn.quaravio.silk.module.module_package.DOEPackage;
 
 import com.facebook.react.bridge.NativeModule;
@@ -111,7 +112,7 @@ public class DOEModuleTest {
                 p -> module.backupUserKey(session, "", userKey, p),
                 p -> module.issueAuthKeyLicense(session, "", userKey, p),
                 p -> module.verifySignWithPublicKey(session, "pub", "msg", "", p)}) {
-            Result r = new Result();
+            Settled r = new Settled();
             c.run(r);
             assertEquals("-2", r.code);
         }
@@ -124,7 +125,7 @@ public class DOEModuleTest {
     }
 
     private static ReadableMap call(Call c) {
-        Result r = new Result();
+        Settled r = new Settled();
         c.run(r);
         assertNotNull("rejected: " + r.code, r.value);
         return (ReadableMap) r.value;
@@ -140,36 +141,5 @@ public class DOEModuleTest {
 
     private static byte[] bytes(String text, String charset) {
         return text.getBytes(Charset.forName(charset));
-    }
-
-    /** What the JavaScript side gets back. */
-    private static final class Result implements Promise {
-        Object value;
-        String code;
-
-        @Override
-        public void resolve(Object v) {
-            value = v;
-        }
-
-        @Override
-        public void reject(String c, String message) {
-            code = c;
-        }
-
-        @Override
-        public void reject(String c, Throwable throwable) {
-            reject(c, String.valueOf(throwable));
-        }
-
-        @Override
-        public void reject(String c, String message, Throwable throwable) {
-            reject(c, message);
-        }
-
-        @Override
-        public void reject(Throwable throwable) {
-            reject("error", String.valueOf(throwable));
-        }
     }
 }

@@ -13,10 +13,10 @@ import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
+import cn.quaravio.silk.JsSide.Settled;
 import cn.quaravio.silk.module.module_package.FilePackage;
 
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -45,8 +45,6 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -101,7 +99,7 @@ public class FileModuleTest {
 
     @Test
     public void aDownloadedPackageIsHashedUnzippedAndRead() throws Exception {
-        Result download = new Result();
+        Settled download = new Settled();
         module.downloadFile("http://127.0.0.1:" + server.getAddress().getPort() + "/ota/pkg.zip", "/ota", download);
         ReadableMap saved = (ReadableMap) download.await();
         File zipFile = new File(app.getFilesDir(), "ota/pkg.zip");
@@ -109,7 +107,7 @@ public class FileModuleTest {
         assertEquals(zipFile.getAbsolutePath(), saved.getString("absolutePath"));
         assertTrue(saved.getString("filePath"), saved.getString("filePath").startsWith("content://cn.quaravio.silk.fileprovider/"));
 
-        Result md5 = new Result();
+        Settled md5 = new Settled();
         module.getFileMd5Hash("/ota/pkg.zip", md5);
         assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip))), md5.value);
 
@@ -117,12 +115,12 @@ public class FileModuleTest {
         File old = new File(app.getFilesDir(), "ota/unpacked/old.bin");
         old.getParentFile().mkdirs();
         new FileOutputStream(old).close();
-        Result unzip = new Result();
+        Settled unzip = new Settled();
         module.unzipFile("/ota/pkg.zip", "/ota/unpacked", unzip);
         assertEquals(0, unzip.value);
         assertFalse(old.exists());
 
-        Result content = new Result();
+        Settled content = new Settled();
         module.getFileContent("/ota/unpacked/lock/fw.bin", content);
         ReadableArray array = (ReadableArray) content.value;
         assertEquals(firmware.length, array.size());
@@ -131,10 +129,10 @@ public class FileModuleTest {
         }
 
         // An empty path names the files folder itself: no file to hash.
-        Result empty = new Result();
+        Settled empty = new Settled();
         module.getFileMd5Hash("", empty);
         assertNull(empty.value);
-        assertEquals("getFileMd5Hash", empty.errorCode);
+        assertEquals("getFileMd5Hash", empty.code);
     }
 
     @Test
@@ -146,7 +144,7 @@ public class FileModuleTest {
             out.write(readAll(in));
         }
 
-        Result converted = new Result();
+        Settled converted = new Settled();
         module.convertFLVToMP4(flv.getAbsolutePath(), converted);
         File mp4 = new File(app.getCacheDir(), "video/mp4/clip.mp4");
         assertEquals(mp4.getAbsolutePath(), converted.value);
@@ -164,14 +162,14 @@ public class FileModuleTest {
         long modified = mp4.lastModified();
         flv.delete();
         new FileOutputStream(flv).close();
-        Result again = new Result();
+        Settled again = new Settled();
         module.convertFLVToMP4(flv.getAbsolutePath(), again);
         assertEquals(mp4.getAbsolutePath(), again.value);
         assertEquals(modified, mp4.lastModified());
 
-        Result missing = new Result();
+        Settled missing = new Settled();
         module.convertFLVToMP4(new File(app.getCacheDir(), "video/none.flv").getAbsolutePath(), missing);
-        assertEquals("convertFLVToMP4", missing.errorCode);
+        assertEquals("convertFLVToMP4", missing.code);
     }
 
     @Test
@@ -183,7 +181,7 @@ public class FileModuleTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
-        Result converted = new Result();
+        Settled converted = new Settled();
         module.convertJPGToGIF(jpg.getAbsolutePath(), converted);
         ReadableMap map = (ReadableMap) converted.value;
         File gif = new File(map.getString("absolutePath"));
@@ -204,7 +202,7 @@ public class FileModuleTest {
         frame.eraseColor(Color.GREEN);
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 0, frame);
 
-        Result result = new Result();
+        Settled result = new Settled();
         module.getImageFromVideo(video.getAbsolutePath(), result);
         File jpg = new File(app.getCacheDir(), "framePicture/door.jpg");
         assertTrue(jpg.length() > 0);
@@ -214,9 +212,9 @@ public class FileModuleTest {
         // A video without a frame to take gives no picture.
         File blank = new File(app.getCacheDir(), "blank.mp4");
         new FileOutputStream(blank).close();
-        Result none = new Result();
+        Settled none = new Settled();
         module.getImageFromVideo(blank.getAbsolutePath(), none);
-        assertEquals("getImageFromVideo", none.errorCode);
+        assertEquals("getImageFromVideo", none.code);
         assertFalse(new File(app.getCacheDir(), "framePicture/blank.jpg").exists());
     }
 
@@ -239,44 +237,6 @@ public class FileModuleTest {
                 out.write(buf, 0, len);
             }
             return out.toByteArray();
-        }
-    }
-
-    private static class Result implements Promise {
-        final CountDownLatch done = new CountDownLatch(1);
-        Object value;
-        String errorCode;
-
-        Object await() throws InterruptedException {
-            assertTrue("the promise was not settled", done.await(10, TimeUnit.SECONDS));
-            return value;
-        }
-
-        @Override
-        public void resolve(Object value) {
-            this.value = value;
-            done.countDown();
-        }
-
-        @Override
-        public void reject(String code, String message) {
-            errorCode = code;
-            done.countDown();
-        }
-
-        @Override
-        public void reject(String code, Throwable throwable) {
-            reject(code, throwable.toString());
-        }
-
-        @Override
-        public void reject(String code, String message, Throwable throwable) {
-            reject(code, message);
-        }
-
-        @Override
-        public void reject(Throwable throwable) {
-            reject("", throwable.toString());
         }
     }
 }

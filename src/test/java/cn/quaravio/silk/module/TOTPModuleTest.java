@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.quaravio.silk.JsSide.Settled;
 import cn.quaravio.silk.module.module_package.TOTPManagerPackage;
 
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -40,7 +40,7 @@ public class TOTPModuleTest {
 
     @Test
     public void generateOTPForCounterGivesTheHotpCode() {
-        Result r = new Result();
+        Settled r = new Settled();
         // RFC 4226 appendix D: secret "12345678901234567890", counter 1, HMAC-SHA1, 6 digits.
         module.generateOTPForCounter(1, "12345678901234567890", "HmacSHA1", 6, r);
         assertEquals("287082", r.value);
@@ -48,44 +48,33 @@ public class TOTPModuleTest {
 
     @Test
     public void tempPwdIsRebuiltFromWhatGenerateReturns() {
-        Result generated = new Result();
+        Settled generated = new Settled();
         module.generateTempPwd(LOCK_SN, "123456", 4, 60, "2024-03-05 10:30", "2000-01-01 00:00", 3, 1, false, generated);
         ReadableMap map = (ReadableMap) generated.value;
         String tempPwd = map.getString("tempPwd");
         assertTrue(tempPwd, tempPwd.matches("\\d{8}"));
 
-        Result opened = new Result();
+        Settled opened = new Settled();
         module.openCompletePassword(LOCK_SN, "123456", map.getString("c"), map.getInt("randomB"), map.getInt("d"), map.getString("e"), false, opened);
         assertEquals(tempPwd, opened.value);
 
         // An empty key gives no HMAC key: the code is refused.
-        Result empty = new Result();
+        Settled empty = new Settled();
         module.openCompletePassword("", "123456", map.getString("c"), 4, map.getInt("d"), map.getString("e"), false, empty);
         assertNull(empty.value);
-        assertEquals("openCompletePassword", empty.errorCode);
+        assertEquals("openCompletePassword", empty.code);
     }
 
     @Test
     public void generalTempPwdIsRebuiltFromWhatGenerateReturns() {
-        Result generated = new Result();
+        Settled generated = new Settled();
         module.generateTempPwdGeneral(LOCK_SN, "123456", 4, 60, "2024-03-05 10:30", "2000-01-01 00:00", 3, 1, 5, AES_KEY, generated);
         ReadableMap map = (ReadableMap) generated.value;
         String tempPwd = map.getString("tempPwd");
         assertTrue(tempPwd, tempPwd.matches("05\\d{10}"));
 
-        Result opened = new Result();
+        Settled opened = new Settled();
         module.openCompletePasswordGeneral(LOCK_SN, "123456", map.getString("c"), map.getInt("randomB"), map.getInt("d"), map.getString("e"), 5, AES_KEY, opened);
         assertEquals(tempPwd, opened.value);
-    }
-
-    static class Result implements Promise {
-        Object value;
-        String errorCode;
-
-        @Override public void resolve(Object value) { this.value = value; }
-        @Override public void reject(String code, String message) { errorCode = code; }
-        @Override public void reject(String code, Throwable throwable) { errorCode = code; }
-        @Override public void reject(String code, String message, Throwable throwable) { errorCode = code; }
-        @Override public void reject(Throwable throwable) { errorCode = "error"; }
     }
 }

@@ -16,10 +16,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import cn.quaravio.silk.JsSide.Settled;
 import cn.quaravio.silk.module.module_package.WifiPackage;
 
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -78,7 +78,7 @@ public class WifiModuleTest {
                 scanResult("Home", "[WEP][ESS]", 5180, -70),
                 scanResult("Guest", "[ESS]", 5905, -80)));
 
-        Result list = new Result();
+        Settled list = new Settled();
         module.getWifiList(list);
         shadowOf(Looper.getMainLooper()).idle();
         JSONArray array = new JSONArray((String) list.value);
@@ -87,13 +87,13 @@ public class WifiModuleTest {
         assertNetwork(array.getJSONObject(1), "Home", 1, -70, true);
         assertNetwork(array.getJSONObject(2), "Guest", 0, -80, false);
 
-        Result available = new Result();
+        Settled available = new Settled();
         module.wifiIsAvailable(available);
         assertEquals(true, available.value);
 
         // With Wi-Fi off nothing is scanned; the answer says why.
         wifiManager.setWifiEnabled(false);
-        Result off = new Result();
+        Settled off = new Settled();
         module.getWifiList(off);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("getWifiList errorCode -> 1", off.value);
@@ -118,18 +118,18 @@ public class WifiModuleTest {
     @Test
     public void wifiSettingsAndTheWifiPanelOpenFromTheScreen() {
         // Without a screen there is nothing to open the panel from.
-        Result noScreen = new Result();
+        Settled noScreen = new Settled();
         module.setWifiEnable(true, noScreen);
-        assertEquals("setWifiEnable", noScreen.errorCode);
+        assertEquals("setWifiEnable", noScreen.code);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         context.onHostResume(activity);
-        Result settings = new Result();
+        Settled settings = new Settled();
         module.startSystemWifiView(settings);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(0, settings.value);
 
-        Result result = new Result();
+        Settled result = new Settled();
         module.setWifiEnable(true, result);
         ShadowActivity.IntentForResult panel = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.Panel.ACTION_WIFI, panel.intent.getAction());
@@ -142,7 +142,7 @@ public class WifiModuleTest {
     @Test
     public void connectApAsksForTheNetworkAndDisconnectApReleasesIt() {
         shadowOf(wifiManager).setScanResults(Arrays.asList(scanResult("Lock-AP", "[ESS]", 2412, -50)));
-        Result connect = new Result();
+        Settled connect = new Settled();
         module.connectAP("Lock-AP", "12345678", 2, connect);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
@@ -153,11 +153,11 @@ public class WifiModuleTest {
         assertEquals(true, connect.value);
         shadowOf(wifiManager).setConnectionInfo(new WifiInfo.Builder()
                 .setSsid("Lock-AP".getBytes(StandardCharsets.UTF_8)).build());
-        Result name = new Result();
+        Settled name = new Settled();
         module.getCurrentWifiName(name);
         assertEquals("Lock-AP", name.value);
 
-        Result disconnect = new Result();
+        Settled disconnect = new Settled();
         module.disconnectAP(disconnect);
         assertEquals(true, disconnect.value);
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
@@ -184,35 +184,5 @@ public class WifiModuleTest {
         assertEquals(rssi, network.getInt("rssi"));
         assertEquals(is5G, network.getBoolean("is5G"));
         assertEquals(network.toString(), 4, network.length());
-    }
-
-    private static class Result implements Promise {
-        Object value;
-        String errorCode;
-
-        @Override
-        public void resolve(Object value) {
-            this.value = value;
-        }
-
-        @Override
-        public void reject(String code, String message) {
-            errorCode = code;
-        }
-
-        @Override
-        public void reject(String code, Throwable throwable) {
-            errorCode = code;
-        }
-
-        @Override
-        public void reject(String code, String message, Throwable throwable) {
-            errorCode = code;
-        }
-
-        @Override
-        public void reject(Throwable throwable) {
-            errorCode = "";
-        }
     }
 }

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import cn.quaravio.silk.JsSide.Settled;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
@@ -98,11 +99,11 @@ public class BleModuleTest {
 
     @Test
     public void openBleAsksTheUserAndResolvesWithTheAnswer() {
-        assertEquals("E_ACTIVITY_DOES_NOT_EXIST", call(p -> module.openBle(p)).rejected);
+        assertEquals("E_ACTIVITY_DOES_NOT_EXIST", call(p -> module.openBle(p)).code);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         reactContext.onHostResume(activity);
-        Recorder open = call(p -> module.openBle(p));
+        Settled open = call(p -> module.openBle(p));
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
 
@@ -110,18 +111,18 @@ public class BleModuleTest {
         assertNull(open.value);
         reactContext.onActivityResult(activity, request.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(0, open.value);
-        Recorder again = call(p -> module.openBle(p));
+        Settled again = call(p -> module.openBle(p));
         reactContext.onActivityResult(activity, request.requestCode, Activity.RESULT_OK, null);
         assertEquals(1, again.value);
     }
 
     @Test
     public void scanDevicesEmitsOnlyTheGivenMacWithItsManufacturerData() {
-        assertEquals("scanDevices", call(p -> module.scanDevices(new JavaOnlyMap(), 5000, p)).rejected);
+        assertEquals("scanDevices", call(p -> module.scanDevices(new JavaOnlyMap(), 5000, p)).code);
 
         advertise("AA:BB:CC:DD:EE:02", "LOCK-02");
         advertise(MAC, "LOCK-01");
-        Recorder scan = scan(MAC);
+        Settled scan = scan(MAC);
 
         assertEquals(1, eventNames.size());
         assertEquals("onDiscoverDevice", eventNames.get(0));
@@ -135,13 +136,13 @@ public class BleModuleTest {
 
     @Test
     public void scanEndsWithStopSearchOrAfterItsTime() {
-        Recorder timed = call(p -> module.scanDevices(options("AA:BB:CC:DD:EE:09"), 3000, p));
+        Settled timed = call(p -> module.scanDevices(options("AA:BB:CC:DD:EE:09"), 3000, p));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2900));
         assertNull(timed.value);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertEquals(true, timed.value);
 
-        Recorder stopped = call(p -> module.scanDevices(options("AA:BB:CC:DD:EE:09"), 60000, p));
+        Settled stopped = call(p -> module.scanDevices(options("AA:BB:CC:DD:EE:09"), 60000, p));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         module.stopSearch();
@@ -164,7 +165,7 @@ public class BleModuleTest {
         // A lock whose notify characteristic refuses notifications: bind error.
         BluetoothGatt refused = connect(false);
         assertEquals(-1, lastState());
-        module.disConnected(MAC, new Recorder());
+        module.disConnected(MAC, new Settled());
 
         // A connection that fails with a status other than the retried ones: connect error, and
         // the client is closed.
@@ -251,8 +252,8 @@ public class BleModuleTest {
         return gatts.get(gatts.size() - 1);
     }
 
-    private Recorder scan(String mac) {
-        Recorder scan = call(p -> module.scanDevices(options(mac), 10000, p));
+    private Settled scan(String mac) {
+        Settled scan = call(p -> module.scanDevices(options(mac), 10000, p));
         shadowOf(Looper.getMainLooper()).idle();
         return scan;
     }
@@ -303,25 +304,13 @@ public class BleModuleTest {
         void run(Promise promise) throws Exception;
     }
 
-    private static Recorder call(Call call) {
-        Recorder recorder = new Recorder();
+    private static Settled call(Call call) {
+        Settled recorder = new Settled();
         try {
             call.run(recorder);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
         return recorder;
-    }
-
-    /** The JavaScript side of one call. */
-    private static class Recorder implements Promise {
-        Object value;
-        String rejected;
-
-        @Override public void resolve(Object value) { this.value = value; }
-        @Override public void reject(String code, String message) { rejected = code; }
-        @Override public void reject(String code, Throwable throwable) { rejected = code; }
-        @Override public void reject(String code, String message, Throwable throwable) { rejected = code; }
-        @Override public void reject(Throwable throwable) { rejected = throwable.toString(); }
     }
 }
