@@ -12,9 +12,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.os.Looper;
 
+import cn.quaravio.silk.Loopers;
 import cn.quaravio.silk.TestKeyStore;
 import cn.quaravio.silk.ble.profile.DeviceProfile;
 import cn.quaravio.silk.service.BluetoothService;
@@ -30,8 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The lock's side of a manage session: the phone (the older BluetoothService in manage mode 3)
@@ -188,13 +186,7 @@ public final class ManageLock {
     /** Waits until the service's own thread has handled what it was given. */
     private void idleService() {
         Looper looper = ReflectionHelpers.getField(service.get(), "looper");
-        CountDownLatch done = new CountDownLatch(1);
-        new Handler(looper).post(done::countDown);
-        try {
-            assertTrue(done.await(5, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Loopers.drain(looper);
         assertNotNull(looper);
     }
 }

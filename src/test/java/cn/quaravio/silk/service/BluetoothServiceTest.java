@@ -13,9 +13,9 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.le.AdvertiseData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.os.Looper;
 
+import cn.quaravio.silk.Loopers;
 import cn.quaravio.silk.TestKeyStore;
 import cn.quaravio.silk.ble.ble.CommBLE;
 import cn.quaravio.silk.ble.profile.DeviceProfile;
@@ -37,8 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The older peripheral service in manage mode (3): it advertises the phone's cert id with the lock's
@@ -155,13 +153,7 @@ public class BluetoothServiceTest {
     /** Waits until the service's own thread has handled what was sent to it. */
     private void idle() {
         Looper looper = ReflectionHelpers.getField(service.get(), "looper");
-        CountDownLatch done = new CountDownLatch(1);
-        new Handler(looper).post(done::countDown);
-        try {
-            assertTrue(done.await(5, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Loopers.drain(looper);
     }
 
     /** Waits for the packet the phone notifies (one packet every 50 ms on the BLE timer). */
