@@ -1,9 +1,12 @@
 package cn.quaravio.silk;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import cn.quaravio.silk.ble.ble.CommBLE;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -22,5 +25,18 @@ public final class Loopers {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the phone's BLE send timer has written a frame's last packet, as a lock hears it whole before it answers. */
+    public static void awaitSent(CommBLE comm) {
+        long end = System.currentTimeMillis() + 5000;
+        try {
+            while (comm.timerTask != null && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertNull("the frame was not sent whole", comm.timerTask);
     }
 }

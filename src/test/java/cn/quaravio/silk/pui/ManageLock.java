@@ -16,7 +16,9 @@ import android.os.Looper;
 
 import cn.quaravio.silk.Loopers;
 import cn.quaravio.silk.TestKeyStore;
+import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.ble.profile.DeviceProfile;
+import cn.quaravio.silk.server.LockCloudServer;
 import cn.quaravio.silk.service.BluetoothService;
 import cn.quaravio.silk.utils.PrefUtils;
 
@@ -48,6 +50,8 @@ public final class ManageLock {
     private BluetoothGattServer server;
     private BluetoothGattCharacteristic characteristic;
     private BluetoothDevice lock;
+    /** The cloud the screens report to: a refused request retries with SystemClock.sleep, which moves the test's clock. */
+    private LockCloudServer cloud;
 
     /** The phone is signed in with its key certificate, Bluetooth LE on. */
     static ManageLock prepare() {
@@ -55,6 +59,12 @@ public final class ManageLock {
         PrefUtils.putString("user_unique_id", USER_ID);
         PrefUtils.putString("phone_unlock_cert_id_" + USER_ID, CERT_ID);
         ManageLock lock = new ManageLock();
+        try {
+            lock.cloud = LockCloudServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        ApiUrls.setServerUrl(lock.cloud.url());
         shadowOf(lock.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(lock.app).clearStartedServices();
@@ -113,6 +123,7 @@ public final class ManageLock {
         Intent intent = nextServiceIntent("cn.quaravio.silk.service.action.COMMAND");
         service.withIntent(intent).startCommand(0, 2);
         idleService();
+        Loopers.awaitSent(ReflectionHelpers.getField(service.get(), "bleComm"));
         assertEquals(cmd, intent.getIntExtra("cn.quaravio.silk.P_MANAGE_CMD", -1));
         byte[] data = intent.getByteArrayExtra("cn.quaravio.silk.P_MANAGE_DATA");
         return data == null ? new byte[0] : data;
@@ -136,6 +147,7 @@ public final class ManageLock {
             service.destroy();
         }
         TestKeyStore.uninstall();
+        cloud.stop();
     }
 
     /** Cancels the Timers of a screen's pages (result countdowns, resends), which outlive a test. */

@@ -17,7 +17,6 @@ import android.os.Looper;
 
 import cn.quaravio.silk.Loopers;
 import cn.quaravio.silk.TestKeyStore;
-import cn.quaravio.silk.ble.ble.CommBLE;
 import cn.quaravio.silk.ble.profile.DeviceProfile;
 import cn.quaravio.silk.ble.utils.Stringutils;
 import cn.quaravio.silk.bean.TimeOutTask;
@@ -115,7 +114,7 @@ public class BluetoothServiceTest {
         // Touched within the heartbeat period: the lock gets heartbeat 0x87.
         ReflectionHelpers.callInstanceMethod(service.get(), "checkHeartbeatTimeout");
         awaitValue(frame(0x87, new byte[0]));
-        awaitSent();
+        Loopers.awaitSent(ReflectionHelpers.getField(service.get(), "bleComm"));
 
         // Idle longer than 110 s: the screen is warned (116, 117) and the short time-out starts.
         task.setLcd_utime(System.currentTimeMillis() - 120000L);
@@ -163,14 +162,6 @@ public class BluetoothServiceTest {
             Thread.sleep(5);
         }
         assertArrayEquals(expected, characteristic.getValue());
-    }
-
-    private void awaitSent() throws InterruptedException {
-        CommBLE comm = ReflectionHelpers.getField(service.get(), "bleComm");
-        long end = System.currentTimeMillis() + 5000;
-        while (comm.timerTask != null && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
     }
 
     /** A BLE frame: cmd, status 0, length (little endian), LCS, DCS, data. */
