@@ -11,7 +11,7 @@ import cn.quaravio.silk.ble.ble.CommBLE;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Waiting on a service's own thread in tests. */
+/** Waiting on the app's own threads in tests. */
 public final class Loopers {
     private Loopers() {
     }
@@ -38,5 +38,22 @@ public final class Loopers {
             throw new AssertionError(e);
         }
         assertNull("the frame was not sent whole", comm.timerTask);
+    }
+
+    /**
+     * Waits until no android-async-http request is in flight. A request that outlives its test
+     * finds the cloud stand-in stopped and retries through SystemClock.sleep, which moves the
+     * clock of the tests that follow.
+     */
+    public static void awaitRequests() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                java.util.Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals("com.loopj.android.http.AsyncHttpRequest")))) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

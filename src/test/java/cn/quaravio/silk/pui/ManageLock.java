@@ -147,6 +147,7 @@ public final class ManageLock {
             service.destroy();
         }
         TestKeyStore.uninstall();
+        Loopers.awaitRequests();
         cloud.stop();
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 
+import cn.quaravio.silk.Loopers;
 import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.bean.RemoteMessage;
 import cn.quaravio.silk.db.database.DBHelper;
@@ -45,6 +46,7 @@ public class RemoteUnlockServiceTest {
 
     @After
     public void tearDown() {
+        Loopers.awaitRequests();
         server.stop();
     }
 

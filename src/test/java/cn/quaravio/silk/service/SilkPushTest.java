@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import cn.quaravio.silk.Loopers;
 import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.bean.LockNetTask;
 import cn.quaravio.silk.db.database.DBHelper;
@@ -48,6 +49,7 @@ public class SilkPushTest {
 
     @After
     public void tearDown() {
+        Loopers.awaitRequests();
         server.stop();
     }
 

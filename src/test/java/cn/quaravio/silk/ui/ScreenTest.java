@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import cn.quaravio.silk.Loopers;
 import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.db.database.DBHelper;
 import cn.quaravio.silk.server.LockCloudServer;
@@ -45,6 +46,7 @@ abstract class ScreenTest {
 
     @After
     public void stopServer() {
+        Loopers.awaitRequests();
         server.stop();
     }
 
