@@ -20,19 +20,27 @@ import java.util.ArrayList;
  */
 public class KeyAdapter extends RowAdapter<KeyInfo> {
 
+    private final int layout;
 
     public KeyAdapter(ArrayList<KeyInfo> keys, Context context) {
+        this(context, keys, R.layout.item_key_grid);
+    }
+
+    /** A row layout with the avatar and name views, and key_user_admin where the admin mark shows. */
+    KeyAdapter(Context context, ArrayList<KeyInfo> keys, int layout) {
         super(context, keys);
+        this.layout = layout;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_key_grid, parent, false);
+            convertView = LayoutInflater.from(context).inflate(layout, parent, false);
             holder = new ViewHolder();
             holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.key_user_avatar);
             holder.name = (TextView) convertView.findViewById(R.id.key_user_name);
+            holder.admin = (TextView) convertView.findViewById(R.id.key_user_admin);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -43,6 +51,9 @@ public class KeyAdapter extends RowAdapter<KeyInfo> {
             name = key.getUserNick();
         }
         holder.name.setText(name);
+        if (holder.admin != null) {
+            holder.admin.setVisibility(key.isAdmin() ? View.VISIBLE : View.GONE);
+        }
         if (!TextUtils.isEmpty(key.getUserPortrait())) {
             holder.avatar.setImageURI(Uri.parse(key.getUserPortrait()));
         }
@@ -52,5 +63,6 @@ public class KeyAdapter extends RowAdapter<KeyInfo> {
     private static class ViewHolder {
         SimpleDraweeView avatar;
         TextView name;
+        TextView admin;
     }
 }
