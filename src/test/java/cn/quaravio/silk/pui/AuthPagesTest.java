@@ -38,6 +38,7 @@ import cn.quaravio.silk.utils.ToastUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,20 +52,19 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthPagesTest {
-    private ManageLock lock;
+    @Rule
+    public final ManageLock lock = new ManageLock();
     private LockInfo lockInfo;
     private PAuthActivity screen;
 
     @Before
     public void setUp() {
-        lock = ManageLock.prepare();
         lockInfo = CommandBuilder.parseLockInfo(lockInfoData(LOCK_SN, true, 90));
     }
 
     @After
     public void tearDown() {
         ManageLock.stopPageTimers(screen);
-        lock.stop();
     }
 
     @Test

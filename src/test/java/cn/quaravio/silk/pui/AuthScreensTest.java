@@ -22,8 +22,7 @@ import cn.quaravio.silk.db.LockInfoStore;
 import cn.quaravio.silk.enums.ManageOpt;
 import cn.quaravio.silk.utils.ToastUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +40,9 @@ import java.util.ArrayList;
 public class AuthScreensTest {
     static final String LOCK_SN = "A1B2C3D4E5F6";
 
-    private ManageLock lock;
+    @Rule
+    public final ManageLock lock = new ManageLock();
     private PAuthActivity screen;
-
-    @Before
-    public void setUp() {
-        lock = ManageLock.prepare();
-    }
 
     /** The user's fingerprint list adds a fingerprint; the lock takes it in three steps. */
     private void startFingerprint() {
@@ -105,11 +100,6 @@ public class AuthScreensTest {
         Intent manage = shadowOf(bind).getNextStartedActivity();
         assertEquals(PMainActivity.class.getName(), manage.getComponent().getClassName());
         assertTrue(bind.isFinishing());
-    }
-
-    @After
-    public void tearDown() {
-        lock.stop();
     }
 
     @Test

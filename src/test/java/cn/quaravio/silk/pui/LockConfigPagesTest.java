@@ -29,8 +29,7 @@ import cn.quaravio.silk.fragment.PLockSafeFragment;
 import cn.quaravio.silk.fragment.PTimeZoneFragment;
 import cn.quaravio.silk.utils.DateUtils2;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,18 +50,9 @@ public class LockConfigPagesTest {
     /** The lock's time: zone 20 (GMT+8), 2024-05-20 08:30:30, month and day from 0. */
     static final byte[] LOCK_TIME = {0, 0, 20, (byte) 0xE8, 7, 4, 19, 8, 30, 30};
 
-    private ManageLock lock;
+    @Rule
+    public final ManageLock lock = new ManageLock();
     private PLockConfigActivity screen;
-
-    @Before
-    public void setUp() {
-        lock = ManageLock.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        lock.stop();
-    }
 
     @Test
     public void theListOpensAPageAndA32LockGoesStraightToTheOpenStyles() {

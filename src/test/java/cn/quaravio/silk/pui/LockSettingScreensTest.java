@@ -20,8 +20,7 @@ import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.db.LockInfoStore;
 import cn.quaravio.silk.utils.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class LockSettingScreensTest {
     static final String LOCK_SN = "A1B2C3D4E5F6";
 
-    private ManageLock lock;
-
-    @Before
-    public void setUp() {
-        lock = ManageLock.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        lock.stop();
-    }
+    @Rule
+    public final ManageLock lock = new ManageLock();
 
     @Test
     public void aSwitchIsSetOnTheLockAndTheLocksAnswerIsKept() {

@@ -34,7 +34,7 @@ import cn.quaravio.silk.fragment.PUserSetFragment;
 import cn.quaravio.silk.utils.FileUtils;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,18 +50,13 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockUserPagesTest {
-    private ManageLock lock;
+    @Rule
+    public final ManageLock lock = new ManageLock();
     private PLockUserActivity screen;
-
-    @Before
-    public void setUp() {
-        lock = ManageLock.prepare();
-    }
 
     @After
     public void tearDown() {
         ManageLock.stopPageTimers(screen);
-        lock.stop();
     }
 
     @Test

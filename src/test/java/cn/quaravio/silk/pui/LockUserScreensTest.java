@@ -15,8 +15,7 @@ import cn.quaravio.silk.bean.LockInfo;
 import cn.quaravio.silk.bean.LockUser;
 import cn.quaravio.silk.command.CommandBuilder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import java.nio.charset.Charset;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockUserScreensTest {
-    private ManageLock lock;
-
-    @Before
-    public void setUp() {
-        lock = ManageLock.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        lock.stop();
-    }
+    @Rule
+    public final ManageLock lock = new ManageLock();
 
     @Test
     public void userListComesFromTheLockAndANewUserIsBuiltOnIt() {

@@ -31,8 +31,7 @@ import cn.quaravio.silk.view.NumberKeyboardView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,17 +50,8 @@ import java.util.List;
 public class ManageEntryTest {
     static final String LOCK_SN = "A1B2C3D4E5F6";
 
-    private ManageLock lock;
-
-    @Before
-    public void setUp() {
-        lock = ManageLock.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        lock.stop();
-    }
+    @Rule
+    public final ManageLock lock = new ManageLock();
 
     @Test
     public void guideChecksTheManagePasswordWithTheLockThenOpensManageHome() {

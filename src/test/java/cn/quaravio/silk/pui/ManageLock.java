@@ -22,6 +22,7 @@ import cn.quaravio.silk.server.LockCloudServer;
 import cn.quaravio.silk.service.BluetoothService;
 import cn.quaravio.silk.utils.PrefUtils;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,11 +41,11 @@ import java.util.List;
  * ([cmd][status][length 2][LCS][DCS][data], 20-byte packets); the screens' commands are the
  * service starts that BluetoothService.sendCommand makes, each handed on to the service.
  */
-public final class ManageLock {
+public final class ManageLock extends ExternalResource {
     static final String USER_ID = "u3001";
     static final String CERT_ID = "1122334455667788";
 
-    final Application app = RuntimeEnvironment.getApplication();
+    Application app;
     /** Service starts taken from the application but not looked at yet. */
     private final List<Intent> started = new ArrayList<>();
     private ServiceController<BluetoothService> service;
@@ -53,22 +55,18 @@ public final class ManageLock {
     /** The cloud the screens report to: a refused request retries with SystemClock.sleep, which moves the test's clock. */
     private LockCloudServer cloud;
 
-    /** The phone is signed in with its key certificate, Bluetooth LE on. */
-    static ManageLock prepare() {
+    /** Before each test: the phone is signed in with its key certificate, Bluetooth LE on. */
+    @Override
+    protected void before() throws IOException {
+        app = RuntimeEnvironment.getApplication();
         TestKeyStore.install();
         PrefUtils.putString("user_unique_id", USER_ID);
         PrefUtils.putString("phone_unlock_cert_id_" + USER_ID, CERT_ID);
-        ManageLock lock = new ManageLock();
-        try {
-            lock.cloud = LockCloudServer.start(0);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        ApiUrls.setServerUrl(lock.cloud.url());
-        shadowOf(lock.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        cloud = LockCloudServer.start(0);
+        ApiUrls.setServerUrl(cloud.url());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(lock.app).clearStartedServices();
-        return lock;
+        shadowOf(app).clearStartedServices();
     }
 
     /** The service a screen started for the lock (ACTION_START) comes up, and the lock connects. */
@@ -141,7 +139,9 @@ public final class ManageLock {
         }
     }
 
-    void stop() {
+    /** After each test, once the test's own @After has run. */
+    @Override
+    protected void after() {
         if (service != null) {
             end(service.get());
             service.destroy();
