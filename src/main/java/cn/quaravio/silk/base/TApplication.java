@@ -19,7 +19,8 @@ import cn.quaravio.silk.log.printer.file.backup.NeverBackupStrategy;
 import cn.quaravio.silk.log.printer.file.naming.DateFileNameGenerator;
 import cn.quaravio.silk.service.BluetoothService;
 import cn.quaravio.silk.service.SilkPush;
-import cn.quaravio.silk.utils.LogUtils;
+import cn.quaravio.silk.ui.Main2Activity;
+import cn.quaravio.silk.ui.RemoteTaskActivity;
 import cn.quaravio.silk.utils.PrefUtils;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -135,7 +136,7 @@ public class TApplication extends Application{
     public void refreshRemoteTask(){
         for(Activity activity : activities){
             if(activity.getClass().getSimpleName().equalsIgnoreCase("RemoteTaskActivity")){
-                callScreen(activity, "bindMessageHandler");
+                ((RemoteTaskActivity)activity).bindMessageHandler();
             }
         }
     }
@@ -143,21 +144,9 @@ public class TApplication extends Application{
     public void refreshMainActivity(){
         for(Activity activity : activities){
             if(activity.getClass().getSimpleName().equalsIgnoreCase("Main2Activity")){
-                callScreen(activity, "onRefresh");
+                ((Main2Activity)activity).onRefresh();
                 return;
             }
-        }
-    }
-
-    /**
-     * RemoteTaskActivity and Main2Activity (ui/) are called by the method's name, so that the core
-     * builds without the screens.
-     */
-    private static void callScreen(Activity activity, String method){
-        try {
-            activity.getClass().getMethod(method).invoke(activity);
-        } catch (ReflectiveOperationException e) {
-            LogUtils.e(activity.getClass().getSimpleName() + "." + method + ": " + e);
         }
     }
 }

@@ -23,6 +23,9 @@ import cn.quaravio.silk.bean.RemoteMessage;
 import cn.quaravio.silk.bean.ResponseParser;
 import cn.quaravio.silk.db.RemoteMessageStore;
 import cn.quaravio.silk.service.RemoteUnlockService;
+import cn.quaravio.silk.ui.MainActivity;
+import cn.quaravio.silk.ui.NotiListActivity;
+import cn.quaravio.silk.ui.RemoteTaskActivity;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.DateUtils2;
@@ -204,21 +207,20 @@ public class RemoteReceiver extends BroadcastReceiver {
 				|| type == 32 || type == 99 || type == 100 || type == 72) {
 			Intent intent = null;
 			if (type == 71) {
-				// Screens (ui/) are started by class name, so this part builds without them.
-				intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.MainActivity");
+				intent = new Intent(context, MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else if (type == 2) {
 				//打开远程开锁界面
-				intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.RemoteTaskActivity");
+				intent = new Intent(context, RemoteTaskActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else if (type == 68) {
 				// 锁闭合
-				intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.MainActivity");
+				intent = new Intent(context, MainActivity.class);
 				intent.putExtra("type", rbm.getType());
 				intent.putExtra("lockSn", rbm.getLockSn());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else {
-				intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.NotiListActivity");
+				intent = new Intent(context, NotiListActivity.class);
 				intent.putExtra("lockSn", rbm.getLockSn());
 			}
 			// All notifications use request code 0 with FLAG_UPDATE_CURRENT. A later post to the

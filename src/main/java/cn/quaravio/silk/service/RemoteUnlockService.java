@@ -31,6 +31,8 @@ import cn.quaravio.silk.base.TApplication;
 import cn.quaravio.silk.bean.RemoteMessage;
 import cn.quaravio.silk.bean.ResponseParser;
 import cn.quaravio.silk.db.RemoteMessageStore;
+import cn.quaravio.silk.ui.NotiListActivity;
+import cn.quaravio.silk.ui.RemoteTaskActivity;
 import cn.quaravio.silk.utils.DateUtils2;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.NetworkUtils;
@@ -348,13 +350,12 @@ public class RemoteUnlockService extends Service {
         if (m.getType() == 2) {
             Intent intent;
             if (m.getMessageStatus() == 0) {
-                // Screens (ui/) are started by class name, so this part builds without them.
-                intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.RemoteTaskActivity");
+                intent = new Intent(context, RemoteTaskActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 m.setTitle("远程开锁呼叫中...");
                 m.setContent("门锁:" + getLockName(m) + "请求远程开锁。");
             } else {
-                intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.NotiListActivity");
+                intent = new Intent(context, NotiListActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 m.setTitle("远程开锁通知");
                 m.setContent("门锁(" + getLockName(m) + ")的远程开锁请求未处理，呼叫已超时。");

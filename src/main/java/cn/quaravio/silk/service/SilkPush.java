@@ -27,6 +27,8 @@ import cn.quaravio.silk.bean.RemoteMessage;
 import cn.quaravio.silk.bean.ResponseParser;
 import cn.quaravio.silk.db.LockTaskSender;
 import cn.quaravio.silk.db.RemoteMessageStore;
+import cn.quaravio.silk.ui.ExitActivity;
+import cn.quaravio.silk.ui.LoginActivity;
 import cn.quaravio.silk.utils.DateUtils2;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.NetworkUtils;
@@ -300,8 +302,7 @@ public class SilkPush extends Service {
             remoteMessage.setContent("您的账号已在其他设备上登录，请确认账号安全。");
             showNotification(remoteMessage);
         } else {
-            // Screens (ui/) are started by class name, so this part builds without them.
-            Intent exit = new Intent().setClassName(appContext, "cn.quaravio.silk.ui.ExitActivity");
+            Intent exit = new Intent(appContext, ExitActivity.class);
             exit.putExtra("content", "您的账号已在其他设备上登录，请确认账号安全。");
             exit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(exit);
@@ -313,7 +314,7 @@ public class SilkPush extends Service {
 
         Intent intent = null;
         if (type == 71) {
-            intent = new Intent().setClassName(appContext, "cn.quaravio.silk.ui.LoginActivity");
+            intent = new Intent(appContext, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent,

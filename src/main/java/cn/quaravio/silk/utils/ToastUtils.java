@@ -17,7 +17,50 @@ import cn.quaravio.silk.bean.UnlockRecord;
 import cn.quaravio.silk.bean.UserInfo;
 import cn.quaravio.silk.enums.GuideOpt;
 import cn.quaravio.silk.frame.BaseActivity;
+import cn.quaravio.silk.pui.AuthPhoneActivity;
+import cn.quaravio.silk.pui.PAddLockManageActivity;
+import cn.quaravio.silk.pui.PAuthActivity;
+import cn.quaravio.silk.pui.PHotspotActivity;
+import cn.quaravio.silk.pui.PInitAdminPwdActivity;
+import cn.quaravio.silk.pui.PLockConfigActivity;
+import cn.quaravio.silk.pui.PLockUserActivity;
+import cn.quaravio.silk.pui.PMainActivity;
+import cn.quaravio.silk.ui.AboutUsActivity;
+import cn.quaravio.silk.ui.AccountActivity;
+import cn.quaravio.silk.ui.BondGuideActivity;
+import cn.quaravio.silk.ui.BondMobileActivity;
+import cn.quaravio.silk.ui.CommWebActivity;
+import cn.quaravio.silk.ui.ConfigActivity;
+import cn.quaravio.silk.ui.ConfirmLockActivity;
+import cn.quaravio.silk.ui.ConfirmMobileActivity;
+import cn.quaravio.silk.ui.CreateTempPwdResultActivity;
+import cn.quaravio.silk.ui.HelpCenterActivity;
+import cn.quaravio.silk.ui.LockCreateTempPassCodeActivity;
+import cn.quaravio.silk.ui.LockInfoActivity;
 import cn.quaravio.silk.ui.LockSuperPwdActivity;
+import cn.quaravio.silk.ui.LockTempPassCodeActivity;
+import cn.quaravio.silk.ui.LockTempPassCodeHistoryActivity;
+import cn.quaravio.silk.ui.LoginActivity;
+import cn.quaravio.silk.ui.Main2Activity;
+import cn.quaravio.silk.ui.MainActivity;
+import cn.quaravio.silk.ui.ModifyKeyActivity;
+import cn.quaravio.silk.ui.ModifyMobileActivity;
+import cn.quaravio.silk.ui.ModifyNameActivity;
+import cn.quaravio.silk.ui.ModifyPictureActivity;
+import cn.quaravio.silk.ui.NotiListActivity;
+import cn.quaravio.silk.ui.PersonSettingActivity;
+import cn.quaravio.silk.ui.PersonalInfoActivity;
+import cn.quaravio.silk.ui.RemoteGuideActivity;
+import cn.quaravio.silk.ui.RemoteOptActivity;
+import cn.quaravio.silk.ui.RemoteTaskActivity;
+import cn.quaravio.silk.ui.ResetPwdActivity;
+import cn.quaravio.silk.ui.SelectLockActivity;
+import cn.quaravio.silk.ui.SetPwdActivity;
+import cn.quaravio.silk.ui.SingleKeyActivity;
+import cn.quaravio.silk.ui.UnlockRecordActivity;
+import cn.quaravio.silk.ui.UserDetailActivity;
+import cn.quaravio.silk.ui.UserListActivity;
+import cn.quaravio.silk.ui.VerifyPwdActivity;
 
 import java.util.ArrayList;
 
@@ -31,10 +74,10 @@ public class ToastUtils {
     }
 
     /**
-     * 有待处理的远程开锁任务时打开远程开锁页面（页面按类名启动，核心部分不依赖页面）
+     * 有待处理的远程开锁任务时打开远程开锁页面
      */
     public static void onRemoteTaskReady(Context context) {
-        Intent intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.RemoteTaskActivity");
+        Intent intent = new Intent(context, RemoteTaskActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -85,7 +128,7 @@ public class ToastUtils {
      * 登录状态失效后回到登录页（登录页属账号页面，ui/LoginActivity）
      */
     public static void clearUserData(Context context) {
-        Intent intent = new Intent().setClassName(context, "cn.quaravio.silk.ui.LoginActivity");
+        Intent intent = new Intent(context, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
@@ -97,11 +140,7 @@ public class ToastUtils {
         activity.startActivityForResult(new Intent(activity, LockSuperPwdActivity.class), requestCode);
     }
 
-    /* ---------------- 账号、登录、设置与通知页面（ui/，按类名启动） ---------------- */
-
-    private static Intent uiPage(Context context, String screen) {
-        return new Intent().setClassName(context, "cn.quaravio.silk.ui." + screen);
-    }
+    /* ---------------- 账号、登录、设置与通知页面（ui/） ---------------- */
 
     /** 登录页 */
     public static void openLogin(Context context) {
@@ -114,7 +153,7 @@ public class ToastUtils {
 
     /** 首页（没有本机缓存的门锁列表时） */
     public static void openDefaultPage(Context context) {
-        context.startActivity(uiPage(context, "MainActivity"));
+        context.startActivity(new Intent(context, MainActivity.class));
     }
 
     public static void startMainActivity(Context context) {
@@ -123,17 +162,17 @@ public class ToastUtils {
 
     /** 首页，带本机缓存的门锁列表 */
     public static void openMain(Context context, CurrentLock currentLock) {
-        context.startActivity(uiPage(context, "Main2Activity").putExtra("currentLock", currentLock));
+        context.startActivity(new Intent(context, Main2Activity.class).putExtra("currentLock", currentLock));
     }
 
     /** 新用户完善个人信息 */
     public static void openNewUserPage(Context context, String mobile, String uniqueId) {
-        context.startActivity(uiPage(context, "PersonalInfoActivity").putExtra("mobile", mobile).putExtra("uniqueId", uniqueId));
+        context.startActivity(new Intent(context, PersonalInfoActivity.class).putExtra("mobile", mobile).putExtra("uniqueId", uniqueId));
     }
 
     /** 网页（webType 决定标题与排版，也是请求码） */
     public static void openWebPage(Activity activity, String url, int webType) {
-        activity.startActivityForResult(uiPage(activity, "CommWebActivity").putExtra("url", url).putExtra("webType", webType), webType);
+        activity.startActivityForResult(new Intent(activity, CommWebActivity.class).putExtra("url", url).putExtra("webType", webType), webType);
     }
 
     public static void openLink(Activity activity, String url, int webType) {
@@ -150,17 +189,17 @@ public class ToastUtils {
 
     /** 个人资料 */
     public static void startPersonSet(Context context, UserInfo userInfo) {
-        context.startActivity(uiPage(context, "PersonSettingActivity").putExtra("userInfo", userInfo));
+        context.startActivity(new Intent(context, PersonSettingActivity.class).putExtra("userInfo", userInfo));
     }
 
     /** 关于我们 */
     public static void startAboutUs(Context context) {
-        context.startActivity(uiPage(context, "AboutUsActivity"));
+        context.startActivity(new Intent(context, AboutUsActivity.class));
     }
 
     /** 更换图片（optType 1 本人头像，2 门锁用户头像），结果 "mImageUrl" */
     public static void startAvatarActivity(Activity activity, int optType, String filePath, int requestCode, String lockSn, String userName) {
-        activity.startActivityForResult(uiPage(activity, "ModifyPictureActivity").putExtra("OptType", optType)
+        activity.startActivityForResult(new Intent(activity, ModifyPictureActivity.class).putExtra("OptType", optType)
                 .putExtra("filePath", filePath).putExtra("lockSn", lockSn).putExtra("userName", userName), requestCode);
     }
 
@@ -170,28 +209,28 @@ public class ToastUtils {
 
     /** 设置新密码，结果 "pwd" */
     public static void startSetPasswordActivity(Activity activity, int requestCode) {
-        activity.startActivityForResult(uiPage(activity, "SetPwdActivity"), requestCode);
+        activity.startActivityForResult(new Intent(activity, SetPwdActivity.class), requestCode);
     }
 
     /** 修改名称（modifyType 即请求码），结果 "displayName" */
     public static void startNameEditor(Activity activity, String userName, int modifyType, String keyId) {
-        activity.startActivityForResult(uiPage(activity, "ModifyNameActivity").putExtra("userName", userName)
+        activity.startActivityForResult(new Intent(activity, ModifyNameActivity.class).putExtra("userName", userName)
                 .putExtra("modifyType", modifyType).putExtra("keyId", keyId), modifyType);
     }
 
     /** 账号安全：先验证登录密码，通过后更换手机号 */
     public static void startAccountActivity(Context context) {
-        context.startActivity(uiPage(context, "VerifyPwdActivity"));
+        context.startActivity(new Intent(context, VerifyPwdActivity.class));
     }
 
     /** 密码已验证：带着它去更换手机号 */
     public static void savePassword(Context context, String password) {
-        context.startActivity(uiPage(context, "ModifyMobileActivity").putExtra("pwd", password));
+        context.startActivity(new Intent(context, ModifyMobileActivity.class).putExtra("pwd", password));
     }
 
     /** 修改密码；UIType 24609 为忘记密码后直接设置新密码（currentTime 为验证时的服务器时间） */
     public static void startPasswordSetting(Context context, long currentTime, int uiType) {
-        context.startActivity(uiPage(context, "ResetPwdActivity").putExtra("UIType", uiType).putExtra("currentTime", currentTime));
+        context.startActivity(new Intent(context, ResetPwdActivity.class).putExtra("UIType", uiType).putExtra("currentTime", currentTime));
     }
 
     public static void showResult(Context context, int uiType, long currentTime) {
@@ -200,7 +239,7 @@ public class ToastUtils {
 
     /** 忘记密码：短信验证手机号 */
     public static void openForgetPassword(Context context) {
-        context.startActivity(uiPage(context, "ConfirmMobileActivity"));
+        context.startActivity(new Intent(context, ConfirmMobileActivity.class));
     }
 
     public static void startForgetPwdActivity(Context context) {
@@ -209,49 +248,49 @@ public class ToastUtils {
 
     /** 忘记密码且名下有门锁：开锁验证身份 */
     public static void showHaveLocksDialog(Context context) {
-        context.startActivity(uiPage(context, "ConfirmLockActivity"));
+        context.startActivity(new Intent(context, ConfirmLockActivity.class));
     }
 
     /* ---------------- 首页、门锁与钥匙、远程开锁、临时密码页面（ui/） ---------------- */
 
     /** 门锁信息 */
     public static void openLockInfo(Context context, LockInfo lockInfo) {
-        context.startActivity(uiPage(context, "LockInfoActivity").putExtra("lockInfo", lockInfo));
+        context.startActivity(new Intent(context, LockInfoActivity.class).putExtra("lockInfo", lockInfo));
     }
 
     /** 门锁的用户列表 */
     public static void openUserList(Context context, String lockSn, String lockName, int lockType) {
-        context.startActivity(uiPage(context, "UserListActivity").putExtra("lockSn", lockSn)
+        context.startActivity(new Intent(context, UserListActivity.class).putExtra("lockSn", lockSn)
                 .putExtra("lockName", lockName).putExtra("lockType", lockType));
     }
 
     /** 用户详情：该用户在门锁上的钥匙 */
     public static void openKeyDetail(Context context, String lockSn, String lockName, int lockType, KeyInfo keyInfo) {
-        context.startActivity(uiPage(context, "UserDetailActivity").putExtra("lockSn", lockSn)
+        context.startActivity(new Intent(context, UserDetailActivity.class).putExtra("lockSn", lockSn)
                 .putExtra("lockName", lockName).putExtra("lockType", lockType).putExtra("KeyInfo", keyInfo));
     }
 
     /** 单把钥匙（localKeySn：本机钥匙编号，启用/禁用时交给门锁） */
     public static void openKeyDetail(Context context, KeyInfo keyInfo, String lockSn, String localKeySn) {
-        context.startActivity(uiPage(context, "SingleKeyActivity").putExtra("KeyInfo", keyInfo)
+        context.startActivity(new Intent(context, SingleKeyActivity.class).putExtra("KeyInfo", keyInfo)
                 .putExtra("lockId", lockSn).putExtra("handler", localKeySn));
     }
 
     /** 修改钥匙的用户资料，结果交回 onActivityResult */
     public static void openUserEdit(Activity activity, KeyInfo keyInfo, String lockSn, String localKeySn, int requestCode) {
-        activity.startActivityForResult(uiPage(activity, "ModifyKeyActivity").putExtra("userInfo", keyInfo)
+        activity.startActivityForResult(new Intent(activity, ModifyKeyActivity.class).putExtra("userInfo", keyInfo)
                 .putExtra("lockSn", lockSn).putExtra("localKeySn", localKeySn), requestCode);
     }
 
     /** 修改钥匙的用户资料（从首页门锁的钥匙列表进入，带门锁版本） */
     public static void startKeyDetail(Context context, String lockSn, String lockVersion, int lockType, KeyInfo keyInfo) {
-        context.startActivity(uiPage(context, "ModifyKeyActivity").putExtra("userInfo", keyInfo)
+        context.startActivity(new Intent(context, ModifyKeyActivity.class).putExtra("userInfo", keyInfo)
                 .putExtra("lockSn", lockSn).putExtra("lockVersion", lockVersion).putExtra("lockType", lockType));
     }
 
     /** 开锁记录（records：本机缓存的记录，可为 null） */
     public static void openUnlockRecords(Context context, String lockSn, ArrayList<UnlockRecord> records) {
-        context.startActivity(uiPage(context, "UnlockRecordActivity").putExtra("lockId", lockSn).putExtra("record", records));
+        context.startActivity(new Intent(context, UnlockRecordActivity.class).putExtra("lockId", lockSn).putExtra("record", records));
     }
 
     public static void startUnlockRecord(Context context, String lockSn, ArrayList<UnlockRecord> records) {
@@ -260,12 +299,12 @@ public class ToastUtils {
 
     /** 远程开锁说明 */
     public static void openRemoteUnlock(Context context, LockInfo lockInfo) {
-        context.startActivity(uiPage(context, "RemoteGuideActivity").putExtra("LockInfo", lockInfo));
+        context.startActivity(new Intent(context, RemoteGuideActivity.class).putExtra("LockInfo", lockInfo));
     }
 
     /** 远程开锁：等待门锁的请求并输入管理密码（第三个参数页面不读） */
     public static void startRemoteUnlockActivity(Context context, LockInfo lockInfo, String unused) {
-        context.startActivity(uiPage(context, "RemoteOptActivity").putExtra("LockInfo", lockInfo));
+        context.startActivity(new Intent(context, RemoteOptActivity.class).putExtra("LockInfo", lockInfo));
     }
 
     /** 处理门锁发来的远程开锁请求 */
@@ -280,29 +319,29 @@ public class ToastUtils {
 
     /** 临时密码 */
     public static void openLockSettings(Context context, LockInfo lockInfo) {
-        context.startActivity(uiPage(context, "LockTempPassCodeActivity").putExtra("lockInfo", lockInfo));
+        context.startActivity(new Intent(context, LockTempPassCodeActivity.class).putExtra("lockInfo", lockInfo));
     }
 
     /** 生成临时密码（managePwd：已验证的管理密码） */
     public static void createTempCode(Context context, LockInfo lockInfo, String managePwd) {
-        context.startActivity(uiPage(context, "LockCreateTempPassCodeActivity").putExtra("lockInfo", lockInfo)
+        context.startActivity(new Intent(context, LockCreateTempPassCodeActivity.class).putExtra("lockInfo", lockInfo)
                 .putExtra("managePwd", managePwd));
     }
 
     /** 临时密码记录 */
     public static void openTempCodeHistory(Context context, LockInfo lockInfo) {
-        context.startActivity(uiPage(context, "LockTempPassCodeHistoryActivity").putExtra("lockInfo", lockInfo));
+        context.startActivity(new Intent(context, LockTempPassCodeHistoryActivity.class).putExtra("lockInfo", lockInfo));
     }
 
     /** 临时密码生成结果 */
     public static void showTempPwd(Context context, TempPwdInfo tempPwdInfo, String tempPwd, String lockName) {
-        context.startActivity(uiPage(context, "CreateTempPwdResultActivity").putExtra("tempPwdInfo", tempPwdInfo)
+        context.startActivity(new Intent(context, CreateTempPwdResultActivity.class).putExtra("tempPwdInfo", tempPwdInfo)
                 .putExtra("tempPwd", tempPwd).putExtra("lockName", lockName));
     }
 
     /** 添加门锁：选择门锁类型 */
     public static void openAddKey(Context context) {
-        context.startActivity(uiPage(context, "SelectLockActivity"));
+        context.startActivity(new Intent(context, SelectLockActivity.class));
     }
 
     public static void startLockTypeGuide(Context context, int lockType) {
@@ -324,12 +363,12 @@ public class ToastUtils {
 
     /** 门锁管理：全部门锁 */
     public static void openManageLock(Context context) {
-        context.startActivity(uiPage(context, "Main2Activity"));
+        context.startActivity(new Intent(context, Main2Activity.class));
     }
 
     /** 本机钥匙授权（keyStatus：钥匙状态） */
     public static void startAuth(Context context, int keyStatus) {
-        context.startActivity(new Intent().setClassName(context, "cn.quaravio.silk.pui.AuthPhoneActivity")
+        context.startActivity(new Intent(context, AuthPhoneActivity.class)
                 .putExtra("KeyStatus", keyStatus));
     }
 
@@ -347,7 +386,7 @@ public class ToastUtils {
 
     /** 修改钥匙名称（displayName：当前名称） */
     public static void openNameEditor(Activity activity, String userName, String displayName, int modifyType, String keyId) {
-        activity.startActivityForResult(uiPage(activity, "ModifyNameActivity").putExtra("userName", userName)
+        activity.startActivityForResult(new Intent(activity, ModifyNameActivity.class).putExtra("userName", userName)
                 .putExtra("displayName", displayName).putExtra("modifyType", modifyType).putExtra("keyId", keyId), modifyType);
     }
 
@@ -365,12 +404,12 @@ public class ToastUtils {
 
     /** 帮助中心 */
     public static void openHelpCenter(Context context) {
-        context.startActivity(uiPage(context, "HelpCenterActivity"));
+        context.startActivity(new Intent(context, HelpCenterActivity.class));
     }
 
     /** 通知列表 */
     public static void openNotices(Context context) {
-        context.startActivity(uiPage(context, "NotiListActivity"));
+        context.startActivity(new Intent(context, NotiListActivity.class));
     }
 
     public static void openNotifications(Context context) {
@@ -379,23 +418,19 @@ public class ToastUtils {
 
     /** 设置 */
     public static void openSettings(Context context) {
-        context.startActivity(uiPage(context, "ConfigActivity"));
+        context.startActivity(new Intent(context, ConfigActivity.class));
     }
 
     /** 账号中心 */
     public static void openPersonCenter(Context context) {
-        context.startActivity(uiPage(context, "AccountActivity"));
+        context.startActivity(new Intent(context, AccountActivity.class));
     }
 
     /* * * * * * * * * * * * * * * * 门锁管理（pui） * * * * * * * * * * * * * * * */
 
-    private static Intent managePage(Context context, String screen) {
-        return new Intent().setClassName(context, "cn.quaravio.silk.pui." + screen);
-    }
-
     /** 进入门锁管理：连接门锁、验证管理密码（lockSn 至少 12 位） */
     public static void toGuide(Activity activity, String lockSn, GuideOpt guideOpt) {
-        activity.startActivity(managePage(activity, "PAddLockManageActivity").putExtra("lockSn", lockSn).putExtra("GuideOpt", guideOpt));
+        activity.startActivity(new Intent(activity, PAddLockManageActivity.class).putExtra("lockSn", lockSn).putExtra("GuideOpt", guideOpt));
     }
 
     public static void openGuide(Activity activity, String lockSn, GuideOpt guideOpt) {
@@ -412,7 +447,7 @@ public class ToastUtils {
 
     /** 门锁管理首页 */
     public static void toManage(Activity activity, LockInfo lockInfo) {
-        activity.startActivity(managePage(activity, "PMainActivity").putExtra("LockInfo", lockInfo));
+        activity.startActivity(new Intent(activity, PMainActivity.class).putExtra("LockInfo", lockInfo));
     }
 
     public static void startLockManage(Activity activity, LockInfo lockInfo) {
@@ -421,32 +456,32 @@ public class ToastUtils {
 
     /** 本机钥匙状态（keyStatus：门锁报来的钥匙是否存在），绑定本机为钥匙 */
     public static void startKeyState(Activity activity, LockInfo lockInfo, int keyStatus) {
-        activity.startActivity(managePage(activity, "AuthPhoneActivity").putExtra("LockInfo", lockInfo).putExtra("KeyStatus", keyStatus));
+        activity.startActivity(new Intent(activity, AuthPhoneActivity.class).putExtra("LockInfo", lockInfo).putExtra("KeyStatus", keyStatus));
     }
 
     /** 门锁用户列表 */
     public static void toUserList(Activity activity, LockInfo lockInfo) {
-        activity.startActivity(managePage(activity, "PLockUserActivity").putExtra("LockInfo", lockInfo));
+        activity.startActivity(new Intent(activity, PLockUserActivity.class).putExtra("LockInfo", lockInfo));
     }
 
     /** 门锁 WiFi 与时间 */
     public static void toWifiSetting(Activity activity, LockInfo lockInfo) {
-        activity.startActivity(managePage(activity, "PHotspotActivity").putExtra("LockInfo", lockInfo));
+        activity.startActivity(new Intent(activity, PHotspotActivity.class).putExtra("LockInfo", lockInfo));
     }
 
     /** 门锁参数设置 */
     public static void toSetting(Activity activity, LockInfo lockInfo) {
-        activity.startActivity(managePage(activity, "PLockConfigActivity").putExtra("LockInfo", lockInfo));
+        activity.startActivity(new Intent(activity, PLockConfigActivity.class).putExtra("LockInfo", lockInfo));
     }
 
     /** 初始化管理员密码 */
     public static void toInitAdminPwd(Activity activity, String lockName) {
-        activity.startActivity(managePage(activity, "PInitAdminPwdActivity").putExtra("lockName", lockName));
+        activity.startActivity(new Intent(activity, PInitAdminPwdActivity.class).putExtra("lockName", lockName));
     }
 
     /** 智能授权：添加钥匙，结果（"KeyInfo"）交回 onActivityResult */
     public static void toAuthList(Activity activity, LockInfo lockInfo, LockUser lockUser, KeyInfo keyInfo, int requestCode) {
-        activity.startActivityForResult(managePage(activity, "PAuthActivity").putExtra("LockInfo", lockInfo)
+        activity.startActivityForResult(new Intent(activity, PAuthActivity.class).putExtra("LockInfo", lockInfo)
                 .putExtra("LockUser", lockUser).putExtra("KeyInfo", keyInfo), requestCode);
     }
 
@@ -457,18 +492,18 @@ public class ToastUtils {
     /** 添加钥匙，带上该用户现有的钥匙（新钥匙的默认名称避开它们） */
     public static void startAddKeyWithList(Activity activity, LockInfo lockInfo, LockUser lockUser, KeyInfo keyInfo,
                                            ArrayList<KeyInfo> keys, int requestCode) {
-        activity.startActivityForResult(managePage(activity, "PAuthActivity").putExtra("LockInfo", lockInfo)
+        activity.startActivityForResult(new Intent(activity, PAuthActivity.class).putExtra("LockInfo", lockInfo)
                 .putExtra("LockUser", lockUser).putExtra("KeyInfo", keyInfo).putExtra("KeyInfos", keys), requestCode);
     }
 
     /** 绑定门锁的引导页（lockType 选择引导图） */
     public static void openPage(Context context, int lockType) {
-        context.startActivity(uiPage(context, "BondGuideActivity").putExtra("lockType", lockType));
+        context.startActivity(new Intent(context, BondGuideActivity.class).putExtra("lockType", lockType));
     }
 
     /** 绑定门锁 */
     public static void startBondLock(Activity activity) {
-        activity.startActivity(uiPage(activity, "BondMobileActivity"));
+        activity.startActivity(new Intent(activity, BondMobileActivity.class));
     }
 
     /** 门锁指令已发出的提示（恢复出厂设置等） */
