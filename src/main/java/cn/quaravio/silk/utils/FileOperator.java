@@ -9,6 +9,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import cn.quaravio.silk.ble.utils.AppLog;
+import cn.quaravio.silk.ble.utils.Stringutils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -120,11 +121,7 @@ public class FileOperator {
                 digest.update(buffer, 0, len);
             }
         }
-        StringBuilder builder = new StringBuilder();
-        for (byte b : digest.digest()) {
-            builder.append(String.format(Locale.US, "%02x", b & 0xff));
-        }
-        return builder.toString();
+        return Stringutils.byte2Hex(digest.digest()).toLowerCase(Locale.US);
     }
 
     /**

@@ -14,8 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 /**
  * 文件与文字处理工具
@@ -189,17 +188,7 @@ public class FileUtils {
      * 提交给服务器的口令（密码、短信验证码）：UTF-8 的 MD5，小写十六进制
      */
     public static String encode(String text) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] digest = md.digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Stringutils.byte2Hex(Stringutils.getMD5(text)).toLowerCase(Locale.ROOT);
     }
 
     public static String encodePassword(String password) {
