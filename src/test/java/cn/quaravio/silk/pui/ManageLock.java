@@ -39,7 +39,8 @@ import java.util.List;
  * The lock's side of a manage session: the phone (the older BluetoothService in manage mode 3)
  * advertises, this lock connects to its GATT server and writes its answers as BLE frames
  * ([cmd][status][length 2][LCS][DCS][data], 20-byte packets); the screens' commands are the
- * service starts that BluetoothService.sendCommand makes, each handed on to the service.
+ * service starts that BluetoothService.sendCommand makes, each handed on to the service. A test
+ * holds it as a JUnit @Rule.
  */
 public final class ManageLock extends ExternalResource {
     static final String USER_ID = "u3001";
