@@ -683,17 +683,7 @@ public class BluetoothService extends Service {
             data = new byte[0];
         }
         if (advertising) {
-            if (commandQueue.isEmpty()) {
-                if (bleComm.commState == CommBLE.COMM_STATE_IDLE) {               // 如果没有操作指令，立即处理
-                    LogUtils.info(TAG, "用户操作指令：0x" + Integer.toHexString(cmd));
-                    bleComm.prepareSendData(cmd, data);
-                } else {                                   // 如果有指令正在处理，添加到队列
-                    LogUtils.info(TAG, "用户操作指令：0x" + Integer.toHexString(cmd) + "加入队列");
-                    commandQueue.add(new UserCommand(cmd, data));
-                }
-            } else {
-                commandQueue.add(new UserCommand(cmd, data));
-            }
+            queueCommand(cmd, data);
         } else {
             stopSelf();
         }
@@ -1081,10 +1071,19 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * 发送指令队列中的下一条指令
+     * 指令加入队列，没有数据帧正在发出时立即发出
      */
-    private void processNextCommand() {
-        if (!commandQueue.isEmpty()) {
+    private synchronized void queueCommand(int cmd, byte[] data) {
+        LogUtils.info(TAG, "用户操作指令：0x" + Integer.toHexString(cmd) + "加入队列");
+        commandQueue.add(new UserCommand(cmd, data));
+        processNextCommand();
+    }
+
+    /**
+     * 发送指令队列中的下一条指令（在发出中的数据帧的最后一包之后）
+     */
+    private synchronized void processNextCommand() {
+        if (!commandQueue.isEmpty() && bleComm.timerTask == null) {
             UserCommand command = commandQueue.get(0);
             LogUtils.info(TAG, "用户操作指令：0x" + Integer.toHexString(command.getCmd()));
             bleComm.prepareSendData(command.getCmd(), command.getData());
@@ -1133,7 +1132,7 @@ public class BluetoothService extends Service {
         if (advertising && commandQueue.isEmpty() && !connectedDevices.isEmpty()) {
             LogUtils.info(TAG, "检测到超时，请求退出管理模式。--  0x" + Integer.toHexString(31));
             byte[] data = new byte[0];
-            bleComm.prepareSendData(31, data);
+            queueCommand(31, data);
 
         }
         sendManageResult(114, 0, buildPacket(3248), true);
@@ -1176,7 +1175,7 @@ public class BluetoothService extends Service {
                         lockTask.setLcd_utime(mTs);
                         LockTaskStore.saveTask(lockTask);
                         if (bleComm != null) {
-                            bleComm.prepareSendData(135, data);
+                            queueCommand(135, data);
                         }
                     }
                 }

@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import cn.quaravio.silk.Loopers;
 import cn.quaravio.silk.TestKeyStore;
+import cn.quaravio.silk.ble.ble.CommBLE;
 import cn.quaravio.silk.ble.profile.DeviceProfile;
 import cn.quaravio.silk.ble.utils.Stringutils;
 import cn.quaravio.silk.bean.TimeOutTask;
@@ -34,8 +35,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The older peripheral service in manage mode (3): it advertises the phone's cert id with the lock's
@@ -102,6 +105,46 @@ public class BluetoothServiceTest {
         BluetoothService.sendCommand(app, 3, 0x55, name);
         deliverNextIntent();
         awaitValue(frame(0x55, name));
+    }
+
+    @Test
+    public void commandsHandedOverTogetherReachTheLockOneAfterAnother() throws Exception {
+        // Every packet the phone notifies is recorded; none goes out while the test holds the gate.
+        CommBLE comm = ReflectionHelpers.getField(service.get(), "bleComm");
+        CommBLE.CommBLECallback phone = comm.mCommBLECB;
+        List<byte[]> sent = new CopyOnWriteArrayList<>();
+        Object gate = new Object();
+        comm.setCommBleCallBack((CommBLE.CommBLECallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CommBLE.CommBLECallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onSendSinglePkg")) {
+                        synchronized (gate) {
+                            sent.add(((byte[]) args[0]).clone());
+                        }
+                    }
+                    return method.invoke(phone, args);
+                }));
+        TimeOutTask task = new TimeOutTask();
+        task.setLock_sn(LOCK_SN);
+        task.setTime_out_tag(110000L);
+        task.setLcd_utime(System.currentTimeMillis());
+        LockTaskStore.saveTask(task);
+
+        // A heartbeat and a second screen command while the first frame is still being sent:
+        // each waits for the last packet of the one before.
+        synchronized (gate) {
+            BluetoothService.sendCommand(app, 3, 0x51, new byte[]{1});
+            deliverNextIntent();
+            ReflectionHelpers.callInstanceMethod(service.get(), "checkHeartbeatTimeout");
+            BluetoothService.sendCommand(app, 3, 0x9B, new byte[]{2, 3});
+            deliverNextIntent();
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (sent.size() < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Loopers.awaitSent(comm);
+        assertArrayEquals(new byte[][]{frame(0x51, new byte[]{1}), frame(0x87, new byte[0]), frame(0x9B, new byte[]{2, 3})},
+                sent.toArray(new byte[0][]));
     }
 
     @Test
