@@ -443,7 +443,7 @@ public class CurrentLockFragment extends Fragment implements SwipeRefreshLayout.
                 }
                 break;
             case R.id.add_key_ly:
-                ToastUtils.startAuth((Context) getActivity(), 0);
+                ToastUtils.startAuth((Context) getActivity(), lockInfo, 0);
                 break;
         }
     }

@@ -367,9 +367,9 @@ public class ToastUtils {
     }
 
     /** 本机钥匙授权（keyStatus：钥匙状态） */
-    public static void startAuth(Context context, int keyStatus) {
+    public static void startAuth(Context context, LockInfo lockInfo, int keyStatus) {
         context.startActivity(new Intent(context, AuthPhoneActivity.class)
-                .putExtra("KeyStatus", keyStatus));
+                .putExtra("LockInfo", lockInfo).putExtra("KeyStatus", keyStatus));
     }
 
     public static void startWeb(Activity activity, String url, int webType) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import cn.quaravio.silk.bean.LockUser;
 import cn.quaravio.silk.command.CommandBuilder;
 import cn.quaravio.silk.db.LockInfoStore;
 import cn.quaravio.silk.enums.ManageOpt;
+import cn.quaravio.silk.fragment.CurrentLockFragment;
 import cn.quaravio.silk.utils.ToastUtils;
 
 import org.junit.Rule;
@@ -100,6 +102,21 @@ public class AuthScreensTest {
         Intent manage = shadowOf(bind).getNextStartedActivity();
         assertEquals(PMainActivity.class.getName(), manage.getComponent().getClassName());
         assertTrue(bind.isFinishing());
+    }
+
+    @Test
+    public void addKeyOnANotAuthorisedLockPageAsksThatLockForItsUsers() {
+        LockInfo lockInfo = CommandBuilder.parseLockInfo(lockInfoData(LOCK_SN, true, 90));
+        lockInfo.setShowType(4);                           // not authorised: the page offers "add key"
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, CurrentLockFragment.newInstance(lockInfo)).commitNow();
+        home.findViewById(R.id.add_key_ly).performClick();
+        Intent auth = shadowOf(home).getNextStartedActivity();
+        assertEquals(LOCK_SN, ((LockInfo) auth.getSerializableExtra("LockInfo")).getLockSn());
+        Robolectric.buildActivity(AuthPhoneActivity.class, auth).setup();
+        lock.connectTo(LOCK_SN);
+        assertArrayEquals(new byte[0], lock.command(0x51));
     }
 
     @Test
