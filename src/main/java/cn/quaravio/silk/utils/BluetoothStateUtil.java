@@ -117,7 +117,7 @@ public class BluetoothStateUtil {
     }
 
     /**
-     * 改用户名：用户本身和列表中同一编号的用户；别的用户已用这个名字时标为重名，否则标为名字可用
+     * 改用户名：用户本身和（改名时）列表中同一编号的用户；别的用户已用这个名字时标为重名，否则标为名字可用
      * （名称页据此提交或提示）
      */
     public static void updateUserName(LockUser lockUser, List<LockUser> users, String name, LockUserOpt opt) {
@@ -125,7 +125,7 @@ public class BluetoothStateUtil {
         boolean taken = false;
         if (users != null) {
             for (LockUser user : users) {
-                if (user != lockUser && user.getLockUserId() == lockUser.getLockUserId()) {
+                if (opt == LockUserOpt.USER_NAME_EDIT && user != lockUser && user.getLockUserId() == lockUser.getLockUserId()) {
                     user.setUserName(name);
                 } else if (user != lockUser && name.equals(user.getUserName())) {
                     taken = true;

@@ -41,16 +41,17 @@ public class LockUserScreensTest {
                 new Intent().putExtra("LockInfo", lockInfo)).setup().get();
         lock.connectTo(lockInfo.getLockSn());
         assertArrayEquals(new byte[0], lock.command(0x51));
-        lock.answer(0x52, concat(new byte[]{0, 0, 2}, concat(user(1, "用户01"), user(2, "用户02"))));
+        lock.answer(0x52, concat(new byte[]{0, 0, 2}, concat(user(1, "张三"), user(2, "用户02"))));
         ListView list = screen.findViewById(R.id.user_list_ly);
         assertEquals(2, list.getAdapter().getCount());
 
         screen.findViewById(R.id.add_user_or_key_icon).performClick();
         ManageLock.idle();
         EditText name = screen.findViewById(R.id.modify_name);
-        assertEquals("用户03", name.getText().toString());
+        // The first free default name, and its number as the new user's tentative id (张三's).
+        assertEquals("用户01", name.getText().toString());
         // A name another user has: the screen says so and the lock hears nothing.
-        name.setText("用户01");
+        name.setText("用户02");
         screen.findViewById(R.id.btn_confirm_modify_name).performClick();
         ManageLock.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
@@ -59,10 +60,11 @@ public class LockUserScreensTest {
         name.setText("李四");
         screen.findViewById(R.id.btn_confirm_modify_name).performClick();
         ManageLock.idle();
-        assertArrayEquals(user(3, "李四"), lock.command(0x53));
+        assertArrayEquals(user(1, "李四"), lock.command(0x53));
         lock.answer(0x54, concat(new byte[2], user(3, "李四")));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("李四", ((LockUser) list.getAdapter().getItem(2)).getUserName());
+        assertEquals("张三", ((LockUser) list.getAdapter().getItem(0)).getUserName());
     }
 
     @Test
