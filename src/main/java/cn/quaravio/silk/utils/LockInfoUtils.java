@@ -73,7 +73,7 @@ public class LockInfoUtils {
 
     /**
      * 授权页面选中的钥匙种类对应的新钥匙：钥匙类型与默认名称的前缀
-     * （"1" 手机，"3" 门卡，"4" 指纹，"5" 密码，"6" 华为钱包，"7" IC 卡）
+     * （"1" 手机，"3" 卡扣钥匙，"4" 指纹，"5" 密码，"6" 华为钱包门钥匙，"7" 标准 IC 卡）
      */
     public static KeyInfo createKeyInfo(AuthOpt opt) {
         KeyInfo keyInfo = new KeyInfo();
@@ -93,17 +93,17 @@ public class LockInfoUtils {
                 break;
             case SELECT_AUTH_CARD:
                 keyInfo.setKeyType("3");
-                keyInfo.setDisplayName("门卡");
+                keyInfo.setDisplayName("卡扣钥匙");
                 break;
             case SELECT_IC_CARD:
                 keyInfo.setKeyType("7");
-                keyInfo.setDisplayName("IC卡");
+                keyInfo.setDisplayName("标准 IC 卡");
                 break;
             case SELECT_HUAWEI_PAY:
             case HUAWEI_PAY_TIPS:
             default:
                 keyInfo.setKeyType("6");
-                keyInfo.setDisplayName("华为钱包");
+                keyInfo.setDisplayName("华为钱包门钥匙");
                 break;
         }
         return keyInfo;

@@ -93,9 +93,15 @@ public class AuthPagesTest {
         KeyInfo card = new KeyInfo();
         card.setKeyType("3");
         card.setLockUserId(2);
-        // As the user's card list starts it (ToastUtils.startAddKeyWithList).
+        card.setDisplayName("卡扣钥匙02");
+        KeyInfo first = new KeyInfo();
+        first.setKeyType("3");
+        first.setDisplayName("卡扣钥匙01");
+        ArrayList<KeyInfo> cards = new ArrayList<>();
+        cards.add(first);
+        // As the user's card list starts it (ToastUtils.startAddKeyWithList), with one card.
         screen = Robolectric.buildActivity(PAuthActivity.class, new Intent().putExtra("LockInfo", lockInfo)
-                .putExtra("LockUser", user).putExtra("KeyInfo", card).putExtra("KeyInfos", new ArrayList<KeyInfo>()))
+                .putExtra("LockUser", user).putExtra("KeyInfo", card).putExtra("KeyInfos", cards))
                 .setup().get();
         lock.connectTo(LOCK_SN);
         click(screen, PSelectCardTypeFragment.class, R.id.rl_card);
@@ -104,8 +110,8 @@ public class AuthPagesTest {
         lock.answer(0x06, new byte[2]);
         assertArrayEquals(new byte[]{0}, lock.command(0x05));
         lock.answer(0x0A, concat(new byte[2], key(3, 2, "0107", "")));
-        // The card is written to the lock under the name the phone gave it.
-        byte[] written = key(3, 2, "0107", "门卡01");
+        // The card is written to the lock under the name the phone gave it, as the list proposed.
+        byte[] written = key(3, 2, "0107", "卡扣钥匙02");
         assertArrayEquals(written, lock.command(0x0B));
         lock.answer(0x0C, concat(new byte[2], written));
         assertEquals(screen.getString(R.string.p_add_auth_key_card_result),
