@@ -64,9 +64,15 @@ public class LockUserPagesTest {
         openFirstUser(user(1, "用户01"));
         click(PUserDetailFragment.class, R.id.finger_ly);
         assertArrayEquals(new byte[]{3, 1}, lock.command(0x01));
-        lock.answer(0x02, concat(new byte[]{0, 0, 1}, key(4, 1, "0107", "指纹01")));
+        byte[] forbidden = key(4, 1, "0107", "指纹01");
+        forbidden[2] = 1;
+        lock.answer(0x02, concat(new byte[]{0, 0, 1}, forbidden));
         ListView keys = (ListView) view(PKeyListFragment.class, R.id.key_list);
         assertEquals("指纹01", ((KeyInfo) keys.getAdapter().getItem(0)).getDisplayName());
+        // A forbidden key's row is marked so.
+        TextView mark = keys.getAdapter().getView(0, null, keys).findViewById(R.id.key_status);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertEquals("已禁用", mark.getText().toString());
 
         // A new fingerprint is taken by the auth screen, named after the ones the user has.
         screen.findViewById(R.id.add_user_or_key_icon).performClick();

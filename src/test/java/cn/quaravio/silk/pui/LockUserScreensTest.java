@@ -7,8 +7,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.quaravio.silk.R;
 import cn.quaravio.silk.bean.LockInfo;
@@ -41,9 +43,15 @@ public class LockUserScreensTest {
                 new Intent().putExtra("LockInfo", lockInfo)).setup().get();
         lock.connectTo(lockInfo.getLockSn());
         assertArrayEquals(new byte[0], lock.command(0x51));
-        lock.answer(0x52, concat(new byte[]{0, 0, 2}, concat(user(1, "张三"), user(2, "用户02"))));
+        byte[] forbidden = user(2, "用户02");
+        forbidden[2] |= 1;
+        lock.answer(0x52, concat(new byte[]{0, 0, 2}, concat(user(1, "张三"), forbidden)));
         ListView list = screen.findViewById(R.id.user_list_ly);
         assertEquals(2, list.getAdapter().getCount());
+        // The forbidden user's row is marked so.
+        TextView mark = list.getAdapter().getView(1, null, list).findViewById(R.id.user_status);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertEquals("已禁用", mark.getText().toString());
 
         screen.findViewById(R.id.add_user_or_key_icon).performClick();
         ManageLock.idle();

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.quaravio.silk.R;
@@ -124,6 +125,11 @@ public class ManageEntryTest {
         assertEquals("前门", ((TextView) home.findViewById(R.id.p_lock_name_tx)).getText().toString());
         assertEquals("15%", ((TextView) home.findViewById(R.id.lock_battery_tx)).getText().toString());
         assertEquals(home.getString(R.string.p_main_power_low), ((TextView) home.findViewById(R.id.battery_remind)).getText().toString());
+        // The exit and the four cards say what they are.
+        assertEquals(home.getString(R.string.p_manage_exit), ((TextView) home.findViewById(R.id.exit)).getText().toString());
+        for (int card : new int[]{R.id.user_list_ly, R.id.auth_list_ly, R.id.wifi_ly, R.id.setting_ly}) {
+            assertTrue(((TextView) ((ViewGroup) home.findViewById(card)).getChildAt(0)).length() > 0);
+        }
 
         // This lock has no Wi-Fi: the Wi-Fi card says so instead of opening the Wi-Fi screen.
         home.findViewById(R.id.wifi_ly).performClick();
