@@ -10,7 +10,9 @@ import com.sense.data.api.bean.RetAuthKeyToken;
 import com.sense.data.api.bean.RetDecResult;
 import com.sense.data.api.bean.RetEncResult;
 import com.sense.data.api.bean.RetPublicKey;
+import com.sense.data.api.bean.RetSessionId;
 import com.sense.data.api.bean.RetSignResult;
+import com.sense.data.api.bean.RetUserLabel;
 
 import java.util.Arrays;
 
@@ -21,6 +23,59 @@ import java.util.Arrays;
  */
 public class T0DoeUtils {
     private static final String TAG = "DoeUtils";
+
+    /**
+     * dirPath is the DOE working folder.
+     */
+    public static int doeInit(String dirPath) {
+        AppLog.LOG_I("doeInit JniDoeInit dirPath  -> " + dirPath);
+        if (TextUtils.isEmpty(dirPath)) {
+            return -2;
+        }
+        int retCode = DoeApi.JniDoeInit(dirPath);
+        AppLog.LOG_I("doeInit JniDoeInit retCode  -> " + retCode);
+        return retCode;
+    }
+
+    public static int createSession(String sessionTicket, RetSessionId retSessionId) {
+        AppLog.LOG_I("createSession JniDoeEstablishSession");
+        if (TextUtils.isEmpty(sessionTicket)) {
+            return -2;
+        }
+        int retCode = DoeApi.JniDoeEstablishSession(sessionTicket, retSessionId);
+        AppLog.LOG_I("createSession JniDoeEstablishSession retCode  -> " + retCode);
+        return retCode;
+    }
+
+    public static int checkUserKeyLabelState(int doeSessionId, String userKeyLabel) {
+        AppLog.LOG_I("checkUserKeyLabelState JniDoeCheckUserKeyState doeSessionId  -> " + doeSessionId + ", userKeyLabel -> " + userKeyLabel);
+        if (TextUtils.isEmpty(userKeyLabel)) {
+            return -2;
+        }
+        int retCode = DoeApi.JniDoeCheckUserKeyState(doeSessionId, userKeyLabel);
+        AppLog.LOG_I("checkUserKeyLabelState JniDoeCheckUserKeyState retCode  -> " + retCode);
+        return retCode;
+    }
+
+    public static int getUserPubKey(int doeSessionId, String userKeyLabel, RetPublicKey retPublicKey) {
+        AppLog.LOG_I("getUserPubKey JniDoeGetPublicKey doeSessionId  -> " + doeSessionId + ", userKeyLabel -> " + userKeyLabel);
+        if (TextUtils.isEmpty(userKeyLabel)) {
+            return -2;
+        }
+        int retCode = DoeApi.JniDoeGetPublicKey(doeSessionId, userKeyLabel, retPublicKey);
+        AppLog.LOG_I("getUserPubKey JniDoeGetPublicKey retCode  -> " + retCode);
+        return retCode;
+    }
+
+    /**
+     * Creates an ECC user key (curve type 0) in the given session.
+     */
+    public static int createUserKey(int doeSessionId, RetUserLabel retUserLabel) {
+        AppLog.LOG_I("createUserKey JniDoeCreateEccUserKey doeSessionId  -> " + doeSessionId);
+        int retCode = DoeApi.JniDoeCreateEccUserKey(doeSessionId, 0, retUserLabel);
+        AppLog.LOG_I("createUserKey JniDoeCreateEccUserKey retCode  -> " + retCode);
+        return retCode;
+    }
 
     public static int signDataWithUserKey(int doeSessionId, String signData, String userKeyLabel, RetSignResult retSignResult) {
         AppLog.LOG_I("signDataWithUserKey JniDoeSM2UserKeySignData doeSessionId  -> " + doeSessionId + ", userKeyLabel -> " + userKeyLabel);

@@ -6,7 +6,6 @@ import android.util.Base64;
 
 import cn.quaravio.silk.ble.utils.AppLog;
 import cn.quaravio.silk.ble.utils.Stringutils;
-import cn.quaravio.silk.cipher.DoeUtils;
 import cn.quaravio.silk.cipher.T0DoeUtils;
 
 import com.facebook.react.bridge.Arguments;
@@ -85,7 +84,7 @@ public class DOEModule extends ReactContextBaseJavaModule  {
                 return;
             }
             String dirPath = context.getFilesDir().toString() + config + "/";
-            int retCode = DoeUtils.doeInit(dirPath, null, null, null);
+            int retCode = T0DoeUtils.doeInit(dirPath);
             AppLog.LOG_I("doeInit doeInit retCode  -> " + retCode);
             promise.resolve(buildSuccessResult(retCode,""));
         }catch (Exception e) {
@@ -106,7 +105,7 @@ public class DOEModule extends ReactContextBaseJavaModule  {
                 return;
             }
             RetSessionId retSessionId = new RetSessionId();
-            int retCode = DoeUtils.createSession(strUserID,retSessionId);
+            int retCode = T0DoeUtils.createSession(strUserID,retSessionId);
             AppLog.LOG_I("createSession createSession retCode  -> " + retCode);
             promise.resolve(buildSuccessResult(retCode,String.valueOf(retSessionId.sessionId)));
         }catch (Exception e) {
@@ -116,7 +115,6 @@ public class DOEModule extends ReactContextBaseJavaModule  {
         }
     }
 
-    // The next three work in the session that createSession opened last: DoeUtils keeps it.
     @ReactMethod
     public void checkUserKeyLabelState(String doeSessionId,String userKeyLabel,Promise promise){
         try {
@@ -128,7 +126,7 @@ public class DOEModule extends ReactContextBaseJavaModule  {
                 promise.reject(String.valueOf(-2),"checkUserKeyLabelState userKeyLabel is null !");
                 return;
             }
-            int retCode = DoeUtils.checkEccUserKeyState(userKeyLabel);
+            int retCode = T0DoeUtils.checkUserKeyLabelState(Integer.parseInt(doeSessionId),userKeyLabel);
             AppLog.LOG_I("checkUserKeyLabelState checkEccUserKeyState retCode  -> " + retCode);
             promise.resolve(buildSuccessResult(retCode,""));
         }catch (Exception e) {
@@ -153,7 +151,7 @@ public class DOEModule extends ReactContextBaseJavaModule  {
                 return;
             }
             RetPublicKey retPublicKey = new RetPublicKey();
-            int retCode = DoeUtils.getEccPublicKey(userKeyLabel,retPublicKey);
+            int retCode = T0DoeUtils.getUserPubKey(Integer.parseInt(doeSessionId),userKeyLabel,retPublicKey);
             AppLog.LOG_I("getUserPubKey getEccPublicKey retCode  -> " + retCode);
             promise.resolve(buildSuccessResult(retCode,retPublicKey.strSm2PubKey));
         }catch (Exception e) {
@@ -171,7 +169,7 @@ public class DOEModule extends ReactContextBaseJavaModule  {
                 return;
             }
             RetUserLabel retUserLabel = new RetUserLabel();
-            int retCode = DoeUtils.createEccUserKey(0,retUserLabel);
+            int retCode = T0DoeUtils.createUserKey(Integer.parseInt(doeSessionId),retUserLabel);
             AppLog.LOG_I("createUserKey createEccUserKey retCode  -> " + retCode);
             promise.resolve(buildSuccessResult(retCode,retUserLabel.userKeyLabel));
         }catch (Exception e) {

@@ -100,6 +100,8 @@ public class DOEModuleTest {
         assertNotEquals(0, code(call(p -> module.restoreUserKeyWithPWD(session, "ticket-1", "pwd-2", label, p))));
         // A session the DOE never opened is refused by the DOE.
         assertNotEquals(0, code(call(p -> module.createAuthKey("12345", userKey, p))));
+        assertNotEquals(0, code(call(p -> module.createUserKey("12345", p))));
+        assertNotEquals(0, code(call(p -> module.checkUserKeyLabelState("12345", userKey, p))));
     }
 
     @Test
