@@ -7,13 +7,15 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import cn.quaravio.silk.ble.chiper.CommEncryption;
 import cn.quaravio.silk.ble.utils.AppLog;
 import cn.quaravio.silk.ble.utils.Config;
+import cn.quaravio.silk.ble.utils.DeviceParameter;
 import cn.quaravio.silk.ble.utils.Stringutils;
 
 /**
  * AES/CBC with PKCS#7 padding and the IV of CommEncryption's AES2 methods. An empty key means the
- * user's own AES key (Config's user_aes_key of the signed-in user).
+ * user's own AES key, the DOE key that CommEncryption.getLocalAesKey finds for the signed-in user.
  */
 public class AESUtils {
 
@@ -27,8 +29,8 @@ public class AESUtils {
      */
     public static byte[] encrypt(byte[] content, String key, Context context) {
         if (TextUtils.isEmpty(key)) {
-            key = Config.getUserInfoStringValue(Config.USER_KEYSTORE_AES_KEY
-                    + Config.getUserInfoStringValue(Config.USER_UNIQUE_ID));
+            key = new CommEncryption().getLocalAesKey(DeviceParameter.getDeviceId(0)
+                    + Config.getUserInfoStringValue(Config.USER_UNIQUE_ID), 1, context);
         }
         return doFinal(Cipher.ENCRYPT_MODE, content, Stringutils.hex2Byte(key));
     }
