@@ -408,9 +408,22 @@ public class DoeApi {
     }
 
     /**
-     * Fetches a user key that an agent pre-created in the cloud. The agent's side is not part of the
-     * app: the first request for a label pre-creates the key and binds it to that password and user
-     * code; every later request must give the same two.
+     * The agent's step, on the cloud's side (not part of the app): pre-creates a user key under the
+     * label and binds it to the password and user code that the user restores it with.
+     */
+    public static synchronized void agentPreCreateUserKey(String userKeyLabel, String password, String userCode) {
+        PreCreated pre = new PreCreated();
+        pre.key = new StoredKey();
+        pre.key.sm2 = newPrivate(SM2);
+        pre.key.preCreated = true;
+        pre.passwordHash = sha256(password);
+        pre.userCode = userCode;
+        cloudPreCreated.put(userKeyLabel, pre);
+    }
+
+    /**
+     * Fetches a user key that an agent pre-created in the cloud (agentPreCreateUserKey) with its
+     * password and user code; a label that no agent pre-created is refused.
      */
     public static synchronized int JniDoeRestorePreCreationUserKeyByPassword(int session, String password,
                                                                             String userKeyLabel, String userCode) {
@@ -422,16 +435,10 @@ public class DoeApi {
             return DOE_ERR_PARAM;
         }
         PreCreated pre = cloudPreCreated.get(userKeyLabel);
-        byte[] hash = sha256(password);
         if (pre == null) {
-            pre = new PreCreated();
-            pre.key = new StoredKey();
-            pre.key.sm2 = newPrivate(SM2);
-            pre.key.preCreated = true;
-            pre.passwordHash = hash;
-            pre.userCode = userCode;
-            cloudPreCreated.put(userKeyLabel, pre);
-        } else if (!MessageDigest.isEqual(pre.passwordHash, hash) || !pre.userCode.equals(userCode)) {
+            return DOE_ERR_KEY_NOT_FOUND;
+        }
+        if (!MessageDigest.isEqual(pre.passwordHash, sha256(password)) || !pre.userCode.equals(userCode)) {
             return DOE_ERR_PASSWORD;
         }
         StoredKey local = userKeys.get(userKeyLabel);

@@ -13,6 +13,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.sense.data.api.DoeApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,12 @@ public class DOEModuleTest {
     public void userKeyIsBackedUpAndPreCreatedKeysNeedTheirPassword() {
         assertEquals(0, code(call(p -> module.backupUserKey(session, "13800000000,13900000000", userKey, p))));
         String label = "pre-" + System.nanoTime();
+        // Only a key that the agent pre-created in the cloud is restored: an ordinary key stays as it is.
+        assertNotEquals(0, code(call(p -> module.restoreUserKeyWithPWD(session, "ticket-1", "pwd-1", label, p))));
+        String pub = call(p -> module.getUserPubKey(session, userKey, p)).getString("data");
+        assertNotEquals(0, code(call(p -> module.restoreUserKeyWithPWD(session, "ticket-1", "pwd-1", userKey, p))));
+        assertEquals(pub, call(p -> module.getUserPubKey(session, userKey, p)).getString("data"));
+        DoeApi.agentPreCreateUserKey(label, "ticket-1", "pwd-1");
         assertEquals(0, code(call(p -> module.restoreUserKeyWithPWD(session, "ticket-1", "pwd-1", label, p))));
         assertEquals(0, code(call(p -> module.checkUserKeyLabelState(session, label, p))));
         assertEquals(0, code(call(p -> module.restoreUserKeyWithPWD(session, "ticket-1", "pwd-1", label, p))));
