@@ -55,8 +55,11 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -71,7 +74,8 @@ import java.util.UUID;
  * Base64, public keys as Base64 X.509 SubjectPublicKeyInfo (a bare 65-byte point is accepted too).
  * The cloud part of the SDK (backups, restore codes, keys that an agent pre-created) is kept in
  * this process; a restore code that the cloud would send by SMS is appended to doe_sms_outbox in
- * the working folder. Return codes: 0 on success, else one of the DOE_ERR_* values.
+ * the working folder. Each call is logged, a line each, in DOE/log/doe_yyyyMMdd.log there, where the
+ * app looks for the SDK's log. Return codes: 0 on success, else one of the DOE_ERR_* values.
  */
 public class DoeApi {
     public static final int DOE_OK = 0;
@@ -90,6 +94,7 @@ public class DoeApi {
 
     private static final String KEY_FILE = "doe_keystore.properties";
     private static final String OUTBOX_FILE = "doe_sms_outbox";
+    private static final String LOG_DIR = "DOE/log";
     private static final int DEFAULT_CODE_LEN = 6;
 
     private static final ECNamedDomainParameters ECC = domain(SECObjectIdentifiers.secp256r1,
@@ -153,10 +158,12 @@ public class DoeApi {
         authKeys.clear();
         sessions.clear();
         workDir = dir;
+        log("JniDoeInit", workPath);
         return load();
     }
 
     public static synchronized int JniDoeEstablishSession(String ticket, RetSessionId ret) {
+        log("JniDoeEstablishSession", "");
         if (workDir == null) {
             return DOE_ERR_NOT_INIT;
         }
@@ -175,6 +182,7 @@ public class DoeApi {
     // ---- user keys ----
 
     public static synchronized int JniDoeCreateEccUserKey(int session, int curveType, RetUserLabel ret) {
+        log("JniDoeCreateEccUserKey", "session " + session);
         int check = checkSession(session);
         if (check != DOE_OK) {
             return check;
@@ -194,6 +202,7 @@ public class DoeApi {
     /** Imports an ECC P-256 key pair (Base64 of the 32-byte private value and of the public key). */
     public static synchronized int JniDoeImportEccUserKey(int session, String strPriKey, String strPubKey,
                                                           int curveType, RetUserLabel ret) {
+        log("JniDoeImportEccUserKey", "session " + session);
         int check = checkSession(session);
         if (check != DOE_OK) {
             return check;
@@ -223,6 +232,7 @@ public class DoeApi {
     }
 
     public static synchronized int JniDoeCheckUserKeyState(int session, String userKeyLabel) {
+        log("JniDoeCheckUserKeyState", "session " + session + " label " + userKeyLabel);
         int check = checkSession(session);
         if (check != DOE_OK) {
             return check;
@@ -231,6 +241,7 @@ public class DoeApi {
     }
 
     public static synchronized int JniDoeGetPublicKey(int session, String userKeyLabel, RetPublicKey ret) {
+        log("JniDoeGetPublicKey", "session " + session + " label " + userKeyLabel);
         int check = checkSession(session);
         if (check != DOE_OK) {
             return check;
@@ -246,6 +257,7 @@ public class DoeApi {
 
     /** ECDSA with SHA-256 over the decoded data; the signature is DER. */
     public static synchronized int JniDoeEccSignData(int session, String userKeyLabel, String data, RetSignResult ret) {
+        log("JniDoeEccSignData", "session " + session + " label " + userKeyLabel);
         StoredKey key = eccKey(session, userKeyLabel);
         if (key == null) {
             return lastError;
@@ -263,6 +275,7 @@ public class DoeApi {
 
     /** ECIES to the key's ECC part: ephemeral point (65) || nonce (12) || AES-GCM cipher text and tag. */
     public static synchronized int JniDoeEccEncryptData(int session, String userKeyLabel, String data, RetEncResult ret) {
+        log("JniDoeEccEncryptData", "session " + session + " label " + userKeyLabel);
         StoredKey key = eccKey(session, userKeyLabel);
         if (key == null) {
             return lastError;
@@ -286,6 +299,7 @@ public class DoeApi {
     }
 
     public static synchronized int JniDoeEccDecryptData(int session, String userKeyLabel, String cipher, RetDecResult ret) {
+        log("JniDoeEccDecryptData", "session " + session + " label " + userKeyLabel);
         StoredKey key = eccKey(session, userKeyLabel);
         if (key == null) {
             return lastError;
@@ -309,6 +323,7 @@ public class DoeApi {
 
     /** SM2 signature (SM3, default user id) over the decoded data; the signature is r || s, 64 bytes. */
     public static synchronized int JniDoeSM2UserKeySignData(int session, String userKeyLabel, String data, RetSignResult ret) {
+        log("JniDoeSM2UserKeySignData", "session " + session + " label " + userKeyLabel);
         StoredKey key = userKey(session, userKeyLabel);
         if (key == null) {
             return lastError;
@@ -322,6 +337,7 @@ public class DoeApi {
     }
 
     public static synchronized int JniDoeSM2UserKeyDecryptData(int session, String userKeyLabel, String cipher, RetDecResult ret) {
+        log("JniDoeSM2UserKeyDecryptData", "session " + session + " label " + userKeyLabel);
         StoredKey key = userKey(session, userKeyLabel);
         if (key == null) {
             return lastError;
@@ -333,6 +349,7 @@ public class DoeApi {
 
     /** Backs the user key up to the cloud for the given phone numbers (lengths as the C API takes them). */
     public static synchronized int JniDoeBackupUserKey(int session, String userKeyLabel, String[] phoneNums, int[] phoneLens) {
+        log("JniDoeBackupUserKey", "session " + session + " label " + userKeyLabel);
         StoredKey key = userKey(session, userKeyLabel);
         if (key == null) {
             return lastError;
@@ -357,6 +374,7 @@ public class DoeApi {
      * backup's phones when none is given); codeLen 0 means the default length.
      */
     public static synchronized int JniDoeGenUserKeyRestoreCode(int session, String userKeyLabel, String phoneNum, int codeLen) {
+        log("JniDoeGenUserKeyRestoreCode", "session " + session + " label " + userKeyLabel);
         int check = checkSession(session);
         if (check != DOE_OK) {
             return check;
@@ -391,6 +409,7 @@ public class DoeApi {
     }
 
     public static synchronized int JniDoeRestoreUserKey(int session, String userKeyLabel, String code) {
+        log("JniDoeRestoreUserKey", "session " + session + " label " + userKeyLabel);
         int check = checkSession(session);
         if (check != DOE_OK) {
             return check;
@@ -427,6 +446,7 @@ public class DoeApi {
      */
     public static synchronized int JniDoeRestorePreCreationUserKeyByPassword(int session, String password,
                                                                             String userKeyLabel, String userCode) {
+        log("JniDoeRestorePreCreationUserKeyByPassword", "session " + session + " label " + userKeyLabel);
         int check = checkSession(session);
         if (check != DOE_OK) {
             return check;
@@ -452,6 +472,7 @@ public class DoeApi {
 
     /** Gives a pre-created user key its ECC part (kept when it already has one). */
     public static synchronized int JniDoeCreatePreCreationUserKeyEccKey(int session, String userKeyLabel, int curveType) {
+        log("JniDoeCreatePreCreationUserKeyEccKey", "session " + session + " label " + userKeyLabel);
         StoredKey key = userKey(session, userKeyLabel);
         if (key == null) {
             return lastError;
@@ -468,6 +489,7 @@ public class DoeApi {
     // ---- auth keys and licences ----
 
     public static synchronized int JniDoeCreateAuthKey(int session, String userKeyLabel, RetAuthKeyLabel ret) {
+        log("JniDoeCreateAuthKey", "session " + session + " label " + userKeyLabel);
         StoredKey owner = userKey(session, userKeyLabel);
         if (owner == null) {
             return lastError;
@@ -482,6 +504,7 @@ public class DoeApi {
     }
 
     public static synchronized int JniDoeGetAuthKeyPubKey(int session, String authKeyLabel, RetPublicKey ret) {
+        log("JniDoeGetAuthKeyPubKey", "session " + session + " label " + authKeyLabel);
         int check = checkSession(session);
         if (check != DOE_OK) {
             return check;
@@ -501,6 +524,7 @@ public class DoeApi {
      */
     public static synchronized int JniDoeIssueAuthKeyLicense(int session, String userKeyLabel, String authInfo,
                                                              RetAuthKeyToken ret) {
+        log("JniDoeIssueAuthKeyLicense", "session " + session + " label " + userKeyLabel);
         StoredKey owner = userKey(session, userKeyLabel);
         if (owner == null) {
             return lastError;
@@ -518,6 +542,7 @@ public class DoeApi {
     }
 
     public static synchronized int JniDoeAuthKeyDecrypt(int session, String authKeyToken, String cipher, RetDecResult ret) {
+        log("JniDoeAuthKeyDecrypt", "session " + session);
         int check = checkSession(session);
         if (check != DOE_OK) {
             return check;
@@ -544,6 +569,7 @@ public class DoeApi {
 
     /** SM2 encryption (C1 || C3 || C2) of the decoded data to the given SM2 public key. */
     public static synchronized int JniDoeSM2PubKeyEncrypt(String strPubKey, String data, RetEncResult ret) {
+        log("JniDoeSM2PubKeyEncrypt", "");
         byte[] plain = decode(data);
         if (plain == null || plain.length == 0) {
             return DOE_ERR_PARAM;
@@ -560,6 +586,7 @@ public class DoeApi {
 
     /** 0 when sign (r || s, Base64) is the SM2 signature of the decoded msg under the public key. */
     public static synchronized int JniDoeSM2PubKeyVerify(String strPubKey, String msg, String sign) {
+        log("JniDoeSM2PubKeyVerify", "");
         byte[] message = decode(msg);
         byte[] signature = decode(sign);
         ECPublicKeyParameters pub;
@@ -575,6 +602,22 @@ public class DoeApi {
     }
 
     // ---- helpers ----
+
+    /** Appends a line for a call to the day's log, DOE/log/doe_yyyyMMdd.log in the working folder. */
+    private static void log(String call, String args) {
+        if (workDir == null) {
+            return;
+        }
+        Date now = new Date();
+        File dir = new File(workDir, LOG_DIR);
+        dir.mkdirs();
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now);
+        try (Writer out = new FileWriter(new File(dir, "doe_" + day + ".log"), true)) {
+            out.write((new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(now) + " " + call + " " + args).trim() + "\n");
+        } catch (IOException e) {
+            // the call goes on without its log line
+        }
+    }
 
     private static int lastError;
 

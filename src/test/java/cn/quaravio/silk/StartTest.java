@@ -134,7 +134,10 @@ public class StartTest {
         File logDir = new File(FileCache.getAppDirectory() + "Log/");
         File doeDir = new File(app.getFilesDir(), "doe/DOE/log");
         File tempDir = new File(logDir, "TEMP");
-        assertTrue(doeDir.mkdirs() && tempDir.mkdirs());
+        // An earlier start, where JS opened the DOE: the DOE keeps its log of the calls in its folder.
+        launch();
+        new JsSide(host().getCurrentReactContext()).call("DOEModule", "doeInit", "/doe");
+        assertTrue(tempDir.mkdirs());
         File oldLog = touch(new File(logDir, "2024-01-01"), 16 * day);
         File youngLog = touch(new File(logDir, "2024-01-03"), 14 * day);
         File oldDoe = touch(new File(doeDir, "doe-old.log"), 16 * day);
