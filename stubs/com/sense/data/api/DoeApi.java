@@ -156,7 +156,10 @@ public class DoeApi {
         }
         userKeys.clear();
         authKeys.clear();
-        sessions.clear();
+        // Opened again on the folder it holds (both modules open "/doe"), its sessions stay open.
+        if (!dir.equals(workDir)) {
+            sessions.clear();
+        }
         workDir = dir;
         log("JniDoeInit", workPath);
         return load();
