@@ -169,9 +169,13 @@ public class FileOperator {
     }
 
     /**
-     * Writes data as dirPath/fileName, creating the folder and replacing an existing file.
+     * Writes data as dirPath/fileName, creating the folder and replacing an existing file. No data
+     * (e.g. a failed decryption) throws before any file is made.
      */
     public static void fileToBytes(byte[] data, String dirPath, String fileName) throws IOException {
+        if (data == null) {
+            throw new IOException("no data for " + fileName);
+        }
         createDir(dirPath);
         try (OutputStream out = new FileOutputStream(new File(dirPath, fileName))) {
             out.write(data);
