@@ -88,7 +88,13 @@ public class FileModule  extends ReactContextBaseJavaModule {
 
                     // Only the directory is passed here. The paths reported below are built from
                     // saveUrl and the URL's last segment, not from anything the download returns.
-                    FileOperator.downloadFile(url, saveUrl);
+                    try {
+                        FileOperator.downloadFile(url, saveUrl);
+                    } catch (Exception e) {
+                        // On this thread the catch below can't see it: a failed download is rejected here.
+                        promise.reject("downloadFile", "saveFile is err [ " + e.toString() + " ]");
+                        return;
+                    }
 
                     // filePath carries the URI from compatUriFromFile, and absolutePath carries
                     // the plain file path.

@@ -73,9 +73,10 @@ public class FileOperator {
 
     /**
      * Downloads url into saveDir under the url's last path segment, replacing a file of that
-     * name. Returns that name, or null when the download failed (nothing is left behind then).
+     * name. Returns that name; a failed download throws (with the HTTP code when the server
+     * answered one) and leaves nothing behind.
      */
-    public static String downloadFile(String url, String saveDir) {
+    public static String downloadFile(String url, String saveDir) throws IOException {
         String fileName = url.substring(url.lastIndexOf("/") + 1);
         File file = new File(saveDir, fileName);
         HttpURLConnection connection = null;
@@ -96,7 +97,7 @@ public class FileOperator {
         } catch (Exception e) {
             AppLog.LOG_E(TAG, "downloadFile " + url + " e -> " + e.toString());
             file.delete();
-            return null;
+            throw e;
         } finally {
             if (connection != null) {
                 connection.disconnect();

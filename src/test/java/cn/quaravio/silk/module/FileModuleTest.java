@@ -107,6 +107,13 @@ public class FileModuleTest {
         assertEquals(zipFile.getAbsolutePath(), saved.getString("absolutePath"));
         assertTrue(saved.getString("filePath"), saved.getString("filePath").startsWith("content://cn.quaravio.silk.fileprovider/"));
 
+        // A file the server does not have is rejected with its HTTP code, and none is kept.
+        Settled missing = new Settled();
+        module.downloadFile("http://127.0.0.1:" + server.getAddress().getPort() + "/ota/none.zip", "/ota", missing);
+        missing.await();
+        assertTrue(missing.rejected, missing.rejected.startsWith("downloadFile: ") && missing.rejected.contains("HTTP 404"));
+        assertFalse(new File(app.getFilesDir(), "ota/none.zip").exists());
+
         Settled md5 = new Settled();
         module.getFileMd5Hash("/ota/pkg.zip", md5);
         assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip))), md5.value);
