@@ -101,7 +101,10 @@ public class BluetoothConnectManager {
         return true;
     }
 
-    /** Drops the link to the device at address, or stops connecting to it. */
+    /**
+     * Drops the link to the device at address, or stops connecting to it. The client is closed by
+     * the DISCONNECTED callback: closing it here would unregister that callback on a phone.
+     */
     public void disconnect(String address) {
         BluetoothGatt gatt;
         synchronized (this) {
@@ -112,7 +115,6 @@ public class BluetoothConnectManager {
         }
         setState(address, ConnectState.DISCONNECTING);
         gatt.disconnect();
-        closeGatt(address);
     }
 
     /** Drops every link, e.g. when Bluetooth is turned off. */

@@ -12,10 +12,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
@@ -200,7 +202,13 @@ public class BleModuleTest {
     @Test
     public void disConnectedDropsTheLink() {
         BluetoothGatt gatt = connect(true);
+        // On a phone DISCONNECTED comes after disconnect() returns, and only to a client not yet closed.
+        BluetoothGattCallback phone = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(null);
         assertEquals(true, call(p -> module.disConnected(MAC, p)).value);
+        if (!shadowOf(gatt).isClosed()) {
+            phone.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        }
 
         assertEquals(-3, lastState());
         assertTrue(shadowOf(gatt).isClosed());
