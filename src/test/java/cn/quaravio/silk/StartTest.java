@@ -123,6 +123,12 @@ public class StartTest {
         controller.newIntent(forwarded);
         assertEquals(Collections.singletonList("silk-notification-click " + extraMap), js.events);
 
+        // A notice with neither title nor summary is handed on with its extras.
+        Intent bare = new Intent(app, PopupPushActivity.class).putExtra("_ALIYUN_NOTIFICATION_ID_", "102");
+        PopupPushActivity bareNotice = Robolectric.buildActivity(PopupPushActivity.class, bare).setup().get();
+        controller.newIntent(Shadows.shadowOf(bareNotice).getNextStartedActivity());
+        assertEquals("silk-notification-click {\"_ALIYUN_NOTIFICATION_ID_\":\"102\"}", js.events.get(1));
+
         // A cold start by the notice hands it to JS as the launch option noticeData.
         MainActivity cold = Robolectric.buildActivity(MainActivity.class, forwarded).setup().get();
         assertEquals(extraMap, rootView(cold).getAppProperties().getString("noticeData"));

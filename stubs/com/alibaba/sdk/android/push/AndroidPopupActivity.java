@@ -11,18 +11,15 @@ import java.util.Map;
 
 /**
  * The activity a tapped vendor-channel notification opens. The notice travels in the intent: extras
- * "title" and "summary", every other string extra is an entry of its extra map. A notice found in
- * the starting intent is handed to onSysNoticeOpened.
+ * "title" and "summary", every other string extra is an entry of its extra map. Every tapped notice
+ * is handed to onSysNoticeOpened with whatever of these it has.
  */
 public abstract class AndroidPopupActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Bundle extras = intent == null ? null : intent.getExtras();
-        if (extras == null || !(extras.containsKey("title") || extras.containsKey("summary"))) {
-            return;
-        }
+        Bundle extras = intent == null || intent.getExtras() == null ? Bundle.EMPTY : intent.getExtras();
         Map<String, String> extraMap = new HashMap<>();
         for (String key : extras.keySet()) {
             Object value = extras.get(key);
