@@ -227,7 +227,7 @@ class MainApplication : TApplication(), ReactApplication {
             .build()
 
         // 初始化 XLog
-        XLog.init(configuration, printer, filePrinter)
+        XLog.init(configuration, null, filePrinter)
         // Marked only after XLog.init has returned.
         AppLog.setInit(true)
     }

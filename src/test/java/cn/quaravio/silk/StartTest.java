@@ -1,7 +1,5 @@
 package cn.quaravio.silk;
 
-import cn.quaravio.silk.ble.utils.AppLog;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,8 +62,6 @@ public class StartTest {
     @Test
     public void startRegistersEveryModuleByNameAndALocaleChangeRebuildsThem() {
         assertTrue(app instanceof MainApplication);
-        AppLog.LOG_I("StartTest", "up"); // the log set-up prints to logcat as well as to the file
-        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("StartTest").get(0).msg.contains("up"));
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
 
