@@ -5,6 +5,7 @@ package com.facebook.react;
 import android.app.Application;
 
 import com.facebook.react.shell.MainReactPackage;
+import com.galnevan.react.tcpsocket.TcpSocketPackage;
 
 import org.devio.rn.splashscreen.SplashScreenReactPackage;
 
@@ -13,7 +14,8 @@ import java.util.Arrays;
 
 /**
  * The packages that autolinking lists (React Native writes this class at build time from the
- * JavaScript dependencies): React Native's own, then react-native-splash-screen's.
+ * JavaScript dependencies): React Native's own, then react-native-splash-screen's and the TCP socket
+ * library's.
  */
 public class PackageList {
     public PackageList(Application application) {
@@ -22,6 +24,7 @@ public class PackageList {
     public ArrayList<ReactPackage> getPackages() {
         return new ArrayList<>(Arrays.<ReactPackage>asList(
                 new MainReactPackage(),
-                new SplashScreenReactPackage()));
+                new SplashScreenReactPackage(),
+                new TcpSocketPackage()));
     }
 }

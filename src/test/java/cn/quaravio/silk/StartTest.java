@@ -41,7 +41,7 @@ public class StartTest {
     /** Every module the Application's packages register, by the name JS calls it. */
     private static final String[] MODULES = {"Networking", "BlobModule", "SplashScreen", "OTPGeneratorModule",
             "PeripheralBleModule", "SystemModule", "PushModule", "UpgradeModule", "DOEModule", "WifiModule",
-            "BleModule", "FileModule"};
+            "BleModule", "FileModule", "TcpSockets"};
 
     private final Application app = RuntimeEnvironment.getApplication();
 

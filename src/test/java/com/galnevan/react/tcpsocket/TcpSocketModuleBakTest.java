@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.os.IBinder;
 import android.os.Looper;
 import android.util.Base64;
 
+import cn.quaravio.silk.JsSide;
+import cn.quaravio.silk.MainActivity;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.After;
@@ -32,42 +35,41 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** "TcpSockets": the module bound to TcpSocketClientService, against a TCP peer on 127.0.0.1. */
+/** "TcpSockets" from the app's start: the module bound to TcpSocketClientService, against a TCP peer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class TcpSocketModuleBakTest {
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
-    private Application app;
-    private TcpSocketModuleBak module;
+    private JsSide js;
+    private ReactContext context;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // Robolectric's bindService hands over the binder registered here: the running service's.
-        IBinder binder = Robolectric.buildService(TcpSocketClientService.class).create().get().onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TcpSocketClientService.class), binder);
-        ReactApplicationContext context = new ReactApplicationContext(app);
-        context.addEventListener((name, data) -> events.add(new Object[] {name, data}));
-        module = new TcpSocketModuleBak(context);
+        // The host registers the module when the app starts, and it binds the service then.
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        context = ((ReactApplication) app).getReactHost().getCurrentReactContext();
+        context.addEventListener((name, data) -> events.add(new Object[] {name, data}));
+        js = new JsSide(context);
     }
 
     @After
     public void tearDown() {
-        module.invalidate();
+        context.getNativeModule("TcpSockets").invalidate();
     }
 
     @Test
     public void aSocketConnectsWritesReceivesAndCloses() throws Exception {
         try (ServerSocket peer = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            module.connect(1, "127.0.0.1", peer.getLocalPort(), new JavaOnlyMap());
+            js.call("TcpSockets", "connect", 1, "127.0.0.1", peer.getLocalPort(), new JavaOnlyMap());
             Socket accepted = peer.accept();
             ReadableMap connect = next("connect");
             assertEquals(peer.getLocalPort(), connect.getMap("address").getInt("port"));
 
             BlockingQueue<Object[]> written = new LinkedBlockingQueue<>();
-            module.write(1, Base64.encodeToString("open".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
-                    written::add);
+            js.call("TcpSockets", "write", 1, Base64.encodeToString("open".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+                    (Callback) written::add);
             InputStream in = accepted.getInputStream();
             byte[] got = new byte[4];
             for (int n = 0; n < 4; ) {
@@ -81,7 +83,7 @@ public class TcpSocketModuleBakTest {
             assertEquals("ok", new String(Base64.decode(data.getString("data"), Base64.NO_WRAP), StandardCharsets.UTF_8));
             assertEquals(0, written.poll(10, TimeUnit.SECONDS).length);
 
-            module.end(1);
+            js.call("TcpSockets", "end", 1);
             assertFalse(next("close").getBoolean("hadError"));
             assertEquals(-1, in.read());
             accepted.close();
@@ -94,7 +96,7 @@ public class TcpSocketModuleBakTest {
         try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             closedPort = s.getLocalPort();
         }
-        module.connect(2, "127.0.0.1", closedPort, new JavaOnlyMap());
+        js.call("TcpSockets", "connect", 2, "127.0.0.1", closedPort, new JavaOnlyMap());
         ReadableMap error = next("error");
         assertEquals(2, error.getInt("id"));
         assertTrue(error.getString("error"), error.getString("error").contains("ConnectException"));
