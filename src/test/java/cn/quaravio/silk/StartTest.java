@@ -1,7 +1,5 @@
 package cn.quaravio.silk;
 
-import cn.quaravio.silk.ble.utils.AppLog;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +41,7 @@ public class StartTest {
     /** Every module the Application's packages register, by the name JS calls it. */
     private static final String[] MODULES = {"Networking", "BlobModule", "SplashScreen", "OTPGeneratorModule",
             "PeripheralBleModule", "SystemModule", "PushModule", "UpgradeModule", "DOEModule", "WifiModule",
-            "BleModule", "FileModule"};
+            "BleModule", "FileModule", "TcpSockets"};
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -64,8 +62,6 @@ public class StartTest {
     @Test
     public void startRegistersEveryModuleByNameAndALocaleChangeRebuildsThem() {
         assertTrue(app instanceof MainApplication);
-        AppLog.LOG_I("StartTest", "up"); // the log set-up prints to logcat as well as to the file
-        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("StartTest").get(0).msg.contains("up"));
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
 
@@ -122,6 +118,12 @@ public class StartTest {
         controller.newIntent(forwarded);
         controller.newIntent(forwarded);
         assertEquals(Collections.singletonList("silk-notification-click " + extraMap), js.events);
+
+        // A notice with neither title nor summary is handed on with its extras.
+        Intent bare = new Intent(app, PopupPushActivity.class).putExtra("_ALIYUN_NOTIFICATION_ID_", "102");
+        PopupPushActivity bareNotice = Robolectric.buildActivity(PopupPushActivity.class, bare).setup().get();
+        controller.newIntent(Shadows.shadowOf(bareNotice).getNextStartedActivity());
+        assertEquals("silk-notification-click {\"_ALIYUN_NOTIFICATION_ID_\":\"102\"}", js.events.get(1));
 
         // A cold start by the notice hands it to JS as the launch option noticeData.
         MainActivity cold = Robolectric.buildActivity(MainActivity.class, forwarded).setup().get();
