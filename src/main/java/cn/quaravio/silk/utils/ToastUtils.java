@@ -137,7 +137,7 @@ public class ToastUtils {
      * 输入门锁管理密码，结果（"mdPwd"）交回 onActivityResult
      */
     public static void openManagePwdVerify(Activity activity, int requestCode) {
-        activity.startActivityForResult(new Intent(activity, LockSuperPwdActivity.class), requestCode);
+        activity.startActivityForResult(new Intent(activity, LockSuperPwdActivity.class).putExtra("uiType", 24665), requestCode);
     }
 
     /* ---------------- 账号、登录、设置与通知页面（ui/） ---------------- */

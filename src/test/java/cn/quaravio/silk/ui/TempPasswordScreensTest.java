@@ -1,6 +1,7 @@
 package cn.quaravio.silk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,11 +42,21 @@ public class TempPasswordScreensTest extends ScreenTest {
         return open(LockTempPassCodeActivity.class, lastStarted(home));
     }
 
-    /** The management password screen answers the caller's request. */
+    /** The management password pad, opened as the caller opens it: returns at six digits, or closed with fewer. */
     private static void verifyManagePassword(Activity screen, String password) {
         Intent verify = lastStarted(screen);
         assertEquals(LockSuperPwdActivity.class.getName(), screenOf(verify));
-        shadowOf(screen).receiveResult(verify, Activity.RESULT_OK, new Intent().putExtra("mdPwd", password));
+        LockSuperPwdActivity pad = open(LockSuperPwdActivity.class, new Intent(verify));
+        for (char digit : password.toCharArray()) {
+            pad.onNumberClick(String.valueOf(digit));
+        }
+        View input = pad.findViewById(R.id.lock_pwd_input);
+        input.draw(new Canvas(Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888)));
+        if (password.length() < 6) {
+            click(pad, R.id.close_ly);
+        }
+        assertTrue(pad.isFinishing());
+        shadowOf(screen).receiveResult(verify, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
     }
 
     /** Makes a one-time password valid for 4 hours; the result screen that shows it. */
