@@ -315,7 +315,7 @@ public class TOTPManager {
     }
 
     public String encodePassCode(String totpNum, int randomB, int duration, long extend) {
-        return assembleTempPwd(totpNum, randomB, duration, extend);
+        return generateTempPwd(totpNum, randomB, duration, extend);
     }
 
     /**

@@ -398,6 +398,13 @@ public class LockCreateTempPassCodeActivity extends BaseActivity implements View
         LogUtils.d("generateTempPwd extend 2 -> " + extend2);
 
         String versionPwd = TOTPManager.getInstance().encodePassCode(tempPwd, randomB, duration, extend2);
+        if (TextUtils.isEmpty(versionPwd))
+        {
+            // No code without a management password (the pad closed empty): nothing is stored.
+            LogUtils.e("generateTempPwd tempPwd is err! managePwd is empty -> " + TextUtils.isEmpty(managePwd));
+            dismissWaitPopup();
+            return;
+        }
         String userId = PrefUtils.getString("user_unique_id");
         // String.replace replaces every occurrence of the characters at index 2 to 5, and
         // versionPwd must be at least 6 long. Example: "12345678" becomes "12****78".

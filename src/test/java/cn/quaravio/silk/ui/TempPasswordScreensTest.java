@@ -92,6 +92,17 @@ public class TempPasswordScreensTest extends ScreenTest {
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(shown));
     }
 
+    @Test
+    public void padClosedEmptyMakesNoPassword() {
+        LockTempPassCodeActivity screen = openTempPasswords();
+        click(screen, R.id.btn_create_temp_code);
+        verifyManagePassword(screen, "");
+        LockCreateTempPassCodeActivity create = open(LockCreateTempPassCodeActivity.class, lastStarted(screen));
+        click(create, R.id.btn_generate_temp_pwd);
+        assertFalse(create.isFinishing());
+        assertEquals(0, TempPwdDao.query(userId, LOCK_SN).size());
+    }
+
     /** The history screen with the password made before. */
     private LockTempPassCodeHistoryActivity openHistory(LockTempPassCodeActivity screen) {
         click(screen, R.id.btn_temp_code_history);
