@@ -2,7 +2,6 @@ package cn.quaravio.silk.ui;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -455,11 +454,8 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 8195);
                     startActivityForResult(intent, 8195);
                 } else {
-                    // The constructor argument is only an initial capacity, and a single value is
-                    // stored.
-                    ContentValues contentValues = new ContentValues(8195);
-                    contentValues.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues));
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "cn.quaravio.silk.fileprovider", file));
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, 8195);
                 }
             } else {

@@ -2,7 +2,6 @@ package cn.quaravio.silk.ui;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -153,7 +152,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                 fromCamera = true;
                 /** 新建intent调用相机拍照 */
                 Intent intent20 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                // On API 24 and above, launchCamera replaces this file URI with a MediaStore
+                // On API 24 and above, launchCamera replaces this file URI with a FileProvider
                 // content URI.
                 File file = ImageUtils.createImageFile();
                 intent20.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -212,11 +211,10 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                 intent20.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 8195);
                 this.startActivityForResult(intent20, 8195);
             } else {
-                ContentValues contentValues = new ContentValues(8195);
-                contentValues.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-                Uri uri = getContentResolver().insert(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                intent20.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                // The app's FileProvider hands the camera the file itself; the media store takes
+                // no path into the app's own storage.
+                intent20.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "cn.quaravio.silk.fileprovider", file));
+                intent20.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 this.startActivityForResult(intent20, 8195);
             }
         } else {

@@ -1,7 +1,6 @@
 package cn.quaravio.silk.ui;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -405,10 +404,8 @@ public class PersonSettingActivity extends BaseActivity implements View.OnClickL
                     startActivityForResult(intent, 8195);
                 } else {
                     //7.0及以上通过 content:// uri 传递输出位置
-                    ContentValues contentValues = new ContentValues(1);
-                    contentValues.put(MediaStore.Images.Media.DATA, tempFile.getAbsolutePath());
-                    Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "cn.quaravio.silk.fileprovider", tempFile));
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     // Same request code as the branch above, so onActivityResult treats both the
                     // same way.
                     startActivityForResult(intent, 8195);

@@ -15,6 +15,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * 头像与图片：Fresco 加载、拍照/裁剪用的临时文件、上传前的解码
@@ -36,13 +37,19 @@ public class ImageUtils {
     }
 
     /**
-     * 应用缓存目录下新的图片文件（以当前时间命名）
+     * 应用缓存目录下新建的空图片文件（以当前时间命名）
      */
     public static File createImageFile() {
         File dir = new File(TApplication.getInstance().getExternalCacheDir() != null
                 ? TApplication.getInstance().getExternalCacheDir() : TApplication.getInstance().getCacheDir(), "images");
         dir.mkdirs();
-        return new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+        File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+        try {
+            file.createNewFile();   // the camera screens start only with a file that exists
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return file;
     }
 
     /**

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -21,6 +24,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,12 +84,38 @@ public class ProfileScreensTest extends ScreenTest {
         assertEquals("大明", call("/user/info", "sessionId", sessionId).optString("nickname"));
     }
 
+    private static ModifyPictureActivity openModifyPicture() {
+        return open(ModifyPictureActivity.class, new Intent().putExtra("OptType", 1)
+                .putExtra("filePath", "res://cn.quaravio.silk/2130903080").putExtra("lockSn", "").putExtra("userName", ""));
+    }
+
+    @Test
+    public void modifyPictureCropsTheCameraPhoto() {
+        signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ModifyPictureActivity screen = openModifyPicture();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        click(screen, R.id.camera_ly);
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("cn.quaravio.silk.fileprovider", photo.getAuthority());
+
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(photo, crop.getData());
+    }
+
     @Test
     public void modifyPictureUploadsCroppedAlbumPictureAsAvatar() throws Exception {
         signIn();
         BaseActivity.httpClient = new AsyncHttpClient();   // the home screen's client
-        ModifyPictureActivity screen = open(ModifyPictureActivity.class, new Intent().putExtra("OptType", 1)
-                .putExtra("filePath", "res://cn.quaravio.silk/2130903080").putExtra("lockSn", "").putExtra("userName", ""));
+        ModifyPictureActivity screen = openModifyPicture();
         click(screen, R.id.photo_album_ly);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         Uri picked = Uri.parse("content://media/external/images/media/7");
