@@ -151,6 +151,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
                 // Declining to enable Bluetooth turns the toggle back off.
                 onStoragePermissionGranted();
                 localToggle.toggleOff();
+                onToggleChanged(localToggle, false);   // toggleOff sets the switch without telling the listener
                 break;
             case R.id.open_ble:
                 onStoragePermissionGranted();
@@ -404,6 +405,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
                     PrefUtils.putInt("silk_app_adv_model_bond", 0);
                 } else {
                     localToggle.toggleOff();
+                    onToggleChanged(localToggle, false);
                 }
                 break;
             default:

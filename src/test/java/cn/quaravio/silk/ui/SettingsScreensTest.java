@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -54,6 +55,29 @@ public class SettingsScreensTest extends ScreenTest {
         assertEquals("cn.quaravio.silk.ui.LoginActivity", screenOf(lastStarted(screen)));
         assertEquals("", PrefUtils.getString("user_session_id"));
         waitFor(() -> "1001".equals(call("/user/info", "sessionId", sessionId).optString("code")));
+    }
+
+    @Test
+    public void quickOpenTurnsBackOffWhenBluetoothIsNotTurnedOn() {
+        signIn();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ConfigActivity screen = open(ConfigActivity.class, new Intent());
+        click(screen, R.id.btn_local_on_off);
+        waitFor(() -> server.quickUnlock(MOBILE));
+        idle(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_open).performClick();
+        assertFalse(PrefUtils.getBoolean(userId + "quickOpen"));
+        waitFor(() -> !server.quickUnlock(MOBILE));
+
+        click(screen, R.id.btn_local_on_off);
+        waitFor(() -> server.quickUnlock(MOBILE));
+        idle(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.open_ble).performClick();
+        Intent enable = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(screen).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        assertFalse(PrefUtils.getBoolean(userId + "quickOpen"));
+        waitFor(() -> !server.quickUnlock(MOBILE));
     }
 
     @Test
