@@ -92,6 +92,17 @@ public class SettingsScreensTest extends ScreenTest {
     }
 
     @Test
+    public void aboutUsShowsTheAppsVersionAndFindsItCurrent() {
+        server.publishVersion(1, "1.0.0");
+        AboutUsActivity screen = open(AboutUsActivity.class, new Intent());
+        assertEquals("SmartLock V1.0.0", text(screen, R.id.version_name));
+        click(screen, R.id.check_update);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(() -> dialog.findViewById(R.id.no_newest_ly).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, dialog.findViewById(R.id.new_version_ly).getVisibility());
+    }
+
+    @Test
     public void aboutUsFindsNewVersion() {
         server.publishVersion(AppInfo.getVersionCode(RuntimeEnvironment.getApplication()) + 1, "9.9.9");
         AboutUsActivity screen = open(AboutUsActivity.class, new Intent());
