@@ -407,7 +407,7 @@ public class BluetoothService extends Service {
              */
             private void sendSignFailed(String errMsg, byte[] data) {
 
-                Intent i = new Intent("cn.quaravio.silk.system.serviceAction.LOCAL_UNLOCK");
+                Intent i = new Intent("cn.quaravio.silk.system.action.LOCAL_UNLOCK");
                 i.putExtra("cn.quaravio.silk.LOCAL_UNLOCK_RESULT_INFO", "接收数据：" + FileUtils.bytesToHex(data) + "\n签名失败..." + "\n失败原因:" + errMsg);
                 sendBroadcast(i);
             }

@@ -134,6 +134,15 @@ public class BluetoothServiceTest {
         assertArrayEquals(new byte[]{(byte) 0xB0, 0x0C}, exit.getByteArrayExtra("cn.quaravio.silk.P_MANAGE_DATA"));
     }
 
+    @Test
+    public void aSigningFailureIsToldToTheScreensUnderTheNameTheyListenFor() {
+        TestKeyStore.uninstall();   // a phone whose key store makes no key pair
+        byte[] count = {1, 2, 3, 4, 5, 6, 7, 8};
+        shadowOf(server).notifyOnCharacteristicWriteRequest(lock, 1, characteristic, false, false, 0, frame(192, count));
+        Intent failure = lastBroadcast("cn.quaravio.silk.system.action.LOCAL_UNLOCK");
+        assertTrue(failure.getStringExtra("cn.quaravio.silk.LOCAL_UNLOCK_RESULT_INFO").contains("0102030405060708"));
+    }
+
     private Intent lastBroadcast(String action) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {

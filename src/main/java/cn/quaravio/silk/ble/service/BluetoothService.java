@@ -361,7 +361,7 @@ public class BluetoothService extends Service {
              * 通知界面签名失败
              */
             private void notifyUIkeyPairCreateError(String errorLog, byte[] arg) {
-                Intent intent = new Intent("cn.quaravio.silk.system.serviceAction.LOCAL_UNLOCK");
+                Intent intent = new Intent("cn.quaravio.silk.system.action.LOCAL_UNLOCK");
                 String result = "接收数据：" + Stringutils.byte2Hex(arg) + "\n签名失败...\n失败原因:" + errorLog;
                 intent.putExtra("cn.quaravio.silk.LOCAL_UNLOCK_RESULT_INFO", result);
                 sendBroadcast(intent);
