@@ -54,6 +54,7 @@ public class LockCloudServer {
     public static final String CODE_TASK_HANDLED = "4111";
     public static final String CODE_TASK_TIMED_OUT = "4113";
     public static final String CODE_LOCK_UNKNOWN = "4201";
+    public static final String CODE_KEY_UNKNOWN = "4202";
 
     /** A remote-unlock task that nobody handles ends after this long. */
     public static final long TASK_LIFETIME_MS = 90_000L;
@@ -194,6 +195,14 @@ public class LockCloudServer {
         notices.add(notice);
     }
 
+    /** The lock's side publishes its firmware: the version the lock runs, the newest one and what that brings. */
+    public synchronized void publishLockVersion(String lockSn, String currentVersion, String newVersion, String descript) {
+        Lock lock = lock(lockSn, true);
+        lock.currentVersion = currentVersion;
+        lock.newVersion = newVersion;
+        lock.descript = descript;
+    }
+
     /** Publishes a new app version. */
     public synchronized void publishVersion(int versionCode, String versionName) {
         latestVersionCode = versionCode;
@@ -256,6 +265,12 @@ public class LockCloudServer {
                     p.put("sessionId", newSession(users.get(newUserDevices.remove(p.get("deviceId")))));
                 }
                 break;
+            case "/file/upload":   // a new user's avatar comes before the details that open its session
+                if (sessionUser(p) != null || !newUserDevices.isEmpty()) {
+                    files.add(Base64.getMimeDecoder().decode(p.getOrDefault("data", "")));
+                    return put(reply(CODE_OK, "上传成功"), "data", url() + "/files/" + (files.size() - 1) + ".jpg");
+                }
+                break;
             default:
                 break;
         }
@@ -301,9 +316,6 @@ public class LockCloudServer {
             case "/user/quickUnlock":
                 user.quickUnlock = "true".equals(p.get("quickUnlock")) || "1".equals(p.get("quickUnlock"));
                 return reply(CODE_OK, "设置成功");
-            case "/file/upload":
-                files.add(Base64.getMimeDecoder().decode(p.getOrDefault("data", "")));
-                return put(reply(CODE_OK, "上传成功"), "data", url() + "/files/" + (files.size() - 1) + ".jpg");
             case "/device/key":
                 return certificate(issueCertificate(user, p));
             case "/cert/create":
@@ -345,6 +357,12 @@ public class LockCloudServer {
             return reply(CODE_LOCK_UNKNOWN, "门锁不存在");
         }
         Key key = lock.keys.get(user.id);
+        if (path.startsWith("/key/") && !path.equals("/key/close")) {   // the key the request names
+            key = namedKey(lock, p);
+            if (key == null) {
+                return reply(CODE_KEY_UNKNOWN, "钥匙不存在");
+            }
+        }
         switch (path) {
             case "/lock/info":
                 return lockJson(lock, user, reply(CODE_OK, "成功"));
@@ -555,6 +573,7 @@ public class LockCloudServer {
         put(json, "remoteAuth", user.id.equals(lock.ownerId) ? 1 : 0);
         put(json, "currentVersion", lock.currentVersion);
         put(json, "newVersion", lock.newVersion);
+        put(json, "descript", lock.descript);
         // The lock page shows its latest unlocks and its users.
         JSONArray records = new JSONArray();
         for (int i = 0; i < Math.min(3, lock.records.size()); i++) {
@@ -597,7 +616,8 @@ public class LockCloudServer {
             put(json, "userId", Long.parseLong(key.userId));
             put(json, "userNick", nick);
             put(json, "userPortrait", key.avatar != null ? key.avatar : keyUser != null ? keyUser.portrait : "");
-            put(json, "displayName", key.displayName);
+            // None set: null, which the app reads as no display name.
+            put(json, "displayName", key.displayName != null ? key.displayName : JSONObject.NULL);
             put(json, "admin", key.userId.equals(lock.ownerId));
             // The same key as the user-key screens read it: the phone key of that account.
             put(json, "user_name", nick);
@@ -809,11 +829,32 @@ public class LockCloudServer {
         return lock;
     }
 
-    /** The request's lock ("lockId") when the account holds a key of it. */
+    /** The request's lock ("lockId", or the lock of the key "keyId") when the account holds a key of it. */
     private Lock lockOf(User user, Map<String, String> p) {
         String lockSn = p.get("lockId");
         Lock lock = lockSn == null ? null : lock(lockSn, false);
+        if (lockSn == null) {   // a key named by its sn alone
+            for (Lock own : locksOf(user)) {
+                for (Key key : own.keys.values()) {
+                    if (key.sn.equals(p.get("keyId"))) {
+                        lock = own;
+                    }
+                }
+            }
+        }
         return lock != null && lock.keys.containsKey(user.id) ? lock : null;
+    }
+
+    /** The lock's key that a request names: by its sn ("keyId") or by its user's name ("name", "user"). */
+    private Key namedKey(Lock lock, Map<String, String> p) {
+        String name = p.containsKey("name") ? p.get("name") : p.get("user");
+        for (Key key : lock.keys.values()) {
+            User keyUser = users.get(key.userId);
+            if (key.sn.equals(p.get("keyId")) || keyUser != null && keyUser.nickname.equals(name)) {
+                return key;
+            }
+        }
+        return null;
     }
 
     private List<Lock> locksOf(User user) {
@@ -914,8 +955,9 @@ public class LockCloudServer {
         String name;
         String ownerId;
         int mode;
-        String currentVersion = "1.0.0";
+        String currentVersion = "1.0.0";   // until the lock's side publishes its firmware
         String newVersion = "1.0.0";
+        String descript = "";
         final Map<String, Key> keys = new LinkedHashMap<>();
         final List<JSONObject> records = new ArrayList<>();
     }
@@ -923,7 +965,7 @@ public class LockCloudServer {
     private static class Key {
         final String userId;
         final String sn = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
-        String displayName = "";
+        String displayName;
         String avatar;
         int careRemote;
         boolean operating;

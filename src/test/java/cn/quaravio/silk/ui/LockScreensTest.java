@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -22,6 +23,8 @@ import cn.quaravio.silk.utils.PrefUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,23 @@ public class LockScreensTest extends ScreenTest {
         assertTrue(FileUtils.readFileContent(screen, "removeLock.txt").contains(LOCK_SN));
     }
 
+    @Test
+    public void lockInfoOffersTheLocksNewFirmwareAndRemoteCare() {
+        MainActivity home = openHome();
+        server.publishLockVersion(LOCK_SN, "1.0.0", "1.2.0", "开锁更快");
+        LockInfoActivity screen = follow(home, R.id.normal_lock_status, LockInfoActivity.class);
+        waitFor(() -> "发现新版本".equals(text(screen, R.id.new_version)));
+        click(screen, R.id.new_lock_version);
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertEquals("1.0.0", text(update, R.id.current_lock_version));
+        assertEquals("1.2.0", text(update, R.id.new_lock_version));
+        assertEquals("开锁更快", text(update, R.id.update_lock_content));
+
+        click(screen, R.id.btn_net_on_off);   // its row is hidden, as the first commit has it
+        waitFor(() -> "开启远程开锁".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, call("/lock/info", "sessionId", sessionId, "lockId", LOCK_SN).optInt("careRemote"));
+    }
+
     /** Home, the lock's users, the friend's keys. */
     private UserDetailActivity openFriendsKeys() {
         MainActivity home = openHome();
@@ -100,6 +120,7 @@ public class LockScreensTest extends ScreenTest {
         UserDetailActivity detail = openFriendsKeys();
         assertEquals("前门", text(detail, R.id.lock_name));
         assertEquals("用户名：" + FRIEND, text(detail, R.id.user_name));
+        assertEquals(FRIEND, text(detail, R.id.remark_name));   // no display name: the user's name
         // The friend's key is not this phone's, so the screen offers only the key, not the editing.
         assertEquals(View.VISIBLE, detail.findViewById(R.id.show_opt).getVisibility());
     }
@@ -138,6 +159,11 @@ public class LockScreensTest extends ScreenTest {
         click(screen, R.id.person_set_finish);
         waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Ann", shadowOf(screen).getResultIntent().getStringExtra("name"));
+        JSONArray keys = call("/lock/keys", "sessionId", sessionId, "lockId", LOCK_SN).optJSONArray("data");
+        for (int i = 0; i < keys.length(); i++) {   // the friend's key is renamed, the account's own is not
+            JSONObject key = keys.optJSONObject(i);
+            assertEquals(userId.equals(key.optString("userId")) ? null : "Ann", key.isNull("displayName") ? null : key.optString("displayName"));
+        }
     }
 
     @Test

@@ -25,13 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Collections;
 
 /** The account page, personal settings, the name editor and the picture changer. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,26 +108,11 @@ public class ProfileScreensTest extends ScreenTest {
     }
 
     @Test
-    public void modifyPictureUploadsCroppedAlbumPictureAsAvatar() throws Exception {
+    public void modifyPictureUploadsCroppedAlbumPictureAsAvatar() {
         signIn();
         BaseActivity.httpClient = new AsyncHttpClient();   // the home screen's client
         ModifyPictureActivity screen = openModifyPicture();
-        click(screen, R.id.photo_album_ly);
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Collections.singletonList("_id"));
-        cursor.setResults(new Object[][]{{7}});
-        shadowOf(screen.getContentResolver()).setCursor(picked, cursor);
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-
-        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
-        }
-        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        cropAlbumPicture(screen);
 
         waitFor(() -> PrefUtils.getString("user_net_avatar").startsWith(server.url() + "/files/"));
         String avatar = PrefUtils.getString("user_net_avatar");

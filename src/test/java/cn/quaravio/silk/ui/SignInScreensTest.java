@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import cn.quaravio.silk.R;
 import cn.quaravio.silk.TestKeyStore;
 import cn.quaravio.silk.bean.CurrentLock;
 import cn.quaravio.silk.db.KeyInfoStore;
+import cn.quaravio.silk.frame.BaseActivity;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.PrefUtils;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.yiang.phoneareacode.AreaCodeModel;
 import com.yiang.phoneareacode.AreaCodePicker;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start screen's routing, login, a new user's details, the password entry. */
@@ -100,6 +104,15 @@ public class SignInScreensTest extends ScreenTest {
             click(screen, R.id.btn_person_set_finish);
             assertEquals("请完善个人信息", ShadowToast.getTextOfLatestToast());
 
+            click(screen, R.id.person_set_avatar);   // the avatar goes up before the details open a session
+            ShadowActivity.IntentForResult avatar = shadowOf(screen).getNextStartedActivityForResult();
+            BaseActivity.httpClient = new AsyncHttpClient();   // the home screen's client
+            ModifyPictureActivity picture = open(ModifyPictureActivity.class, avatar.intent);
+            cropAlbumPicture(picture);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            picture.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            shadowOf(screen).receiveResult(avatar.intent, shadowOf(picture).getResultCode(), shadowOf(picture).getResultIntent());
+
             type(screen, R.id.person_name, "小明");
             click(screen, R.id.btn_set_pwd);
             ShadowActivity.IntentForResult setPwd = shadowOf(screen).getNextStartedActivityForResult();
@@ -113,6 +126,7 @@ public class SignInScreensTest extends ScreenTest {
             assertNotNull(KeyInfoStore.getKeyInfo(login.optString("userId")));
             JSONObject info = call("/user/info", "sessionId", PrefUtils.getString("user_session_id"));
             assertEquals("小明", info.optString("nickname"));
+            assertTrue(info.optString("portrait"), info.optString("portrait").startsWith(server.url() + "/files/"));
         } finally {
             TestKeyStore.uninstall();
         }
