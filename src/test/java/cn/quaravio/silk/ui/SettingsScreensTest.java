@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -57,6 +58,29 @@ public class SettingsScreensTest extends ScreenTest {
     }
 
     @Test
+    public void quickOpenTurnsBackOffWhenBluetoothIsNotTurnedOn() {
+        signIn();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ConfigActivity screen = open(ConfigActivity.class, new Intent());
+        click(screen, R.id.btn_local_on_off);
+        waitFor(() -> server.quickUnlock(MOBILE));
+        idle(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_open).performClick();
+        assertFalse(PrefUtils.getBoolean(userId + "quickOpen"));
+        waitFor(() -> !server.quickUnlock(MOBILE));
+
+        click(screen, R.id.btn_local_on_off);
+        waitFor(() -> server.quickUnlock(MOBILE));
+        idle(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.open_ble).performClick();
+        Intent enable = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(screen).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        assertFalse(PrefUtils.getBoolean(userId + "quickOpen"));
+        waitFor(() -> !server.quickUnlock(MOBILE));
+    }
+
+    @Test
     public void exitEndsSessionAndOffersLogin() {
         signIn();
         ExitActivity screen = open(ExitActivity.class, new Intent().putExtra("content", "您的账号已在其他设备上登录"));
@@ -65,6 +89,17 @@ public class SettingsScreensTest extends ScreenTest {
         waitFor(() -> "1001".equals(call("/user/info", "sessionId", sessionId).optString("code")));
         click(screen, R.id.goLogin);
         assertEquals("cn.quaravio.silk.ui.LoginActivity", screenOf(lastStarted(screen)));
+    }
+
+    @Test
+    public void aboutUsShowsTheAppsVersionAndFindsItCurrent() {
+        server.publishVersion(1, "1.0.0");
+        AboutUsActivity screen = open(AboutUsActivity.class, new Intent());
+        assertEquals("SmartLock V1.0.0", text(screen, R.id.version_name));
+        click(screen, R.id.check_update);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(() -> dialog.findViewById(R.id.no_newest_ly).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, dialog.findViewById(R.id.new_version_ly).getVisibility());
     }
 
     @Test
