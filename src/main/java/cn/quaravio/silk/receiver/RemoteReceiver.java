@@ -227,7 +227,7 @@ public class RemoteReceiver extends BroadcastReceiver {
 			// same activity therefore overwrites the extras, such as lockSn, of earlier
 			// notifications still showing.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context,
-					0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification notification = new NotificationCompat.Builder(context)
 					.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(rbm.getTitle()).setContentText(rbm.getDigest())
 					.setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)

@@ -495,11 +495,11 @@ public class BluetoothService extends Service {
         restartPendingIntent = PendingIntent.getService(
                 TApplication.getInstance(), 0, new Intent(
                         TApplication.getInstance(), BluetoothService.class)
-                        .setAction(ACTION_RESTART), 0);
+                        .setAction(ACTION_RESTART), PendingIntent.FLAG_IMMUTABLE);
         restorePendingIntent = PendingIntent.getService(
                 TApplication.getInstance(), 0, new Intent(
                         TApplication.getInstance(), BluetoothService.class)
-                        .setAction(ACTION_RESTORE), 0);
+                        .setAction(ACTION_RESTORE), PendingIntent.FLAG_IMMUTABLE);
         if (TApplication.getInstance().debugMode) {
             LogUtils.warn(TAG, "蓝牙服务创建");
         }

@@ -362,7 +362,7 @@ public class RemoteUnlockService extends Service {
             }
             // With request code 0 and FLAG_UPDATE_CURRENT, all notifications that target the same
             // activity share one PendingIntent.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification n = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.ic_launcher)

@@ -318,7 +318,7 @@ public class SilkPush extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(appContext)
                 .setSmallIcon(R.mipmap.ic_launcher)

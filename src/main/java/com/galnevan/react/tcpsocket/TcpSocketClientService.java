@@ -426,9 +426,9 @@ public class TcpSocketClientService extends Service {
         mServiceHandler = new ServiceHandler(mServiceLooper);
         final Intent intentRestart = new Intent(getApplicationContext(), TcpSocketClientService.class).setAction(ACTION_RESTART);
         // Both use request code 0; they stay distinct PendingIntents because their actions differ.
-        mRestartIntent = PendingIntent.getService(getApplicationContext(), 0, intentRestart, 0);
+        mRestartIntent = PendingIntent.getService(getApplicationContext(), 0, intentRestart, PendingIntent.FLAG_IMMUTABLE);
         final Intent intentRestore = new Intent(getApplicationContext(), TcpSocketClientService.class).setAction(ACTION_RESTORE);
-        mRestoreIntent = PendingIntent.getService(getApplicationContext(), 0, intentRestore, 0);
+        mRestoreIntent = PendingIntent.getService(getApplicationContext(), 0, intentRestore, PendingIntent.FLAG_IMMUTABLE);
         Log.i(TAG, "Socket服务创建");
         // 创建通知并启动服务
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
