@@ -228,7 +228,7 @@ public class RemoteReceiver extends BroadcastReceiver {
 			// notifications still showing.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context,
 					0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			Notification notification = new NotificationCompat.Builder(context)
+			Notification notification = new NotificationCompat.Builder(context, "1")
 					.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(rbm.getTitle()).setContentText(rbm.getDigest())
 					.setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
 					.setContentIntent(pendingIntent).build();

@@ -2,6 +2,8 @@ package cn.quaravio.silk.service;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -510,7 +512,9 @@ public class BluetoothService extends Service {
     }
 
     private Notification buildForegroundNotification() {
-        Notification.Builder builder = new Notification.Builder(this.getApplicationContext());
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(new NotificationChannel("noticeChannelId", "普通通知", NotificationManager.IMPORTANCE_LOW));
+        Notification.Builder builder = new Notification.Builder(this.getApplicationContext(), "noticeChannelId");
 
         builder.setContentTitle("示例应用正在运行").setSmallIcon(R.mipmap.ic_launcher);
         return builder.build();
@@ -1080,10 +1084,10 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * 发送指令队列中的下一条指令（在发出中的数据帧的最后一包之后）
+     * 发送指令队列中的下一条指令（在发出中的数据帧的最后一包之后，不在接收门锁数据帧时）
      */
     private synchronized void processNextCommand() {
-        if (!commandQueue.isEmpty() && bleComm.timerTask == null) {
+        if (!commandQueue.isEmpty() && bleComm.timerTask == null && bleComm.commState != CommBLE.COMM_STATE_RECV) {
             UserCommand command = commandQueue.get(0);
             LogUtils.info(TAG, "用户操作指令：0x" + Integer.toHexString(command.getCmd()));
             bleComm.prepareSendData(command.getCmd(), command.getData());

@@ -364,7 +364,7 @@ public class RemoteUnlockService extends Service {
             // activity share one PendingIntent.
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Notification n = new NotificationCompat.Builder(context)
+            Notification n = new NotificationCompat.Builder(context, "1")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(m.getTitle())
                     .setContentText(m.getContent())

@@ -320,7 +320,7 @@ public class SilkPush extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(appContext)
+        Notification notification = new NotificationCompat.Builder(appContext, "1")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(remoteMessage.getTitle())
                 .setContentText(remoteMessage.getDigest())

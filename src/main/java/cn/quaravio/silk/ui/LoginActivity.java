@@ -170,6 +170,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         deviceManufacturer = DeviceUtils.getManufacturer();
         deviceManufacturer = deviceManufacturer.replace(" ", "");
         deviceId = DeviceUtils.getDeviceId();
+        PrefUtils.putString("phone_device_id", deviceId);
         registrationId = PrefUtils.getString("jpush_register_id");
         // The push registration id is fetched only when none is stored yet.
         if ("".equals(registrationId)) {

@@ -2,11 +2,15 @@ package cn.quaravio.silk.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.quaravio.silk.db.database.DBHelper;
@@ -38,6 +42,8 @@ public class RemoteReceiverTest {
 
     @Test
     public void remoteUnlockCallIsStoredOnceAndStartsRemoteUnlockService() {
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);   // the screen is off: the call shows a notice
         String call = "{\"type\":2,\"tid\":\"1001\",\"lockSn\":\"A1B2C3D4E5F6\",\"caller\":\"A1B2C3D4E5F6\","
                 + "\"userId\":\"10001\",\"timestampe\":1700000000000}";
         new RemoteReceiver().onReceive(app, push(call));
@@ -46,6 +52,9 @@ public class RemoteReceiverTest {
         assertFalse(PrefUtils.getBoolean("remote_unlock_task_close"));
         assertEquals(RemoteUnlockService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = shadowOf(notices).getNotification(1001).getChannelId();
+        assertNotNull("the app's channel " + channel, notices.getNotificationChannel(channel));
 
         // A second call from the same lock while one is queued starts nothing new.
         new RemoteReceiver().onReceive(app, push(call.replace("1001", "1002")));

@@ -2,10 +2,12 @@ package cn.quaravio.silk.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -77,6 +79,9 @@ public class BluetoothServiceTest {
         idle();
         AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
         assertArrayEquals(Stringutils.hex2Byte(CERT_ID + LOCK_SN), data.getManufacturerSpecificData().get(34817));
+        // Its foreground notice is posted on a channel that exists, as startForeground needs from Android 8.
+        String channel = shadowOf(service.get()).getLastForegroundNotification().getChannelId();
+        assertNotNull(channel, app.getSystemService(NotificationManager.class).getNotificationChannel(channel));
         shadowOf(Looper.getMainLooper()).idle();
 
         server = ReflectionHelpers.getField(service.get(), "gattServer");
@@ -145,6 +150,20 @@ public class BluetoothServiceTest {
         Loopers.awaitSent(comm);
         assertArrayEquals(new byte[][]{frame(0x51, new byte[]{1}), frame(0x87, new byte[0]), frame(0x9B, new byte[]{2, 3})},
                 sent.toArray(new byte[0][]));
+    }
+
+    @Test
+    public void aCommandHandedOverWhileTheLocksAnswerComesInWaitsForItsLastPacket() throws Exception {
+        byte[] users = new byte[30];
+        Arrays.fill(users, (byte) 7);
+        byte[] answer = frame(0x52, users);
+        shadowOf(server).notifyOnCharacteristicWriteRequest(lock, 1, characteristic, false, false, 0, Arrays.copyOf(answer, 20));
+        BluetoothService.sendCommand(app, 3, 0x55, "Tom".getBytes());
+        deliverNextIntent();
+        shadowOf(server).notifyOnCharacteristicWriteRequest(lock, 2, characteristic, false, false, 0, Arrays.copyOfRange(answer, 20, answer.length));
+
+        assertArrayEquals(users, lastBroadcast("cn.quaravio.silk.SYSTEM_P_MANAGE_CMD_OPT").getByteArrayExtra("cn.quaravio.silk.P_MANAGE_DATA"));
+        awaitValue(frame(0x55, "Tom".getBytes()));
     }
 
     @Test

@@ -137,8 +137,7 @@ public class HomeScreensTest extends ScreenTest {
             phoneKey.setUserId(Long.parseLong(userId));
             phoneKey.setSn("A1B2C3D4");
             KeyInfoStore.save(phoneKey);
-            PrefUtils.putString("phone_device_id", "dev1");
-            new CryptoHelper().generateKey("dev1" + userId);
+            new CryptoHelper().generateKey(PrefUtils.getString("phone_device_id") + userId);
             server.bindLock(FRONT_DOOR, userId, "前门");
             MainActivity screen = open(MainActivity.class, new Intent());
             waitFor(() -> "前门".equals(text(screen, R.id.nice_spinner)));

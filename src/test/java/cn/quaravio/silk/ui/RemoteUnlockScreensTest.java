@@ -44,8 +44,7 @@ public class RemoteUnlockScreensTest extends ScreenTest {
     public void ownLock() {
         TestKeyStore.install();
         signIn();
-        PrefUtils.putString("phone_device_id", "dev1");
-        new CryptoHelper().generateKey("dev1" + userId);
+        new CryptoHelper().generateKey(PrefUtils.getString("phone_device_id") + userId);
         KeyInfo phoneKey = new KeyInfo();
         phoneKey.setUserId(Long.parseLong(userId));
         phoneKey.setSn("A1B2C3D4");

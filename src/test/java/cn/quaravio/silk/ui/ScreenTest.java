@@ -17,6 +17,7 @@ import cn.quaravio.silk.R;
 import cn.quaravio.silk.api.ApiUrls;
 import cn.quaravio.silk.db.database.DBHelper;
 import cn.quaravio.silk.server.LockCloudServer;
+import cn.quaravio.silk.utils.DeviceUtils;
 import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.PrefUtils;
 
@@ -70,6 +71,7 @@ abstract class ScreenTest {
         PrefUtils.putString("user_session_id", sessionId);
         PrefUtils.putString("user_current_mobile", MOBILE);
         PrefUtils.putBoolean("is_user_login", true);
+        PrefUtils.putString("phone_device_id", DeviceUtils.getDeviceId());
     }
 
     /** Asks the server as the app does ("k1", "v1", ...); the answer's JSON. */

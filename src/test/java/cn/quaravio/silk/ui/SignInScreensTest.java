@@ -94,12 +94,19 @@ public class SignInScreensTest extends ScreenTest {
     public void newUserRegistersDetailsAndGetsPhoneKey() {
         TestKeyStore.install();
         try {
-            PrefUtils.putString("phone_device_id", "device-h8");   // kept by the start screen
-            call("/user/sms/send", "mobile", MOBILE);
-            JSONObject login = call("/user/login", "mobile", MOBILE, "type", "2", "deviceId", "device-h8",
-                    "code", FileUtils.encode(server.sentSmsCode(MOBILE)));
-            PersonalInfoActivity screen = open(PersonalInfoActivity.class, new Intent()
-                    .putExtra("mobile", MOBILE).putExtra("uniqueId", login.optString("userId")));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.ACCESS_NETWORK_STATE);
+            LoginActivity login = open(LoginActivity.class, new Intent());
+            type(login, R.id.edit_mobile, MOBILE);
+            click(login, R.id.get_code_btn);
+            waitFor(() -> server.sentSmsCode(MOBILE) != null);
+            type(login, R.id.code_input, server.sentSmsCode(MOBILE));
+            click(login, R.id.btn_login);
+            Intent[] details = new Intent[1];
+            waitFor(() -> (details[0] = lastStarted(login)) != null);
+            assertEquals(PersonalInfoActivity.class.getName(), screenOf(details[0]));
+            String userId = details[0].getStringExtra("uniqueId");
+            PersonalInfoActivity screen = open(PersonalInfoActivity.class, details[0]);
 
             click(screen, R.id.btn_person_set_finish);
             assertEquals("请完善个人信息", ShadowToast.getTextOfLatestToast());
@@ -123,7 +130,7 @@ public class SignInScreensTest extends ScreenTest {
             waitFor(screen::isFinishing);
             assertEquals("cn.quaravio.silk.ui.MainActivity", screenOf(lastStarted(screen)));
             assertTrue(PrefUtils.getBoolean("is_user_login"));
-            assertNotNull(KeyInfoStore.getKeyInfo(login.optString("userId")));
+            assertNotNull(KeyInfoStore.getKeyInfo(userId));
             JSONObject info = call("/user/info", "sessionId", PrefUtils.getString("user_session_id"));
             assertEquals("小明", info.optString("nickname"));
             assertTrue(info.optString("portrait"), info.optString("portrait").startsWith(server.url() + "/files/"));
