@@ -456,7 +456,7 @@ public class ToastUtils {
 
     /** 本机钥匙状态（keyStatus：门锁报来的钥匙是否存在），绑定本机为钥匙 */
     public static void startKeyState(Activity activity, LockInfo lockInfo, int keyStatus) {
-        activity.startActivity(new Intent(activity, AuthPhoneActivity.class).putExtra("LockInfo", lockInfo).putExtra("KeyStatus", keyStatus));
+        startAuth(activity, lockInfo, keyStatus);
     }
 
     /** 门锁用户列表 */
