@@ -1084,10 +1084,10 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * 发送指令队列中的下一条指令（在发出中的数据帧的最后一包之后，不在接收门锁数据帧时）
+     * 发送指令队列中的下一条指令（门锁已连接，在发出中的数据帧的最后一包之后，不在接收门锁数据帧时）
      */
     private synchronized void processNextCommand() {
-        if (!commandQueue.isEmpty() && bleComm.timerTask == null && bleComm.commState != CommBLE.COMM_STATE_RECV) {
+        if (!commandQueue.isEmpty() && !connectedDevices.isEmpty() && bleComm.timerTask == null && bleComm.commState != CommBLE.COMM_STATE_RECV) {
             UserCommand command = commandQueue.get(0);
             LogUtils.info(TAG, "用户操作指令：0x" + Integer.toHexString(command.getCmd()));
             bleComm.prepareSendData(command.getCmd(), command.getData());
@@ -1403,6 +1403,8 @@ public class BluetoothService extends Service {
                         connected = true;
                         PrefUtils.saveDeviceAddress(device.getAddress());
                         sendLockConnected();
+                        // 门锁重新连接后发出等待中的指令
+                        processNextCommand();
                         if (TApplication.getInstance().debugMode) {
                             LogUtils.info(TAG, String.format("设备连接：%s", device.getAddress()));
                         }

@@ -128,11 +128,7 @@ public class BluetoothServiceTest {
                     }
                     return method.invoke(phone, args);
                 }));
-        TimeOutTask task = new TimeOutTask();
-        task.setLock_sn(LOCK_SN);
-        task.setTime_out_tag(110000L);
-        task.setLcd_utime(System.currentTimeMillis());
-        LockTaskStore.saveTask(task);
+        touchedNow();
 
         // A heartbeat and a second screen command while the first frame is still being sent:
         // each waits for the last packet of the one before.
@@ -167,12 +163,28 @@ public class BluetoothServiceTest {
     }
 
     @Test
+    public void aCommandHandedOverWhileTheLockIsAwayGoesOnceItIsBackAndTheLaterOnesFollow() throws Exception {
+        // The lock drops the link and the user taps meanwhile: the command waits for the lock, then
+        // it, the next command and the heartbeat go out in turn.
+        shadowOf(server).notifyDisconnection(lock);
+        BluetoothService.sendCommand(app, 3, 0x17, new byte[0]);
+        deliverNextIntent();
+        Thread.sleep(200);   // the lock stays away for a few ticks of the BLE send timer
+        shadowOf(server).notifyConnection(lock);
+        BluetoothService.sendCommand(app, 3, 0x51, new byte[]{1});
+        deliverNextIntent();
+
+        awaitValue(frame(0x17, new byte[0]));
+        awaitValue(frame(0x51, new byte[]{1}));
+        Loopers.awaitSent(ReflectionHelpers.getField(service.get(), "bleComm"));
+        touchedNow();
+        ReflectionHelpers.callInstanceMethod(service.get(), "checkHeartbeatTimeout");
+        awaitValue(frame(0x87, new byte[0]));
+    }
+
+    @Test
     public void heartbeatKeepsTheLockAwakeThenWarnsAndEndsTheSession() throws Exception {
-        TimeOutTask task = new TimeOutTask();
-        task.setLock_sn(LOCK_SN);
-        task.setTime_out_tag(110000L);
-        task.setLcd_utime(System.currentTimeMillis());
-        LockTaskStore.saveTask(task);
+        TimeOutTask task = touchedNow();
         // Touched within the heartbeat period: the lock gets heartbeat 0x87.
         ReflectionHelpers.callInstanceMethod(service.get(), "checkHeartbeatTimeout");
         awaitValue(frame(0x87, new byte[0]));
@@ -203,6 +215,16 @@ public class BluetoothServiceTest {
         shadowOf(server).notifyOnCharacteristicWriteRequest(lock, 1, characteristic, false, false, 0, frame(192, count));
         Intent failure = lastBroadcast("cn.quaravio.silk.system.action.LOCAL_UNLOCK");
         assertTrue(failure.getStringExtra("cn.quaravio.silk.LOCAL_UNLOCK_RESULT_INFO").contains("0102030405060708"));
+    }
+
+    /** The lock's manage task as the lock's last answer leaves it: touched now, 110 s time-out. */
+    private static TimeOutTask touchedNow() {
+        TimeOutTask task = new TimeOutTask();
+        task.setLock_sn(LOCK_SN);
+        task.setTime_out_tag(110000L);
+        task.setLcd_utime(System.currentTimeMillis());
+        LockTaskStore.saveTask(task);
+        return task;
     }
 
     private Intent lastBroadcast(String action) {
