@@ -232,10 +232,12 @@ public class MainActivity extends ReactActivity {
                     final long _15DAY = 24L * 60 * 60 * 1000L * 15;
                     try {
                         File dirFile = new File(FileCache.getAppDirectory() + "Log/");
-                        // listFiles returns null when the directory is absent. The resulting
-                        // exception ends the whole try, so the later directories are not cleaned
-                        // on that run.
-                        FileOperator.deleteFileByTime(Arrays.asList(dirFile.listFiles()), _15DAY);
+                        // listFiles returns null when the directory is absent. That case is
+                        // skipped, so the later directories are still cleaned on that run.
+                        File[] logFiles = dirFile.listFiles();
+                        if (logFiles != null) {
+                            FileOperator.deleteFileByTime(Arrays.asList(logFiles), _15DAY);
+                        }
 
                         File doeDirFile = new File(MainApplication.getInstance().getFilesDir().toString() + "/doe/DOE/log");
                         FileOperator.deleteFileByTime(Arrays.asList(doeDirFile.listFiles()), _15DAY);
