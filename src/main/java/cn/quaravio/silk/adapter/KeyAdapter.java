@@ -56,6 +56,8 @@ public class KeyAdapter extends RowAdapter<KeyInfo> {
         }
         if (!TextUtils.isEmpty(key.getUserPortrait())) {
             holder.avatar.setImageURI(Uri.parse(key.getUserPortrait()));
+        } else {
+            holder.avatar.setImageURI((Uri) null);
         }
         return convertView;
     }
