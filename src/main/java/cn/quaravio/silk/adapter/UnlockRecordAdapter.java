@@ -54,6 +54,8 @@ public class UnlockRecordAdapter extends RowAdapter<UnlockRecord> {
         ((TextView) row.findViewById(R.id.record_user_time)).setText(DateUtils2.formatDate(record.getTimestamp()));
         if (!TextUtils.isEmpty(record.getUser_avatar())) {
             ((SimpleDraweeView) row.findViewById(R.id.record_user_avatar)).setImageURI(Uri.parse(record.getUser_avatar()));
+        } else {
+            ((SimpleDraweeView) row.findViewById(R.id.record_user_avatar)).setImageURI((Uri) null);
         }
     }
 }
