@@ -115,6 +115,7 @@ public class CommBLE {
                 // 完成传输
                 mCommBLECB.onRecvCompleted(commBleJob.cmd, commBleJob.dataBuff);
             } else if (ret == ERR_COMM_BLE_RX_INVALID_DCS || ret == ERR_COMM_BLE_RX_LEN_TOO_LONG) {
+                commState = COMM_STATE_IDLE;
                 mCommBLECB.onRecvError(commBleJob.cmd, ret);
             }
         }
@@ -187,7 +188,7 @@ public class CommBLE {
             System.arraycopy(dataBuf, 6, buff, 0, currentRecvLens - 6);
             commBleJob.dataBuff = buff;
             commBleJob.dataProcessed += currentRecvLens - 6;
-            errorDataRetCod(buff,retCode,commBleJob.cmd);
+            commBleJob.retCode = retCode;
             return RET_SUCCESS;
         }
     }
@@ -223,6 +224,7 @@ public class CommBLE {
         if ((commBleJob.dataLens) == (commBleJob.dataProcessed + currentRecvLens)) {
             System.arraycopy(dataBuf, 0, commBleJob.dataBuff, commBleJob.dataProcessed, currentRecvLens);
             int result = checkOutDcs(dataBuf, currentRecvLens, commBleJob.dcs);
+            errorDataRetCod(commBleJob.dataBuff, commBleJob.retCode, commBleJob.cmd);
             if (result == 0) {
                 return RET_RECV_COMPLETED_SUCCESS;
             } else {
@@ -398,6 +400,7 @@ public class CommBLE {
         long sendTime = 0;
         int uidLen;
         byte dcs = 0;
+        int retCode = 0;
         byte[] dataBuff;
 
         byte[] dataHeader; // 数据头
@@ -504,6 +507,7 @@ public class CommBLE {
     }
 
     private class CommBLETimerTask extends TimerTask {
+        private final CommBleJob commBleJob = CommBLE.this.commBleJob;
 
         @Override
         public void run() {

@@ -68,17 +68,22 @@ public class CommBLETest {
         return recorder;
     }
 
+    private static Recorder send(byte[] data) throws InterruptedException {
+        Recorder sender = new Recorder();
+        sender.comm = new CommBLE(RuntimeEnvironment.getApplication(), sender);
+        sender.comm.prepareSendData(CommBLE.BLE_CMD_REQ_GET_SIGN_WITH_CONFIRM, data);
+        assertTrue(sender.sent.await(5, TimeUnit.SECONDS));
+        sender.comm.retCommBLe();
+        return sender;
+    }
+
     @Test
     public void cutsAFrameInto20BytePacketsAndReassemblesIt() throws Exception {
         byte[] data = new byte[30];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (0x80 + i * 3);
         }
-        Recorder sender = new Recorder();
-        sender.comm = new CommBLE(RuntimeEnvironment.getApplication(), sender);
-        sender.comm.prepareSendData(CommBLE.BLE_CMD_REQ_GET_SIGN_WITH_CONFIRM, data);
-        assertTrue(sender.sent.await(5, TimeUnit.SECONDS));
-        sender.comm.retCommBLe();
+        Recorder sender = send(data);
 
         // 6 header bytes + 30 data bytes: a full packet of 20 and a tail of 16.
         assertEquals(2, sender.packets.size());
@@ -107,5 +112,9 @@ public class CommBLETest {
         Recorder refused = receive(corrupted);
         assertNull(refused.received);
         assertEquals(sender.comm.ERR_COMM_BLE_RX_INVALID_DCS, refused.error);
+        // The frame after the refused one is taken as a new frame.
+        List<byte[]> next = new ArrayList<>(corrupted);
+        next.addAll(send(new byte[]{1, 2, 3, 4}).packets);
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, receive(next).received);
     }
 }
