@@ -288,7 +288,7 @@ public class CommEncryption {
 
 	public boolean containKeyAlias(String keyName) {
 		Enumeration<String> enumeration = getAlias();
-		while (enumeration.hasMoreElements()) {
+		while (enumeration != null && enumeration.hasMoreElements()) {
 			String text = enumeration.nextElement();
 			if (keyName.equals(text)) {
 				return true;
@@ -382,7 +382,12 @@ public class CommEncryption {
 
 	public BCECPublicKey verifyTDMCert(String certTDMCa, String certTDM, Context context) throws Exception {
 		InputStream inputStream = context.getAssets().open("cert/vsm2root.cer");
-		X509Certificate bcRootCert = SM2CertUtil.getX509Certificate(inputStream);
+		X509Certificate bcRootCert;
+		try {
+			bcRootCert = SM2CertUtil.getX509Certificate(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		BCECPublicKey bcRootPub = SM2CertUtil.getBCECPublicKey(bcRootCert);
 		byte[] tdmCaCert = Base64.decode(certTDMCa, Base64.NO_WRAP);
 		X509Certificate tdmCACert = SM2CertUtil.getX509Certificate(tdmCaCert);
@@ -398,7 +403,6 @@ public class CommEncryption {
 			AppLog.LOG_E("verifyTDMCert tdmCert is failed! ");
 			throw new Exception("verifyTDMCert tdmCaPub issuer tdmCert failed !");
 		}
-		inputStream.close();
 		AppLog.LOG_I("verifyTDMCert is Success!");
 		return SM2CertUtil.getBCECPublicKey(tdmCert);
 	}
