@@ -153,8 +153,11 @@ public class DaoCore {
      */
     public static void executeSql(String sql) {
         synchronized (DBHelper.class) {
-            // Exceptions from execSQL reach the caller.
-            DBHelper.getDbInstance().execSQL(sql);
+            SQLiteDatabase dbInstance = DBHelper.getDbInstance();
+            if (dbInstance != null) {
+                // Exceptions from execSQL reach the caller.
+                dbInstance.execSQL(sql);
+            }
         }
     }
 
