@@ -72,7 +72,8 @@ public class DBHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 12) {
             onCreate(db);
-        }  else if (oldVersion == 12 || oldVersion == 13) {
+        }
+        if (oldVersion <= 13) {
             excuteSql(db, "alter table temp_pwd add totp_randomb integer");
         }
     }

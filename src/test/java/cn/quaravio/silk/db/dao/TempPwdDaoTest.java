@@ -76,18 +76,23 @@ public class TempPwdDaoTest {
     }
 
     @Test
-    public void upgradeFromVersion12AddsTheRandomBColumn() {
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("qk_silk").getPath();
-        new File(path).getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
-        old.execSQL("create table temp_pwd (_id integer primary key autoincrement, user_id varchar,"
-                + " lock_sn varchar, temp_pwd varchar, totp_counter long, totp_duration integer,"
-                + " totp_extend long, effective_time long, create_time long, time_limit varchar,"
-                + " temp_pwd_type integer)");
-        old.setVersion(12);
-        old.close();
+    public void upgradeFromVersion11Or12AddsTheRandomBColumn() {
+        // Below 12 the old table is kept as it is too, so it also needs the column.
+        for (int version : new int[]{11, 12}) {
+            DBHelper.closeDB();
+            RuntimeEnvironment.getApplication().deleteDatabase("qk_silk");
+            String path = RuntimeEnvironment.getApplication().getDatabasePath("qk_silk").getPath();
+            new File(path).getParentFile().mkdirs();
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+            old.execSQL("create table temp_pwd (_id integer primary key autoincrement, user_id varchar,"
+                    + " lock_sn varchar, temp_pwd varchar, totp_counter long, totp_duration integer,"
+                    + " totp_extend long, effective_time long, create_time long, time_limit varchar,"
+                    + " temp_pwd_type integer)");
+            old.setVersion(version);
+            old.close();
 
-        TempPwdDao.insertTempPwdInfoTable(pwd("u1", "111111", System.currentTimeMillis()));
-        assertEquals(7, TempPwdDao.queryLocksById("u1").get(0).getRandomB());
+            TempPwdDao.insertTempPwdInfoTable(pwd("u1", "111111", System.currentTimeMillis()));
+            assertEquals(7, TempPwdDao.queryLocksById("u1").get(0).getRandomB());
+        }
     }
 }
