@@ -255,8 +255,8 @@ public class CurrentLockFragment extends Fragment implements SwipeRefreshLayout.
         } else {
             normalLockUi.setVisibility(View.VISIBLE);
             specialLockLayout.setVisibility(View.GONE);
-            // Built once per fragment instance.
-            if (recordAdapter == null) {
+            // Built once per created view.
+            if (recordList.getAdapter() == null) {
                 recordAdapter = new RecordAdapter(getContext(), lockInfo.getUnlockRecords(), recordList);
                 recordList.setAdapter(recordAdapter);
                 updateRecordVisibility(lockInfo);
@@ -369,7 +369,7 @@ public class CurrentLockFragment extends Fragment implements SwipeRefreshLayout.
         } else {
             mobileNetStatus.setVisibility(View.VISIBLE);
             refreshing = false;
-            specialLockLayout.setRefreshing(true);
+            specialLockLayout.setRefreshing(false);
             swipeContainer.setRefreshing(false);
         }
 
