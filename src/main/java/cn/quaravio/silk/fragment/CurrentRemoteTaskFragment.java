@@ -94,6 +94,7 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
     private String signData;
     private String requestData;
     private String callerDisplayName;
+    private String lockCaller;
     private NotificationManager notificationManager;
 
     /**
@@ -132,6 +133,7 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
         remoteMessage = (RemoteMessage) getArguments().getSerializable("bundl_remote_task");
         httpClient = new AsyncHttpClient();
         taskId = remoteMessage.getTid();
+        lockCaller = remoteMessage.getCaller();
         httpClient = new AsyncHttpClient();
         cryptoHelper = new CryptoHelper();
         userUniqueId = PrefUtils.getString("user_unique_id");
@@ -252,7 +254,6 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
                 // The agree reply is sent from onActivityResult once the password screen returns
                 // data.
                 startActivityForResult(intent, REQUEST_CODE_UNLOCK);
-                agreeButton.setEnabled(true);
 
                 break;
         }
@@ -260,7 +261,7 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
 
     // 请求权限
     public void requestPermission(int requestCode, String... permission) {
-        ActivityCompat.requestPermissions(getActivity(), permission, requestCode);
+        requestPermissions(permission, requestCode);
     }
 
     @Override
@@ -287,8 +288,8 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
         params.put("taskId", remoteMessage.getTid());
         params.put("keyId", keyId);
 
-        // The data must be built before remoteMessage.setCaller(keyId) below, because the JSON
-        // reads the original caller.
+        // The JSON reads the original caller kept in lockCaller, because remoteMessage.setCaller(keyId)
+        // below changes the message.
         String data = buildRequestJson(result, superPassword);
         // 点击同意的时候需要签名
         if (result == 0) {
@@ -347,10 +348,10 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
             // 挑战码
             json.put("rand", remoteMessage.getRand());
             // 钥匙编号
-            json.put("caller", remoteMessage.getCaller());
+            json.put("caller", lockCaller);
             json.put("code", remoteMessage.getCode());
             // 超级密码
-            if (!"".equals(passWord) || passWord != null) {
+            if (passWord != null && !"".equals(passWord)) {
                 json.put("pwd", passWord);
             }
             // 处理结果
