@@ -1362,9 +1362,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * The spinner popup is hidden so the old list cannot be picked while the new one loads. A null
-     * parse result posts nothing. The response bytes are decoded with the platform default
-     * charset.
+     * The spinner popup is hidden so the old list cannot be picked while the new one loads. An
+     * empty or unparsable reply posts a message with no list. The response bytes are decoded with
+     * the platform default charset.
      */
     private void requestLockList() {
         if (!isAdded() && !viewActive) {
@@ -1378,9 +1378,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String resultString = new String(bytes);
+                Message message = new Message();
+                message.what = 4145;
                 if (resultString != null && !resultString.equals("")) {
-                    Message message = new Message();
-                    message.what = 4145;
                     CurrentLock result = ResponseParser.parseLockList(resultString);
                     // The raw response is cached before filtering. The cache therefore still holds
                     // removed locks, and every reader has to run filterRemovedLocks again, as
@@ -1389,9 +1389,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (result != null) {
                         CurrentLock filterResult = filterRemovedLocks(result);
                         message.obj = filterResult;
-                        mainHandler.sendMessage(message);
                     }
                 }
+                mainHandler.sendMessage(message);
             }
 
             @Override
@@ -1753,7 +1753,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         fragment.refreshLayout.setRefreshing(false);
                         fragment.refreshing = false;
                         CurrentLock result = (CurrentLock) msg.obj;
-                        if (result != null) {
+                        if (result != null && fragment.isAdded()) {
                             fragment.currentLock = result;
                             //更新默认锁
                             fragment.loadingLockList = false;
