@@ -22,6 +22,10 @@ public class ManageConfigPage1Fragment extends BasePFragment implements View.OnC
     private TextView mobileBondView;
     private TextView viewLockView;
 
+    public void setListener(LockListener listener) {
+        this.lockListener = listener;
+    }
+
     public interface LockListener{
         void onLockChanged(boolean changeUser);
     }
