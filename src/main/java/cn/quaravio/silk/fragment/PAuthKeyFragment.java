@@ -169,7 +169,6 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
         // The self-phone branch goes straight to the phone step without a prompt.
         if (authOpt == AuthOpt.SELECT_AUTH_PHONE) {
             showPhoneAuthView();
-            pending = false;
             if (pending) {
                 pending = false;
                 showDialog(110);
@@ -678,7 +677,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                      * 添加成功
                      */
                     phoneAuthLayout.setVisibility(View.GONE);
-                    resultLayout.setVisibility(View.GONE);
+                    resultLayout.setVisibility(View.VISIBLE);
                     resultIcon.setImageDrawable(getActivity().getDrawable(R.mipmap.p_add_phone_key_icon));
                     if (keyInfo.getSn() != null) {
                         resultText.setText(keyInfo.getSn().toUpperCase());
