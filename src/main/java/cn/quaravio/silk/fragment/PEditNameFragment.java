@@ -131,9 +131,8 @@ public class PEditNameFragment extends BasePFragment implements View.OnClickList
                 name = lockUser.getUserName();
                 nameEdit.setText(name);
             }
-            // Puts the cursor at the end. name must be non-null here, so a user without a name
-            // would fail.
-            nameEdit.setSelection(name.length());
+            // Puts the cursor at the end of the text the field kept after its filters.
+            nameEdit.setSelection(nameEdit.getText().length());
         } else if (opType == LockUserOpt.KEY_BUILD || opType == LockUserOpt.KEY_NAME_EDIT) {
             if (keyInfo.getManageOpt() == ManageOpt.MANAGE_NAME_REPETITION) {
                 nameEdit.setText(name);
