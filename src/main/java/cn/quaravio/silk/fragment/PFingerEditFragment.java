@@ -104,8 +104,8 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
             nameEdit.setText(name);
         }
         nameEdit.setSelection(name.length());
-        // Tells the listener the current name is valid on every refresh.
-        listener.onNameChanged(name, true, false, true);
+        // Tells the listener on every refresh whether the current name is valid.
+        listener.onNameChanged(name, !TextUtils.isEmpty(name), false, true);
         // After a successful delete, it goes straight back to the finger key list.
         if (keyInfo.getManageOpt() == ManageOpt.MANAGE_DELETE_SUCCESS) {
             showKeyList();
@@ -127,7 +127,8 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
         int opInt = 0;
         //以下状态不需要弹出提示
         if (optType == null || optType == ManageOpt.MANAGE_NORMAL || optType == ManageOpt.MANAGE_NAME_VALID || optType == ManageOpt.MANAGE_FROM_USER
-                || optType == ManageOpt.MANAGE_FROM_AUTH || optType == ManageOpt.MANAGE_AUTH_KEY_TO_USER_SUCCESS) {
+                || optType == ManageOpt.MANAGE_FROM_AUTH || optType == ManageOpt.MANAGE_AUTH_KEY_TO_USER_SUCCESS
+                || optType == ManageOpt.MANAGE_DELETE_SUCCESS) {
             opInt = 0;
         } else {
             //不同的提示
