@@ -290,6 +290,8 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
         if(selectedHotspot.getAuthMode() ==2){
             showDialog(100);
         }else { //无需密码直接进行保存并绑定
+            if(passwordEdit != null)
+                passwordEdit.setText("");
             saveHotspot();
         }
     }
