@@ -130,6 +130,15 @@ public class PHotspotSetFragment extends BasePFragment implements  View.OnClickL
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (loadingAnimation != null) {
+            loadingAnimation.cancelAnimation();
+        }
+        dismissDialog6();
+        super.onDestroyView();
+    }
+
     /**
      * Entry point for state updates from outside. The connecting dialog is closed first, so a
      * failure or build-start state is shown without it on top.
