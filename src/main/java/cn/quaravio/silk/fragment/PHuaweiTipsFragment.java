@@ -61,6 +61,9 @@ public class PHuaweiTipsFragment extends BasePFragment implements View.OnClickLi
     @Override
     public void onStart() {
         super.onStart();
+        if (qrDrawable != null) {
+            qrDrawable.recycle();
+        }
         try {
             qrDrawable = new GifDrawable(getResources(), R.drawable.huawei_auth_background);
             qrImageView.setImageDrawable(qrDrawable);
