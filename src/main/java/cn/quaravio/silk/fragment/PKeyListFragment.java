@@ -90,6 +90,7 @@ public class PKeyListFragment extends BasePFragment implements View.OnClickListe
         // The adapter is attached here, after onCreateView has bound listView. setKeys must not be
         // called before this, since refreshList uses adapter.
         setupAdapter();
+        refreshList();
     }
 
     @Override
