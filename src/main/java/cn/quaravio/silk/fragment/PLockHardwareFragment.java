@@ -97,6 +97,12 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 		return root;
 	}
 
+	@Override
+	public void onDestroyView() {
+		dismissDialog8();
+		super.onDestroyView();
+	}
+
 	/**
 	 * Call only after onCreateView. refreshUi writes to the bound views and dereferences lockInfo
 	 * without null checks.
