@@ -96,7 +96,8 @@ public class PLockOpenStyleFragment extends BasePFragment implements ToggleButto
 			cardToggle.setToggleOff();
 		}
 		if (lockInfo.isPhoneEnable()) {
-			bleDistanceLayout.setVisibility(View.GONE);
+			backPhoneLayout.setVisibility(View.VISIBLE);
+			bleDistanceLayout.setVisibility(View.VISIBLE);
 			bleToggle.setToggleOn();
 			if (lockInfo.isBackPhoneEnable()) {
 				bleBackToggle.setToggleOn();

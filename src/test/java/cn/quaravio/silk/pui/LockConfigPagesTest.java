@@ -154,7 +154,7 @@ public class LockConfigPagesTest {
         lock.answer(0x16, new byte[]{0, 0, 6, 1});
         assertTrue(LockInfoStore.load(LOCK_SN, "0").isOpenRemote());
 
-        // The distance row is kept hidden on the open styles page; the page still opens from it.
+        // With phone unlock on, the open styles page shows the distance row, and the page opens from it.
         click(R.id.set_lock_style);
         click(R.id.ble_distance_ly);
         assertEquals(View.VISIBLE, shown(R.id.selected_far_icon).getVisibility());
