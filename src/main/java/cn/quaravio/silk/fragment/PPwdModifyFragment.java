@@ -99,6 +99,12 @@ public class PPwdModifyFragment extends BasePFragment implements View.OnClickLis
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissDialog11();
+        super.onDestroyView();
+    }
+
     private void initViews(View rootView) {
         modifyPwdLayout = rootView.findViewById(R.id.modify_pwd_ly);
         modifyPwdLayout.setOnClickListener(this);
