@@ -136,6 +136,14 @@ public class PSelectUserToAddFragment extends BasePFragment implements View.OnCl
         updateKeyTypeViews();
     }
 
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Types "1" and "2" hide the back button. Type "3" leaves its visibility as it was, and every
      * other type shows it. getKeyType() must not be null.
