@@ -147,6 +147,7 @@ public abstract class BaseActivity extends FragmentActivity {
             this.mBroadcastFilter.addAction("cn.quaravio.silk.SYSTEM_UNLOCK_ANIMATION");
             /** 远程管理钥匙结果Intent*/
             mBroadcastFilter.addAction("cn.quaravio.silk.SYSTEM_REMOTE_MANAGE_KEY_RESULT");
+            this.mBroadcastFilter.addAction("cn.quaravio.silk.SYSTEM_SESSION_INVALID");
             /** 系统蓝牙状态变化的Intent*/
             this.mBroadcastFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             registerReceiver(receiver, this.mBroadcastFilter);
@@ -182,7 +183,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (NetworkUtils.isNetworkAvailable()) {
             mobileNetStatus.setVisibility(View.GONE);
         } else {
-            mobileNetStatus.setVisibility(View.GONE);
+            mobileNetStatus.setVisibility(View.VISIBLE);
             mobileNetStatus.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -269,6 +270,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        this.bindMessageHandler();
     }
 
 
@@ -344,6 +346,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (this.mBroadcastFilter != null && this.getClass().getSimpleName().equalsIgnoreCase("MainActivity")) {
             // 注销Activty上面的广播接收器
             unregisterReceiver(receiver);
+            this.mBroadcastFilter = null;
         }
         finish();
     }
@@ -426,6 +429,7 @@ public abstract class BaseActivity extends FragmentActivity {
             install.setDataAndType(downloadFileUri,
                     "application/vnd.android.package-archive");
             install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(install);
         } else {
             Log.e("DownloadManager", "下载失败");
@@ -581,6 +585,14 @@ public abstract class BaseActivity extends FragmentActivity {
                 R.style.popup_dialog);
 
         dialog.setOnCancelListener(onCancelListener);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (dialog == d) {
+                    dialog = null;
+                }
+            }
+        });
 
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -1129,8 +1141,8 @@ public abstract class BaseActivity extends FragmentActivity {
         if (popupWindow != null && popupWindow.isShowing()) {
             // 关闭窗口
             popupWindow.dismiss();
-            popupWindow = null;
         }
+        popupWindow = null;
     }
 
     /**
