@@ -302,6 +302,8 @@ public abstract class BaseManageActivity extends FragmentActivity {
                 Log.i(logTag, getLocalClassName() + "  onStop 广播器注销");
             }
         }
+        stopCountdown();
+        handler.removeMessages(tickMessage);
         TApplication.getInstance().removeActivity(this);
     }
 
@@ -380,6 +382,7 @@ public abstract class BaseManageActivity extends FragmentActivity {
     }
 
     private void startCountdown() {
+        stopCountdown();
         countdown = 11;
         timer = new Timer();
         timerTask = new CountdownTask();
@@ -387,6 +390,9 @@ public abstract class BaseManageActivity extends FragmentActivity {
     }
 
     private void stopCountdown() {
+        if (timer == null) {
+            return;
+        }
         timerTask.cancel();
         timer.cancel();
         timer = null;
