@@ -203,6 +203,8 @@ public class WifiManage {
                 mConnectivityManager.unregisterNetworkCallback(networkCallback);
                 // Unregistering calls no callback back, so the promise is settled here.
                 promise.resolve(true);
+            } else {
+                promise.resolve(false);
             }
         }else{
             if (connectionInfo != null) {
@@ -271,6 +273,13 @@ public class WifiManage {
                 .setNetworkSpecifier(specifier)
                 .build();
 
+        if (mConnectivityManager != null) {
+            try {
+                mConnectivityManager.unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException e) {
+                // The callback is not registered at the moment.
+            }
+        }
         mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // The result arrives through networkCallback, which resolves mConnectivityPromise;
@@ -282,6 +291,9 @@ public class WifiManage {
     private WifiConfiguration isExist(String SSID) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+        if (existingConfigs == null) {
+            return null;
+        }
         for (WifiConfiguration existingConfig : existingConfigs) {
             // Saved configurations hold the SSID in double quotes, so a bare name such as Home is
             // compared as "\"Home\"".
@@ -334,6 +346,9 @@ public class WifiManage {
      * @return
      */
     private boolean connectWifi(ScanResult result, String password) {
+        if (result == null) {
+            return false;
+        }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // The current connection is saved before it is disabled so disconnectAP can re-enable it
@@ -352,16 +367,16 @@ public class WifiManage {
         if(mWifiInfo!=null){
             mWifiManager.disableNetwork(mWifiInfo.getNetworkId());
         }
-        // A networkId above 0 is taken as an already saved network, which is enabled and updated
-        // instead of added again.
-        if (wcg.networkId > 0) {
+        // A networkId of 0 or above is taken as an already saved network, which is enabled and
+        // updated instead of added again.
+        if (wcg.networkId >= 0) {
             boolean res = mWifiManager.enableNetwork(wcg.networkId, true);
             mWifiManager.updateNetwork(wcg);
             return res;
         }
         mNetId = mWifiManager.addNetwork(wcg);
         // addNetwork returns -1 on failure, which this check rejects before saving and enabling.
-        if (mNetId > 0) {
+        if (mNetId >= 0) {
             mWifiManager.saveConfiguration();
             return mWifiManager.enableNetwork(mNetId, true);
         }
