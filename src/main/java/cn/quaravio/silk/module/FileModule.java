@@ -256,9 +256,13 @@ public class FileModule  extends ReactContextBaseJavaModule {
             // getFrameAtTime takes microseconds, so 0 asks for the frame at the start of the
             // video.
             MediaMetadataRetriever media = new MediaMetadataRetriever();
-            media.setDataSource(videoPath);
-            Bitmap frameAtTime = media.getFrameAtTime(0);
-            media.release();
+            Bitmap frameAtTime;
+            try {
+                media.setDataSource(videoPath);
+                frameAtTime = media.getFrameAtTime(0);
+            } finally {
+                media.release();
+            }
 
             if (null != frameAtTime) {
                 //将bitmap 存放jpg文件
