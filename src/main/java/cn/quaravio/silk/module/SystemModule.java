@@ -97,6 +97,9 @@ public class SystemModule extends ReactContextBaseJavaModule {
                     AppLog.LOG_D("LockTempPassCodeActivity onActivityResult mdPwd received");
                     mPwdViewPromise.resolve(mdPwd);
                     mPwdViewPromise = null;
+                } else if (mPwdViewPromise != null) {
+                    mPwdViewPromise.reject(E_PICKER_CANCELLED, "Password input was cancelled");
+                    mPwdViewPromise = null;
                 }
             } else if (requestCode == REQUEST_OPEN_GPS_ACTIVITY_CODE) {
                 boolean isOpen = GpsUtil.isOPen(getCurrentActivity());
@@ -207,11 +210,15 @@ public class SystemModule extends ReactContextBaseJavaModule {
         AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
         attrBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
         builder.setAudioAttributes(attrBuilder.build());
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
         mSoundPool = builder.build();
         try {
 
             AssetFileDescriptor unlockFd = currentActivity.getAssets().openFd("remote_get_task_sound.mp3");
             mUnlockSoundId = mSoundPool.load(unlockFd, 0);
+            unlockFd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -255,6 +262,7 @@ public class SystemModule extends ReactContextBaseJavaModule {
             Activity currentActivity = getCurrentActivity();
 
             if (currentActivity == null) {
+                promise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Activity doesn't exist");
                 return;
             }
 
@@ -892,7 +900,7 @@ public class SystemModule extends ReactContextBaseJavaModule {
                 // Check permissions (ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION)
                 int fineLocationPermission = ActivityCompat.checkSelfPermission(currentActivity, android.Manifest.permission.ACCESS_FINE_LOCATION);
                 int coarseLocationPermission = ActivityCompat.checkSelfPermission(currentActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-                if (fineLocationPermission != android.content.pm.PackageManager.PERMISSION_GRANTED || coarseLocationPermission != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (fineLocationPermission != android.content.pm.PackageManager.PERMISSION_GRANTED && coarseLocationPermission != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     promise.reject("PERMISSION_DENIED", "Location permission not granted");
                     return;
                 }
@@ -947,7 +955,7 @@ public class SystemModule extends ReactContextBaseJavaModule {
                         }
                     };
                     try {
-                        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        if (fineLocationPermission == android.content.pm.PackageManager.PERMISSION_GRANTED && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, Looper.getMainLooper());
                         } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, Looper.getMainLooper());
