@@ -215,10 +215,10 @@ public class BlueToothManage implements IBle{
                     }
                 }
             }else if(action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
-                // The reference is dropped for any device's ACL disconnect. The GATT is not closed
-                // here.
+                // The reference is dropped when the connected device's ACL link goes down. The GATT
+                // is not closed here.
                 BluetoothDevice btDevice=(BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if(curBluetoothGatt !=null){
+                if(curBluetoothGatt !=null && curBluetoothGatt.getDevice().equals(btDevice)){
                     curBluetoothGatt =null;
                 }
             }
@@ -309,6 +309,16 @@ public class BlueToothManage implements IBle{
                 handler.sendMessage(msg);
             }
             return false;
+        }
+        if(curBluetoothGatt != null){
+            // A live link to this same device is kept, with its notification registration.
+            android.bluetooth.BluetoothManager bluetoothManager = (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            if(curBluetoothGatt.getDevice().getAddress().equals(address)
+                    && bluetoothManager.getConnectionState(device, android.bluetooth.BluetoothProfile.GATT) == android.bluetooth.BluetoothProfile.STATE_CONNECTED){
+                return true;
+            }
+            curBluetoothGatt.disconnect();
+            curBluetoothGatt.close();
         }
         curBluetoothGatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         AppLog.LOG_I("正在创建一个新的连接" + curBluetoothGatt);
@@ -619,12 +629,13 @@ public class BlueToothManage implements IBle{
                  * 在需要的地方取出来使用
                  */
                 isDiscoverServices=true;
-                // Drops a send thread stored under this address so it cannot keep a previous GATT.
+                // Drops every stored send thread so none can keep a previous GATT.
                 SendDataThread sendDataThread = threadHashMap.get(gatt.getDevice().getAddress());
                 if (sendDataThread != null) {
                     sendDataThread.closeSendThread();
                     threadHashMap.remove(gatt.getDevice().getAddress());
                 }
+                clearThreadHashMap();
                 curBluetoothGatt=gatt;
 
                 Message msg=new Message();
@@ -641,6 +652,11 @@ public class BlueToothManage implements IBle{
                 curBluetoothGatt=null;
                 gatt.disconnect();
                 gatt.close();
+
+                Message msg=new Message();
+                msg.what=11;
+                msg.obj=GsonUtils.toJsonWtihNullField(new BleDevice(gatt.getDevice().getAddress(),gatt.getDevice().getName()));
+                handler.sendMessage(msg);
             }
         }
 
