@@ -122,13 +122,13 @@ public class CommonBLE {
         commBleJob.cmd = ArrayUtils.Byte2Int(data[6]);
         commBleJob.dcs = dataSunCheck;
         commBleJob.dataProcessed = data.length - 7;
-        // A frame that completes in the first chunk is returned without going through checkOutDcs.
+        // A frame that completes in the first chunk is also checked through checkOutDcs.
         if (dataLength == realDataLength) {
             byte[] realData = new byte[commBleJob.pkgLens];
             System.arraycopy(data, 7, realData, 0, commBleJob.dataProcessed);
             AppLog.LOG_I("bleRecFirstPkg onReceive Complete！");
             commBleJob.dataBuff = realData;
-            return RET_RECV_COMPLETED_SUCCESS;
+            return checkOutDcs() == RET_SUCCESS ? RET_RECV_COMPLETED_SUCCESS : ERR_COMM_BLE_RX_INVALID_DCS;
         } else if (dataLength > realDataLength) {
             byte[] realData = new byte[commBleJob.pkgLens];
             System.arraycopy(data, 7, realData, 0, commBleJob.dataProcessed);
@@ -140,7 +140,7 @@ public class CommonBLE {
             System.arraycopy(data, 7, realData, 0, commBleJob.pkgLens);
             commBleJob.dataBuff = realData;
             AppLog.LOG_I("bleRecFirstPkg dataLength < realDataLength ！");
-            return RET_RECV_COMPLETED_SUCCESS;
+            return checkOutDcs() == RET_SUCCESS ? RET_RECV_COMPLETED_SUCCESS : ERR_COMM_BLE_RX_INVALID_DCS;
         }
     }
 
