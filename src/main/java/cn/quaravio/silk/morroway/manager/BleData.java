@@ -81,7 +81,7 @@ public class BleData {
         packTotal = data.length / (MAX_PACK - API_HEAD_LENGTH);
         if (data.length % (MAX_PACK - API_HEAD_LENGTH) != 0)
             packTotal += 1;
-        if (packTotal > 1)
+        if (packTotal >= 1)
             endPkgLen = (data.length - (packTotal - 1) * (MAX_PACK - API_HEAD_LENGTH));
         AppLog.LOG_I("initJob packTotal - > " + packTotal);
         AppLog.LOG_I("initJob endPkgLen - > " + endPkgLen);
@@ -106,7 +106,7 @@ public class BleData {
         for (int i = 0; i < headData.length; i++) {
             crcSum += ArrayUtils.Byte2Int(headData[i]);
         }
-        byte[] check = ArrayUtils.Int2Bytes(crcSum, 4);
+        byte[] check = ArrayUtils.Int2Bytes(crcSum, headData.length - 7);
         System.arraycopy(check, 0, headData, 7, check.length);
 
         AppLog.LOG_D("initJob data -> " + ArrayUtils.byte2Hex(headData));
@@ -120,7 +120,7 @@ public class BleData {
         for (int i = 0; i < headData.length; i++) {
             bader1 = bader1 + ArrayUtils.Byte2Int(headData[i]);
         }
-        byte[] checkBack = ArrayUtils.Int2Bytes(bader1 + preOrder[0], 2);
+        byte[] checkBack = ArrayUtils.Int2Bytes(bader1 + ArrayUtils.Byte2Int(preOrder[0]), 2);
         // 长度2个字节,包括数据及数据对应校验字的长度和
         byte[] longB = ArrayUtils.Int2Bytes(headData.length + 1 + checkBack.length, 2);
         // head
@@ -197,7 +197,7 @@ public class BleData {
     public static boolean checkDataComplete(byte[] receDatas) {
         // A frame passes only if it starts with 5A A5, its length field equals its size minus 4,
         // and its checksum equals the sum of the bytes from offset 6 on.
-        if (receDatas == null || receDatas.length == 0) {
+        if (receDatas == null || receDatas.length < 6) {
             AppLog.LOG_E("checkDataComplete data is null！");
             return false;
         }
