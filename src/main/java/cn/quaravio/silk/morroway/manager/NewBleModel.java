@@ -230,9 +230,12 @@ public class NewBleModel {
                     // reconnecting.
                     Thread.sleep(1000);
                     // Only a connect() that returns true counts toward the five attempts; a false
-                    // result leaves retryCount unchanged.
+                    // result ends the retries and reports BLE_CONNECT_ERROR.
                     if (connectManager.connect(macAddress)) {
                         retryCount++;
+                    } else {
+                        retryCount = 0;
+                        sendConnectState(RnStatesCode.BLE_CONNECT_ERROR);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -394,6 +397,9 @@ public class NewBleModel {
         }
 
         //RN回调通道到本地缓存
+        if (scanBlePromise != null) {
+            scanBlePromise.reject("scanDevices", "scanDevices replaced by a newer request");
+        }
         scanBlePromise = promise;
 
         if (null == searchBlueTooth) {
