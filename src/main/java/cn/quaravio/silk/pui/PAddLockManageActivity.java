@@ -201,7 +201,7 @@ public class PAddLockManageActivity extends BaseManageActivity implements View.O
                     }
                     // The bond-lock guide, or a key that is not present (keyExit other than 1),
                     // opens the key-state screen. Otherwise the lock manage screen opens.
-                    if (guideOpt == GuideOpt.P_GUIDE_BOND_LOCK || lockInfo.getKeyExit() != 1) {
+                    if (guideOpt == GuideOpt.P_GUIDE_BOND_LOCK || keyExit != 1) {
                         Log.d(TAG, "检测该钥匙状态：" + keyExit);
                         ToastUtils.startKeyState(PAddLockManageActivity.this, lockInfo, keyExit);
                     } else {
@@ -799,7 +799,7 @@ public class PAddLockManageActivity extends BaseManageActivity implements View.O
                 });
                 break;
             default:
-                break;
+                return;
         }
 
         // Shows whichever dialog is held in dialog, including the DialogUtils one from the fifth
