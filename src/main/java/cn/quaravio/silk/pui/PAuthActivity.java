@@ -135,6 +135,19 @@ public class PAuthActivity extends BaseManageActivity implements View.OnClickLis
         refreshLockTimeout();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            // Only a pending exit (24663) is kept, so lock management still closes.
+            boolean exitPending = handler.hasMessages(24663);
+            handler.removeCallbacksAndMessages(null);
+            if (exitPending) {
+                handler.sendEmptyMessageDelayed(24663, 1000L);
+            }
+        }
+        super.onDestroy();
+    }
+
     private void initMessageHandler() {
         StatusBarTinter tint = new StatusBarTinter(this);
         int statusBarColor = ContextCompat.getColor(this, R.color.statusvar_0);
@@ -506,6 +519,7 @@ public class PAuthActivity extends BaseManageActivity implements View.OnClickLis
                 lockUser.setManageOpt(ManageOpt.MANAGE_NORMAL);
                 lockUser.setLockSn(lockSn);
                 lockUser.setMobileUserId(mobileUserId);
+                keyInfo.setLockUserId(lockUser.getLockUserId());
                 // Duplicates are filtered with LockUser.equals.
                 if (!lockUsers.contains(lockUser)) {
                     lockUsers.add(lockUser);
