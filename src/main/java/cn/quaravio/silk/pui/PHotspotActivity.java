@@ -258,6 +258,9 @@ public class PHotspotActivity extends BaseManageActivity implements View.OnClick
                     if (responseCode == 0 || responseCode == 1) {
                         //这里表示连接成功
                         responseCode = 108;
+                        if (hotspot == null) {
+                            hotspot = new Hotspot();
+                        }
                         hotspot.setStatus(0);
                         saveStatus(0);
                         lockInfo.setWifiEnable(true);
@@ -373,6 +376,9 @@ public class PHotspotActivity extends BaseManageActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.exit:
                 showStatusDialog(3250);
+                break;
+            case R.id.cancel_opt:
+                startCountdown();
                 break;
         }
     }
@@ -619,7 +625,7 @@ public class PHotspotActivity extends BaseManageActivity implements View.OnClick
                     normalUserOptView.setVisibility(View.GONE);
                     errorUserOptView.setVisibility(View.VISIBLE);
                     resetManageView.setVisibility(View.GONE);
-                    errorNameView.setText(hotspot.getHotSpotName());
+                    errorNameView.setText(hotspot != null ? hotspot.getHotSpotName() : null);
                     authErrorRemindView.setText(R.string.p_wifi_connect_fail);
                     cancelManageView.setText(R.string.window_confirm);
                     cancelManageView.setOnClickListener(new View.OnClickListener() {
@@ -636,7 +642,7 @@ public class PHotspotActivity extends BaseManageActivity implements View.OnClick
                     normalUserOptView.setVisibility(View.GONE);
                     errorUserOptView.setVisibility(View.VISIBLE);
                     resetManageView.setVisibility(View.GONE);
-                    errorNameView.setText(hotspot.getHotSpotName());
+                    errorNameView.setText(hotspot != null ? hotspot.getHotSpotName() : null);
                     authErrorRemindView.setText(R.string.p_wifi_not_found_hot_spot);
                     cancelManageView.setText(R.string.window_confirm);
                     cancelManageView.setOnClickListener(new View.OnClickListener() {
