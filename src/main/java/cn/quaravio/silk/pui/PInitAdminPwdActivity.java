@@ -77,6 +77,7 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
     //弹窗
     private Dialog optionDialog;
     private View optionDialogView;
+    private Dialog errorDialog;
 
     private Handler handler;
     //锁的名称
@@ -290,10 +291,11 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
                 if (firstPassword.equals(getInputText())) {
                     BluetoothService.sendCommand(getApplicationContext(), 3, 67,
                             CommandBuilder.encodePassword(firstPassword));
-                    // After a send, step is 0, so the next six digits restart at the first prompt
-                    // instead of sending again.
-                    step = 0;
+                    // After a send, step is 1 and the first prompt shows again, so the next six
+                    // digits start a new round instead of sending again.
+                    step = 1;
                     passwordInput.setText("");
+                    titleText.setText(R.string.p_lock_input_super_pwd);
                 } else {
                     showTipDialog(3252);
                     step = 0;
@@ -323,10 +325,18 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Builds a new dialog on each call and keeps it only in a local, so stopCountdown cannot close
-     * it. It is not cancelable; its confirm button leads to exitLockManage 500 ms later through
-     * handler.
+     * Builds a new dialog on each call, closing any earlier one kept in errorDialog; stopCountdown
+     * does not close it. It is not cancelable; its confirm button closes it and leads to
+     * exitLockManage 500 ms later through handler.
      */
     private void showErrorDialog() {
         View contentView = LayoutInflater.from(this).inflate(R.layout.p_main_error_dialog, null);
@@ -336,7 +346,11 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
 
-        Dialog dialog = new Dialog(this, R.style.popup_dialog);
+        if (errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
+        }
+        final Dialog dialog = new Dialog(this, R.style.popup_dialog);
+        errorDialog = dialog;
         Window window = dialog.getWindow();
 
         WindowManager.LayoutParams params = window.getAttributes();
@@ -397,7 +411,7 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
 
         resetCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The dialog itself is not dismissed here.
+                dialog.dismiss();
                 handler.sendEmptyMessageDelayed(24663, 500);
             }
         });
