@@ -123,6 +123,7 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
     private boolean noSlide;
 
     private LottieAnimationView animationView;
+    private Animator.AnimatorListener resultAnimListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -957,6 +958,10 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
      * the time zone screens advance. Any other code loads the failure animation and posts nothing.
      */
     private void playResultAnimation(int resultCode) {
+        if (resultAnimListener != null) {
+            animationView.removeAnimatorListener(resultAnimListener);
+            resultAnimListener = null;
+        }
         if (animationView.isAnimating()) {
             animationView.cancelAnimation();
         }
@@ -964,7 +969,7 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
             animationView.setAnimation("remote_task_deal_success.json");
             animationView.loop(false);
             animationView.playAnimation();
-            animationView.addAnimatorListener(new Animator.AnimatorListener() {
+            animationView.addAnimatorListener(resultAnimListener = new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
