@@ -782,7 +782,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
                     normalUserOpt.setVisibility(View.GONE);
                     errorUserOpt.setVisibility(View.GONE);
                     exitManagerMode.setVisibility(View.VISIBLE);
-                    continueOpt.setVisibility(View.GONE);
+                    continueOpt.setVisibility(View.VISIBLE);
                     continueOpt.setText(R.string.p_main_init_cancel);
                     exitManage.setText(R.string.p_main_init_confirm);
                     // The 107 task is removed from the queue before showing. Cancel then calls
@@ -1045,7 +1045,6 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         showErrorDialog(3250);
     }
 
