@@ -182,6 +182,7 @@ public class BluetoothService extends Service {
                         if (TApplication.getInstance().debugMode) {
                             LogUtils.warn(TAG, "签名失败...");
                         }
+                        return;
                     }
                     bleComm.prepareSendData(199, enData);
                 } else if (cmdType == 192) {
@@ -522,6 +523,11 @@ public class BluetoothService extends Service {
 
     @Override
     public void onDestroy() {
+        cancelTimers();
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
+        }
         if (advertising) {
             stopAdvertisingSafely();
         }
@@ -579,7 +585,7 @@ public class BluetoothService extends Service {
                     restartAdvertising(bondMode);
                 } else if (ACTION_STOP.equals(action)) {
                     Boolean haltMode = intent.getBooleanExtra(EXTRA_HALT_MODE, false);
-                    handleStop(haltMode);
+                    handleStop(haltMode, startId);
                 } else if (ACTION_RESTART.equals(action)) {
                     handleRestart();
                 } else if (ACTION_RESTORE.equals(action)) {
@@ -642,11 +648,14 @@ public class BluetoothService extends Service {
     /**
      * 停止广播
      */
-    private void handleStop(boolean haltMode) {
+    private void handleStop(boolean haltMode, int startId) {
 
         if (advertising) {
             stopAdvertisingSafely();
             LogUtils.info(TAG, "广播关闭。");
+        }
+        if (haltMode) {
+            stopSelf(startId);
         }
     }
 
@@ -771,6 +780,9 @@ public class BluetoothService extends Service {
             return false;
         }
         // 开启GATT服务
+        if (gattServer != null) {
+            gattServer.close();
+        }
         gattServer = bluetoothManager.openGattServer(this, gattServerCallback);
         if (gattServer == null) {
             if (TApplication.getInstance().debugMode) {
@@ -1124,6 +1136,9 @@ public class BluetoothService extends Service {
 
     private void scheduleTimeoutTask() {
 
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         timeoutTimer = new Timer();
         timeoutTask = new TimeoutTask();
         timeoutTimer.schedule(timeoutTask, shortTimeout);
@@ -1465,7 +1480,7 @@ public class BluetoothService extends Service {
                     preparedWrite, responseNeeded, offset, value);
             if (responseNeeded) {
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS,
-                        14, value);
+                        offset, value);
             }
             // 将接收到的数据交给命令处理器
             if (device != null) {
