@@ -78,7 +78,8 @@ public class SilkPush extends Service {
         }
 
         public int compareTasks(LockNetTask task, LockNetTask task1) {
-            return task.getType() > task1.getType() ? 1 : -1;
+            return task.getType() > task1.getType() ? 1
+                    : (task.getType() < task1.getType() ? -1 : 0);
         }
     };
 
@@ -429,7 +430,10 @@ public class SilkPush extends Service {
                     break;
 
                 case ConnectivityManager.CONNECTIVITY_ACTION:
-                    handler.sendEmptyMessage(syncMessageId);
+                    if (!syncing) {
+                        syncing = true;
+                        handler.sendEmptyMessage(syncMessageId);
+                    }
                     break;
             }
         }
