@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.quaravio.silk.R;
 import cn.quaravio.silk.bean.ResponseParser;
@@ -131,12 +132,14 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                                 message.what = 1;
                                 handler8.sendEmptyMessageDelayed(message.what, 1500);
                             }
+                        } else {
+                            handler8.sendEmptyMessage(4150);
                         }
                         break;
                     case 4150:
 
-                        updateState = STATE_LATEST;
-                        showUpdateDialog(updateState, null);
+                        updateState = STATE_ERROR;
+                        Toast.makeText(AboutUsActivity.this, "检查更新失败", Toast.LENGTH_SHORT).show();
                         Message message = new Message();
                         message.what = 3;
                         handler8.sendEmptyMessageDelayed(message.what, 1500);
@@ -326,7 +329,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
 
     private void onStoragePermissionGranted() {
-        if (dialog20 != null && dialog20.isShowing()) {
+        if (dialog20 != null) {
             dialog20.dismiss();
             dialog20 = null;
             updateDialogView = null;
