@@ -97,6 +97,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         if (sessionId.equals("")) {
             ToastUtils.startLogin(this);
             finish();
+            return;
         }
         httpClient2 = new com.loopj.android.http.AsyncHttpClient();
 
