@@ -91,7 +91,7 @@ public class BondGuideActivity extends BaseActivity implements View.OnClickListe
                 pagerOne.setVisibility(View.GONE);
                 pagerTwo.setVisibility(View.GONE);
                 pagerThree.setVisibility(View.VISIBLE);
-                backgroundLayout.setBackground(getResources().getDrawable(R.drawable.bond_t7_guide_out_ui));
+                backgroundLayout2.setBackground(getResources().getDrawable(R.drawable.bond_t7_guide_out_ui));
                 remarkText.setText(R.string.bond_guide_content_f);
                 setupPager(pagerThree);
                 break;
