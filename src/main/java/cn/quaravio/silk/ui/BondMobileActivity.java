@@ -205,6 +205,11 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                         }
                         break;
 
+                    case 4128:
+                        //证书申请失败
+                        ToastUtils.show("证书申请失败");
+                        break;
+
                     // Uses the stored key's cert and serial instead of requesting a new one. Both
                     // senders of 4181 check that keyInfo is non-null first.
                     case 4181:
@@ -457,7 +462,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                 } else {
                     if (keyInfo != null) {
                         handler10.sendEmptyMessage(4181);
-                    } else {
+                    } else if (!certRequested) {
                         certRequested = requestCertificate("cn.quaravio.silk.CRE_USER_CERT");
                     }
                 }
@@ -757,11 +762,11 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // Uses the same rule as the back image: confirm while bonding, otherwise close.
         if (bonding) {
             showLocalKeyDialog(200);
         } else {
+            super.onBackPressed();
             finish();
         }
     }
