@@ -58,7 +58,7 @@ public class CommWebActivity extends BaseActivity {
         WebSettings settings = webView.getSettings();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // webType 250 lays the page out at the screen's width without overview zoom-out. Every
         // other type fits wide pages to the screen in a single column.
