@@ -147,13 +147,15 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
                         break;
                     // Code "0" means an unlock was confirmed. The countdown is stopped before
                     // finishing so no further ticks post to a finished activity. Any other code
-                    // re-enables start and lets the countdown continue.
+                    // lets the countdown continue and enables start only when none is scheduled.
                     case 24610:
                         HashMap<String, String> result = (HashMap<String, String>) msg.obj;
                         String code = result.get("code");
                         if ("0".equals(code)) {
-                            timer.cancel();
-                            countdownTask.cancel();
+                            if (timer != null) {
+                                timer.cancel();
+                                countdownTask.cancel();
+                            }
                             timer = null;
                             countdownTask = null;
 
@@ -163,7 +165,7 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
                             if ("4109".equals(code)) {
 
                             }
-                            startButton.setEnabled(true);
+                            startButton.setEnabled(timer == null);
                         }
                         break;
                     case 24611:
@@ -378,6 +380,9 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         // Non-null means bindView registered it, so unregistering cannot hit an unknown receiver.
         if (verifyReceiver != null) {
             unregisterReceiver(verifyReceiver);
