@@ -142,7 +142,7 @@ public class CoverpageActivity extends BaseActivity {
         // identifier reads done in onCreate. A denied result posts nothing, except for 4360.
         switch (requestCode) {
             case 4353:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!hasPermissions(CoverpageActivity.this, new String[]{Manifest.permission.ACCESS_NETWORK_STATE})) {
                         askPermissions(4359, new String[]{Manifest.permission.ACCESS_NETWORK_STATE});
                     } else if (!hasPermissions(CoverpageActivity.this, new String[]{Manifest.permission.RECEIVE_BOOT_COMPLETED})) {
@@ -153,7 +153,7 @@ public class CoverpageActivity extends BaseActivity {
                 }
                 break;
             case 4355:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String id = JPushInterface.getRegistrationID(TApplication.getInstance().getApplicationContext());
                     Log.i(tag, "注册ID:" + id);
                     PrefUtils.putString("jpush_register_id", id);
@@ -174,7 +174,7 @@ public class CoverpageActivity extends BaseActivity {
                 }
                 break;
             case 4359:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!hasPermissions(CoverpageActivity.this, new String[]{Manifest.permission.RECEIVE_BOOT_COMPLETED})) {
                         askPermissions(4360, new String[]{Manifest.permission.RECEIVE_BOOT_COMPLETED});
                     } else {
