@@ -53,7 +53,7 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.line_t5:
-                ToastUtils.openWebPage(this, "http://www.manuals.example/e5-manual.html", 0);
+                ToastUtils.openWebPage(this, "http://www.manuals.example/t5-manual.html", 0);
                 break;
         }
     }
