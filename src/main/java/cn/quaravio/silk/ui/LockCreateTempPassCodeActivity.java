@@ -196,6 +196,7 @@ public class LockCreateTempPassCodeActivity extends BaseActivity implements View
                         if (times < 0)
                         {
                             stopCountdown();
+                            dismissPassCodeDialog();
                             finish();
                         }
                         else
@@ -311,6 +312,7 @@ public class LockCreateTempPassCodeActivity extends BaseActivity implements View
     protected void onDestroy()
     {
         super.onDestroy();
+        stopCountdown();
         if (null != handler)
         {
             // Drops the pending five-minute message so the dialog is not shown after the activity
