@@ -192,6 +192,18 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
                             }
                         }
                         break;
+                    case 4148:
+                        ToastUtils.show("设置失败");
+                        // Put the toggle back to the state the server still holds, without sending.
+                        infoLoaded = false;
+                        careRemote = !careRemote;
+                        if (careRemote) {
+                            toggleBtn.setOn();
+                        } else {
+                            toggleBtn.setOff();
+                        }
+                        infoLoaded = true;
+                        break;
                     case 4173:
                         ToastUtils.show("获取任务失败");
                         break;
@@ -292,18 +304,13 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
                 if (requestType == modeLoad) {
                     LockInfo info = ResponseParser.parseLockInfo(responseText);
 
-                    // A parsed load result reaches the handler only when both versions are present
-                    // and differ. Otherwise nothing is shown and infoLoaded stays false.
-                    if (!TextUtils.isEmpty(info.getNewVersion()) && !TextUtils.isEmpty(info.getCurrentVersion()) && !TextUtils.equals(info.getNewVersion(), info.getCurrentVersion())) {
+                    // A load result with code 0 always reaches the handler and is cached. Example:
+                    // unique id "u1" and sn "AB12" give "u1_AB12_lockinfo.txt".
+                    if (info.getCode() == 0) {
                         msg.obj = info;
                         msg.what = 4145;
                         handler14.sendMessage(msg);
-
-                        if (info.getCode() == 0) {
-                            // The response is cached only for code 0. Example: unique id "u1" and
-                            // sn "AB12" give "u1_AB12_lockinfo.txt".
-                            FileUtils.writeFileContent(LockInfoActivity.this, PrefUtils.getString("user_unique_id") + "_" + lockSn + "_lockinfo.txt", responseText);
-                        }
+                        FileUtils.writeFileContent(LockInfoActivity.this, PrefUtils.getString("user_unique_id") + "_" + lockSn + "_lockinfo.txt", responseText);
                     }
                 } else {
                     msg.obj = ResponseParser.parseMap(responseText);
@@ -423,6 +430,8 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
 
     @Override
     protected void onDestroy() {
+        httpClient7.cancelRequests(this, true);
+        handler14.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -73,6 +73,9 @@ public class LockScreensTest extends ScreenTest {
         assertEquals("前门", text(screen, R.id.lock_name));
         assertEquals(LOCK_SN, text(screen, R.id.lockSnTx));
         assertEquals("1.0.0", text(screen, R.id.new_version));
+        // With the firmware current, remote care is still set.
+        click(screen, R.id.btn_net_on_off);
+        waitFor(() -> "开启远程开锁".equals(ShadowToast.getTextOfLatestToast()));
 
         click(screen, R.id.btn_remove_lock);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
