@@ -599,6 +599,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Clears pending messages, including the delayed 24615, so none run for a destroyed
         // activity.
         if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (httpClient != null) httpClient.cancelRequests(this, true);
     }
 
 
