@@ -484,8 +484,9 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
         pageIndicator.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // With one lock the listener stays registered and hides the dots again on every
-                // layout pass. It is removed only after the multi-lock positioning.
+                // The listener is removed on its first layout pass. With one lock it hides the
+                // dots; otherwise it positions the slider.
+                pageIndicator.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (lockFragments.size() <= 1) {
                     pageIndicator.setVisibility(View.INVISIBLE);
                     dotContainer.setVisibility(View.INVISIBLE);
@@ -494,7 +495,6 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
                     titleText.setVisibility(View.VISIBLE);
                     dotContainer.setVisibility(View.VISIBLE);
                     pageIndicator.setVisibility(View.VISIBLE);
-                    pageIndicator.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     pageWidth = dotContainer.getChildAt(1).getLeft() - dotContainer.getChildAt(0).getLeft();
                     int totalWidth = pageWidth * pos;
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) pageIndicator.getLayoutParams();
@@ -534,6 +534,7 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
             if (lockSn.equals(lockId)) {
                 currentLock.setLockSn(lockSn);
                 currentLock.setName(lockName);
+                PrefUtils.putString("user_current_lock_sn", lockSn);
                 showLock(currentLock);
                 return;
             }
@@ -586,10 +587,13 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
                 pos = size;
             } else {
                 pos = size;
-                // The list shrank. The index is taken from `lockSnList`, which still holds the
-                // previous list. Example: previous [A,B,C] with B selected, new [A,B] gives pos 1.
-                if (lockSnList.contains(currentLockSn)) {
-                    pos = lockSnList.indexOf(currentLockSn);
+                // The list shrank. The index of the selected serial is looked up in the new list.
+                // Example: previous [A,B,C] with B selected, new [A,B] gives pos 1.
+                for (int i = 0; i < currentLock.getLockInfos().size(); i++) {
+                    if (currentLockSn.equals(currentLock.getLockInfos().get(i).getLockSn())) {
+                        pos = i;
+                        break;
+                    }
                 }
             }
         } else {
@@ -777,10 +781,13 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
         httpClient.get(Main2Activity.this, ApiUrls.LOCK_LIST, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                // The body is decoded with the platform default charset. An empty body returns
-                // without posting any message.
+                // The body is decoded with the platform default charset. An empty body is
+                // handled like a failure.
                 String response = new String(responseBody);
                 if (response == null || response.equals("")) {
+                    refreshLayout.setRefreshing(false);
+                    refreshing = false;
+                    handler.sendEmptyMessage(4146);
                     return;
                 }
                 // The raw response is cached before parsing, and onCreate reads it on the next
@@ -860,6 +867,9 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
             case R.id.btn_lock_info:
                 // Opens settings for the lock matching `currentLockSn`, compared without case. If
                 // none matches, nothing opens.
+                if (currentLock == null) {
+                    break;
+                }
                 for (int i = 0; i < currentLock.getLockInfos().size(); i++) {
                     LockInfo info = currentLock.getLockInfos().get(i);
                     if (currentLockSn.equalsIgnoreCase(info.getLockSn())) {
@@ -926,6 +936,8 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
                 }
                 if (!hasPermissions(Main2Activity.this, new String[]{"android.permission.BLUETOOTH_ADMIN"})) {
                     askPermissions(4354, new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"});
+                } else {
+                    onStoragePermissionGranted();
                 }
                 break;
 
