@@ -442,11 +442,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
+                            progressAnimation.removeAnimatorListener(this);
                             showNextDialogTask();
                         }
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
+                            progressAnimation.removeAnimatorListener(this);
                         }
 
                         @Override
@@ -518,6 +520,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
     @Override
     protected void onDestroy() {
+        onBluetoothPermissionGranted();
+        onStoragePermissionGranted();
         if (pageReceiver != null) {
             unregisterReceiver(pageReceiver);
         }
