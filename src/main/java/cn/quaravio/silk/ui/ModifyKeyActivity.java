@@ -180,6 +180,10 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
                     case 4110:
                         ToastUtils.showToast(getResources().getString(R.string.person_setting_modify_fail));
                         break;
+                    case 4102:
+                        dismissDialog();
+                        ToastUtils.showNetworkError();
+                        break;
                     // On code "0" the avatar URL is stored under "user_net_avatar".
                     case 4120: {
                         HashMap<String, String> data = (HashMap<String, String>) msg.obj;
@@ -226,8 +230,10 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        onPhonePermissionGranted();
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            onPhonePermissionGranted();
+            finish();
+        }
         return super.onKeyUp(keyCode, event);
     }
 
@@ -304,21 +310,23 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
                 break;
             }
             case R.id.person_set_finish: {
-                // Values are appended to the query string as they are. avatarUrl is added only
-                // when newAvatarUrl is non-empty, and displayName only when the field is
+                // Values go in as request parameters, which the client URL-encodes. avatarUrl is
+                // added only when newAvatarUrl is non-empty, and displayName only when the field is
                 // non-blank. The check uses trimmed text, but the untrimmed text is what gets
                 // sent.
-                String params = "?sessionId=" + sessionId+"&lockId="+ lockSN +"&name=" + userName;
+                RequestParams params = new RequestParams();
+                params.put("sessionId", sessionId);
+                params.put("lockId", lockSN);
+                params.put("name", String.valueOf(userName));
                 if(newAvatarUrl != null && !newAvatarUrl.equals("")) {
-                    params += "&avatarUrl=" + newAvatarUrl;
+                    params.put("avatarUrl", newAvatarUrl);
                     avatarUrl = newAvatarUrl;
                 }
 
                 if(!userNameView.getText().toString().trim().equals("")) {
-                    params += "&displayName=" + userNameView.getText().toString();
+                    params.put("displayName", userNameView.getText().toString());
                 }
-                String url = ApiUrls.MODIFY_KEY_USER + params;
-                updateLockStatus(url, "cn.quaravio.silk.USER_MODIFY_NAME");
+                updateLockStatus(ApiUrls.MODIFY_KEY_USER, params, "cn.quaravio.silk.USER_MODIFY_NAME");
                 break;
             }
             case R.id.btn_user_opt: {
@@ -396,8 +404,8 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void updateLockStatus(String url, final String action) {
-        httpClient10.get(ModifyKeyActivity.this, url, new AsyncHttpResponseHandler() {
+    private void updateLockStatus(String url, RequestParams params, final String action) {
+        httpClient10.get(ModifyKeyActivity.this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -625,6 +633,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
                         newAvatarUrl = imgUrl;
                         avatarView.setImageURI(Uri.parse(imgUrl));
                         avatarUrl = newAvatarUrl;
+                        finishButton.setEnabled(true);
                     }
                     break;
                 }
@@ -634,6 +643,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
                     if (data != null) {
                         displayName = data.getStringExtra("displayName");
                         userNameView.setText(displayName);
+                        finishButton.setEnabled(true);
                     }
                     break;
                 }
@@ -770,7 +780,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
     /**
      * The bitmap is sent as JPEG at quality 100, Base64 encoded with DEFAULT flags (which adds
      * line breaks), in the "data" form field. Any exception while encoding, including a null
-     * bitmap, is only logged and nothing is sent.
+     * bitmap, is logged, nothing is sent, and 4102 closes the loading dialog.
      */
     private void uploadAvatar(Bitmap bitmap) {
         try {
@@ -803,6 +813,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
 
         } catch (Exception e) {
             e.printStackTrace();
+            uiHandler.sendEmptyMessage(4102);
         }
     }
 
