@@ -176,10 +176,11 @@ public class ModifyMobileActivity extends BaseActivity implements View.OnClickLi
         public void afterTextChanged(Editable editable) {
             // Checks run only at exactly 11 characters of raw, untrimmed text. Once countDownTimer
             // exists, after any code request, the same-number and validity checks are skipped and
-            // the button's enabled state is not touched here.
+            // the button is enabled here only when no countdown is running.
             if (editable.length() == 11) {
                 if(countDownTimer!=null)
                 {
+                    getCodeButton.setEnabled(!countDownTimer.counting);
                     getCodeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
                     getCodeButton.setVisibility(View.VISIBLE);
                 }
@@ -256,6 +257,14 @@ public class ModifyMobileActivity extends BaseActivity implements View.OnClickLi
         checkMobileNetworkStatus();
         super.onResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
