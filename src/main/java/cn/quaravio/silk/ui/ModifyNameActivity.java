@@ -232,14 +232,14 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
                     onPhonePermissionGranted();
                 }else if (modifyType == 24580) {
                     newName = nameInput.getText().toString().trim();
-                    newName.replace(" ", "");
+                    newName = newName.replace(" ", "");
                     RequestParams params = new RequestParams();
                     params.put("sessionId", sessionId);
                     params.put("nickname", newName);
                     sendModifyRequest(ApiUrls.MODIFY_NICKNAME, params, "cn.quaravio.silk.USER_MODIFY_NAME");
                 } else if (modifyType == 24581) {
                     newName = nameInput.getText().toString().trim();
-                    newName.replace(" ", "");
+                    newName = newName.replace(" ", "");
                     RequestParams params = new RequestParams();
                     params.put("sessionId", sessionId);
                     params.put("displayName", newName);
@@ -250,7 +250,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
                     sendModifyRequest(ApiUrls.MODIFY_KEY_NAME, params, "cn.quaravio.silk.USER_MODIFY_NAME");
                 } else if (modifyType == 24583) {
                     newName = nameInput.getText().toString().trim();
-                    newName.replace(" ", "");
+                    newName = newName.replace(" ", "");
                     RequestParams params = new RequestParams();
                     params.put("sessionId", sessionId);
                     params.put("displayName", newName);
@@ -259,7 +259,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
                     sendModifyRequest(ApiUrls.MODIFY_KEY_NAME, params, "cn.quaravio.silk.USER_MODIFY_NAME");
                 } else if (modifyType == 24582) {
                     newName = nameInput.getText().toString().trim();
-                    newName.replace(" ", "");
+                    newName = newName.replace(" ", "");
                     // The lock id arrives in the "keyId" extra, for 24646 as well.
                     String lockId = getIntent().getStringExtra("keyId");
                     RequestParams params = new RequestParams();
@@ -269,7 +269,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
                     sendModifyRequest(ApiUrls.MODIFY_LOCK_NAME, params, "cn.quaravio.silk.USER_MODIFY_NAME");
                 } else if (modifyType == 24646 ) {
                     newName = nameInput.getText().toString().trim();
-                    newName.replace(" ", "");
+                    newName = newName.replace(" ", "");
                     // This local userName hides the field; both come from the same "userName"
                     // extra.
                     String userName = getIntent().getStringExtra("userName");
@@ -294,6 +294,9 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
     private void onPhonePermissionGranted() {
         Intent data = new Intent();
         newName = nameInput.getText().toString().trim();
+        if (modifyType != 24590) {
+            newName = newName.replace(" ", "");
+        }
         data.putExtra("displayName", newName);
         setResult(Activity.RESULT_OK, data);
         finish();
