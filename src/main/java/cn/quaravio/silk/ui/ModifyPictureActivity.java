@@ -61,11 +61,18 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
      * 修改图片状态回调
      */
     private Handler handler20 = new Handler() {
-        // Message codes are matched here, so every sender must post the upload codes 4101 and
-        // 4102. Each case dismisses the dialog that onActivityResult opened after starting the
-        // upload.
+        // Message codes are matched here: 4101 and 4102 for the upload, 4109 and 4110 for the
+        // follow-up update. The upload cases dismiss the dialog that onActivityResult opened
+        // after starting the upload.
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
+                case 4110:// 更新头像失败
+                    ToastUtils.showNetworkError();
+                    break;
+                case 4109:// 更新头像返回
+                    HashMap<String, String> map2 = (HashMap<String, String>) msg.obj;
+                    ToastUtils.show(map2.get("msg"));
+                    break;
                 case 4102:// 上传图片失败
                     dismissDialog();
                     ToastUtils.show(getString(R.string.picture_upload_fail));
@@ -425,6 +432,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
             });
         } catch (Exception ex) {
             ex.printStackTrace();
+            handler20.sendEmptyMessage(4102);
         }
     }
 }
