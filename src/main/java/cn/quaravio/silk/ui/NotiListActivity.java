@@ -161,6 +161,8 @@ public class NotiListActivity  extends BaseActivity implements View.OnClickListe
                         break;
                     case 4141:
                         completeRefreshDelayed(refreshListView);
+                        loadState = STATE_IDLE;
+                        isLoading = false;
                         ToastUtils.show("刷新失败..");
                         break;
                 }
@@ -492,6 +494,8 @@ public class NotiListActivity  extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        requestClient.cancelRequests(this, true);
+        messageHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
