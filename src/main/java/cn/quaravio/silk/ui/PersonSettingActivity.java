@@ -74,11 +74,12 @@ public class PersonSettingActivity extends BaseActivity implements View.OnClickL
 
         sessionId = PrefUtils.getString("user_session_id");
         uniqueId = PrefUtils.getString("user_unique_id");
-        // finish() does not leave onCreate, so the views below are still bound and the user info
-        // request still starts with the empty session id.
+        // finish() does not leave onCreate, so return here to keep the views below unbound and
+        // the user info request from starting with the empty session id.
         if (sessionId.equals("")) {
             ToastUtils.startAccountActivity(this);
             finish();
+            return;
         }
 
         setPwdLayout = (RelativeLayout) findViewById(R.id.btn_set_pwd);
@@ -175,8 +176,15 @@ public class PersonSettingActivity extends BaseActivity implements View.OnClickL
                     case 4108:
                         ToastUtils.showToast(getString(R.string.person_info_get_fail));
                         break;
-                    // 4102 and 4110, sent when the upload or update request fails, reach this
-                    // branch and show nothing.
+                    // Sent when the upload request fails or no upload request could be sent.
+                    case 4102:
+                        dismissDialog();
+                        ToastUtils.showNetworkError();
+                        break;
+                    // Sent when the update request fails.
+                    case 4110:
+                        ToastUtils.showNetworkError();
+                        break;
                     default:
                         break;
                 }
@@ -258,8 +266,8 @@ public class PersonSettingActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every request code stops here while offline, including the name editor result.
-        if (!NetworkUtils.isConnected()) {
+        // Every request code except the name editor result stops here while offline.
+        if (requestCode != 24580 && !NetworkUtils.isConnected()) {
             ToastUtils.showNetworkError();
             return;
         }
@@ -400,7 +408,7 @@ public class PersonSettingActivity extends BaseActivity implements View.OnClickL
                 this.tempFile = tempFile;
 
                 if (Build.VERSION.SDK_INT < 24) {
-                    intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 8195);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
                     startActivityForResult(intent, 8195);
                 } else {
                     //7.0及以上通过 content:// uri 传递输出位置
@@ -515,9 +523,10 @@ public class PersonSettingActivity extends BaseActivity implements View.OnClickL
                 }
             });
         } catch (Exception e) {
-            // Errors such as a null bitmap are only logged. No request is sent and no result
-            // message reaches the handler.
+            // Errors such as a null bitmap are logged. No request is sent, so the handler is told
+            // the upload failed.
             e.printStackTrace();
+            handler.sendEmptyMessage(4102);
         }
     }
 
