@@ -124,9 +124,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         registrationId = PrefUtils.getString("jpush_register_id");
         mobile = getIntent().getStringExtra("mobile");
         deviceModel = DeviceUtils.getModel();
-        deviceModel.replace(" ", "");
+        deviceModel = deviceModel.replace(" ", "");
         deviceBrand = DeviceUtils.getBrand();
-        deviceBrand.replace(" ", "");
+        deviceBrand = deviceBrand.replace(" ", "");
         if (keyPairManager == null) {
             keyPairManager = new CryptoHelper();
         }
@@ -154,6 +154,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                             String respMsg = resultMap.get("msg");
                             ToastUtils.showToast(respMsg);
                         }
+                        break;
+                    case 4102:
+                        dismissDialog();
                         break;
                     case 4105:
                         //注册结果
@@ -344,6 +347,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         }
         switch (requestCode) {
             case 24577:
+                if (data == null) {
+                    break;
+                }
                 password = data.getStringExtra("pwd");
                 if (password != null && !password.equals("")) {
                     pwdText.setText("******");
@@ -565,6 +571,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             });
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(4102);
         }
     }
 
