@@ -541,12 +541,12 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
                 break;
             // In stateConfirmExit the password prompt was open. Leaving then sends result 1 with
             // whatever has been typed and closes after 1500 ms. resetState must follow
-            // submitRemoteOpt, since it clears inputPassword and remoteMessage. In any other state
-            // the screen just closes.
+            // submitRemoteOpt, since it clears inputPassword and remoteMessage. In any other state,
+            // or with no task held, the screen just closes.
             case R.id.confirm_exit:
                 buildVersionInfo();
                 dismissWarnDialog();
-                if(currentState == stateConfirmExit){
+                if(currentState == stateConfirmExit && remoteMessage != null){
                     submitRemoteOpt(1,inputPassword,remoteMessage);
                     handler.sendEmptyMessageDelayed(8,1500);
                     ToastUtils.show(getResources().getString(R.string.remote_task_toast));
@@ -562,11 +562,13 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
             case R.id.cancel_remote_opt:
                 showWarnDialog(currentState);
                 break;
-            // Closes the password dialog and calls the poll toggle. With a poll running, this
-            // stops it.
+            // Closes the password dialog and calls the poll toggle only when no poll is running,
+            // so a running poll goes on.
             case R.id.remote_opt_finish_btn:
                 buildVersionInfo();
-                onStoragePermissionGranted();
+                if(pollTimer == null){
+                    onStoragePermissionGranted();
+                }
                 break;
             case R.id.remote_opt_btn:
                 unregisterAndFinish();
@@ -698,7 +700,7 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
             jsonObject.put("rand", remoteMessage.getRand());
             jsonObject.put("caller", remoteMessage.getCaller());
             jsonObject.put("code", remoteMessage.getCode());
-            if(!"".equals(inputPwd) || inputPwd != null){
+            if(inputPwd != null && !"".equals(inputPwd)){
                 jsonObject.put("pwd", inputPwd);
             }
             jsonObject.put("result", remoteRes);
@@ -1094,6 +1096,7 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
             AssetManager assetManager = getAssets();
             AssetFileDescriptor afd = assetManager.openFd("remote_get_task_sound.mp3");
             soundId = soundPool.load(afd, 0);
+            afd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
