@@ -81,6 +81,7 @@ public class RemoteTaskActivity extends BaseActivity implements View.OnClickList
         remoteMessages = RemoteMessageStore.getRemoteMessages(userUniqueId6);
         if (remoteMessages == null || remoteMessages.size() == 0) {
             finish();
+            return;
         }
         messageCount = remoteMessages.size();
         onBluetoothPermissionGranted();
@@ -191,8 +192,23 @@ public class RemoteTaskActivity extends BaseActivity implements View.OnClickList
             RemoteMessage message = remoteMessages.get(0);
             if (fragments.size() == 1) { //如果数量是1, 则不需要出现指示灯
                 guideDot.setVisibility(View.GONE);
+                itemContainer.setVisibility(View.INVISIBLE);
+                remindLayout.setVisibility(View.INVISIBLE);
             } else {
                 guideDot.setVisibility(View.VISIBLE);
+                remindLayout.setVisibility(View.VISIBLE);
+                remindText.setText(remoteMessages.size() + "个远程开锁请求，滑动切换");
+                itemContainer.setVisibility(View.VISIBLE);
+                itemContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        itemContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        if (itemContainer.getChildCount() > 1) {
+                            pageWidth = itemContainer.getChildAt(1).getLeft() - itemContainer.getChildAt(0).getLeft();
+                            streamToThePosition(0, 0);
+                        }
+                    }
+                });
             }
             fragmentManager = getSupportFragmentManager();
             //使用数据
