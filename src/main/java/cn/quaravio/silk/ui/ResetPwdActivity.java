@@ -242,7 +242,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                 }
             }
             // An insertion that is just a space or a line break is discarded as well.
-            if (source.equals(" ") || source.toString().contentEquals("\n"))
+            if (source.toString().contentEquals(" ") || source.toString().contentEquals("\n"))
                 return "";
             return null;
         }
