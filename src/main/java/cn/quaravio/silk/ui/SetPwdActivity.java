@@ -143,7 +143,7 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
                     return "";
                 }
             }
-            if (source.equals(" ") || source.toString().contentEquals("\n"))
+            if (source.toString().equals(" ") || source.toString().contentEquals("\n"))
                 return "";
             else
                 return null;
