@@ -91,13 +91,18 @@ public class UnlockRecordActivity extends BaseActivity implements PullToRefreshB
         listView.setAdapter(adapter);
 
         configLabels(listView);
-        // Only code 4138 with a non-null list is acted on. Every other code, including 4139 from
-        // onFailure, falls to default.
+        // Code 4138 with a non-null list updates the list. Code 4139 from onFailure only ends the
+        // request. Every other code falls to default.
         handler = new Handler() {
 
             @Override
             public void dispatchMessage(Message msg) {
                 ArrayList<UnlockRecord> records = (ArrayList<UnlockRecord>) msg.obj;
+                if (msg.what == 4139) {
+                    finishRefresh(listView);
+                    requestMode = modeIdle;
+                    loading = false;
+                }
                 if (records != null) {
                     int count = records.size();
                     switch (msg.what) {
