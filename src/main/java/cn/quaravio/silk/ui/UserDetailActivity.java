@@ -362,7 +362,7 @@ public class UserDetailActivity extends BaseActivity implements
 		if (keyAdapter != null && !keys.get(position - 1).getKeyType().equals("指纹")
 				&& !keys.get(position - 1).isLocal()) {
 			ToastUtils.openKeyDetail(this, keys.get(position - 1), lockSn,
-					FileUtils.convertSn(currentKey.getSn()));
+					currentKey == null ? null : FileUtils.convertSn(currentKey.getSn()));
 		}
 	}
 
@@ -379,7 +379,7 @@ public class UserDetailActivity extends BaseActivity implements
 				info.setOperatingStatus(operatingStatus);
 				// 24583 is the request code matched in onActivityResult.
 				ToastUtils.openUserEdit(this, info, lockSn,
-						FileUtils.convertSn(currentKey.getSn()),
+						currentKey == null ? null : FileUtils.convertSn(currentKey.getSn()),
 						24583);
 				break;
 
