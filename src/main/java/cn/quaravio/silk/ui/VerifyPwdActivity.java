@@ -186,7 +186,7 @@ public class VerifyPwdActivity extends BaseActivity implements View.OnClickListe
 					return "";
 				}
 			}
-			if (source.equals(" ") || source.toString().contentEquals("\n")) {
+			if (source.toString().equals(" ") || source.toString().contentEquals("\n")) {
 				return "";
 			}
 			return null;
