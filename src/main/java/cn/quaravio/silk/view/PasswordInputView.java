@@ -52,7 +52,7 @@ public class PasswordInputView extends AppCompatEditText {
     borderColor = ta.getColor(1,borderColor);
     borderWidth = ta.getDimension(2, borderWidth);
     borderRadius =
-        ta.getDimension(3, borderRadius);
+        ta.getDimension(3, 12);
     passwordLength =
         ta.getInt(7, passwordLength);
     passwordColor = ta.getColor(4, passwordColor);
@@ -96,7 +96,7 @@ public class PasswordInputView extends AppCompatEditText {
 
     border.bottom = border_height;
 
-    canvas.drawRoundRect(border, 12, 12, borderPaint);
+    canvas.drawRoundRect(border, borderRadius, borderRadius, borderPaint);
     // Now we draw the small vertical line 画竖线
     for (int i = 0; i < passwordLength - 1; i++) {
 

@@ -21,9 +21,9 @@ public class PasswordInputView extends AppCompatEditText {
     private static final int defaultContMargin = 5;        //边框到文字的边距
 
     private int rectColor = 0xffbdbdbd;           //分割线颜色
-    private int borderColor = 0xffbdbdbd;         //边框颜色
-    private float borderWidth = 5;          //边框宽度
-    private float borderRadius = 3;         //边框圆角直径
+    private int borderColor = 0xff8d8d8d;         //边框颜色
+    private float borderWidth = 1;          //边框宽度
+    private float borderRadius = 12;         //边框圆角直径
     private int passwordLength = 6;         //密码长度
     private int passwordColor = 0xffcccccc;       //密码圆颜色
     private float passwordWidth = 28;       //密码圆半径
@@ -73,14 +73,13 @@ public class PasswordInputView extends AppCompatEditText {
     protected void onDraw(Canvas canvas) {
         //画笔抗锯齿
         borderPaint.setAntiAlias(true);
-        // Colour and stroke width are reset here on every draw, so values set earlier on
-        // borderPaint do not reach the border.
-        borderPaint.setColor(getResources().getColor(R.color.color_8D8D8D));
+        // Colour and stroke width are applied from borderColor and borderWidth on every draw.
+        borderPaint.setColor(borderColor);
 
         //清空画布，使输入框背景色透明
         canvas.drawColor(Color.TRANSPARENT);
         //画外边框，修正偏差
-        borderPaint.setStrokeWidth(1);
+        borderPaint.setStrokeWidth(borderWidth);
         borderPaint.setStyle(Paint.Style.STROKE);
 
         //计算分割线位置恢座标和密码位置座标
@@ -95,8 +94,8 @@ public class PasswordInputView extends AppCompatEditText {
         rectF.top = 0;
         rectF.right = w;
         rectF.bottom = h;
-        // The corners use a fixed radius of 12.
-        canvas.drawRoundRect(rectF, 12, 12, borderPaint);
+        // The corners use borderRadius.
+        canvas.drawRoundRect(rectF, borderRadius, borderRadius, borderPaint);
 
         //画分割线和选择颜色
         for (int i = 0; i < passwordLength - 1; i++) {
@@ -133,8 +132,8 @@ public class PasswordInputView extends AppCompatEditText {
         }
 
         // Reported from drawing, not from text change, so the same length can repeat on redraws;
-        // lengths above 6 are never reported whatever passwordLength is.
-        if (mPasswordChangeCB != null && textLength <= 6) { //0~6
+        // lengths above passwordLength are never reported.
+        if (mPasswordChangeCB != null && textLength <= passwordLength) { //0~passwordLength
             mPasswordChangeCB.onChangeLength(textLength);
         }
     }
@@ -219,7 +218,7 @@ public class PasswordInputView extends AppCompatEditText {
     }
 
     /**
-     * Receives the entered length from onDraw, 0 to 6, possibly repeatedly.
+     * Receives the entered length from onDraw, 0 to passwordLength, possibly repeatedly.
      */
     public interface PasswordChangeCallback {
         void onChangeLength(int length);
