@@ -29,6 +29,7 @@ public class DownloadService extends Service {
 
     public static volatile boolean isDownload = false;
     private static volatile ProgressListener progressListener;
+    private volatile int lastStartId;
 
     public interface ProgressListener {
         void updateProgress(int progress);
@@ -60,10 +61,11 @@ public class DownloadService extends Service {
         }
         if (isDownload) {
             AppLog.LOG_I(TAG, "download already running");
+            lastStartId = startId;
             return START_NOT_STICKY;
         }
         isDownload = true;
-        final int id = startId;
+        lastStartId = startId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -79,7 +81,7 @@ public class DownloadService extends Service {
                     isDownload = false;
                     notifyFail(e.toString());
                 }
-                stopSelf(id);
+                stopSelf(lastStartId);
             }
         }, TAG).start();
         return START_NOT_STICKY;
