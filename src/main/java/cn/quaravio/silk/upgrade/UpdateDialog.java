@@ -19,7 +19,7 @@ public class UpdateDialog {
         dialog.setMessage(context.getString(R.string.upgrade_ing_txt));
         // Progress values are read as percentages in the range 0 to 100.
         dialog.setMax(100);
-        dialog.setCancelable(forceInstall);
+        dialog.setCancelable(!forceInstall);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         // The listener is registered before the service is started so that the first progress
