@@ -48,7 +48,7 @@ public class ByteUtils {
         byte[] out = new byte[x.length];
         if (x.length != y.length)
             return null;
-        byte[] result = new byte[6];
+        byte[] result = new byte[x.length];
         int range = 0;
         int r_index = 0;
         for (byte b : x) {
