@@ -51,6 +51,7 @@ public class NiceSpinner extends AppCompatTextView implements View.OnClickListen
     private View popupView;
     private PopupWindow popupWindow;
     private Drawable arrowDrawable;
+    private Integer arrowTint;
     private int backgroundResId;
     private boolean arrowHidden;
     private int selectedIndex;
@@ -211,6 +212,7 @@ public class NiceSpinner extends AppCompatTextView implements View.OnClickListen
                 // Wrapped so DrawableCompat tinting works on all API levels.
                 arrowDrawable = DrawableCompat.wrap(drawable);
                 if (tint != -1) {
+                    arrowTint = tint;
                     DrawableCompat.setTint(arrowDrawable, tint);
                     DrawableCompat.setHotspotBounds(arrowDrawable, 20, 20, 20, 20);
                 }
@@ -242,7 +244,7 @@ public class NiceSpinner extends AppCompatTextView implements View.OnClickListen
      * Sums the measured heights of the first three rows only, so at most three rows show and the
      * rest scroll. measure(0, 0) is UNSPECIFIED in both directions. Dividers are added to
      * listHeight after the params are set, and onMeasure reapplies that total. Example: five 60px
-     * rows with 2px dividers give 180 here and a listHeight of 180 + 2 × 4 = 188.
+     * rows with 2px dividers give 180 here and a listHeight of 180 + 2 × 2 = 184.
      */
     private void measureListHeight(ListView listView, int length, LockListAdapter2 adapter2) {
         if(adapter2 != null) {
@@ -259,7 +261,7 @@ public class NiceSpinner extends AppCompatTextView implements View.OnClickListen
             params.height = listHeight;
             listView.setLayoutParams(params);
             //设置分割线的高度
-            listHeight += listView.getDividerHeight() * (adapter2.getCount() - 1);
+            listHeight += listView.getDividerHeight() * Math.max(0, Math.min(adapter2.getCount(), 3) - 1);
         }
     }
 
@@ -351,6 +353,9 @@ public class NiceSpinner extends AppCompatTextView implements View.OnClickListen
         Drawable drawable = ContextCompat.getDrawable(context, isOpened ? R.mipmap.ic_arrow_drop_down : R.mipmap.ic_arrow_drop_up);
         if(drawable != null) {
             arrowDrawable = DrawableCompat.wrap(drawable);
+            if (arrowTint != null) {
+                DrawableCompat.setTint(arrowDrawable, arrowTint);
+            }
         }
         setCompoundDrawablePadding(20);
         setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
@@ -381,7 +386,8 @@ public class NiceSpinner extends AppCompatTextView implements View.OnClickListen
      */
     public void setTintColor(int color) {
         if(arrowDrawable != null && !arrowHidden) {
-            DrawableCompat.setTint(arrowDrawable, ContextCompat.getColor(getContext(), color));
+            arrowTint = ContextCompat.getColor(getContext(), color);
+            DrawableCompat.setTint(arrowDrawable, arrowTint);
         }
     }
 
