@@ -90,8 +90,8 @@ public class NumberKeyboardView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // Layout is built lazily because width and height are 0 until the view is laid out. It is
-        // built only once, so a later size change keeps the first geometry.
-        if (!initialized) {
+        // built again whenever the view's size changes.
+        if (!initialized || viewWidth != getWidth() || viewHeight != getHeight()) {
             initLayout();
         }
         drawKeys(canvas);
