@@ -49,8 +49,8 @@ public class PasswordInputView extends AppCompatEditText {
         AttrIds.Styleables.PasswordInputView, 0, 0);
 
     defaultBorderColor = ta.getColor(0,defaultBorderColor);
-    borderColor = ta.getColor(1,borderColor);
-    borderWidth = ta.getDimension(2, borderWidth);
+    borderColor = ta.getColor(1, getResources().getColor(R.color.color_8D8D8D));
+    borderWidth = ta.getDimension(2, 1);
     borderRadius =
         ta.getDimension(3, 12);
     passwordLength =
@@ -71,11 +71,11 @@ public class PasswordInputView extends AppCompatEditText {
   @Override
   protected void onDraw(Canvas canvas) {
     borderPaint.setAntiAlias(true);
-    borderPaint.setColor(getResources().getColor(R.color.color_8D8D8D));
+    borderPaint.setColor(borderColor);
 
     // The background is transparent
     canvas.drawColor(Color.TRANSPARENT);
-    borderPaint.setStrokeWidth(1);
+    borderPaint.setStrokeWidth(borderWidth);
     // Paint.Style.STROKE 画线
     borderPaint.setStyle(Paint.Style.STROKE);
 
