@@ -22,17 +22,17 @@ public class ViewPagerSlide extends ViewPager {
     }
 
     /**
-     * Neither handler calls super, so ViewPager's drag handling never runs. isSlide, false by
-     * default, only decides whether touches are consumed.
+     * Both handlers defer to ViewPager's drag handling only while isSlide is set. isSlide, false by
+     * default, decides whether paging by swipe is allowed.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return isSlide;
+        return isSlide && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return isSlide;
+        return isSlide && super.onTouchEvent(ev);
     }
 
 }
