@@ -43,7 +43,7 @@ public final class ViewfinderView extends View {
   public ViewfinderView(Context context, AttributeSet attributes) {
     super(context, attributes);
     density = context.getResources().getDisplayMetrics().density;
-    // With density 2 or 3, dpToPx returns 1, giving corners 5 px thick.
+    // With density 2 or 3, dpToPx returns 4 or 9, giving corners 8 or 13 px thick.
     cornerLength = dpToPx(context,density) +4;
     paint = new Paint();
     Resources resources = getResources();
@@ -59,8 +59,8 @@ public final class ViewfinderView extends View {
   public static int dpToPx(Context context, float dp) {
     final float scale = context.getResources().getDisplayMetrics().density;
 
-    // For example, dp 6 at scale 2 gives (int)(3.5) = 3.
-    return (int) (dp / scale + 0.5f);
+    // For example, dp 6 at scale 2 gives (int)(12.5) = 12.
+    return (int) (dp * scale + 0.5f);
   }
 
   @SuppressLint("DrawAllocation")
@@ -127,14 +127,13 @@ public final class ViewfinderView extends View {
       // 绘制提示文字
       Rect scan_rect = new Rect();
       String scan_text = getResources().getString(R.string.scan_text);
-      // Measured before the text size is set below, so the width reflects the size the paint had
-      // on entry.
+      // Measured after the text size and typeface are set, so the width matches the drawn text.
+      paint.setTextSize(14 * density);
+      paint.setTypeface(Typeface.DEFAULT);
       paint.getTextBounds(scan_text, 0, scan_text.length(), scan_rect);
       int scan_width = scan_rect.width();
       int scan_height = scan_rect.height();
       paint.setColor(getResources().getColor(R.color.white));
-      paint.setTextSize(14 * density);
-      paint.setTypeface(Typeface.DEFAULT);
       canvas.drawText(getResources().getString(R.string.scan_text), (width - scan_width) / 2, frame.bottom + 30 * density, paint);
 
 
