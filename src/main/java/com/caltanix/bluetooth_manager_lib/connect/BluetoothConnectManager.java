@@ -43,6 +43,9 @@ public class BluetoothConnectManager {
     private final Map<String, ConnectState> stateMap = new HashMap<>();
     private final List<ConnectStateListener> listeners = new CopyOnWriteArrayList<>();
     private final List<BluetoothSubScribeData> subscribeData = new ArrayList<>();
+    private final List<BluetoothSubScribeData> pendingSubscribe = new ArrayList<>();
+    private BluetoothGatt subscribeGatt;
+    private BluetoothGattService subscribeService;
     private volatile BluetoothGattCallback bluetoothGattCallback;
     private String serviceUUID;
 
@@ -102,8 +105,9 @@ public class BluetoothConnectManager {
     }
 
     /**
-     * Drops the link to the device at address, or stops connecting to it. The client is closed by
-     * the DISCONNECTED callback: closing it here would unregister that callback on a phone.
+     * Drops the link to the device at address, or stops connecting to it. The client of a link is
+     * closed by the DISCONNECTED callback: closing it here would unregister that callback on a
+     * phone. A pending attempt gets no such callback, so its client is closed here.
      */
     public void disconnect(String address) {
         BluetoothGatt gatt;
@@ -113,8 +117,15 @@ public class BluetoothConnectManager {
         if (gatt == null) {
             return;
         }
+        ConnectState state;
+        synchronized (this) {
+            state = stateMap.get(address);
+        }
         setState(address, ConnectState.DISCONNECTING);
         gatt.disconnect();
+        if (state == ConnectState.CONNECTING) {
+            closeGatt(address);
+        }
     }
 
     /** Drops every link, e.g. when Bluetooth is turned off. */
@@ -163,7 +174,8 @@ public class BluetoothConnectManager {
     /**
      * Runs the queued operations on gatt, in the order they were added: NOTIFY turns on local
      * delivery and writes the Client Characteristic Configuration descriptor, WRITE writes the
-     * value. Returns true only when there was at least one operation and each was accepted.
+     * value. Each write starts once the write before it has completed. Returns true only when
+     * there was at least one operation and each one started so far was accepted.
      */
     public synchronized boolean startSubscribe(BluetoothGatt gatt) {
         if (gatt == null || TextUtils.isEmpty(serviceUUID) || subscribeData.isEmpty()) {
@@ -174,17 +186,39 @@ public class BluetoothConnectManager {
             BleManager.log(TAG, "service not found: " + serviceUUID);
             return false;
         }
+        pendingSubscribe.clear();
+        pendingSubscribe.addAll(subscribeData);
+        subscribeGatt = gatt;
+        subscribeService = service;
+        return nextSubscribe(gatt);
+    }
+
+    /**
+     * Starts the pending operations in order until one waits for its write callback. Returns
+     * false when any of them could not be started.
+     */
+    private synchronized boolean nextSubscribe(BluetoothGatt gatt) {
         boolean ok = true;
-        for (BluetoothSubScribeData data : subscribeData) {
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(data.getCharacteristicUUID());
+        while (gatt == subscribeGatt && !pendingSubscribe.isEmpty()) {
+            BluetoothSubScribeData data = pendingSubscribe.remove(0);
+            BluetoothGattCharacteristic characteristic = subscribeService.getCharacteristic(data.getCharacteristicUUID());
             if (characteristic == null) {
                 BleManager.log(TAG, "characteristic not found: " + data.getCharacteristicUUID());
                 ok = false;
             } else if (data.getType() == BluetoothSubScribeData.Type.NOTIFY) {
-                ok &= enableNotification(gatt, characteristic);
+                boolean waits = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG) != null;
+                if (!enableNotification(gatt, characteristic)) {
+                    ok = false;
+                } else if (waits) {
+                    return ok;
+                }
             } else {
                 characteristic.setValue(data.getValue());
-                ok &= gatt.writeCharacteristic(characteristic);
+                if (!gatt.writeCharacteristic(characteristic)) {
+                    ok = false;
+                } else {
+                    return ok;
+                }
             }
         }
         return ok;
@@ -276,6 +310,7 @@ public class BluetoothConnectManager {
             if (callback != null) {
                 callback.onCharacteristicWrite(gatt, characteristic, status);
             }
+            nextSubscribe(gatt);
         }
 
         @Override
@@ -292,6 +327,7 @@ public class BluetoothConnectManager {
             if (callback != null) {
                 callback.onDescriptorWrite(gatt, descriptor, status);
             }
+            nextSubscribe(gatt);
         }
 
         @Override
