@@ -44,8 +44,12 @@ final class SSLCertificateHelper {
     static SSLSocketFactory createCustomTrustedSocketFactory(@NonNull final Context context, @NonNull final String rawResourceUri) throws IOException, GeneralSecurityException {
         InputStream caInput = getRawResourceStream(context, rawResourceUri);
         // Generate the CA Certificate from the raw resource file
-        Certificate ca = CertificateFactory.getInstance("X.509").generateCertificate(caInput);
-        caInput.close();
+        Certificate ca;
+        try {
+            ca = CertificateFactory.getInstance("X.509").generateCertificate(caInput);
+        } finally {
+            caInput.close();
+        }
         // Load the key store using the CA
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(null, null);
