@@ -119,8 +119,8 @@ class TcpSocketClient {
             if (receiverTask != null && !receiverTask.isCancelled()) {
                 // stop the receiving task
                 receiverTask.cancel(true);
-                getExecutorService().shutdown();
             }
+            getExecutorService().shutdown();
             // close the socket
             if (socket != null && !socket.isClosed()) {
                 socket.close();
