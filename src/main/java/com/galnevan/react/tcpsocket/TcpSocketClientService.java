@@ -113,14 +113,18 @@ public class TcpSocketClientService extends Service {
                     try {
                         String localAddress = options.hasKey("localAddress") ? options.getString("localAddress") : null;
                         String interfaceName = options.hasKey("interface") ? options.getString("interface") : null;
-                        selectNetwork(interfaceName, localAddress);
+                        Network network;
+                        synchronized (currentNetwork) {
+                            selectNetwork(interfaceName, localAddress);
+                            network = currentNetwork.getNetwork();
+                        }
                         // Stored before connecting, so write and end with this id reach it while
                         // the connect is still in progress.
                         TcpSocketClient client = new TcpSocketClient(TcpSocketClientService.LocalBinder.this, cId, null);
                         socketClients.put(cId, client);
                         // The network may be null when no interface was named and the current WiFi
                         // network could not be read.
-                        client.connect(TcpSocketClientService.this, host, port, options, currentNetwork.getNetwork());
+                        client.connect(TcpSocketClientService.this, host, port, options, network);
                         onConnect(cId, host, port);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -239,6 +243,8 @@ public class TcpSocketClientService extends Service {
 
         // selects "wifi", "cellular", or "ethernet" network or future additions
         private void requestNetwork(int transportType) throws InterruptedException {
+            // Cleared so a request that is not met does not leave an earlier network selected.
+            currentNetwork.setNetwork(null);
             NetworkRequest.Builder request = new NetworkRequest.Builder();
             request.addTransportType(transportType);
             // Counted down by whichever comes first: available, unavailable or the 5-second timer.
@@ -248,13 +254,16 @@ public class TcpSocketClientService extends Service {
                     (ConnectivityManager) TcpSocketClientService.this.getSystemService(
                             Context.CONNECTIVITY_SERVICE);
 
+            // The request stays registered, so the network stays up for the sockets bound to it.
             connectivityManager.requestNetwork(request.build(),
                     new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
-                            // Only this path changes the selection; on unavailable or timeout
-                            // currentNetwork keeps what selectNetwork set before the call.
-                            currentNetwork.setNetwork(network);
+                            // Only this path sets a network, and only while the request is awaited;
+                            // on unavailable or timeout currentNetwork stays null.
+                            if (awaitingNetwork.getCount() > 0) {
+                                currentNetwork.setNetwork(network);
+                            }
                             awaitingNetwork.countDown();
                         }
 
@@ -265,14 +274,19 @@ public class TcpSocketClientService extends Service {
                     }
             );
             //5秒后超时释放锁
-            new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+            ScheduledThreadPoolExecutor timeoutExecutor = new ScheduledThreadPoolExecutor(1);
+            timeoutExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
                     awaitingNetwork.countDown();
                 }
             }, 5, TimeUnit.SECONDS);
-            //保持当前线程，直到网络回调执行或超时
-            awaitingNetwork.await();
+            try {
+                //保持当前线程，直到网络回调执行或超时
+                awaitingNetwork.await();
+            } finally {
+                timeoutExecutor.shutdownNow();
+            }
         }
 
         // network可保存，以确保找到后不再重复搜索
@@ -322,7 +336,7 @@ public class TcpSocketClientService extends Service {
                     requestNetwork(NetworkCapabilities.TRANSPORT_ETHERNET);
                     break;
             }
-            // Throws only if no network is known at all, which connect turns into an error event.
+            // Throws if no network is selected, which connect turns into an error event.
             if (currentNetwork.getNetwork() == null) {
                 throw new IOException("Interface " + interfaceName + " unreachable");
             }
@@ -436,6 +450,12 @@ public class TcpSocketClientService extends Service {
             // it keeps working in the background.
             startForeground(888, getNotification());
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mServiceLooper.quit();
+        super.onDestroy();
     }
 
     /**
