@@ -32,7 +32,8 @@ public final class TcpSocketServer extends TcpSocketClient {
                     socketClient.startListening();
                 }
             } catch (IOException e) {
-                if (!serverSocket.isClosed()) {
+                ServerSocket currentServerSocket = serverSocket;
+                if (currentServerSocket != null && !currentServerSocket.isClosed()) {
                     mReceiverListener.onError(getId(), e.getMessage());
                 }
             }
@@ -52,7 +53,7 @@ public final class TcpSocketServer extends TcpSocketClient {
         // Get the addresses
         InetAddress localInetAddress = InetAddress.getByName(address);
         // Create the socket
-        serverSocket = new ServerSocket(port, 50, localInetAddress);
+        serverSocket = new ServerSocket();
         // setReuseAddress
         try {
             boolean reuseAddress = options.getBoolean("reuseAddress");
@@ -61,6 +62,7 @@ public final class TcpSocketServer extends TcpSocketClient {
             // Default to true
             serverSocket.setReuseAddress(true);
         }
+        serverSocket.bind(new InetSocketAddress(localInetAddress, port), 50);
         mReceiverListener = receiverListener;
         listen();
     }
