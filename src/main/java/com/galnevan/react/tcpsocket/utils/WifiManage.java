@@ -73,6 +73,9 @@ public class WifiManage {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         mConnectivityPromise = promise;
         connectWifiQ(ssid, password, networkCallback);
+      } else if (scanResult == null) {
+        Log.e(TAG, "connectAP no scan result for ssid : " + ssid);
+        promise.resolve(false);
       } else {
         boolean connectState = connectWifi(scanResult, password);
         Log.i(TAG, "connectAP connectState : " + connectState);
@@ -103,16 +106,30 @@ public class WifiManage {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       mConnectivityPromise = promise;
       // Unregistering the callback releases the network request that connectWifiQ made.
-      mConnectivityManager.unregisterNetworkCallback(networkCallback);
+      unregisterNetworkCallbackSafely(networkCallback);
+      promise.resolve(true);
     } else {
       WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-      wifiManager.removeNetwork(mNetId);
       boolean isOk = wifiManager.disableNetwork(mNetId);
+      wifiManager.removeNetwork(mNetId);
       // Switches back to the network that connectWifi saved in connectionInfo before it changed
       // networks.
-      wifiManager.enableNetwork(connectionInfo.getNetworkId(), true);
+      if (connectionInfo != null) {
+        wifiManager.enableNetwork(connectionInfo.getNetworkId(), true);
+      }
       Log.i(TAG, "disconnectAP isOk : " + isOk);
       promise.resolve(isOk);
+    }
+  }
+
+  private void unregisterNetworkCallbackSafely(ConnectivityManager.NetworkCallback callback) {
+    if (mConnectivityManager == null) {
+      return;
+    }
+    try {
+      mConnectivityManager.unregisterNetworkCallback(callback);
+    } catch (IllegalArgumentException e) {
+      Log.w(TAG, "networkCallback was not registered");
     }
   }
 
@@ -152,6 +169,7 @@ public class WifiManage {
 
     mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
+    unregisterNetworkCallbackSafely(networkCallback);
     mConnectivityManager.requestNetwork(networkRequest, networkCallback);
   }
 
@@ -163,7 +181,7 @@ public class WifiManage {
 
     WifiConfiguration config = new WifiConfiguration();
     config.hiddenSSID = false;
-    config.SSID = scResult.SSID;
+    config.SSID = "\"" + scResult.SSID + "\"";
     config.status = WifiConfiguration.Status.ENABLED;
 
     // Capability checks run in order WEP, PSK, EAP, and the first match decides. Anything else is
@@ -209,7 +227,7 @@ public class WifiManage {
 
     mNetId = wifiManager.addNetwork(config);
     // addNetwork returns -1 when it fails, and this method then returns false.
-    if (mNetId > 0) {
+    if (mNetId >= 0) {
       wifiManager.saveConfiguration();
       return wifiManager.enableNetwork(mNetId, true);
     }
