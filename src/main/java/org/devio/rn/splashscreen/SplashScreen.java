@@ -28,6 +28,10 @@ public class SplashScreen {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A splash this activity already shows stays the one that hide dismisses.
+                if (mSplashDialog != null && mSplashDialog.isShowing() && mSplashDialog.getOwnerActivity() == activity) {
+                    return;
+                }
                 if (!activity.isFinishing()) {
                     mSplashDialog = new Dialog(activity, themeResId);
                     mSplashDialog.setContentView(R.layout.launch_screen);
