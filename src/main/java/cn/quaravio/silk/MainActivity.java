@@ -240,7 +240,10 @@ public class MainActivity extends ReactActivity {
                         }
 
                         File doeDirFile = new File(MainApplication.getInstance().getFilesDir().toString() + "/doe/DOE/log");
-                        FileOperator.deleteFileByTime(Arrays.asList(doeDirFile.listFiles()), _15DAY);
+                        File[] doeLogFiles = doeDirFile.listFiles();
+                        if (doeLogFiles != null) {
+                            FileOperator.deleteFileByTime(Arrays.asList(doeLogFiles), _15DAY);
+                        }
 
                         File dirTempFile = new File(FileCache.getAppDirectory() + "Log/TEMP/");
                         // The TEMP directory is deleted without any age check.
