@@ -209,13 +209,15 @@ public class WifiManage {
         }else{
             if (connectionInfo != null) {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                // Removes and disables the network added by connectWifi, then re-enables the one
+                // Disables and removes the network added by connectWifi, then re-enables the one
                 // that was active before it.
-                wifiManager.removeNetwork(mNetId);
                 boolean isOk = wifiManager.disableNetwork(mNetId);
+                wifiManager.removeNetwork(mNetId);
                 wifiManager.enableNetwork(connectionInfo.getNetworkId(), true);
                 AppLog.LOG_I(TAG,"disconnectAP isOk : "+isOk);
                 promise.resolve(isOk);
+            } else {
+                promise.resolve(false);
             }
         }
     }
