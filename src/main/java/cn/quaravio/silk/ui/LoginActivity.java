@@ -338,7 +338,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     return "";
                 }
             }
-            if (source.equals(" ") || source.toString().contentEquals("\n")) {
+            if (source.toString().equals(" ") || source.toString().contentEquals("\n")) {
                 return "";
             }
             return null;
@@ -600,6 +600,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // activity.
         if (handler != null) handler.removeCallbacksAndMessages(null);
         if (httpClient != null) httpClient.cancelRequests(this, true);
+        if (codeTimer != null) codeTimer.cancel();
     }
 
 
