@@ -320,10 +320,10 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
             //不存在有效的keyinfo
             if (this.keyInfo == null) {
                 model = DeviceUtils.getModel();
-                model.replace(" ", "");
+                model = model.replace(" ", "");
                 deviceId = DeviceUtils.getDeviceId();
                 manufacturer = DeviceUtils.getManufacturer();
-                manufacturer.replace(" ", "");
+                manufacturer = manufacturer.replace(" ", "");
                 //请求设备信息权限
                 if (deviceId == null || deviceId.equals("")) {
                     askPermissions(4355, new String[]{Manifest.permission.READ_PHONE_STATE});
@@ -467,10 +467,10 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                 model = DeviceUtils.getModel();
-                model.replace(" ", "");
+                model = model.replace(" ", "");
                 deviceId = DeviceUtils.getDeviceId();
                 manufacturer = DeviceUtils.getManufacturer();
-                manufacturer.replace(" ", "");
+                manufacturer = manufacturer.replace(" ", "");
                 break;
             case STEP_BLUETOOTH_OFF:
                 //蓝牙未开启，弹窗提示打开
