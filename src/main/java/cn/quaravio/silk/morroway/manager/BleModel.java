@@ -134,6 +134,9 @@ public class BleModel implements SearchCallback, BlueToothCallback {
             promise.reject("scanDevices", "scanDevices macs & marksStr is err ！");
             return;
         }
+        if (deviceListPromise != null) {
+            deviceListPromise.reject("scanDevices", "scanDevices replaced by a newer request");
+        }
         deviceListPromise = promise;
         searchType = 4;
         mBlueToothManage.searchDevices(duration, null, bleManufacturerId);
