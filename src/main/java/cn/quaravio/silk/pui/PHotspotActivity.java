@@ -613,7 +613,7 @@ public class PHotspotActivity extends BaseManageActivity implements View.OnClick
                     normalUserOptView.setVisibility(View.GONE);
                     errorUserOptView.setVisibility(View.VISIBLE);
                     resetManageView.setVisibility(View.GONE);
-                    errorNameView.setText(hotspot.getHotSpotName());
+                    errorNameView.setText(hotspot != null ? hotspot.getHotSpotName() : null);
                     authErrorRemindView.setText(R.string.p_wifi_connect_success);
                     cancelManageView.setText(R.string.window_confirm);
                     pageHandler.sendEmptyMessageDelayed(MSG_DISMISS_DIALOG, 1500);
