@@ -250,6 +250,7 @@ public class BluetoothService extends Service {
                     }
                     if (bleAuthData == null) {
                         AppLog.LOG_W(TAG, "签名失败...");
+                        return;
                     }
                     mCommBle.prepareSendData(199, bleAuthData);
                 } else if (cmd == 192) {
@@ -809,7 +810,7 @@ public class BluetoothService extends Service {
         public void onCharacteristicWriteRequest(final BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, final byte[] value) {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
             if (responseNeeded) {
-                mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 14, value);
+                mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             }
             if (device != null) {
                 try {
