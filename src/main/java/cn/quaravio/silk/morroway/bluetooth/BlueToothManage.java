@@ -356,11 +356,7 @@ public class BlueToothManage implements IBle{
             curBluetoothGatt =null;
         }
 
-        SendDataThread sendDataThread = threadHashMap.get(macAddress);
-        if (sendDataThread != null) {
-            sendDataThread.closeSendThread();
-            threadHashMap.remove(macAddress);
-        }
+        clearThreadHashMap();
 
         Message msg=new Message();
         msg.what=4;
