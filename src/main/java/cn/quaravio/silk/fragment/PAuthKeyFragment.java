@@ -160,6 +160,12 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
         return layout;
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissDialog2();
+        super.onDestroyView();
+    }
+
     /**
      * 开始授权
      */

@@ -202,6 +202,12 @@ public class PEditNameFragment extends BasePFragment implements View.OnClickList
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissDialog3();
+        super.onDestroyView();
+    }
+
     private void bindViews(View view) {
         confirmButton = view.findViewById(R.id.btn_confirm_modify_name);
         confirmButton.setOnClickListener(this);

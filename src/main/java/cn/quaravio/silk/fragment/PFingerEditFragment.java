@@ -155,6 +155,12 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissDialog4();
+        super.onDestroyView();
+    }
+
 
     private void bindViews(View view) {
         nameEdit = view.findViewById(R.id.modify_name);

@@ -241,6 +241,12 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissDialog5();
+        super.onDestroyView();
+    }
+
     /**
      * The caller's list is kept as is, not copied, so the add in syncHotspotEntry and the clear in
      * onWifiToggled also change it. Unlike onActivityCreated, this does not restart loading, so

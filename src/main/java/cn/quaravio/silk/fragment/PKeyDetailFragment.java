@@ -121,6 +121,12 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroyView() {
+        dismissDialog7();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This runs after onCreateView has bound the views that refreshViews writes to.

@@ -155,6 +155,12 @@ public class PLockSuperPwdFragment extends BasePFragment implements View.OnClick
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissDialog9();
+        super.onDestroyView();
+    }
+
     private void initViews(View rootView) {
         backImage = rootView.findViewById(R.id.durian_back_image);
         backImage.setOnClickListener(this);

@@ -121,6 +121,12 @@ public class PLockVersionFragment extends BasePFragment implements View.OnClickL
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissDialog10();
+        super.onDestroyView();
+    }
+
     private void initViews(View rootView) {
         updateVersionText = rootView.findViewById(R.id.update_version);
         titleText = rootView.findViewById(R.id.durian_title_text);

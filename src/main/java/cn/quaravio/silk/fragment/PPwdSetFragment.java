@@ -91,6 +91,12 @@ public class PPwdSetFragment extends BasePFragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        dismissDialog12();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         refreshUi();

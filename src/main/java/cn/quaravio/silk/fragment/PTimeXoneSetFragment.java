@@ -112,6 +112,12 @@ public class PTimeXoneSetFragment extends BasePFragment implements View.OnClickL
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissLoadingDialog();
+        super.onDestroyView();
+    }
+
     private void bindViews(View view) {
         zoneList = (ListView) view.findViewById(R.id.listview);
         checkVersionView = (TextView) view.findViewById(R.id.check_version);

@@ -132,6 +132,12 @@ public class PUserSetFragment extends BasePFragment implements View.OnClickListe
         return fragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissDialog15();
+        super.onDestroyView();
+    }
+
     /**
      * 初始化控件
      * @param fragmentView
