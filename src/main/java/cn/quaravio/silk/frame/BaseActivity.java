@@ -217,7 +217,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
             @Override
             public void handleMessage(Message msg) {
-                BaseActivity.this.handleMessage2(msg);
+                BaseActivity.this.handleCommonMessage(msg);
             }
 
         });
@@ -1204,6 +1204,6 @@ public abstract class BaseActivity extends FragmentActivity {
      *
      * @param msg
      */
-    protected abstract void handleMessage2(Message msg);
+    protected abstract void handleCommonMessage(Message msg);
 
 }

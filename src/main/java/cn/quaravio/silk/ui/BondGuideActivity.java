@@ -138,7 +138,7 @@ public class BondGuideActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void handleMessage2(Message message) {
+    protected void handleCommonMessage(Message message) {
     }
 
 

@@ -272,7 +272,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void handleMessage2(android.os.Message msg) {
+    protected void handleCommonMessage(android.os.Message msg) {
     }
 
 

@@ -98,7 +98,7 @@ public class CommWebActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleMessage2(Message message) {
+    protected void handleCommonMessage(Message message) {
     }
 
     @Override

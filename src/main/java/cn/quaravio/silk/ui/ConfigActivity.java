@@ -134,7 +134,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void handleMessage2(Message message) {
+    protected void handleCommonMessage(Message message) {
 
     }
 

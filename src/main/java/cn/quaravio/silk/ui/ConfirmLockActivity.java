@@ -91,7 +91,7 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

@@ -201,7 +201,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

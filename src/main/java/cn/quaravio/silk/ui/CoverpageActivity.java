@@ -131,7 +131,7 @@ public class CoverpageActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
     }
 
 

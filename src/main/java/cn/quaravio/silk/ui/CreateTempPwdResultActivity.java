@@ -80,7 +80,7 @@ public class CreateTempPwdResultActivity extends BaseActivity implements View.On
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

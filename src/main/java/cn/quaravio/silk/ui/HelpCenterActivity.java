@@ -36,7 +36,7 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

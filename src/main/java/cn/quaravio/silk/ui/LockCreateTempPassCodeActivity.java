@@ -152,7 +152,7 @@ public class LockCreateTempPassCodeActivity extends BaseActivity implements View
     }
 
     @Override
-    protected void handleMessage2(Message msg)
+    protected void handleCommonMessage(Message msg)
     {
 
     }

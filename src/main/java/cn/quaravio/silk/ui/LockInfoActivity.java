@@ -229,7 +229,7 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
         final int what = msg.what;
     }
 

@@ -57,7 +57,7 @@ public class LockTempPassCodeActivity extends BaseActivity implements OnClickLis
 
 
     @Override
-    protected void handleMessage2(Message arg0) {
+    protected void handleCommonMessage(Message arg0) {
 
     }
 

@@ -101,7 +101,7 @@ public class LockTempPassCodeHistoryActivity extends BaseActivity implements OnC
     }
 
     @Override
-    protected void handleMessage2(Message arg0) {
+    protected void handleCommonMessage(Message arg0) {
 
     }
 

@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void handleMessage2(Message message) {
+    protected void handleCommonMessage(Message message) {
     }
 
     private void onBluetoothPermissionGranted() {

@@ -612,7 +612,7 @@ public class Main2Activity extends BaseActivity implements SwipeRefreshLayout.On
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
      * 处理应用更新检测消息
      */
     @Override
-    protected void handleMessage2(Message msg2) {
+    protected void handleCommonMessage(Message msg2) {
         switch (msg2.what) {
             case 4149:
                 // The update dialog is held back until this counter reaches 5. Example: the first

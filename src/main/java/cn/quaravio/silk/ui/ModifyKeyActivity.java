@@ -286,7 +286,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

@@ -268,7 +268,7 @@ public class ModifyMobileActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
     }
 
 

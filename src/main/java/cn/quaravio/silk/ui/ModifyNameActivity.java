@@ -133,7 +133,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
         checkMobileNetworkStatus();
     }
 

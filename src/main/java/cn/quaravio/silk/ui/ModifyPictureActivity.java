@@ -139,7 +139,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

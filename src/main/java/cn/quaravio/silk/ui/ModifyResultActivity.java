@@ -81,7 +81,7 @@ public class ModifyResultActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

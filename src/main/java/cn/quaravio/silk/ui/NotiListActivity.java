@@ -188,7 +188,7 @@ public class NotiListActivity  extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
     }
 
     @Override

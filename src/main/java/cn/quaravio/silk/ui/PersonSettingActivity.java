@@ -110,7 +110,7 @@ public class PersonSettingActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

@@ -377,7 +377,7 @@ public class RemoteOptActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

@@ -57,7 +57,7 @@ public class RemoteTaskActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
         //nothing
     }
 

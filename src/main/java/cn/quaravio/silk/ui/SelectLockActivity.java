@@ -37,7 +37,7 @@ public class SelectLockActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

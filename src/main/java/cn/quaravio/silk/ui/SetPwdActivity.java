@@ -62,7 +62,7 @@ public class SetPwdActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
 

@@ -224,7 +224,7 @@ public class SingleKeyActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
     }
 
     @Override

@@ -157,7 +157,7 @@ public class UnlockRecordActivity extends BaseActivity implements PullToRefreshB
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleCommonMessage(Message msg) {
 
     }
     @Override

@@ -143,7 +143,7 @@ public class UpdateLockActivity extends BaseActivity {
 		timerTask = null;
 	}
 	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleCommonMessage(Message msg) {
 
 	}
 	/**

@@ -279,7 +279,7 @@ public class UserDetailActivity extends BaseActivity implements
 
 	}
 	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleCommonMessage(Message msg) {
 
 	}
 	/**

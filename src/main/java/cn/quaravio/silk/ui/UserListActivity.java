@@ -102,7 +102,7 @@ public class UserListActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleCommonMessage(Message msg) {
 	}
 
 	/**

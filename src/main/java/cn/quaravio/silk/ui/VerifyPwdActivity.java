@@ -169,7 +169,7 @@ public class VerifyPwdActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleCommonMessage(Message msg) {
 	}
 
 	// Rejects surrogate characters (emoji) as well as a lone space or newline
