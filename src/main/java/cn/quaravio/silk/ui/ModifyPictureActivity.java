@@ -60,7 +60,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
     /**
      * 修改图片状态回调
      */
-    private Handler handler20 = new Handler() {
+    private Handler avatarHandler = new Handler() {
         // Message codes are matched here: 4101 and 4102 for the upload, 4109 and 4110 for the
         // follow-up update. The upload cases dismiss the dialog that onActivityResult opened
         // after starting the upload.
@@ -70,8 +70,8 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                     ToastUtils.showNetworkError();
                     break;
                 case 4109:// 更新头像返回
-                    HashMap<String, String> map2 = (HashMap<String, String>) msg.obj;
-                    ToastUtils.show(map2.get("msg"));
+                    HashMap<String, String> updateResult = (HashMap<String, String>) msg.obj;
+                    ToastUtils.show(updateResult.get("msg"));
                     break;
                 case 4102:// 上传图片失败
                     dismissDialog();
@@ -79,13 +79,13 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                     break;
                 case 4101:// 上传图片返回
                     dismissDialog();
-                    HashMap<String, String> map1 = (HashMap<String, String>) msg.obj;
+                    HashMap<String, String> uploadResult = (HashMap<String, String>) msg.obj;
                     // A code of "0" marks success, and then "data" holds the stored picture's
                     // address. The reply must contain "code", or this line throws.
-                    if (map1.get("code").equals("0")) {
+                    if (uploadResult.get("code").equals("0")) {
                         // From here on, returnResult hands back the new server address instead of
                         // the original path.
-                        filePath = map1.get("data");
+                        filePath = uploadResult.get("data");
                         // Only optType 1 keeps the address in prefs before telling the server.
                         // With optType 0 the upload happens, but no follow-up request is sent.
                         if (optType == 1) {
@@ -95,7 +95,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                             updateLockStatus(filePath, ApiUrls.MODIFY_LOCK_USER);
                         }
                     } else {
-                        ToastUtils.show(map1.get("msg"));
+                        ToastUtils.show(uploadResult.get("msg"));
                     }
                     break;
             }
@@ -147,8 +147,8 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
      * 处理点击事件
      */
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.durian_back_image:
                 // Leaving always goes through returnResult, so the caller gets either the original
                 // or the uploaded address.
@@ -158,18 +158,18 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                 /** 设置启动来自相机 */
                 fromCamera = true;
                 /** 新建intent调用相机拍照 */
-                Intent intent20 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // On API 24 and above, launchCamera replaces this file URI with a FileProvider
                 // content URI.
                 File file = ImageUtils.createImageFile();
-                intent20.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-                launchCamera(file, intent20);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+                launchCamera(file, cameraIntent);
                 break;
             case R.id.photo_album_ly:
                 /** 设置启动来自来自相册 */
                 fromCamera = false;
-                Intent intent21 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(intent21, 8196);
+                Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                startActivityForResult(albumIntent, 8196);
                 break;
             default:
                 break;
@@ -205,8 +205,8 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
     /**
      * 启动相机
      */
-    private void launchCamera(File file, Intent intent20) {
-        if (intent20.resolveActivity(getPackageManager()) != null) {
+    private void launchCamera(File file, Intent cameraIntent) {
+        if (cameraIntent.resolveActivity(getPackageManager()) != null) {
             // The capture file must already exist. If it doesn't, the camera is not started and
             // imageFile keeps its previous value.
             if (file == null || !file.exists()) {
@@ -215,14 +215,14 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
             }
             imageFile = file;
             if (Build.VERSION.SDK_INT < 24) {
-                intent20.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 8195);
-                this.startActivityForResult(intent20, 8195);
+                cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 8195);
+                this.startActivityForResult(cameraIntent, 8195);
             } else {
                 // The app's FileProvider hands the camera the file itself; the media store takes
                 // no path into the app's own storage.
-                intent20.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "cn.quaravio.silk.fileprovider", file));
-                intent20.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                this.startActivityForResult(intent20, 8195);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "cn.quaravio.silk.fileprovider", file));
+                cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                this.startActivityForResult(cameraIntent, 8195);
             }
         } else {
             ToastUtils.show(getResources().getString(R.string.picture_request_no_response));
@@ -272,7 +272,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                 if (intent != null && resultCode == RESULT_OK) {
                     showPreview(imageFile);
                     uploadPicture(imageFile);
-                    // The dialog opens after the request is queued and is closed by handler20 on
+                    // The dialog opens after the request is queued and is closed by avatarHandler on
                     // 4101 or 4102.
                     showDefaultDialog(24617, null);
                 }
@@ -289,30 +289,30 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
             int outputX = 300;
             int outputY = 300;
             boolean crop = true;
-            Intent intent30 = new Intent("com.android.camera.action.CROP");
+            Intent cropIntent = new Intent("com.android.camera.action.CROP");
             if (fromCamera) {
                 // This must read imageFile before it is reassigned below. Otherwise the crop would
                 // get the empty output file as its input.
-                intent30.setDataAndType(Uri.fromFile(imageFile), "image/*");
+                cropIntent.setDataAndType(Uri.fromFile(imageFile), "image/*");
             } else {
-                intent30.setDataAndType(originalUri, "image/*");
+                cropIntent.setDataAndType(originalUri, "image/*");
             }
-            intent30.putExtra("crop", crop);
-            intent30.putExtra("scale", true);
-            intent30.putExtra("aspectX", 1);
-            intent30.putExtra("aspectY", 1);
-            intent30.putExtra("outputX", outputX);
-            intent30.putExtra("outputY", outputY);
-            intent30.putExtra("return-data", false);
-            intent30.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-            intent30.putExtra("noFaceDetection", true);
+            cropIntent.putExtra("crop", crop);
+            cropIntent.putExtra("scale", true);
+            cropIntent.putExtra("aspectX", 1);
+            cropIntent.putExtra("aspectY", 1);
+            cropIntent.putExtra("outputX", outputX);
+            cropIntent.putExtra("outputY", outputY);
+            cropIntent.putExtra("return-data", false);
+            cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+            cropIntent.putExtra("noFaceDetection", true);
             imageFile = ImageUtils.createImageFile();
-            intent30.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-            this.startActivityForResult(intent30, 8197);
+            cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
+            this.startActivityForResult(cropIntent, 8197);
         } else {
-            Intent intent30 = new Intent("com.android.camera.action.CROP");
-            intent30.putExtra("aspectX", 1);
-            intent30.putExtra("aspectY", 1);
+            Intent cropIntent = new Intent("com.android.camera.action.CROP");
+            cropIntent.putExtra("aspectX", 1);
+            cropIntent.putExtra("aspectY", 1);
             Uri uri = originalUri;
             if (fromCamera) {
                 // The authority string must match the FileProvider declared for the app.
@@ -321,21 +321,21 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
                         "cn.quaravio.silk.fileprovider",
                         imageFile);
             }
-            intent30.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent30.setDataAndType(uri, "image/*");
-            intent30.putExtra("crop", "true");
-            intent30.putExtra("scale", true);
-            intent30.putExtra("outputFormat",
+            cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            cropIntent.setDataAndType(uri, "image/*");
+            cropIntent.putExtra("crop", "true");
+            cropIntent.putExtra("scale", true);
+            cropIntent.putExtra("outputFormat",
                     Bitmap.CompressFormat.JPEG.toString());
-            intent30.putExtra("noFaceDetection", true);
-            intent30.putExtra("outputX", 300);
-            intent30.putExtra("outputY", 300);
+            cropIntent.putExtra("noFaceDetection", true);
+            cropIntent.putExtra("outputX", 300);
+            cropIntent.putExtra("outputY", 300);
             // Reassigned only after the camera URI was built from the old file, for the same
             // reason as the branch above.
             imageFile = ImageUtils.createImageFile();
             Uri uritempFile = Uri.fromFile(imageFile);
-            intent30.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
-            this.startActivityForResult(intent30, 8197);
+            cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
+            this.startActivityForResult(cropIntent, 8197);
         }
     }
 
@@ -388,16 +388,16 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String ziDingYi = new String(bytes);
-                HashMap<String, String> map12 = ResponseParser.parseString(ziDingYi);
+                HashMap<String, String> updateResult = ResponseParser.parseString(ziDingYi);
                 Message msg = new Message();
                 msg.what = 4109;
-                msg.obj = map12;
-                handler20.sendMessage(msg);
+                msg.obj = updateResult;
+                avatarHandler.sendMessage(msg);
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                handler20.sendEmptyMessage(4110);
+                avatarHandler.sendEmptyMessage(4110);
             }
         });
     }
@@ -418,21 +418,21 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
             httpClient.post(this, ApiUrls.UPLOAD_PICTURE, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                    HashMap<String, String> map3 = ResponseParser.parseBytes(body);
+                    HashMap<String, String> uploadResult = ResponseParser.parseBytes(body);
                     Message msg = new Message();
                     msg.what = 4101;
-                    msg.obj = map3;
-                    handler20.sendMessage(msg);
+                    msg.obj = uploadResult;
+                    avatarHandler.sendMessage(msg);
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, byte[] error, Throwable arg3) {
-                    handler20.sendEmptyMessage(4102);
+                public void onFailure(int statusCode, Header[] headers, byte[] error, Throwable throwable) {
+                    avatarHandler.sendEmptyMessage(4102);
                 }
             });
         } catch (Exception ex) {
             ex.printStackTrace();
-            handler20.sendEmptyMessage(4102);
+            avatarHandler.sendEmptyMessage(4102);
         }
     }
 }
