@@ -60,8 +60,8 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
 
     private RelativeLayout noFoundLayout; //没有发现附近的手机
     private ImageView scanGif;
-    private ImageView scanGif2;
-    private TextView blueInfo2;
+    private ImageView scanStillImage;
+    private TextView noFoundInfo;
 
     private LinearLayout foundLayout; //已发现手机的动画和文字
     private ImageView scanLeft;
@@ -89,7 +89,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
     private TextView cancelOpenView;
     private TextView openBleView;
 
-    private AsyncHttpClient httpClient3;  //网络请求
+    private AsyncHttpClient certHttpClient;  //网络请求
     private String deviceId;
     private String manufacturer;
     private String model;
@@ -107,7 +107,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
     private byte[] signature;
     private boolean certRequested;
 
-    private Handler handler10;
+    private Handler bondHandler;
     private final int STEP_PREPARE = 0;
     private final int STEP_NO_ADAPTER = 1;
     private final int STEP_BLUETOOTH_OFF = 2;
@@ -138,7 +138,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
         // Handler() binds to the looper of the thread running onCreate, so network callbacks and
         // timeouts are all handled on that thread. super.dispatchMessage runs before the switch
         // below.
-        handler10 = new Handler() {
+        bondHandler = new Handler() {
             public void dispatchMessage(android.os.Message msg) {
                 super.dispatchMessage(msg);
                 switch (msg.what) {
@@ -157,7 +157,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                         //上传证书超时
                         showConfigLockDialog(2);
                         //发送delay消息退出页面
-                        handler10.sendEmptyMessageDelayed(MSG_FINISH, FINISH_DELAY_MS);
+                        bondHandler.sendEmptyMessageDelayed(MSG_FINISH, FINISH_DELAY_MS);
                         break;
 
                     // Armed for 30 s in onCreate and cancelled by BOND_MOBILE_CONNECT. If it
@@ -167,7 +167,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                         //连接门锁超时
                         showConfigLockDialog(1);
                         //发送delay消息退出页面
-                        handler10.sendEmptyMessageDelayed(MSG_FINISH, FINISH_DELAY_MS);
+                        bondHandler.sendEmptyMessageDelayed(MSG_FINISH, FINISH_DELAY_MS);
                         break;
                     case MSG_FINISH:
                         finish();
@@ -231,7 +231,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
         bindMessageHandler();
         setAdvertisingMode(1);
         // Starts the 30 s connect timeout. It runs independently of the certificate request above.
-        handler10.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_TIMEOUT_MS);
+        bondHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_TIMEOUT_MS);
 
     }
 
@@ -239,7 +239,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         // Drops pending timeouts and MSG_FINISH so none of them runs against a destroyed activity.
-        handler10.removeCallbacksAndMessages(null);
+        bondHandler.removeCallbacksAndMessages(null);
 
         //flush status
         setAdvertisingMode(0);
@@ -358,8 +358,8 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
     private void initViews() {
         noFoundLayout = (RelativeLayout) findViewById(R.id.ly_no_found);
         scanGif = (ImageView) findViewById(R.id.scan_gif);
-        scanGif2 = (ImageView) findViewById(R.id.scan_gif_2);
-        blueInfo2 = (TextView) findViewById(R.id.blue_info_2);
+        scanStillImage = (ImageView) findViewById(R.id.scan_gif_2);
+        noFoundInfo = (TextView) findViewById(R.id.blue_info_2);
 
         foundLayout = (LinearLayout) findViewById(R.id.ly_found);
         scanLeft = (ImageView) findViewById(R.id.scan_left);
@@ -391,7 +391,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
         addOwnKeyView = (ImageView) findViewById(R.id.btn_add_own_key);
         addOwnKeyView.setVisibility(View.GONE); //直接不可见
 
-        httpClient3 = new AsyncHttpClient();
+        certHttpClient = new AsyncHttpClient();
         keyCrypto = new CryptoHelper();
 
         // Registers only once. unregisterStateReceiver clears the field, so registering and
@@ -461,7 +461,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                     askPermissions(4354, new String[]{Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH});
                 } else {
                     if (keyInfo != null) {
-                        handler10.sendEmptyMessage(4181);
+                        bondHandler.sendEmptyMessage(4181);
                     } else if (!certRequested) {
                         certRequested = requestCertificate("cn.quaravio.silk.CRE_USER_CERT");
                     }
@@ -494,7 +494,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
         }
         foundLayout.setVisibility(View.VISIBLE);
         noFoundLayout.setVisibility(View.GONE);
-        handler10.sendEmptyMessage(2);
+        bondHandler.sendEmptyMessage(2);
         doneBtn.setEnabled(false);
         resetBtn.setVisibility(View.GONE);
         linkStateView.setImageResource(R.mipmap.match_link_icon);
@@ -511,7 +511,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
             foundLayout.setVisibility(View.VISIBLE);
             noFoundLayout.setVisibility(View.GONE);
             linkStateView.setImageResource(R.mipmap.no_match_link);
-            handler10.sendEmptyMessage(2);
+            bondHandler.sendEmptyMessage(2);
             scanLeft.setImageResource(R.drawable.disconnect_ble_loading);
             scanRight.setImageResource(R.drawable.disconnect_mobile_loading);
             resetBtn.setEnabled(true);
@@ -544,22 +544,22 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
         openBluetoothBtn.setVisibility(View.GONE);
         foundLayout.setVisibility(View.GONE);
         noFoundLayout.setVisibility(View.VISIBLE);
-        scanGif2.setVisibility(View.VISIBLE);
+        scanStillImage.setVisibility(View.VISIBLE);
         scanGif.setVisibility(View.VISIBLE);
         if (scanAnimation != null) {
             scanAnimation.stop();
         }
         openBluetoothBtn.setEnabled(false);
         //显示提示文案
-        blueInfo2.setText(R.string.bond_mobile_funding_center);
-        blueInfo2.setTextColor(getResources().getColor(R.color.color_333333));
+        noFoundInfo.setText(R.string.bond_mobile_funding_center);
+        noFoundInfo.setTextColor(getResources().getColor(R.color.color_333333));
 
     }
 
     private void showBluetoothUnsupported() {
         foundLayout.setVisibility(View.GONE);
         noFoundLayout.setVisibility(View.VISIBLE);
-        blueInfo2.setText(R.string.bond_mobile_not_support_bluetooth);
+        noFoundInfo.setText(R.string.bond_mobile_not_support_bluetooth);
         openBluetoothBtn.setEnabled(false);
     }
 
@@ -571,7 +571,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
         if (bondCompleted) {
             return;
         }
-        scanGif2.setVisibility(View.INVISIBLE);
+        scanStillImage.setVisibility(View.INVISIBLE);
         scanGif.setBackgroundResource(R.drawable.ble_mobile_loading);
         // The drawable set as the background just above is read back here as an AnimationDrawable,
         // so the ble_mobile_loading resource must be an animation-list.
@@ -581,9 +581,9 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
         foundLayout.setVisibility(View.GONE);
         openBluetoothBtn.setVisibility(View.GONE);
         //显示提示文案
-        blueInfo2.setText(R.string.bond_mobile_funding_center);
-        blueInfo2.setTextColor(getResources().getColor(R.color.color_333333));
-        blueInfo2.setVisibility(View.VISIBLE);
+        noFoundInfo.setText(R.string.bond_mobile_funding_center);
+        noFoundInfo.setTextColor(getResources().getColor(R.color.color_333333));
+        noFoundInfo.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -612,7 +612,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
     /**
      * Returns false only on the create path when a key or signature could not be produced.
      * Otherwise it returns true once the request is issued, before any reply arrives. Both
-     * callbacks report back through handler10: a parsed body as message 4126, or an empty message
+     * callbacks report back through bondHandler: a parsed body as message 4126, or an empty message
      * 4128.
      */
     private boolean requestCertificate(String reqType) {
@@ -634,7 +634,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                 PrefUtils.putString("phone_device_name", manufacturer + model);
                 params.put("producer", manufacturer + model);
                 params.put("algorithmType", 1);
-                httpClient3.post(BondMobileActivity.this, ApiUrls.CREATE_USER_CERT_URL, params, new AsyncHttpResponseHandler() {
+                certHttpClient.post(BondMobileActivity.this, ApiUrls.CREATE_USER_CERT_URL, params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                         HashMap<String, String> resultMap = ResponseParser.parseCertResult(new String
@@ -642,13 +642,13 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                         Message msg = new Message();
                         msg.what = 4126;
                         msg.obj = resultMap;
-                        handler10.sendMessage(msg);
+                        bondHandler.sendMessage(msg);
                     }
 
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] responseBody,
                                   Throwable error) {
-                        handler10.sendEmptyMessage(4128);
+                        bondHandler.sendEmptyMessage(4128);
                     }
                 });
             } else {
@@ -658,7 +658,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
             RequestParams params = new RequestParams();
             params.put("sessionId", sessionId);
             params.put("deviceId", deviceId);
-            httpClient3.post(BondMobileActivity.this, ApiUrls.GET_USER_CERT_URL, params, new AsyncHttpResponseHandler() {
+            certHttpClient.post(BondMobileActivity.this, ApiUrls.GET_USER_CERT_URL, params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] responseBody) {
@@ -667,12 +667,12 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                     Message msg = new Message();
                     msg.what = 4126;
                     msg.obj = resultMap;
-                    handler10.sendMessage(msg);
+                    bondHandler.sendMessage(msg);
                 }
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
-                    handler10.sendEmptyMessage(4128);
+                    bondHandler.sendEmptyMessage(4128);
                 }
 
             });
@@ -694,12 +694,12 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                 Message msg = new Message();
                 msg.obj = resultMap;
                 msg.what = 4179;
-                handler10.sendMessage(msg);
+                bondHandler.sendMessage(msg);
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
-                handler10.sendEmptyMessage(4180);
+                bondHandler.sendEmptyMessage(4180);
             }
         });
     }
@@ -798,7 +798,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
             case 4354:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (keyInfo != null) {
-                        handler10.sendEmptyMessage(4181);
+                        bondHandler.sendEmptyMessage(4181);
                     } else {
                         requestCertificate("cn.quaravio.silk.CRE_USER_CERT");
                     }
@@ -846,12 +846,12 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                 // screen is shown, and bondCompleted is set so later startScanAnimation calls
                 // cannot overwrite it. Advertising then stops.
                 case "cn.quaravio.silk.BOND_MOBILE_COMPLETE":
-                    handler10.removeMessages(MSG_CERT_TIMEOUT);
+                    bondHandler.removeMessages(MSG_CERT_TIMEOUT);
                     buildVersionInfo();
                     PrefUtils.putBoolean("user_have_local_key", true);
                     ToastUtils.show("授权成功！");
                     bondCompleted = true;
-                    handler10.sendEmptyMessage(MSG_SAVE_KEY);
+                    bondHandler.sendEmptyMessage(MSG_SAVE_KEY);
                     setAdvertisingMode(0);
                     // Lock details are fetched right away when online. When offline, a task is
                     // queued with the lock serial instead.
@@ -872,14 +872,14 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
                 // A lock has connected. The 30 s connect timeout is cancelled before the
                 // connecting UI appears.
                 case "cn.quaravio.silk.BOND_MOBILE_CONNECT":
-                    if (handler10 != null) {
-                        handler10.removeMessages(MSG_CONNECT_TIMEOUT);
+                    if (bondHandler != null) {
+                        bondHandler.removeMessages(MSG_CONNECT_TIMEOUT);
                     }
                     onBluetoothPermissionGranted();
                     break;
                 // The 5 s certificate timeout is armed only once the certificate has been sent.
                 case "cn.quaravio.silk.ACTION_BOND_MOBILE_SEND_CERT":
-                    handler10.sendEmptyMessageDelayed(MSG_CERT_TIMEOUT, CERT_TIMEOUT_MS);
+                    bondHandler.sendEmptyMessageDelayed(MSG_CERT_TIMEOUT, CERT_TIMEOUT_MS);
                     break;
                 case "cn.quaravio.silk.BOND_MOBILE_DISCONNECT":
                     showNextDialogTask();
@@ -915,7 +915,7 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
             case BluetoothAdapter.STATE_TURNING_OFF:
                 showScanning();
                 showLocalKeyDialog(24625);
-                handler10.sendEmptyMessage(2);
+                bondHandler.sendEmptyMessage(2);
                 break;
             default:
                 break;
@@ -987,10 +987,10 @@ public class BondMobileActivity extends BaseActivity implements View.OnClickList
         }
         configLockDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         configLockDialog.setContentView(adDialogView, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView option1 = (TextView) adDialogView.findViewById(R.id.cancel_opt);
-        option1.setVisibility(View.GONE);
-        TextView option2 = (TextView) adDialogView.findViewById(R.id.reset_opt);
-        option2.setVisibility(View.GONE);
+        TextView cancelOption = (TextView) adDialogView.findViewById(R.id.cancel_opt);
+        cancelOption.setVisibility(View.GONE);
+        TextView resetOption = (TextView) adDialogView.findViewById(R.id.reset_opt);
+        resetOption.setVisibility(View.GONE);
         TextView errorInfo = (TextView) adDialogView.findViewById(R.id.auth_error_remind);
         // Type 1 is the connect timeout. Every other type shows the authorization-timeout text.
         if (type == 1) {
