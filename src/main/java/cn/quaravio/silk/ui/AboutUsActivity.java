@@ -58,8 +58,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     private TextView mobileLink;
     private TextView mediaSinaLink;
     private TextView webCompanyLink;
-    private TextView link10Text;
-    private TextView link11Text;
+    private TextView eulaLinkText;
+    private TextView privacyLinkText;
     private RelativeLayout checkUpdateLayout;
 
     private TextView versionNameText;
@@ -69,8 +69,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     private TextView confirmCallText;
 
 
-    private Handler handler8;
-    private Dialog dialog20;
+    private Handler updateCheckHandler;
+    private Dialog popupDialog;
     private final int STATE_IDLE = 0;
     private final int STATE_LATEST = 1;
     private final int STATE_UPDATE = 2;
@@ -94,10 +94,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         mediaSinaLink.setOnClickListener(this);
         webCompanyLink = (TextView) findViewById(R.id.link_web_company);
         webCompanyLink.setOnClickListener(this);
-        link10Text = (TextView) findViewById(R.id.link_10);
-        link10Text.setOnClickListener(this);
-        link11Text = (TextView) findViewById(R.id.link_11);
-        link11Text.setOnClickListener(this);
+        eulaLinkText = (TextView) findViewById(R.id.link_10);
+        eulaLinkText.setOnClickListener(this);
+        privacyLinkText = (TextView) findViewById(R.id.link_11);
+        privacyLinkText.setOnClickListener(this);
 
         versionNameText = (TextView) findViewById(R.id.version_name);
         weiboLayout = (RelativeLayout) findViewById(R.id.weibo_ly);
@@ -116,7 +116,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         httpClient = new com.loopj.android.http.AsyncHttpClient();
         String versionName = AppInfo.getVersionName(AboutUsActivity.this);
         versionNameText.setText("SmartLock V"+versionName);
-        handler8 = new Handler() {
+        updateCheckHandler = new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
                 switch (msg.what) {
@@ -130,10 +130,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                                 updateState = STATE_LATEST;
                                 Message message = new Message();
                                 message.what = 1;
-                                handler8.sendEmptyMessageDelayed(message.what, 1500);
+                                updateCheckHandler.sendEmptyMessageDelayed(message.what, 1500);
                             }
                         } else {
-                            handler8.sendEmptyMessage(4150);
+                            updateCheckHandler.sendEmptyMessage(4150);
                         }
                         break;
                     case 4150:
@@ -142,13 +142,13 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                         Toast.makeText(AboutUsActivity.this, "检查更新失败", Toast.LENGTH_SHORT).show();
                         Message message = new Message();
                         message.what = 3;
-                        handler8.sendEmptyMessageDelayed(message.what, 1500);
+                        updateCheckHandler.sendEmptyMessageDelayed(message.what, 1500);
                         break;
                     case 1:
                         showUpdateDialog(updateState, null);
-                        Message message3 = new Message();
-                        message3.what = 3;
-                        handler8.sendEmptyMessageDelayed(message3.what, 1500);
+                        Message dismissMessage = new Message();
+                        dismissMessage.what = 3;
+                        updateCheckHandler.sendEmptyMessageDelayed(dismissMessage.what, 1500);
                         break;
                     case 3:
                         onStoragePermissionGranted();
@@ -182,15 +182,15 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
-            dialog20 = new Dialog(AboutUsActivity.this, R.style.popup_dialog);
-            Window dialogWindow = dialog20.getWindow();
+            popupDialog = new Dialog(AboutUsActivity.this, R.style.popup_dialog);
+            Window dialogWindow = popupDialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialogWindow.setGravity(Gravity.CENTER);
             dialogWindow.setAttributes(lp);
-            dialog20.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog20.setContentView(updateDialogView, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+            popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            popupDialog.setContentView(updateDialogView, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         }
         if (updateDialogView != null) {
@@ -223,7 +223,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             updateContentText.setText(info.getUpdateContent());
             apkSizeText.setText("安装包大小："+info.getApkSize());
         }
-        dialog20.show();
+        popupDialog.show();
     }
 
 
@@ -309,7 +309,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     Message message = new Message();
                     message.what = 4149;
                     message.obj = versionInfo;
-                    handler8.sendMessage(message);
+                    updateCheckHandler.sendMessage(message);
 
                 }
 
@@ -317,7 +317,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                handler8.sendEmptyMessage(4150);
+                updateCheckHandler.sendEmptyMessage(4150);
             }
 
 
@@ -329,9 +329,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
 
     private void onStoragePermissionGranted() {
-        if (dialog20 != null) {
-            dialog20.dismiss();
-            dialog20 = null;
+        if (popupDialog != null) {
+            popupDialog.dismiss();
+            popupDialog = null;
             updateDialogView = null;
         }
 
@@ -348,24 +348,24 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int mScreenWidth = dm.widthPixels;
         int mScreenHeight = dm.heightPixels;
-        dialog20 = new Dialog(this, R.style.popup_dialog);
-        Window dialogWindow = dialog20.getWindow();
+        popupDialog = new Dialog(this, R.style.popup_dialog);
+        Window dialogWindow = popupDialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.setAttributes(lp);
-        dialog20.setCancelable(true);
-        dialog20.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog20.setContentView(selView, new ViewGroup.LayoutParams(mScreenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-        dialog20.setCanceledOnTouchOutside(true);
+        popupDialog.setCancelable(true);
+        popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        popupDialog.setContentView(selView, new ViewGroup.LayoutParams(mScreenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        popupDialog.setCanceledOnTouchOutside(true);
         if (selView != null) {
             confirmCallText = (TextView) selView.findViewById(R.id.confirm_call);
             confirmCallText.setOnClickListener(AboutUsActivity.this);
             cancelCallText = (TextView) selView.findViewById(R.id.cancel_call);
             cancelCallText.setOnClickListener(AboutUsActivity.this);
         }
-        dialog20.show();
+        popupDialog.show();
     }
 
 
