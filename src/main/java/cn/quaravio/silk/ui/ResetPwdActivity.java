@@ -51,8 +51,8 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     private ImageView backImage, showPwdIcon;
     private Button finishButton;
     
-    private AsyncHttpClient httpClient16;
-    private Handler handler24;
+    private AsyncHttpClient passwordHttpClient;
+    private Handler passwordHandler;
     private boolean passwordFocused;
     private boolean passwordVisible = false;
 
@@ -103,9 +103,9 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
             mode = MODE_OLD;
         }
         sessionId = PrefUtils.getString("user_session_id");
-        httpClient16 = new AsyncHttpClient();
+        passwordHttpClient = new AsyncHttpClient();
         // Created during onCreate, so its messages are dispatched on the main thread.
-        handler24 = new Handler() {
+        passwordHandler = new Handler() {
             @Override
             public void dispatchMessage(Message m) {
                 switch (m.what) {
@@ -161,8 +161,8 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                         ToastUtils.showNetworkErrorToast();
                         break;
                     case 4114:
-                        HashMap<String, String> map2 = (HashMap<String, String>) m.obj;
-                        String scode = map2.get("code");
+                        HashMap<String, String> modifyResult = (HashMap<String, String>) m.obj;
+                        String scode = modifyResult.get("code");
                         if ("0".equals(scode)) {
                             ToastUtils.showToast(getResources().getString(R.string.person_setting_modify_success));
                             finish();
@@ -170,7 +170,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                             ToastUtils.showToast("新密码不能与原密码一致");
                         } else {
                             switchMode(MODE_NEW);
-                            ToastUtils.showToast(map2.get("msg"));
+                            ToastUtils.showToast(modifyResult.get("msg"));
                         }
                         break;
                     case 4115:
@@ -179,10 +179,10 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                         break;
                     case 4151:
                     	HashMap<String, String> smap = (HashMap<String, String>) m.obj;
-                    	String scode2 = smap.get("code");
+                    	String resetCode = smap.get("code");
                     	// A completed reset closes the screen; otherwise the field is cleared for
                     	// another try.
-                    	if("0".equals(scode2)){
+                    	if("0".equals(resetCode)){
                     		ToastUtils.showToast("密码已重置完成");
                     		finish();
                     	}else{
@@ -266,16 +266,16 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
             	if(uiType == 24609) {
             		KeyboardUtils.hideKeyboard(this);
             		password = passwordEdit.getText().toString().trim();
-            		RequestParams params1 = new RequestParams();
-            		params1.put("sessionId", sessionId);
-            		params1.put("password", FileUtils.encodePassword(password));
+            		RequestParams params = new RequestParams();
+            		params.put("sessionId", sessionId);
+            		params.put("password", FileUtils.encodePassword(password));
             		
             		// 0 is the getLongExtra default, so time is sent only when the caller supplied
             		// one.
             		if(currentTime != 0 ) {
-            			params1.put("time", currentTime);
+            			params.put("time", currentTime);
             		}
-            		postRequest(ApiUrls.QUARAVIO_NEW_NOREMIND_PWD, params1, 24609);
+            		postRequest(ApiUrls.QUARAVIO_NEW_NOREMIND_PWD, params, 24609);
             	}else {
             	
             		if (mode == MODE_OLD) {
@@ -346,10 +346,10 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void postRequest(final String urlPath, final RequestParams params, final int requestType) {
-        // Every result goes through handler24 so the screen is updated from the handler. Message
+        // Every result goes through passwordHandler so the screen is updated from the handler. Message
         // codes by requestType: 0 gives 4112/4113, 24609 gives 4151/4152, and anything else gives
         // 4114/4115.
-        httpClient16.post(this, urlPath, params, new AsyncHttpResponseHandler() {
+        passwordHttpClient.post(this, urlPath, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             	String response = new String(responseBody);
@@ -360,30 +360,30 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                     msg = new Message();
                     msg.what = 4112;
                     msg.obj = map;
-                    handler24.sendMessage(msg);
+                    passwordHandler.sendMessage(msg);
                 } else if(requestType == 24609) {
                 	map = ResponseParser.parseToMap(response);
                 	msg = new Message();
                 	msg.what = 4151;
                 	msg.obj = map;
-                	handler24.sendMessage(msg);
+                	passwordHandler.sendMessage(msg);
                 } else {
                 	map = ResponseParser.parseToMap(response);
                 	msg = new Message();
                 	msg.what = 4114;
                 	msg.obj = map;
-                	handler24.sendMessage(msg);
+                	passwordHandler.sendMessage(msg);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (requestType == 0) {
-                    handler24.sendEmptyMessage(4113);
+                    passwordHandler.sendEmptyMessage(4113);
                 }else if(requestType == 24609) {
-                	handler24.sendEmptyMessage(4152);
+                	passwordHandler.sendEmptyMessage(4152);
                 } else {
-                    handler24.sendEmptyMessage(4115);
+                    passwordHandler.sendEmptyMessage(4115);
                 }
             }
         });
