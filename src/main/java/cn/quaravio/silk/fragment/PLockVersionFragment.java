@@ -43,7 +43,7 @@ public class PLockVersionFragment extends BasePFragment implements View.OnClickL
 
     private final int delayMs = 200;
 
-    private Dialog dialog10;// 提示更新的对话框
+    private Dialog updateDialog;// 提示更新的对话框
     private View dialogView;// popup视图
     private TextView dialogTitle, dialogRemind, cancelExit, confirmExit;
     // 页面操作的回调
@@ -123,7 +123,7 @@ public class PLockVersionFragment extends BasePFragment implements View.OnClickL
 
     @Override
     public void onDestroyView() {
-        dismissDialog10();
+        dismissUpdateDialog();
         super.onDestroyView();
     }
 
@@ -152,15 +152,15 @@ public class PLockVersionFragment extends BasePFragment implements View.OnClickL
                 break;
             case R.id.cancel_exit:
                 // 点击取消
-                dismissDialog10();
+                dismissUpdateDialog();
                 break;
         }
     }
 
-    private void dismissDialog10() {
-        if (dialog10 != null && dialog10.isShowing()) {
-            dialog10.dismiss();
-            dialog10 = null;
+    private void dismissUpdateDialog() {
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.dismiss();
+            updateDialog = null;
             dialogView = null;
         }
     }
@@ -175,7 +175,7 @@ public class PLockVersionFragment extends BasePFragment implements View.OnClickL
         if (type == 0) {
             return;
         }
-        // The view and dialog are built once and reused until dismissDialog10 nulls both fields.
+        // The view and dialog are built once and reused until dismissUpdateDialog nulls both fields.
         // The child views are looked up again on every call.
         if (dialogView == null) {
             dialogView = LayoutInflater.from(getActivity()).inflate(
@@ -185,18 +185,18 @@ public class PLockVersionFragment extends BasePFragment implements View.OnClickL
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
 
-            dialog10 = new Dialog(getActivity(), R.style.popup_dialog);
-            Window dialogWindow = dialog10.getWindow();
+            updateDialog = new Dialog(getActivity(), R.style.popup_dialog);
+            Window dialogWindow = updateDialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;// 宽度
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;// 高度
             dialogWindow.setGravity(Gravity.CENTER);// 中间
             dialogWindow.setAttributes(lp);
 
-            dialog10.setCanceledOnTouchOutside(false);// 点击Dialog外部区域不关闭Dialog
-            dialog10.setCancelable(false);// 总开关
-            dialog10.requestWindowFeature(Window.FEATURE_NO_TITLE);// 隐藏dialog的title区域
-            dialog10.setContentView(dialogView, new ViewGroup.LayoutParams(
+            updateDialog.setCanceledOnTouchOutside(false);// 点击Dialog外部区域不关闭Dialog
+            updateDialog.setCancelable(false);// 总开关
+            updateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);// 隐藏dialog的title区域
+            updateDialog.setContentView(dialogView, new ViewGroup.LayoutParams(
                     screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
@@ -228,7 +228,7 @@ public class PLockVersionFragment extends BasePFragment implements View.OnClickL
                     public void onClick(View view) {
                         // The dialog closes first. Then the command is sent and the upgrade tip is
                         // shown with the same update flag as the page.
-                        dismissDialog10();
+                        dismissUpdateDialog();
                         BluetoothService.sendCommand(getActivity().getApplicationContext(),
                                 3, 37, null);
                         ToastUtils.showUpgradeTip(getActivity(), true, BluetoothStateUtil.isFlagTrue(lockInfo.getUpdFlag()));
@@ -239,12 +239,12 @@ public class PLockVersionFragment extends BasePFragment implements View.OnClickL
                 cancelExit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dismissDialog10();
+                        dismissUpdateDialog();
                     }
                 });
                 break;
         }
-        dialog10.show();
+        updateDialog.show();
     }
 
     public interface OnVersionActionListener {
