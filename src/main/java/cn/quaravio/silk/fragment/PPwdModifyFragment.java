@@ -42,7 +42,7 @@ public class PPwdModifyFragment extends BasePFragment implements View.OnClickLis
      */
     private KeyInfo keyInfo;// 钥匙信息--密码的删除操作用了删除钥匙的接口
 
-    private Dialog dialog11;// 弹出的对话框
+    private Dialog pwdDelDialog;// 弹出的对话框
     private View dialogView;// popup视图
     private TextView userOptTitle, userRemind, submitDel, cancelDel, submitOpt, cancelOpt;
     private LinearLayout enableLayout, delLayout;
@@ -101,7 +101,7 @@ public class PPwdModifyFragment extends BasePFragment implements View.OnClickLis
 
     @Override
     public void onDestroyView() {
-        dismissDialog11();
+        dismissPwdDelDialog();
         super.onDestroyView();
     }
 
@@ -127,15 +127,15 @@ public class PPwdModifyFragment extends BasePFragment implements View.OnClickLis
             // listener instead.
             case R.id.cancel_del:
                 // 点击确定
-                dismissDialog11();
+                dismissPwdDelDialog();
                 break;
         }
     }
 
-    private void dismissDialog11() {
-        if (dialog11 != null && dialog11.isShowing()) {
-            dialog11.dismiss();
-            dialog11 = null;
+    private void dismissPwdDelDialog() {
+        if (pwdDelDialog != null && pwdDelDialog.isShowing()) {
+            pwdDelDialog.dismiss();
+            pwdDelDialog = null;
             dialogView = null;
         }
     }
@@ -146,9 +146,9 @@ public class PPwdModifyFragment extends BasePFragment implements View.OnClickLis
      * @param type 提示框类型
      */
     private void showDialog(int type) {
-        // The dialog is built once and reused until dismissDialog11 nulls both fields. Child views
+        // The dialog is built once and reused until dismissPwdDelDialog nulls both fields. Child views
         // and listeners are set again on every call.
-        if (dialog11 == null) {
+        if (pwdDelDialog == null) {
             dialogView = LayoutInflater.from(getActivity()).inflate(
                     R.layout.item_user_set_dialog, null);
             DisplayMetrics dm = new DisplayMetrics();
@@ -156,18 +156,18 @@ public class PPwdModifyFragment extends BasePFragment implements View.OnClickLis
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
 
-            dialog11 = new Dialog(getActivity(), R.style.popup_dialog);
-            Window dialogWindow = dialog11.getWindow();
+            pwdDelDialog = new Dialog(getActivity(), R.style.popup_dialog);
+            Window dialogWindow = pwdDelDialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;// 宽度
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;// 高度
             dialogWindow.setGravity(Gravity.CENTER);// 中间
             dialogWindow.setAttributes(lp);
 
-            dialog11.setCanceledOnTouchOutside(false);// 点击Dialog外部区域不关闭Dialog
-            dialog11.setCancelable(false);// 总开关
-            dialog11.requestWindowFeature(Window.FEATURE_NO_TITLE);// 隐藏dialog的title区域
-            dialog11.setContentView(dialogView, new ViewGroup.LayoutParams(
+            pwdDelDialog.setCanceledOnTouchOutside(false);// 点击Dialog外部区域不关闭Dialog
+            pwdDelDialog.setCancelable(false);// 总开关
+            pwdDelDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);// 隐藏dialog的title区域
+            pwdDelDialog.setContentView(dialogView, new ViewGroup.LayoutParams(
                     screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
@@ -202,7 +202,7 @@ public class PPwdModifyFragment extends BasePFragment implements View.OnClickLis
                     public void onClick(View view) {
                         // Order: the dialog closes, listener is told with isBack true, then the
                         // buildDelPwdData command goes out with this user's id and 0.
-                        dismissDialog11();
+                        dismissPwdDelDialog();
                         // 钥匙没有编号，只设置了钥匙类型
                         listener.onKeyOpt(lockUser, keyInfo, true, false);
                         BluetoothService.sendCommand(getActivity().getApplicationContext(),
@@ -222,6 +222,6 @@ public class PPwdModifyFragment extends BasePFragment implements View.OnClickLis
                 cancelDel.setText(R.string.window_confirm);
                 break;
         }
-        dialog11.show();
+        pwdDelDialog.show();
     }
 }
