@@ -41,7 +41,7 @@ public class PPwdSetFragment extends BasePFragment implements View.OnClickListen
     private NumberKeyboardView keyboard;
     private ImageView backImage;
     private RelativeLayout backLayout;
-    private Dialog dialog12;
+    private Dialog errorDialog;
     private View dialogView;
     private TextView cancelOptText;
     private TextView submitOptText;
@@ -92,7 +92,7 @@ public class PPwdSetFragment extends BasePFragment implements View.OnClickListen
 
     @Override
     public void onDestroyView() {
-        dismissDialog12();
+        dismissErrorDialog();
         super.onDestroyView();
     }
 
@@ -246,7 +246,7 @@ public class PPwdSetFragment extends BasePFragment implements View.OnClickListen
                 listener.onNavigate(LockUserOpt.USER_DETAIL, AuthOpt.AUTH_KEY_TYPE, true, false);
                 break;
             case R.id.cancel_del://个人模式设定密码错误中的关闭
-                dismissDialog12();
+                dismissErrorDialog();
                 break;
             default:
                 break;
@@ -287,41 +287,41 @@ public class PPwdSetFragment extends BasePFragment implements View.OnClickListen
      * Only a dialog that is showing gets dismissed. Clearing both references makes the next
      * showErrorDialog inflate a new one.
      */
-    private void dismissDialog12() {
-        if (dialog12 != null && dialog12.isShowing()) {
-            dialog12.dismiss();
-            dialog12 = null;
+    private void dismissErrorDialog() {
+        if (errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
+            errorDialog = null;
             dialogView = null;
         }
     }
 
     /**
-     * The dialog is built once and reused while dialog12 is non-null, but its inner views are
+     * The dialog is built once and reused while errorDialog is non-null, but its inner views are
      * looked up and set up again on every call. It cannot be cancelled by back or an outside
      * touch, so cancel_del, which onClick handles, is the way to close it.
      */
     private void showErrorDialog(int type) {
-        if (dialog12 == null) {
+        if (errorDialog == null) {
             dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.item_user_set_dialog, null);
             DisplayMetrics metric = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
 
             int width = metric.widthPixels; // 宽度
             int height = metric.heightPixels; // 高度
-            dialog12 = new Dialog(getActivity(), R.style.popup_dialog);
-            Window updateWindow = dialog12.getWindow();
+            errorDialog = new Dialog(getActivity(), R.style.popup_dialog);
+            Window updateWindow = errorDialog.getWindow();
             WindowManager.LayoutParams lp = updateWindow.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             updateWindow.setGravity(Gravity.CENTER);
             updateWindow.setAttributes(lp);
-            dialog12.setCanceledOnTouchOutside(false);
-            dialog12.setCancelable(false);
+            errorDialog.setCanceledOnTouchOutside(false);
+            errorDialog.setCancelable(false);
             // Must come before setContentView, because Android rejects window features once
             // content has been added.
-            dialog12.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // The content width is the screen width in pixels measured at build time.
-            dialog12.setContentView(dialogView, new ViewGroup.LayoutParams(width, WindowManager.LayoutParams
+            errorDialog.setContentView(dialogView, new ViewGroup.LayoutParams(width, WindowManager.LayoutParams
                     .WRAP_CONTENT));
         }
         userEnableLayout = (LinearLayout) dialogView.findViewById(R.id.user_enable_or_forbidden_ly);
@@ -356,6 +356,6 @@ public class PPwdSetFragment extends BasePFragment implements View.OnClickListen
             default:
                 break;
         }
-        dialog12.show();
+        errorDialog.show();
     }
 }
