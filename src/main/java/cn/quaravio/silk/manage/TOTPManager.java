@@ -105,28 +105,28 @@ public class TOTPManager {
         return "";
     }
     /**
-     * 拼接hmas1与hmas2（或hmas2的md5）
-     * @param hmas1_md5 // secret
-     * @param hmas2
+     * 拼接secretBytes与salt（或salt的md5）
+     * @param secret // secret
+     * @param salt
      * @return
      */
-    public byte[] getKey(String hmas1_md5,String hmas2, boolean sourceKey) {
+    public byte[] getKey(String secret,String salt, boolean sourceKey) {
         // Both parts must be non-empty, otherwise null is returned.
-        if(!TextUtils.isEmpty(hmas1_md5) && !TextUtils.isEmpty(hmas2)) {
-            byte[] hmas1 = new byte[0];
+        if(!TextUtils.isEmpty(secret) && !TextUtils.isEmpty(salt)) {
+            byte[] secretBytes = new byte[0];
             byte[] md5 = new byte[0];
-            // sourceKey true: Base64 key plus the raw bytes of hmas2 in the platform default
-            // charset. false: hex key reversed plus getMD5 of hmas2.
+            // sourceKey true: Base64 key plus the raw bytes of salt in the platform default
+            // charset. false: hex key reversed plus getMD5 of salt.
             if (sourceKey) {
-                hmas1 = Base64.decode(hmas1_md5,Base64.NO_WRAP);
-                md5 = hmas2.getBytes();
+                secretBytes = Base64.decode(secret,Base64.NO_WRAP);
+                md5 = salt.getBytes();
             } else {
-                hmas1 = Stringutils.bytesReverseOrder(Stringutils.hexToBytes(hmas1_md5));
-                md5 = Stringutils.getMD5(hmas2);
+                secretBytes = Stringutils.bytesReverseOrder(Stringutils.hexToBytes(secret));
+                md5 = Stringutils.getMD5(salt);
             }
-            byte realKey[] = new byte[hmas1.length+md5.length];
-            System.arraycopy(hmas1,0,realKey,0,hmas1.length);
-            System.arraycopy(md5,0,realKey,hmas1.length,md5.length);
+            byte realKey[] = new byte[secretBytes.length+md5.length];
+            System.arraycopy(secretBytes,0,realKey,0,secretBytes.length);
+            System.arraycopy(md5,0,realKey,secretBytes.length,md5.length);
             return realKey;
         }
         return null;
