@@ -315,9 +315,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         mobile = userInfo.get("mobile");
         // mobile must be present and at least 11 characters long, or this throws. For example,
         // "13812345678" is shown as "138****5678".
-        String id_1 = mobile.substring(0,3);
-        String id_2 = mobile.substring(7,11);
-        mobileView.setText(id_1+"****"+id_2);
+        String mobilePrefix = mobile.substring(0,3);
+        String mobileSuffix = mobile.substring(7,11);
+        mobileView.setText(mobilePrefix+"****"+mobileSuffix);
         //版本更新
         if(userInfo.containsKey("newVersion")&&"true".equals(userInfo.get("newVersion"))){
             updateVersionView.setVisibility(View.VISIBLE);
