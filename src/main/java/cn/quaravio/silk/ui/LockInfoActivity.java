@@ -61,7 +61,7 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
     private String lockSn;
     private String lockName;
     private LockInfo lockInfo;
-    private AsyncHttpClient httpClient7;
+    private AsyncHttpClient lockHttpClient;
     private String sessionId;
     private String uniqueId;
     private final String TAG = LoginActivity.class.getSimpleName();
@@ -81,7 +81,7 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
      */
     private boolean careRemote = false;
 
-    private Handler handler14;
+    private Handler lockInfoHandler;
     /**
      * Stays false until a 4145 message has been handled. Until then toggle changes send nothing,
      * so for showType 1–4 the toggle never sends a request.
@@ -105,7 +105,7 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
         newVersionTx = (TextView) findViewById(R.id.new_version);
         lockTypeTx = (TextView) findViewById(R.id.lock_type);
         lockSnTx = (TextView) findViewById(R.id.lockSnTx);
-        httpClient7 = new AsyncHttpClient();
+        lockHttpClient = new AsyncHttpClient();
 
         // The caller must put a LockInfo under "lockInfo". It is dereferenced on the next line, so
         // without it onCreate cannot complete.
@@ -158,7 +158,7 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
 
         // Created on the main thread in onCreate, so HTTP callbacks post here before touching
         // views.
-        handler14 = new Handler() {
+        lockInfoHandler = new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
                 super.dispatchMessage(msg);
@@ -296,7 +296,7 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
             param.put("care", Boolean.valueOf(careRemote));
         }
 
-        httpClient7.get(LockInfoActivity.this, url, param, new AsyncHttpResponseHandler() {
+        lockHttpClient.get(LockInfoActivity.this, url, param, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 final String responseText = new String(responseBody);
@@ -309,22 +309,22 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
                     if (info.getCode() == 0) {
                         msg.obj = info;
                         msg.what = 4145;
-                        handler14.sendMessage(msg);
+                        lockInfoHandler.sendMessage(msg);
                         FileUtils.writeFileContent(LockInfoActivity.this, PrefUtils.getString("user_unique_id") + "_" + lockSn + "_lockinfo.txt", responseText);
                     }
                 } else {
                     msg.obj = ResponseParser.parseMap(responseText);
                     msg.what = 4147;
-                    handler14.sendMessage(msg);
+                    lockInfoHandler.sendMessage(msg);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (requestType == modeLoad) {
-                    handler14.sendEmptyMessage(4146);
+                    lockInfoHandler.sendEmptyMessage(4146);
                 } else {
-                    handler14.sendEmptyMessage(4148);
+                    lockInfoHandler.sendEmptyMessage(4148);
                 }
             }
         });
@@ -430,8 +430,8 @@ public class LockInfoActivity extends BaseActivity implements OnClickListener, T
 
     @Override
     protected void onDestroy() {
-        httpClient7.cancelRequests(this, true);
-        handler14.removeCallbacksAndMessages(null);
+        lockHttpClient.cancelRequests(this, true);
+        lockInfoHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
