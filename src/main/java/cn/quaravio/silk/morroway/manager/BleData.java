@@ -115,12 +115,12 @@ public class BleData {
         byte[] preOrder = {BleData.packCmd};
         // The header block is wrapped in the same frame layout as prepareNormalSendData, using the
         // stored command.
-        int bader1 = 0;
+        int payloadSum = 0;
         //算数据前的发送数据指令字+数据的校验码
         for (int i = 0; i < headData.length; i++) {
-            bader1 = bader1 + ArrayUtils.Byte2Int(headData[i]);
+            payloadSum = payloadSum + ArrayUtils.Byte2Int(headData[i]);
         }
-        byte[] checkBack = ArrayUtils.Int2Bytes(bader1 + ArrayUtils.Byte2Int(preOrder[0]), 2);
+        byte[] checkBack = ArrayUtils.Int2Bytes(payloadSum + ArrayUtils.Byte2Int(preOrder[0]), 2);
         // 长度2个字节,包括数据及数据对应校验字的长度和
         byte[] longB = ArrayUtils.Int2Bytes(headData.length + 1 + checkBack.length, 2);
         // head
@@ -170,12 +170,12 @@ public class BleData {
 
         /** 命令字节 **/
         byte[] preOrder = {ArrayUtils.Int2Byte(BleData.packCmd)};
-        int bader1 = 0;
+        int payloadSum = 0;
         //算数据前的发送数据指令字+数据的校验码
         for (int i = 0; i < pack.length; i++) {
-            bader1 = bader1 + ArrayUtils.Byte2Int(pack[i]);
+            payloadSum = payloadSum + ArrayUtils.Byte2Int(pack[i]);
         }
-        byte[] checkBack = ArrayUtils.Int2Bytes(bader1 + ArrayUtils.Byte2Int(preOrder[0]), 2);
+        byte[] checkBack = ArrayUtils.Int2Bytes(payloadSum + ArrayUtils.Byte2Int(preOrder[0]), 2);
         // 长度2个字节,包括数据及数据对应校验字的长度和
         byte[] longB = ArrayUtils.Int2Bytes(pack.length + 1 + checkBack.length, 2);
         // head
@@ -219,11 +219,11 @@ public class BleData {
         byte[] sumCheck = new byte[2];
         System.arraycopy(receDatas, 4, sumCheck, 0, sumCheck.length);
         int mySum = ArrayUtils.Byte2Int(sumCheck);
-        int sum2 = 0;
+        int computedSum = 0;
         for (int i = 6; i < receDatas.length; i++) {
-            sum2 += ArrayUtils.Byte2Int(receDatas[i]);
+            computedSum += ArrayUtils.Byte2Int(receDatas[i]);
         }
-        if (mySum != sum2) {
+        if (mySum != computedSum) {
             AppLog.LOG_E("checkDataComplete data sunCheck error ！");
             return false;
         }
