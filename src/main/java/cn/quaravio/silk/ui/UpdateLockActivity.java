@@ -24,8 +24,8 @@ public class UpdateLockActivity extends BaseActivity {
 	private TextView titleText;
 	private TextView countdownText;
 	private TextView warningText;
-	private TextView warningText2;
-	private TextView warningText3;
+	private TextView keepNearWarningText;
+	private TextView restartWarningText;
 
 	/**
 	 * 120 seconds, matching the "02:00" set in onCreate.
@@ -69,9 +69,9 @@ public class UpdateLockActivity extends BaseActivity {
 		closeButton = (TextView) this.findViewById(R.id.close_btn);
 		titleText = (TextView) this.findViewById(R.id.update_title);
 		warningText = (TextView) this.findViewById(R.id.update_warning);
-		warningText2 = (TextView) this.findViewById(R.id.update_warn_2);
+		keepNearWarningText = (TextView) this.findViewById(R.id.update_warn_2);
 		countdownText = (TextView) this.findViewById(R.id.tv_countdown);
-		warningText3 = (TextView) this.findViewById(R.id.update_warn_3);
+		restartWarningText = (TextView) this.findViewById(R.id.update_warn_3);
 		countdownText.setText("02:00");
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -92,14 +92,14 @@ public class UpdateLockActivity extends BaseActivity {
 
 			titleText.setText(String.format(getString(R.string.lock_update_title), opt));
 			warningText.setText(String.format(getString(R.string.lock_update_warn), opt));
-			warningText2.setText(String.format(getString(R.string.lock_update_warn_2), opt));
-			warningText3.setText(String.format(getString(R.string.lock_update_warn_3), opt));
+			keepNearWarningText.setText(String.format(getString(R.string.lock_update_warn_2), opt));
+			restartWarningText.setText(String.format(getString(R.string.lock_update_warn_3), opt));
 		} else {
 			titleText.setText(R.string.p_manage_recovering);
 			String opt = getString(R.string.p_lock_rest_text);
 			warningText.setText(String.format(getString(R.string.lock_update_warn), opt));
-			warningText2.setText(String.format(getString(R.string.lock_update_warn_2), opt));
-			warningText3.setText(String.format(getString(R.string.lock_update_warn_3), opt));
+			keepNearWarningText.setText(String.format(getString(R.string.lock_update_warn_2), opt));
+			restartWarningText.setText(String.format(getString(R.string.lock_update_warn_3), opt));
 		}
 		onPhonePermissionGranted();
 	}
