@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private RelativeLayout loginMainLayout;
     private LinearLayout logoLayout;
     private Button loginButton;
-    private TextView forgetPwdLink, loginWayTitle, loginWayText, countryCodeText, getCodeButton, getCodeSecondButton, logoWordText, protocolText2, protocolText4;
+    private TextView forgetPwdLink, loginWayTitle, loginWayText, countryCodeText, getCodeButton, getCodeSecondButton, logoWordText, userAgreementText, privacyPolicyText;
     private ImageView showPwdIcon, logoIcon;
     private View loginLine;
     private String inputMobile, uniqueId, registrationId, deviceId, sessionId, deviceModel, deviceManufacturer, savedMobile;
@@ -133,10 +133,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         getCodeSecondButton = (TextView) findViewById(R.id.get_code_btn_s);
         getCodeButton.setOnClickListener(this);
 
-        protocolText2 = (TextView) findViewById(R.id.user_protocol_2);
-        protocolText2.setOnClickListener(this);
-        protocolText4 = (TextView) findViewById(R.id.user_protocol_4);
-        protocolText4.setOnClickListener(this);
+        userAgreementText = (TextView) findViewById(R.id.user_protocol_2);
+        userAgreementText.setOnClickListener(this);
+        privacyPolicyText = (TextView) findViewById(R.id.user_protocol_4);
+        privacyPolicyText.setOnClickListener(this);
         // 密码登录区域
         showPwdIcon = (ImageView) findViewById(R.id.show_pwd);
         logoIcon = (ImageView) findViewById(R.id.login_logo_icon);
