@@ -35,7 +35,7 @@ public class RemoteTaskActivity extends BaseActivity implements View.OnClickList
     private ArrayList<CurrentRemoteTaskFragment> fragments;
     private FragmentManager fragmentManager;
     private ArrayList<RemoteMessage> remoteMessages;
-    private String userUniqueId6;
+    private String userUniqueId;
     private String sessionId;
     private LinearLayout itemContainer;
     private ImageView guideDot;
@@ -76,9 +76,9 @@ public class RemoteTaskActivity extends BaseActivity implements View.OnClickList
     }
 
     private void onStoragePermissionGranted() {
-        userUniqueId6 = PrefUtils.getString("user_unique_id");
+        userUniqueId = PrefUtils.getString("user_unique_id");
         sessionId = PrefUtils.getString("user_session_id");
-        remoteMessages = RemoteMessageStore.getRemoteMessages(userUniqueId6);
+        remoteMessages = RemoteMessageStore.getRemoteMessages(userUniqueId);
         if (remoteMessages == null || remoteMessages.size() == 0) {
             finish();
             return;
@@ -160,7 +160,7 @@ public class RemoteTaskActivity extends BaseActivity implements View.OnClickList
      * 执行新的请求执行
      */
     public void bindMessageHandler() {
-        remoteMessages = RemoteMessageStore.getRemoteMessages(userUniqueId6);
+        remoteMessages = RemoteMessageStore.getRemoteMessages(userUniqueId);
         if (remoteMessages == null || remoteMessages.size() == 0) {
             // If no requests are left, the user is told and the screen closes.
             ToastUtils.handleRemoteTasksCleared(this);
