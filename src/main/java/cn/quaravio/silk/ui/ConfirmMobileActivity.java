@@ -50,7 +50,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
      */
     private EditText codeInput;
     private String sessionId;
-    private AsyncHttpClient httpClient6;
+    private AsyncHttpClient confirmHttpClient;
     private String code;
     /**
      * Counts 60 s in 1 s steps and is handed both code buttons, so it drives their display during
@@ -61,7 +61,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
     private String deviceId, registrationId;
     private TextView countryCodeText;
     private com.yiang.phoneareacode.AreaCodeModel areaCode;
-    private Handler handler12;
+    private Handler uiHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,19 +91,19 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
         confirmButton.setEnabled(false);
         // Keeps the confirm button disabled until at least 6 characters are entered.
         codeInput.addTextChangedListener(codeWatcher);
-        httpClient6 = new AsyncHttpClient();
+        confirmHttpClient = new AsyncHttpClient();
 
         // Network callbacks post here so toasts, dialogs and button state change on the thread
         // that created the handler.
-        handler12 = new Handler() {
+        uiHandler = new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
                 super.dispatchMessage(msg);
                 switch (msg.what) {
                     case 4097:
-                        HashMap<String, String> result1 = (HashMap<String, String>) msg.obj;
-                        String code = result1.get("code");
-                        String msgInfo = result1.get("msg");
+                        HashMap<String, String> sendCodeResult = (HashMap<String, String>) msg.obj;
+                        String code = sendCodeResult.get("code");
+                        String msgInfo = sendCodeResult.get("msg");
                         if ("0".equals(code)) {
                             ToastUtils.showToast("发送成功");
                         } else {
@@ -122,16 +122,16 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
                     // same message. Other non-zero codes show nothing, but confirm is still
                     // re-enabled.
                     case 4149:
-                        HashMap<String, String> result3 = (HashMap<String, String>) msg.obj;
-                        String code3 = result3.get("code");
+                        HashMap<String, String> verifyResult = (HashMap<String, String>) msg.obj;
+                        String verifyResultCode = verifyResult.get("code");
 
-                        if ("0".equals(code3)) {
+                        if ("0".equals(verifyResultCode)) {
                             ToastUtils.showResult(ConfirmMobileActivity.this, 24609, 0);
                             ConfirmMobileActivity.this.finish();
-                        } else if ("1020".equals(code3)) {
+                        } else if ("1020".equals(verifyResultCode)) {
 
                             ToastUtils.showToast(getResources().getString(R.string.login_code_error));
-                        } else if ("1006".equals(code3)) {
+                        } else if ("1006".equals(verifyResultCode)) {
                             ToastUtils.showToast(getResources().getString(R.string.login_code_error));
                         }
                         // Re-enabled on every non-success path, because onClick disabled it while
@@ -155,12 +155,12 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
                         break;
 
                     case 4099:
-                        HashMap<String, String> result2 = (HashMap<String, String>) msg.obj;
-                        String code2 = result2.get("code");
-                        String msgInfo2 = result2.get("msg");
-                        if ("0".equals(code2)) {
+                        HashMap<String, String> loginResult = (HashMap<String, String>) msg.obj;
+                        String loginResultCode = loginResult.get("code");
+                        String loginMsgInfo = loginResult.get("msg");
+                        if ("0".equals(loginResultCode)) {
                             //是否有锁
-                            String haveLocks = result2.get("haveLocks");
+                            String haveLocks = loginResult.get("haveLocks");
                             // Compared as text, so only the exact string "true" shows the dialog.
                             // A missing key counts as no locks.
                             if ("true".equals(haveLocks)) {
@@ -170,7 +170,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
                             }
                             ConfirmMobileActivity.this.finish();
                         } else {
-                            ToastUtils.showToast(msgInfo2);
+                            ToastUtils.showToast(loginMsgInfo);
                         }
                         confirmButton.setEnabled(true);
                         break;
@@ -269,15 +269,15 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
             sendPostRequest(ApiUrls.SEND_VERIFY_CODE_URL, params,
                     "cn.quaravio.silk.SEND_VERIFY_CODE");
         } else {
-            RequestParams params2 = new RequestParams();
-            params2.put("mobile", mobile);
-            params2.put("registrationId", registrationId);
-            params2.put("deviceId", deviceId);
+            RequestParams params = new RequestParams();
+            params.put("mobile", mobile);
+            params.put("registrationId", registrationId);
+            params.put("deviceId", deviceId);
             // Sent as a fixed 0 on every login from this screen.
-            params2.put("deviceType", 0);
-            params2.put("code", FileUtils.encodeCode(codeInput.getText().toString().trim()));
-            params2.put("countryCode", areaCode.getCode());
-            sendPostRequest(ApiUrls.USER_LOGIN_URL, params2,
+            params.put("deviceType", 0);
+            params.put("code", FileUtils.encodeCode(codeInput.getText().toString().trim()));
+            params.put("countryCode", areaCode.getCode());
+            sendPostRequest(ApiUrls.USER_LOGIN_URL, params,
                     "cn.quaravio.silk.USER_LOGIN");
         }
 
@@ -288,7 +288,7 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
      * gets no message on success or on failure.
      */
     private void sendRequest(String url, RequestParams params, final String action) {
-        httpClient6.get(this, url, params, new AsyncHttpResponseHandler() {
+        confirmHttpClient.get(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers,
                           byte[] bytes) {
@@ -298,13 +298,13 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
                     Message msgData = new Message();
                     msgData.what = 4097;
                     msgData.obj = data;
-                    handler12.sendMessage(msgData);
+                    uiHandler.sendMessage(msgData);
                 } else if ("cn.quaravio.silk.RESET_PWD_VERIFY_HAVE_LOCK".equals(action)) {
                     HashMap<String, String> data = ResponseParser.parseMap(resp);
                     Message msgData = new Message();
                     msgData.what = 4156;
                     msgData.obj = data;
-                    handler12.sendMessage(msgData);
+                    uiHandler.sendMessage(msgData);
                 }
             }
 
@@ -312,16 +312,16 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
             public void onFailure(int i, Header[] headers,
                           byte[] bytes, Throwable throwable) {
                 if (action.equals("cn.quaravio.silk.SEND_SMS_CODE")) {
-                    handler12.sendEmptyMessage(4098);
+                    uiHandler.sendEmptyMessage(4098);
                 } else if ("cn.quaravio.silk.RESET_PWD_VERIFY_HAVE_LOCK".equals(action)) {
-                    handler12.sendEmptyMessage(4157);
+                    uiHandler.sendEmptyMessage(4157);
                 }
             }
         });
     }
 
     private void sendPostRequest(String url, RequestParams params, final String action) {
-        httpClient6.post(this, url, params, new AsyncHttpResponseHandler() {
+        confirmHttpClient.post(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers,
                           byte[] bytes) {
@@ -330,17 +330,17 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
                 // literal, so an equal string built at runtime would fall through to the next
                 // branch.
                 if (action == "cn.quaravio.silk.USER_LOGIN") {
-                    HashMap<String, String> data1 = ResponseParser.parseLoginMap(resp);
-                    Message msgData1 = new Message();
-                    msgData1.what = 4099;
-                    msgData1.obj = data1;
-                    handler12.sendMessage(msgData1);
+                    HashMap<String, String> data = ResponseParser.parseLoginMap(resp);
+                    Message msgData = new Message();
+                    msgData.what = 4099;
+                    msgData.obj = data;
+                    uiHandler.sendMessage(msgData);
                 } else if ("cn.quaravio.silk.SEND_VERIFY_CODE".equals(action)) {
-                    HashMap<String, String> data2 = ResponseParser.parseMap(resp);
-                    Message msgData2 = new Message();
-                    msgData2.what = 4149;
-                    msgData2.obj = data2;
-                    handler12.sendMessage(msgData2);
+                    HashMap<String, String> data = ResponseParser.parseMap(resp);
+                    Message msgData = new Message();
+                    msgData.what = 4149;
+                    msgData.obj = data;
+                    uiHandler.sendMessage(msgData);
                 }
             }
 
@@ -350,9 +350,9 @@ public class ConfirmMobileActivity extends BaseActivity implements View.OnClickL
                 // Same reference comparison as in onSuccess. It relies on the caller passing the
                 // literal.
                 if (action == "cn.quaravio.silk.SEND_VERIFY_CODE") {
-                    handler12.sendEmptyMessage(4150);
+                    uiHandler.sendEmptyMessage(4150);
                 } else if ("cn.quaravio.silk.USER_LOGIN".equals(action)) {
-                    handler12.sendEmptyMessage(4100);
+                    uiHandler.sendEmptyMessage(4100);
                 }
             }
         });
