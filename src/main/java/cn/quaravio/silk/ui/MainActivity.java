@@ -76,12 +76,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private Button localLockButton;
     private MainFragment mainFragment;
     private MeFragment meFragment;
-    private String userUniqueId5;
+    private String userUniqueId;
     private int openState = 0;
 
     private LockInfo lockInfo;
 
-    private Handler handler17 = new MainPageHandler(this);
+    private Handler uiHandler = new MainPageHandler(this);
 
     private Dialog openDialog;
 
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         bindMessageHandler();
-        userUniqueId5 = PrefUtils.getString("user_unique_id");
+        userUniqueId = PrefUtils.getString("user_unique_id");
         // Registered at most once per instance and unregistered in onDestroy.
         if (pageReceiver == null) {
             pageReceiver = new MainPageReceiver();
@@ -149,27 +149,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 registerReceiver(pageReceiver, filter);
             }
         }
-        CommandSender.setUserId(userUniqueId5);
+        CommandSender.setUserId(userUniqueId);
         if (NetworkUtils.isConnected()) {
             fetchSessionInfo();
         }
         // Read again, so that keyInfo and the keys built from it use the current stored user id.
-        userUniqueId5 = PrefUtils.getString("user_unique_id");
-        keyInfo = KeyInfoStore.getKeyInfo(userUniqueId5);
+        userUniqueId = PrefUtils.getString("user_unique_id");
+        keyInfo = KeyInfoStore.getKeyInfo(userUniqueId);
         deviceId = DeviceUtils.getDeviceId();
         unlockHelper = new CryptoHelper();
         PrefUtils.remove("");
         PrefUtils.putInt("silk_app_adv_model_bond",0);
         PrefUtils.putBoolean("manage_bond_test",false);
         if (null != keyInfo) {
-            PrefUtils.putString("phone_unlock_cert_id_" + userUniqueId5, keyInfo.getSn());
+            PrefUtils.putString("phone_unlock_cert_id_" + userUniqueId, keyInfo.getSn());
         }
         loggedIn = PrefUtils.getBoolean("is_user_login");
         String lockSn = getIntent().getStringExtra("lockSn");
         // TextUtils.isEmpty also covers null. The key is the user id followed directly by the
         // suffix, with no separator.
         if (lockSn != null && !TextUtils.isEmpty(lockSn)) {
-            PrefUtils.putString(userUniqueId5 + "user_current_lock_sn", lockSn);
+            PrefUtils.putString(userUniqueId + "user_current_lock_sn", lockSn);
         }
     }
 
@@ -185,14 +185,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
      * 处理应用更新检测消息
      */
     @Override
-    protected void handleCommonMessage(Message msg2) {
-        switch (msg2.what) {
+    protected void handleCommonMessage(Message msg) {
+        switch (msg.what) {
             case 4149:
                 // The update dialog is held back until this counter reaches 5. Example: the first
                 // five checks raise it from 0 to 5, and the sixth check shows the dialog. Nothing
                 // here lowers the counter, so every later check shows it too.
                 if ( PrefUtils.getInt("update_app_need_dialog", 0) >= 5) {       //获取sp中存放的更新监测次数
-                    ApiResponse updateInfoVo = (ApiResponse) msg2.obj;
+                    ApiResponse updateInfoVo = (ApiResponse) msg.obj;
                     String[] args = {updateInfoVo.getTitle(), updateInfoVo.getContent(),updateInfoVo.getType(),updateInfoVo.getVersionName(),updateInfoVo.getDownloadUrl()};
                     showDefaultDialog(24624, args);
 
@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 // Dismissing first means the onStoragePermissionGranted call inside message 5
                 // finds nothing to close. Message 5 still stops the countdown and resets
                 // Bluetooth.
-                handler17.sendEmptyMessage(5);
+                uiHandler.sendEmptyMessage(5);
                 break;
         }
     }
@@ -331,8 +331,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private void showLocalOpenDialog(int state) {
         // Drops any pending close or timeout left over from an earlier attempt. Otherwise it could
         // close or time out the new attempt.
-        handler17.removeMessages(5);
-        handler17.removeMessages(4);
+        uiHandler.removeMessages(5);
+        uiHandler.removeMessages(4);
         // The dialog is built only when dialogView is null. Dismissing through
         // onStoragePermissionGranted clears it, so each new open after a dismiss inflates a fresh
         // layout.
@@ -419,12 +419,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     // Starts the service in mode 2 and arms message 4. If no success or failure
                     // broadcast arrives within 8000 ms, the timeout path stops the service.
                     BluetoothService.startWithMode(this, 2);
-                    handler17.sendEmptyMessageDelayed(4, 8000);      //本地开启门锁需要进行超时判断
+                    uiHandler.sendEmptyMessageDelayed(4, 8000);      //本地开启门锁需要进行超时判断
                     break;
                 case 2:
                     // Success cancels the pending timeout. When the success animation ends, the
                     // auto-close countdown starts.
-                    handler17.removeMessages(4);
+                    uiHandler.removeMessages(4);
                     openFailLayout.setVisibility(View.GONE);
                     openSuccessLayout.setVisibility(View.VISIBLE);
                     remarkSecondaryView.setVisibility(View.GONE);
@@ -553,7 +553,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // Bluetooth stops unless a key exists, the user is logged in, the key status is not -1,
         // quickOpen is on for this user, and the lock is available. For lock type 2 the service is
         // neither started nor stopped here.
-        if (keyInfo == null || !loggedIn || keyInfo.getStatus() == -1 || !PrefUtils.getBoolean(userUniqueId5 + "quickOpen") || !isOpen) {
+        if (keyInfo == null || !loggedIn || keyInfo.getStatus() == -1 || !PrefUtils.getBoolean(userUniqueId + "quickOpen") || !isOpen) {
             BluetoothService.stop(TApplication.getInstance());
         } else {
             if( lockInfo == null || lockInfo.getLockType() != 2) {
@@ -606,8 +606,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         }
 
         @Override
-        public void onLockInfoChanged(LockInfo lockInfo2) {
-            lockInfo = lockInfo2;
+        public void onLockInfoChanged(LockInfo newLockInfo) {
+            lockInfo = newLockInfo;
         }
     };
 
@@ -630,29 +630,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         updateOpenStatus(3);
                     }
                     else if ( code == 24659 || code == 24660){
-                       handler17.removeMessages(5);
-                        handler17.removeMessages(4);
+                       uiHandler.removeMessages(5);
+                        uiHandler.removeMessages(4);
                     }
                     break;
 
                 case "SYSTEM_LOCK_CLOSE_TEST":
-                    String content3 = intent.getStringExtra("content");
-                    String macAddress2 = intent.getStringExtra("lock");
-                    String[] args2 = {content3, macAddress2};
-                    showDefaultDialog(24651, args2);
+                    String content = intent.getStringExtra("content");
+                    String macAddress = intent.getStringExtra("lock");
+                    String[] lockCloseArgs = {content, macAddress};
+                    showDefaultDialog(24651, lockCloseArgs);
                     break;
                 case "cn.quaravio.silk.WARNING_SHOW_ACTION":
                     // Any current dialog is dismissed first. The remote message type then picks
                     // which dialog to show.
                     dismissDialog();
                     RemoteMessage remoteMsg = (RemoteMessage) intent.getSerializableExtra("remote");
-                    String[] args4 = {remoteMsg.getTitle(), remoteMsg.getContent()};
-                    showDefaultDialog(remoteMsg.getType(), args4);
+                    String[] warningArgs = {remoteMsg.getTitle(), remoteMsg.getContent()};
+                    showDefaultDialog(remoteMsg.getType(), warningArgs);
                     break;
                 case "cn.quaravio.silk.SYSTEM_REMOTE_GET_USER_OPT_RESULT_2":
-                    RemoteMessage remoteMsg2 = (RemoteMessage) intent.getSerializableExtra("remote");
-                    String[] args3 = {remoteMsg2.getTitle(), remoteMsg2.getContent()};
-                    showDefaultDialog(24656, args3);
+                    RemoteMessage userOptResultMsg = (RemoteMessage) intent.getSerializableExtra("remote");
+                    String[] userOptResultArgs = {userOptResultMsg.getTitle(), userOptResultMsg.getContent()};
+                    showDefaultDialog(24656, userOptResultArgs);
                     break;
             }
         }
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         @Override
         public void run() {
             remainingSeconds--;
-            handler17.sendEmptyMessage(2);
+            uiHandler.sendEmptyMessage(2);
         }
     }
 
@@ -694,13 +694,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         // the dialog, and then sets Bluetooth back from the unlock mode.
                         activity.onBluetoothPermissionGranted();      //停止倒计时
                         activity.onStoragePermissionGranted();        //关闭显示框界面
-                        String userUniqueId5 = PrefUtils.getString("user_unique_id");         //用户标识
-                        KeyInfo keyInfo = KeyInfoStore.getKeyInfo(userUniqueId5);
+                        String userUniqueId = PrefUtils.getString("user_unique_id");         //用户标识
+                        KeyInfo keyInfo = KeyInfoStore.getKeyInfo(userUniqueId);
                         boolean loggedIn = PrefUtils.getBoolean("is_user_login");
                         // Reads the login state from prefs again rather than from the activity
                         // fields. The rules match checkOpenBle, except that there is no
                         // availability or lock type check.
-                        if ( keyInfo == null || !loggedIn || keyInfo.getStatus() == -1 || !PrefUtils.getBoolean(userUniqueId5 +"quickOpen") ) {
+                        if ( keyInfo == null || !loggedIn || keyInfo.getStatus() == -1 || !PrefUtils.getBoolean(userUniqueId +"quickOpen") ) {
                             BluetoothService.stop(activity);
                         }
                         else {
