@@ -58,14 +58,14 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class PMainActivity extends BaseManageActivity implements View.OnClickListener {
 
-    private final String logTag3 = PMainActivity.class.getSimpleName();
+    private final String logTag = PMainActivity.class.getSimpleName();
     private CardView userListCard;
     private CardView settingCard;
     private CardView authListCard;
     private CardView wifiCard;
     private TextView exitText;
     private TextView lockNameText;
-    private Handler handler7;
+    private Handler uiHandler;
     private int taskIndex = -1;
     /**
      * Pending prompts for this lock, as loaded by CommandSender. The first entry is the next one
@@ -79,7 +79,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
     private ImageView lockWifiIcon;
     private TextView lockWifiName;
     private Hotspot hotspot;
-    private TextView timeText2;
+    private TextView timeText;
     private int wifiStatus;
     private TimeXone timeZone;
     private TextView updFlagText;
@@ -145,7 +145,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
         settingCard.setOnClickListener(this);
         exitText = (TextView) findViewById(R.id.exit);
         exitText.setOnClickListener(this);
-        timeText2 = (TextView) findViewById(R.id.time_tx);
+        timeText = (TextView) findViewById(R.id.time_tx);
         lockWifiIcon = (ImageView) findViewById(R.id.lock_wifi_icon);
         unknownPowerIcon = (ImageView) findViewById(R.id.iv_unknown_power);
         lockWifiName = (TextView) findViewById(R.id.lock_wifi_name);
@@ -154,7 +154,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
         lowPowerWarningIcon = (ImageView) findViewById(R.id.low_power_warning_icon);
         batteryRemind = (TextView) findViewById(R.id.battery_remind);
         int size = ScreenUtil.getScreenHeight(this);
-        Log.i(logTag3, "适配 -" + size);
+        Log.i(logTag, "适配 -" + size);
         screenSize = size;
         adjustBatteryLayout(screenSize);
         // Global layout fires on every layout pass. setLayoutParams requests another layout, so
@@ -179,7 +179,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
      */
     private void adjustBatteryLayout(int size) {
         if (size>1440&&size<2056){
-            Log.i(logTag3, "适配 -" + size);
+            Log.i(logTag, "适配 -" + size);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) batteryShowLayout.getLayoutParams();
             // The cast requires the parent to be a RelativeLayout. New params are made only when
             // none have been set yet.
@@ -188,7 +188,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
             layoutParams.setMargins(0, 142, 0, 72);
             batteryShowLayout.setLayoutParams(layoutParams);
         }else if (size>=2056&&size<2200){
-            Log.i(logTag3, "适配 -" + size);
+            Log.i(logTag, "适配 -" + size);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) batteryShowLayout.getLayoutParams();
             if (layoutParams==null)
                 layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -196,7 +196,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
             batteryShowLayout.setLayoutParams(layoutParams);
         }
         else if (size>=2200){
-            Log.i(logTag3, "适配 -" + size);
+            Log.i(logTag, "适配 -" + size);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) batteryShowLayout.getLayoutParams();
             if (layoutParams==null)
                 layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -230,7 +230,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
         // Because dispatchMessage itself is overridden, only the what codes below are acted on.
         // 100 sends a command to the lock, and 24663 leaves lock management. The dialogs post
         // 24663 with a 500 ms delay after dismissing.
-        handler7 = new Handler() {
+        uiHandler = new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
                 switch (msg.what) {
@@ -261,11 +261,11 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
         // The same prefix check gates onRestart and the Wi-Fi card click.
         if (lockSn.startsWith("32")) {
             updateHotspotStatus(PrefUtils.getHotspotStatus(0), null);
-            timeText2.setVisibility(View.INVISIBLE);
+            timeText.setVisibility(View.INVISIBLE);
             lockWifiName.setTextColor(getResources().getColor(R.color.color_9D9D9D));
             lockWifiIcon.setImageDrawable(getResources().getDrawable(R.mipmap.p_wifi_not_support_icon));
         } else {
-            timeText2.setVisibility(View.VISIBLE);
+            timeText.setVisibility(View.VISIBLE);
             lockWifiName.setTextColor(getResources().getColor(R.color.color_333333));
             if (lockInfo.isWifiEnable()) {
                 updateHotspotStatus(PrefUtils.getHotspotStatus(0), null);
@@ -298,7 +298,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
     }
 
     private void updateTime() {
-        timeText2.setText(DateUtils2.formatTime(timeZone.getTimeStamp()));
+        timeText.setText(DateUtils2.formatTime(timeZone.getTimeStamp()));
     }
 
     @Override
@@ -310,7 +310,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
             case 28:
                 int result = CmdAnalysis.parseStatus(receiver);
                 wifiStatus = result;
-                Log.i(logTag3, "wifi 返回状态值：" + wifiStatus);
+                Log.i(logTag, "wifi 返回状态值：" + wifiStatus);
                 updateHotspotStatus(wifiStatus, receiver);
                 break;
             case 24:
@@ -403,8 +403,8 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
 
             timeZone = TimeXoneStore.getTimeZone(lockSn);
             this.lockInfo.setTimeZone(timeZone);
-            // Message 100 sends a command to the lock through handler7.
-            handler7.sendEmptyMessage(100);
+            // Message 100 sends a command to the lock through uiHandler.
+            uiHandler.sendEmptyMessage(100);
             updateTime();
         }
 
@@ -681,7 +681,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
                         @Override
                         public void onClick(View view) {
                             dismissErrorDialog();
-                            handler7.sendEmptyMessageDelayed(24663,500);
+                            uiHandler.sendEmptyMessageDelayed(24663,500);
                         }
                     });
                     break;
@@ -695,7 +695,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
                         @Override
                         public void onClick(View view) {
                             dismissErrorDialog();
-                            handler7.sendEmptyMessageDelayed(24663,500);
+                            uiHandler.sendEmptyMessageDelayed(24663,500);
                         }
                     });
                     resetManage.setOnClickListener(new View.OnClickListener() {
@@ -771,7 +771,7 @@ public class PMainActivity extends BaseManageActivity implements View.OnClickLis
                             // The exit command is sent first, and leaving management is posted 500
                             // ms later rather than done at once.
                             BluetoothService.sendCommand(PMainActivity.this.getAppContext(), 3, 31, null);
-                            handler7.sendEmptyMessageDelayed(24663,500);
+                            uiHandler.sendEmptyMessageDelayed(24663,500);
                         }
                     });
                     break;
