@@ -34,12 +34,12 @@ public class BondGuideActivity extends BaseActivity implements View.OnClickListe
     private ImageView addKeyView;
     private Button startButton;
     private boolean trustZoneSupported;
-    private String phoneDeviceId, userUniqueId3;
+    private String phoneDeviceId, userUniqueId;
     private CryptoHelper keyStore;
-    private Dialog dialog22;
+    private Dialog promptDialog;
     private View dialogView;
     private TextView remarkText;
-    private RelativeLayout backgroundLayout, backgroundLayout2;
+    private RelativeLayout backgroundLayout, t7BackgroundLayout;
     /**
      * Read from the "lockType" extra, 0 when absent; only 0, 1 and 2 select a pager and its
      * images.
@@ -54,8 +54,8 @@ public class BondGuideActivity extends BaseActivity implements View.OnClickListe
         bindBackButton();
         setTitleText(R.string.bond_guide_title);
         backgroundLayout = (RelativeLayout) findViewById(R.id.back_ground_ly);
-        backgroundLayout2 = (RelativeLayout) findViewById(R.id.back_ground_ly_2);
-        backgroundLayout2.setVisibility(View.GONE);
+        t7BackgroundLayout = (RelativeLayout) findViewById(R.id.back_ground_ly_2);
+        t7BackgroundLayout.setVisibility(View.GONE);
         addKeyView = (ImageView) findViewById(R.id.btn_add_own_key);
         addKeyView.setVisibility(View.GONE);
         addKeyView.setOnClickListener(this);
@@ -66,7 +66,7 @@ public class BondGuideActivity extends BaseActivity implements View.OnClickListe
         // is created again.
         trustZoneSupported = PrefUtils.getBoolean("local_safe_trust_zone");
         phoneDeviceId = PrefUtils.getString("phone_device_id");
-        userUniqueId3 = PrefUtils.getString("user_unique_id");
+        userUniqueId = PrefUtils.getString("user_unique_id");
         lockType = getIntent().getIntExtra("lockType", 0);
 
         pagerOne = (RollPagerView)findViewById(R.id.roll_view_pager);
@@ -76,7 +76,7 @@ public class BondGuideActivity extends BaseActivity implements View.OnClickListe
         // leaves the pagers as the layout declares them, with no adapter set.
         switch (lockType) {
             case 0:
-                backgroundLayout2.setVisibility(View.GONE);
+                t7BackgroundLayout.setVisibility(View.GONE);
                 backgroundLayout.setVisibility(View.VISIBLE);
                 pagerOne.setVisibility(View.VISIBLE);
                 pagerTwo.setVisibility(View.GONE);
@@ -86,17 +86,17 @@ public class BondGuideActivity extends BaseActivity implements View.OnClickListe
                 setupPager(pagerOne);
                 break;
             case 1:
-                backgroundLayout2.setVisibility(View.VISIBLE);
+                t7BackgroundLayout.setVisibility(View.VISIBLE);
                 backgroundLayout.setVisibility(View.GONE);
                 pagerOne.setVisibility(View.GONE);
                 pagerTwo.setVisibility(View.GONE);
                 pagerThree.setVisibility(View.VISIBLE);
-                backgroundLayout2.setBackground(getResources().getDrawable(R.drawable.bond_t7_guide_out_ui));
+                t7BackgroundLayout.setBackground(getResources().getDrawable(R.drawable.bond_t7_guide_out_ui));
                 remarkText.setText(R.string.bond_guide_content_f);
                 setupPager(pagerThree);
                 break;
             case 2:
-                backgroundLayout2.setVisibility(View.GONE);
+                t7BackgroundLayout.setVisibility(View.GONE);
                 backgroundLayout.setVisibility(View.GONE);
                 pagerThree.setVisibility(View.GONE);
                 pagerOne.setVisibility(View.GONE);
@@ -129,12 +129,12 @@ public class BondGuideActivity extends BaseActivity implements View.OnClickListe
     }
     // Creates the EC key for this device and user if it is missing, then checks it
     private boolean bindMessageHandler() {
-        // The alias is phoneDeviceId followed directly by userUniqueId3. Only hasKey is given the
+        // The alias is phoneDeviceId followed directly by userUniqueId. Only hasKey is given the
         // "EC" type. The result always comes from checkKey, even right after createKey.
-        if (!keyStore.hasKey(phoneDeviceId + userUniqueId3, "EC")) {
-            keyStore.createKey(phoneDeviceId + userUniqueId3);
+        if (!keyStore.hasKey(phoneDeviceId + userUniqueId, "EC")) {
+            keyStore.createKey(phoneDeviceId + userUniqueId);
         }
-        return keyStore.checkKey(phoneDeviceId + userUniqueId3);
+        return keyStore.checkKey(phoneDeviceId + userUniqueId);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class BondGuideActivity extends BaseActivity implements View.OnClickListe
                     finish();
                 }
                 break;
-            // confirm_btn dismisses dialog22 and closes the activity, cancel_open only dismisses
+            // confirm_btn dismisses promptDialog and closes the activity, cancel_open only dismisses
             // it, and open_ble dismisses it and then asks the system to turn Bluetooth on under
             // request code 28673.
             case R.id.confirm_btn:
@@ -181,18 +181,18 @@ public class BondGuideActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void  onDestroy() {
         super.onDestroy();
-        // dialog22 is dismissed here so it does not outlive the activity.
+        // promptDialog is dismissed here so it does not outlive the activity.
         onPhonePermissionGranted();
         dismissDialog();
     }
 
     /**
-     * Does nothing when no dialog is showing. Otherwise it drops dialog22 and dialogView together.
+     * Does nothing when no dialog is showing. Otherwise it drops promptDialog and dialogView together.
      */
     private void onPhonePermissionGranted() {
-        if (dialog22 != null && dialog22.isShowing()) {
-            dialog22.dismiss();
-            dialog22 = null;
+        if (promptDialog != null && promptDialog.isShowing()) {
+            promptDialog.dismiss();
+            promptDialog = null;
             dialogView = null;
         }
     }
