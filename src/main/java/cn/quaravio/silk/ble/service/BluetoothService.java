@@ -193,7 +193,7 @@ public class BluetoothService extends Service {
             }
 
             @Override
-            public void onSendCompleted(int flag, int cmd, int bufLen, long crc2) {
+            public void onSendCompleted(int flag, int cmd, int bufLen, long sendTime) {
                 AppLog.LOG_D(TAG, "发包完毕...");
                 mCommBle.retCommBLe();
                 checkNextCmd();
@@ -232,11 +232,11 @@ public class BluetoothService extends Service {
                         if (!TextUtils.isEmpty(certId)) {
                             byte[] certIdBuffer = Stringutils.hex2Byte(certId);
                             String aseSignKey = commEncryption.getLocalAesKey(getKeyPairName(), keyType, getApplicationContext());
-                            byte[] data2 = commEncryption.encryptDataWithAES2(aseSignKey, random8, mCommBle.context);
-                            if (data2 != null) {
-                                bleAuthData = new byte[certIdBuffer.length + data2.length];
+                            byte[] encryptedRandom = commEncryption.encryptDataWithAES2(aseSignKey, random8, mCommBle.context);
+                            if (encryptedRandom != null) {
+                                bleAuthData = new byte[certIdBuffer.length + encryptedRandom.length];
                                 System.arraycopy(certIdBuffer, 0, bleAuthData, 0, certIdBuffer.length);
-                                System.arraycopy(data2, 0, bleAuthData, certIdBuffer.length, data2.length);
+                                System.arraycopy(encryptedRandom, 0, bleAuthData, certIdBuffer.length, encryptedRandom.length);
                             } else {
                                 String errBuff = "onRecvCompleted BLE_CMD_REQ_GET_SIGN_WITHOUT_CONFIRM buffer is null！";
                                 AppLog.LOG_E(TAG, errBuff);
@@ -838,12 +838,12 @@ public class BluetoothService extends Service {
      */
     private BluetoothGattService createService() {
         BluetoothGattService service = new BluetoothGattService(DeviceProfile.SILK_KEY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic c1 = new BluetoothGattCharacteristic(DeviceProfile.SILK_KEY_CHAR1,
+        BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(DeviceProfile.SILK_KEY_CHAR1,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
-        service.addCharacteristic(c1);
-        BluetoothGattCharacteristic c2 = new BluetoothGattCharacteristic(DeviceProfile.SILK_KEY_CHAR4,
+        service.addCharacteristic(writeCharacteristic);
+        BluetoothGattCharacteristic notifyCharacteristic = new BluetoothGattCharacteristic(DeviceProfile.SILK_KEY_CHAR4,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
-        service.addCharacteristic(c2);
+        service.addCharacteristic(notifyCharacteristic);
         return service;
     }
 
@@ -948,7 +948,7 @@ public class BluetoothService extends Service {
      * @param mode       配置广播模式
      */
     @Deprecated
-    private AdvertiseData createAdvertiseDataNew1(int mode, int useKeyType) {
+    private AdvertiseData createAdvertiseDataByKeyCount(int mode, int useKeyType) {
         AppLog.LOG_I(TAG, "createAdvertiseData bondMode : " + mode);
         AppLog.LOG_I(TAG, "createAdvertiseData useKeyType : " + useKeyType);
         int keyCount = getKeyCount();
@@ -1156,9 +1156,9 @@ public class BluetoothService extends Service {
         if (MainApplication.getInstance().DEBUG)
             AppLog.LOG_I(TAG, "AES 密钥长度：" + asePrefixPassword.length());
         if (asePrefixPassword.length() > 0) {
-            byte[] dataS2 = timeToBytes(relTime);
+            byte[] timeBytes = timeToBytes(relTime);
 
-            byte[] data = commEncryption.encryptDataWithAES2(asePrefixPassword, dataS2, this);
+            byte[] data = commEncryption.encryptDataWithAES2(asePrefixPassword, timeBytes, this);
             byte[] finaBuffer = new byte[16];
             System.arraycopy(data, 0, finaBuffer, 0, finaBuffer.length);
             return Stringutils.byte2Hex(finaBuffer);
