@@ -99,7 +99,7 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 
 	@Override
 	public void onDestroyView() {
-		dismissDialog8();
+		dismissHardwareDialog();
 		super.onDestroyView();
 	}
 
@@ -115,7 +115,7 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 	/** 刷新界面 */
 	private void refreshUi() {
 		//关闭弹窗
-		dismissDialog8();
+		dismissHardwareDialog();
 		// The dialog closed just above includes the non-cancelable loading dialog from clearing
 		// user data, so new lock info is what ends it. The shade comes back on every refresh.
 		showWhiteShade();
@@ -151,7 +151,7 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 
 	private RelativeLayout userDataLayout;
 	private LinearLayout loadingLayout;
-	private Dialog dialog8;
+	private Dialog hardwareDialog;
 	private TextView warningTitle;
 	private LottieAnimationView animationView;
 	private TextView authErrorText;
@@ -216,7 +216,7 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 			case R.id.cancel_del:
 				// showDialog wires the dialog's cancel text to this fragment, so that tap lands
 				// here.
-				dismissDialog8();
+				dismissHardwareDialog();
 				break;
 			default:
 				break;
@@ -244,12 +244,12 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 	}
 
 	/** 关闭弹窗 */
-	private void dismissDialog8() {
+	private void dismissHardwareDialog() {
 		// A dialog that exists but is not showing is kept and reused. Clearing dialogView makes
 		// the next showDialog build a fresh dialog.
-		if (dialog8 != null && (dialog8.isShowing())) {
-			dialog8.dismiss();
-			dialog8 = null;
+		if (hardwareDialog != null && (hardwareDialog.isShowing())) {
+			hardwareDialog.dismiss();
+			hardwareDialog = null;
 			dialogView = null;
 		}
 	}
@@ -258,7 +258,7 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 
 	/** 显示确认或加载中的对话框 */
 	private void showDialog(int code) {
-		// Code 0 does nothing. The dialog is created once and reused until dismissDialog8 drops
+		// Code 0 does nothing. The dialog is created once and reused until dismissHardwareDialog drops
 		// it.
 		if (code != 0) {
 			if (dialogView == null) {
@@ -269,23 +269,23 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 				int displayWidth = metrics.widthPixels;
 				int displayHeight = metrics.heightPixels;
 	
-				dialog8 = new Dialog(this.getActivity(), R.style.popup_dialog);
-				Window window = dialog8.getWindow();
+				hardwareDialog = new Dialog(this.getActivity(), R.style.popup_dialog);
+				Window window = hardwareDialog.getWindow();
 				WindowManager.LayoutParams windowLayoutParams = window.getAttributes();
 				// MATCH_PARENT width, WRAP_CONTENT height.
 				windowLayoutParams.width = -1;
 				windowLayoutParams.height = -2;
 				window.setGravity(Gravity.CENTER);
 				window.setAttributes(windowLayoutParams);
-				// Neither back nor an outside touch closes it; only dismissDialog8 does.
-				dialog8.setCanceledOnTouchOutside(false);
-				dialog8.setCancelable(false);
+				// Neither back nor an outside touch closes it; only dismissHardwareDialog does.
+				hardwareDialog.setCanceledOnTouchOutside(false);
+				hardwareDialog.setCancelable(false);
 	
 				// Must come before setContentView, because Android rejects feature requests once
 				// content is set.
-				dialog8.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				hardwareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	
-				dialog8.setContentView(dialogView, new ViewGroup.LayoutParams(displayWidth, -2));
+				hardwareDialog.setContentView(dialogView, new ViewGroup.LayoutParams(displayWidth, -2));
 			}
 
 
@@ -325,7 +325,7 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 						public void onClick(View v) {
 							// Recovery closes the dialog at once and shows a toast instead of a
 							// loading state.
-							dismissDialog8();
+							dismissHardwareDialog();
 							BluetoothService.sendCommand(PLockHardwareFragment.this.getActivity().getApplicationContext(),
 									3, 43, null);
 							ToastUtils.show(PLockHardwareFragment.this.getActivity(), false);
@@ -339,7 +339,7 @@ public class PLockHardwareFragment extends BasePFragment implements View.OnClick
 					break;
 			}
 
-			dialog8.show();
+			hardwareDialog.show();
 		}
 	}
 
