@@ -43,7 +43,7 @@ public class PLockSuperPwdFragment extends BasePFragment implements View.OnClick
     private boolean initPwd;
 
     private final static int WINDOW_USER_OPT_DEL_PWD_ERROR = 3252;
-    private Dialog dialog9;// 密码不一致的提示
+    private Dialog mismatchDialog;// 密码不一致的提示
     private View dialogView;// popup视图
     private TextView userOptTitle, userRemind, submitDel, cancelDel, submitOpt, cancelOpt;
     private LinearLayout enableLayout, delLayout;
@@ -157,7 +157,7 @@ public class PLockSuperPwdFragment extends BasePFragment implements View.OnClick
 
     @Override
     public void onDestroyView() {
-        dismissDialog9();
+        dismissMismatchDialog();
         super.onDestroyView();
     }
 
@@ -187,7 +187,7 @@ public class PLockSuperPwdFragment extends BasePFragment implements View.OnClick
             // that dialog, since the dialog can't be cancelled.
             case R.id.cancel_del:
                 // 点击确定
-                dismissDialog9();
+                dismissMismatchDialog();
                 break;
         }
     }
@@ -232,11 +232,11 @@ public class PLockSuperPwdFragment extends BasePFragment implements View.OnClick
         }
     };
 
-    private void dismissDialog9() {
+    private void dismissMismatchDialog() {
         // Nulling both fields makes the next showDialog inflate a new view and dialog.
-        if (dialog9 != null && dialog9.isShowing()) {
-            dialog9.dismiss();
-            dialog9 = null;
+        if (mismatchDialog != null && mismatchDialog.isShowing()) {
+            mismatchDialog.dismiss();
+            mismatchDialog = null;
             dialogView = null;
         }
     }
@@ -247,9 +247,9 @@ public class PLockSuperPwdFragment extends BasePFragment implements View.OnClick
      * @param type 提示框类型
      */
     private void showDialog(int type) {
-        // The dialog is built once and reused until dismissDialog9 clears it. The child views
+        // The dialog is built once and reused until dismissMismatchDialog clears it. The child views
         // below are looked up again on every call.
-        if (dialog9 == null) {
+        if (mismatchDialog == null) {
             dialogView = LayoutInflater.from(getActivity()).inflate(
                     R.layout.item_user_set_dialog, null);
             DisplayMetrics dm = new DisplayMetrics();
@@ -257,18 +257,18 @@ public class PLockSuperPwdFragment extends BasePFragment implements View.OnClick
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
 
-            dialog9 = new Dialog(getActivity(), R.style.popup_dialog);
-            Window dialogWindow = dialog9.getWindow();
+            mismatchDialog = new Dialog(getActivity(), R.style.popup_dialog);
+            Window dialogWindow = mismatchDialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;// 宽度
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;// 高度
             dialogWindow.setGravity(Gravity.CENTER);// 中间
             dialogWindow.setAttributes(lp);
 
-            dialog9.setCanceledOnTouchOutside(false);// 点击Dialog外部区域不关闭Dialog
-            dialog9.setCancelable(false);// 总开关
-            dialog9.requestWindowFeature(Window.FEATURE_NO_TITLE);// 隐藏dialog的title区域
-            dialog9.setContentView(dialogView, new ViewGroup.LayoutParams(
+            mismatchDialog.setCanceledOnTouchOutside(false);// 点击Dialog外部区域不关闭Dialog
+            mismatchDialog.setCancelable(false);// 总开关
+            mismatchDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);// 隐藏dialog的title区域
+            mismatchDialog.setContentView(dialogView, new ViewGroup.LayoutParams(
                     screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
@@ -300,7 +300,7 @@ public class PLockSuperPwdFragment extends BasePFragment implements View.OnClick
                 cancelDel.setText(R.string.window_confirm);
                 break;
         }
-        dialog9.show();
+        mismatchDialog.show();
     }
 
 
