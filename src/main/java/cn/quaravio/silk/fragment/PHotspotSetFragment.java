@@ -61,7 +61,7 @@ public class PHotspotSetFragment extends BasePFragment implements  View.OnClickL
     private Hotspot hotspot;
     private LockInfo lockInfo;
 
-    private PopupDialog dialog6;
+    private PopupDialog connectingDialog;
 
     private ImageView backImage;
     private TextView titleText;
@@ -135,7 +135,7 @@ public class PHotspotSetFragment extends BasePFragment implements  View.OnClickL
         if (loadingAnimation != null) {
             loadingAnimation.cancelAnimation();
         }
-        dismissDialog6();
+        dismissConnectingDialog();
         super.onDestroyView();
     }
 
@@ -145,7 +145,7 @@ public class PHotspotSetFragment extends BasePFragment implements  View.OnClickL
      */
     public void updateHotspot(Hotspot hotspot){
         this.hotspot = hotspot;
-        dismissDialog6();
+        dismissConnectingDialog();
         updateForHotspotState();
     }
 
@@ -287,11 +287,11 @@ public class PHotspotSetFragment extends BasePFragment implements  View.OnClickL
     ///////////////////////////////////////////////////
     //////////对话框操作
     ///////////////////////////////////////////////////
-    private void dismissDialog6() {
-        if (dialog6 != null) {
-            if (dialog6.isShowing()) {
-                dialog6.dismiss();
-                dialog6 = null;
+    private void dismissConnectingDialog() {
+        if (connectingDialog != null) {
+            if (connectingDialog.isShowing()) {
+                connectingDialog.dismiss();
+                connectingDialog = null;
                 dialogView = null;
             }
         }
@@ -311,8 +311,8 @@ public class PHotspotSetFragment extends BasePFragment implements  View.OnClickL
             int screenWidth = d_m.widthPixels;
             int screenHeight = d_m.heightPixels;
 
-            dialog6 = new PopupDialog(getActivity(), R.style.popup_dialog);
-            Window window = dialog6.getWindow();
+            connectingDialog = new PopupDialog(getActivity(), R.style.popup_dialog);
+            Window window = connectingDialog.getWindow();
             WindowManager.LayoutParams lParams = window.getAttributes();
             // Full width and content height, centered on screen; the content view also takes the
             // screen width in pixels.
@@ -321,12 +321,12 @@ public class PHotspotSetFragment extends BasePFragment implements  View.OnClickL
             window.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             window.setAttributes(lParams);
 
-            dialog6.setCanceledOnTouchOutside(true);
-            dialog6.setCancelable(true);
-            dialog6.requestWindowFeature(1);
-            dialog6.setContentView(dialogView, new ViewGroup.LayoutParams(screenWidth,ViewGroup.LayoutParams.WRAP_CONTENT));
+            connectingDialog.setCanceledOnTouchOutside(true);
+            connectingDialog.setCancelable(true);
+            connectingDialog.requestWindowFeature(1);
+            connectingDialog.setContentView(dialogView, new ViewGroup.LayoutParams(screenWidth,ViewGroup.LayoutParams.WRAP_CONTENT));
             // Clearing this lets the dialog's input field work with the soft keyboard.
-            dialog6.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            connectingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }
 
         normalLayout = (LinearLayout)dialogView.findViewById(R.id.normal_ly);
@@ -361,7 +361,7 @@ public class PHotspotSetFragment extends BasePFragment implements  View.OnClickL
                 break;
         }
 
-        dialog6.show();
+        connectingDialog.show();
     }
 
     /**
