@@ -38,7 +38,7 @@ import java.util.HashMap;
  */
 public class ExitActivity extends Activity implements View.OnClickListener {
 
-    private Button exitButton0, exitButton1;
+    private Button knownButton, cancelButton;
     private RelativeLayout goLoginLayout;
     private TextView contentText;
     private String sessionId, content;
@@ -52,10 +52,10 @@ public class ExitActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.exit_dialog);
 
-        exitButton0 = (Button) findViewById(R.id.exitBtn0);
-        exitButton1 = (Button) findViewById(R.id.exitBtn1);
-        exitButton1.setOnClickListener(this);
-        exitButton0.setOnClickListener(this);
+        knownButton = (Button) findViewById(R.id.exitBtn0);
+        cancelButton = (Button) findViewById(R.id.exitBtn1);
+        cancelButton.setOnClickListener(this);
+        knownButton.setOnClickListener(this);
         goLoginLayout = (RelativeLayout) findViewById(R.id.goLogin);
         goLoginLayout.setOnClickListener(this);
         contentText = (TextView) findViewById(R.id.textView2);
