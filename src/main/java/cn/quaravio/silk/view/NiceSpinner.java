@@ -246,12 +246,12 @@ public class NiceSpinner extends AppCompatTextView implements View.OnClickListen
      * listHeight after the params are set, and onMeasure reapplies that total. Example: five 60px
      * rows with 2px dividers give 180 here and a listHeight of 180 + 2 × 2 = 184.
      */
-    private void measureListHeight(ListView listView, int length, LockListAdapter2 adapter2) {
-        if(adapter2 != null) {
+    private void measureListHeight(ListView listView, int length, LockListAdapter2 lockListAdapter) {
+        if(lockListAdapter != null) {
             listHeight = 0;
             for (int i = 0; i < length; i++) {
                 if(i < 3) {
-                    View view = adapter2.getView(i, null, listView);
+                    View view = lockListAdapter.getView(i, null, listView);
                     view.measure(0, 0);
                     listHeight += view.getMeasuredHeight();
                 }
@@ -261,7 +261,7 @@ public class NiceSpinner extends AppCompatTextView implements View.OnClickListen
             params.height = listHeight;
             listView.setLayoutParams(params);
             //设置分割线的高度
-            listHeight += listView.getDividerHeight() * Math.max(0, Math.min(adapter2.getCount(), 3) - 1);
+            listHeight += listView.getDividerHeight() * Math.max(0, Math.min(lockListAdapter.getCount(), 3) - 1);
         }
     }
 
@@ -302,12 +302,12 @@ public class NiceSpinner extends AppCompatTextView implements View.OnClickListen
         }
     }
 
-    private void setAdapterInternal(LockListAdapter2 lockListAdapter2) {
-        lockListView.setAdapter(lockListAdapter2);
+    private void setAdapterInternal(LockListAdapter2 lockListAdapter) {
+        lockListView.setAdapter(lockListAdapter);
 
-        setText(lockListAdapter2.getSelectedText());
+        setText(lockListAdapter.getSelectedText());
 
-        measureListHeight(lockListView, lockListAdapter2.getCount(),lockListAdapter2);
+        measureListHeight(lockListView, lockListAdapter.getCount(),lockListAdapter);
     }
 
     /**
