@@ -229,7 +229,7 @@ public class PAuthActivity extends BaseManageActivity implements View.OnClickLis
                                 0x01, CommandBuilder.buildKeyAddData(lockUserId, LockInfoUtils.convertKeyInfo(keyInfo)));
                         break;
                     case msgSyncLock:
-                        sendBleOp95();
+                        sendSyncCommand();
                         break;
                     // Posted 1000 ms after exit command 31 so the lock can take that command
                     // before lock management is closed.
@@ -525,7 +525,7 @@ public class PAuthActivity extends BaseManageActivity implements View.OnClickLis
                     lockUsers.add(lockUser);
                 }
                 LockUserStore.saveUser(lockUser);
-                sendBleOp95();
+                sendSyncCommand();
                 handler.sendEmptyMessageDelayed(msgUserAdd, 1000L);
                 break;
             case 114:
@@ -620,7 +620,7 @@ public class PAuthActivity extends BaseManageActivity implements View.OnClickLis
         BluetoothService.sendCommand(getAppContext(), 3, 15, null);
     }
 
-    private void sendBleOp95() {
+    private void sendSyncCommand() {
         BluetoothService.sendCommand(getAppContext(), 3, 0x5f, null);
     }
 
