@@ -52,7 +52,7 @@ public class PSelectUserToAddFragment extends BasePFragment implements View.OnCl
     private TextView keyTypeHintView;
     private int lockUserId;
     private View dialogView;
-    private Dialog dialog14;
+    private Dialog keyUserDialog;
 
     public PSelectUserToAddFragment() {
     }
@@ -198,7 +198,7 @@ public class PSelectUserToAddFragment extends BasePFragment implements View.OnCl
     public void showUsers(ArrayList<LockUser> list, KeyInfo info, int lockUserId) {
         // State left from an earlier list is cleared first. Finish is enabled again in updateState
         // only if a user matches the key or the manage opt allows it.
-        dismissDialog14();
+        dismissKeyUserDialog();
         resetFinishButton();
         keyToUserSelected = false;
         this.lockUserId = lockUserId;
@@ -373,10 +373,10 @@ public class PSelectUserToAddFragment extends BasePFragment implements View.OnCl
     /**
      * 关闭展示选中钥匙对应用户对话框
      */
-    private void dismissDialog14() {
-        if (dialog14 != null && dialog14.isShowing()) {
-            dialog14.dismiss();
-            dialog14 = null;
+    private void dismissKeyUserDialog() {
+        if (keyUserDialog != null && keyUserDialog.isShowing()) {
+            keyUserDialog.dismiss();
+            keyUserDialog = null;
             dialogView = null;
         }
     }
