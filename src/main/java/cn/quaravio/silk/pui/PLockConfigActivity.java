@@ -86,7 +86,7 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
     private LinearLayout normalUserOptLayout;
     private LinearLayout errorUserOptLayout;
     private TextView authErrorText;
-    private TextView authErrorText2;
+    private TextView authErrorDetailText;
     private TextView resetOptView;
     private TextView cancelOptView;
     private TextView resetManageView;
@@ -752,8 +752,8 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
         errorUserOptLayout = (LinearLayout) dialogView.findViewById(R.id.error_user_opt);
 
         authErrorText = (TextView) dialogView.findViewById(R.id.auth_error_remind);
-        authErrorText2 = (TextView) dialogView.findViewById(R.id.auth_error_remind_2);
-        authErrorText2.setVisibility(View.GONE);
+        authErrorDetailText = (TextView) dialogView.findViewById(R.id.auth_error_remind_2);
+        authErrorDetailText.setVisibility(View.GONE);
         resetOptView = (TextView) dialogView.findViewById(R.id.reset_opt);
         bleErrorIcon = (ImageView) dialogView.findViewById(R.id.ble_error_icon);
         resetOptView.setOnClickListener(this);
@@ -917,9 +917,9 @@ public class PLockConfigActivity extends BaseManageActivity  implements View.OnC
                     resetManageView.setVisibility(View.GONE);
                 } else {
                     resetManageView.setText(R.string.p_time_do_set);
-                    authErrorText2.setVisibility(View.VISIBLE);
+                    authErrorDetailText.setVisibility(View.VISIBLE);
                     authErrorText.setText(R.string.p_time_auto_adjust_fail);
-                    authErrorText2.setText(R.string.p_time_auto_adjust_fail_2);
+                    authErrorDetailText.setText(R.string.p_time_auto_adjust_fail_2);
                     cancelManageView.setVisibility(View.VISIBLE);
                     resetManageView.setVisibility(View.VISIBLE);
                 }
