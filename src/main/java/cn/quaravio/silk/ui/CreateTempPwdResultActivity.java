@@ -105,10 +105,10 @@ public class CreateTempPwdResultActivity extends BaseActivity implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_copy:
-                onStoragePermissionGranted2();
+                copyToClipboard();
                 break;
             case R.id.btn_share:
-                onBluetoothPermissionGranted2();
+                shareTempPwd();
                 break;
         }
     }
@@ -116,13 +116,13 @@ public class CreateTempPwdResultActivity extends BaseActivity implements View.On
     /**
      * Copies shareContent, the full share text, rather than the bare password.
      */
-    private void onStoragePermissionGranted2() {
+    private void copyToClipboard() {
         ClipData clipData = ClipData.newPlainText("temp_pwd", shareContent);
         clipboardManager.setPrimaryClip(clipData);
         ToastUtils.showToast(getString(R.string.lock_temp_pwd_copy_success));
     }
 
-    private void onBluetoothPermissionGranted2() {
+    private void shareTempPwd() {
         ToastUtils.shareText(this, shareContent, "");
     }
 }
