@@ -123,9 +123,9 @@ public abstract class BaseManageActivity extends FragmentActivity {
                             dismissCountdownDialog();
                         } else {
                             //显示倒计时
-                            String string5 = getResources().getString(R.string.p_manage_exist_warning) + " <font color='#F95757'>" + countdown
+                            String warningHtml = getResources().getString(R.string.p_manage_exist_warning) + " <font color='#F95757'>" + countdown
                                     + "</font>" + " s " + getResources().getString(R.string.p_manage_exist_warning_2);
-                            timeText.setText(Html.fromHtml(string5));
+                            timeText.setText(Html.fromHtml(warningHtml));
                         }
                         break;
                     //继续管理，刷新超时
