@@ -62,7 +62,7 @@ import java.util.HashMap;
 /**
  * Drives adding this phone as a key for a lock user: pick or create a user, add the key over
  * Bluetooth, then show the result. Lock replies arrive in onManageMessage; fragment changes go
- * through handler2 or showFragment.
+ * through authFlowHandler or showFragment.
  */
 public class AuthPhoneActivity extends BaseManageActivity implements View.OnClickListener {
 
@@ -74,7 +74,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
     private LottieAnimationView animationView;
     private com.loopj.android.http.AsyncHttpClient httpClient;
     private com.loopj.android.http.AsyncHttpClient netClient;
-    private Handler handler2;
+    private Handler authFlowHandler;
     private PAuthKeyFragment authKeyFragment;
     private PSelectUserToAddFragment selectUserFragment;
     private PEditNameFragment editNameFragment;
@@ -102,7 +102,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
 
     private Dialog dialog;
     private LockInfo lockInfo;
-    private View dialogView2;
+    private View errorDialogView;
     private LinearLayout authMainLayout;
     private RelativeLayout animLayout;
     private ImageView errorIcon;
@@ -164,7 +164,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
 
         // Created on the main thread, so every step posted here runs on the UI thread. Listener
         // callbacks post here instead of switching fragments inside the fragment's own callback.
-        handler2 = new Handler() {
+        authFlowHandler = new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
                 super.dispatchMessage(msg);
@@ -198,7 +198,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                     // one second, then the result screen one second after that.
                     case msgStartTimer: {
                         updateKeyCount();
-                        handler2.sendEmptyMessageDelayed(msgAnimStep, delayOneSecond);
+                        authFlowHandler.sendEmptyMessageDelayed(msgAnimStep, delayOneSecond);
                         break;
                     }
 
@@ -209,7 +209,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
 
                     case msgAnimStep:
                         sendStopCommand();
-                        handler2.sendEmptyMessageDelayed(msgDelayedExit, delayOneSecond);
+                        authFlowHandler.sendEmptyMessageDelayed(msgDelayedExit, delayOneSecond);
                         break;
 
                     case msgDelayedExit:
@@ -315,7 +315,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                 // the stop command, and one more second later the result screen shows.
                 keyInfo = CommandBuilder.parseBindResult(keyInfo, bytes);
                 sendBindRelation();
-                handler2.sendEmptyMessageDelayed(msgAnimStep, delayOneSecond);
+                authFlowHandler.sendEmptyMessageDelayed(msgAnimStep, delayOneSecond);
 
                 if (TApplication.getInstance().debugMode) {
                     Log.i(logTag, "绑定用户和手机关系...结果：" + keyInfo.getEditCode());
@@ -561,7 +561,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                 Log.i(logTag, "请求结束流程..." + authOpt);
             }
             BluetoothService.sendCommand(getAppContext(), 3, 31, null);
-            handler2.sendEmptyMessageDelayed(msgBleStart, delayOneSecond);
+            authFlowHandler.sendEmptyMessageDelayed(msgBleStart, delayOneSecond);
             initMessageHandler();
         } else {
             FragmentTransaction beginner = getSupportFragmentManager().beginTransaction();
@@ -603,9 +603,9 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                 flagOne = isBack;
                 flagTwo = isNext;
                 if (authOpt == AuthOpt.AUTH_TO_USER_KEY_LIST) {
-                    handler2.sendEmptyMessage(msgBindRelation);
+                    authFlowHandler.sendEmptyMessage(msgBindRelation);
                 } else {
-                    handler2.sendEmptyMessage(msgAuthStep);
+                    authFlowHandler.sendEmptyMessage(msgAuthStep);
                 }
 
             }
@@ -615,7 +615,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
         @Override
         public void onBack() {
             BluetoothService.sendCommand(getAppContext(), 3, 31, null);
-            handler2.sendEmptyMessageDelayed(24663, delayOneSecond);
+            authFlowHandler.sendEmptyMessageDelayed(24663, delayOneSecond);
         }
 
         @Override
@@ -633,9 +633,9 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
             AuthPhoneActivity.this.keyInfo = keyInfo;
             authOpt = opt;
             if (authOpt == AuthOpt.SELECT_USER_TO_ADD) {
-                handler2.sendEmptyMessage(msgSelectUser);
+                authFlowHandler.sendEmptyMessage(msgSelectUser);
             } else {
-                handler2.sendEmptyMessage(msgShowAuthKey);
+                authFlowHandler.sendEmptyMessage(msgShowAuthKey);
             }
         }
     };
@@ -688,9 +688,9 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
             // AUTH_RESULT opens the loading animation dialog (code 18) instead of switching
             // fragments.
             if (opt == AuthOpt.AUTH_RESULT) {
-                handler2.sendEmptyMessage(msgDelayedStart);
+                authFlowHandler.sendEmptyMessage(msgDelayedStart);
             } else {
-                handler2.sendEmptyMessage(msgShowAuthKey);
+                authFlowHandler.sendEmptyMessage(msgShowAuthKey);
             }
         }
 
@@ -716,7 +716,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                 flagTwo = isNext;
                 lockUser = createNewLockUser();
                 authOpt = AuthOpt.AUTH_USER_BUILD;
-                handler2.sendEmptyMessage(msgShowAuthKey);
+                authFlowHandler.sendEmptyMessage(msgShowAuthKey);
             }
         }
 
@@ -736,7 +736,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
             if (opt == LockUserOpt.USER_BUILD) {
                 LockUtils.applyUserName(AuthPhoneActivity.this.lockUser, lockUserList, name, lockUserOpt);
             }
-            handler2.sendEmptyMessage(msgShowAuthKey);
+            authFlowHandler.sendEmptyMessage(msgShowAuthKey);
         }
 
         @Override
@@ -749,7 +749,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                 authOpt = AuthOpt.SELECT_USER_TO_ADD;
                 lockUserList.add(AuthPhoneActivity.this.lockUser);
             } else {
-                handler2.sendEmptyMessage(msgShowAuthKey);
+                authFlowHandler.sendEmptyMessage(msgShowAuthKey);
             }
         }
 
@@ -758,7 +758,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
             AuthPhoneActivity.this.flagOne = isBack;
             AuthPhoneActivity.this.flagTwo = isNext;
             AuthPhoneActivity.this.authOpt = authOpt;
-            handler2.sendEmptyMessage(msgShowAuthKey);
+            authFlowHandler.sendEmptyMessage(msgShowAuthKey);
         }
 
     };
@@ -792,7 +792,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                 }
                 dialog.dismiss();
                 dialog = null;
-                dialogView2 = null;
+                errorDialogView = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -811,8 +811,8 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
 
         // The dialog and its view are built once and reused until dismissDialog clears them, so
         // every view below is reset to its default on each call before the case changes it.
-        if (dialogView2 == null) {
-            dialogView2 = LayoutInflater.from(AuthPhoneActivity.this).inflate(R.layout.auth_phone_dialog, null);
+        if (errorDialogView == null) {
+            errorDialogView = LayoutInflater.from(AuthPhoneActivity.this).inflate(R.layout.auth_phone_dialog, null);
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int i = metrics.widthPixels;
@@ -838,35 +838,35 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
             dialog.requestWindowFeature(1);
-            dialog.setContentView(dialogView2, new ViewGroup.LayoutParams(screenWidth, -2));
+            dialog.setContentView(errorDialogView, new ViewGroup.LayoutParams(screenWidth, -2));
         }
 
-        authMainLayout = (LinearLayout) dialogView2.findViewById(R.id.auuth_main_ly);
+        authMainLayout = (LinearLayout) errorDialogView.findViewById(R.id.auuth_main_ly);
         authMainLayout.setVisibility(View.VISIBLE);
 
-        animLayout = (RelativeLayout) dialogView2.findViewById(R.id.anim_ly);
+        animLayout = (RelativeLayout) errorDialogView.findViewById(R.id.anim_ly);
         animLayout.setVisibility(View.GONE);
 
-        animationView = (LottieAnimationView) dialogView2.findViewById(R.id.animation_view_2);
+        animationView = (LottieAnimationView) errorDialogView.findViewById(R.id.animation_view_2);
 
-        normalUserOpt = (LinearLayout) dialogView2.findViewById(R.id.normal_user_opt);
-        errorUserOpt = (LinearLayout) dialogView2.findViewById(R.id.error_user_opt);
-        errorRemindText = (TextView) dialogView2.findViewById(R.id.auth_error_remind);
-        errorIcon = (ImageView) dialogView2.findViewById(R.id.ble_error_icon);
-        resetOptText = (TextView) dialogView2.findViewById(R.id.reset_opt);
+        normalUserOpt = (LinearLayout) errorDialogView.findViewById(R.id.normal_user_opt);
+        errorUserOpt = (LinearLayout) errorDialogView.findViewById(R.id.error_user_opt);
+        errorRemindText = (TextView) errorDialogView.findViewById(R.id.auth_error_remind);
+        errorIcon = (ImageView) errorDialogView.findViewById(R.id.ble_error_icon);
+        resetOptText = (TextView) errorDialogView.findViewById(R.id.reset_opt);
         resetOptText.setOnClickListener(this);
         resetOptText.setVisibility(View.VISIBLE);
-        cancelOptText = (TextView) dialogView2.findViewById(R.id.cancel_opt);
+        cancelOptText = (TextView) errorDialogView.findViewById(R.id.cancel_opt);
         cancelOptText.setOnClickListener(this);
         cancelOptText.setVisibility(View.VISIBLE);
-        lineView = dialogView2.findViewById(R.id.line);
+        lineView = errorDialogView.findViewById(R.id.line);
         lineView.setVisibility(View.VISIBLE);
-        dividerView = dialogView2.findViewById(R.id.view);
+        dividerView = errorDialogView.findViewById(R.id.view);
         dividerView.setVisibility(View.VISIBLE);
-        resetManageText = (TextView) dialogView2.findViewById(R.id.reset_manage);
+        resetManageText = (TextView) errorDialogView.findViewById(R.id.reset_manage);
         resetManageText.setVisibility(View.VISIBLE);
-        cancelManageText = (TextView) dialogView2.findViewById(R.id.cancel_manage);
-        line1View = (View) dialogView2.findViewById(R.id.line1);
+        cancelManageText = (TextView) errorDialogView.findViewById(R.id.cancel_manage);
+        line1View = (View) errorDialogView.findViewById(R.id.line1);
 
         cancelManageText.setVisibility(View.VISIBLE);
         switch (errorCode) {
@@ -885,7 +885,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                     public void onClick(View v) {
                         dismissDialog();
                         BluetoothService.sendCommand(getAppContext(), 3, 31, null);
-                        handler2.sendEmptyMessageDelayed(24663, delayOneSecond);
+                        authFlowHandler.sendEmptyMessageDelayed(24663, delayOneSecond);
                     }
                 });
                 resetManageText.setOnClickListener(new View.OnClickListener() {
@@ -1013,7 +1013,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                         dismissDialog();
                         BluetoothService.sendCommand(getAppContext(), 3, 31, null);
 
-                        handler2.sendEmptyMessageDelayed(24663, delayOneSecond);
+                        authFlowHandler.sendEmptyMessageDelayed(24663, delayOneSecond);
                     }
                 });
 
@@ -1031,7 +1031,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                     public void onClick(View v) {
                         dismissDialog();
                         BluetoothService.sendCommand(getAppContext(), 3, 31, null);
-                        handler2.sendEmptyMessageDelayed(24663, delayOneSecond);
+                        authFlowHandler.sendEmptyMessageDelayed(24663, delayOneSecond);
                     }
                 });
 
@@ -1057,7 +1057,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                     public void onClick(View v) {
                         dismissDialog();
                         BluetoothService.sendCommand(getAppContext(), 3, 31, null);
-                        handler2.sendEmptyMessageDelayed(24663, delayOneSecond);
+                        authFlowHandler.sendEmptyMessageDelayed(24663, delayOneSecond);
                     }
 
                 });
@@ -1109,7 +1109,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
         switch (v.getId()) {
             case R.id.exit:
                 //点击返回按钮
-                handler2.sendEmptyMessage(100);
+                authFlowHandler.sendEmptyMessage(100);
                 showErrorDialog(3250);
                 break;
 
@@ -1127,7 +1127,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
 
     /**
      * Runs the default back handling first, then schedules the return to MainActivity through
-     * handler2. The stop command is sent only after an add-key reply.
+     * authFlowHandler. The stop command is sent only after an add-key reply.
      */
     @Override
     public void onBackPressed() {
@@ -1145,9 +1145,9 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
      */
     public void initMessageHandler() {
         if (LockUtils.hasUsers(lockUserList)) {
-            handler2.sendEmptyMessageDelayed(24664, delayLong);
+            authFlowHandler.sendEmptyMessageDelayed(24664, delayLong);
         } else {
-            handler2.sendEmptyMessageDelayed(24664, delayMedium);
+            authFlowHandler.sendEmptyMessageDelayed(24664, delayMedium);
         }
     }
 
@@ -1156,7 +1156,7 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
         params.put("sessionId", sessionId);
         params.put("lockId", lockSn);
 
-        // The response body is parsed to a map and posted to handler2 as 4179; the other callback
+        // The response body is parsed to a map and posted to authFlowHandler as 4179; the other callback
         // posts 4180.
         httpClient.post(this, ApiUrls.LOCK_INFO, params, new AsyncHttpResponseHandler() {
             @Override
@@ -1165,13 +1165,13 @@ public class AuthPhoneActivity extends BaseManageActivity implements View.OnClic
                 Message message = new Message();
                 message.obj = result;
                 message.what = 4179;
-                handler2.sendMessage(message);
+                authFlowHandler.sendMessage(message);
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                handler2.sendEmptyMessage(4180);
+                authFlowHandler.sendEmptyMessage(4180);
             }
         });
     }
