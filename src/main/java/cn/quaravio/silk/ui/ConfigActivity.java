@@ -62,10 +62,10 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
     private LinearLayout bleLayout;
     private LinearLayout contentLayout;
     private TextView openBleButton, cancelOpenButton;
-    private AsyncHttpClient httpClient4;
+    private AsyncHttpClient uploadHttpClient;
     private View dialogContentView;
-    private Dialog dialog23;
-    private String userUniqueId4;
+    private Dialog popupDialog;
+    private String userUniqueId;
     /**
      * dialogTypeExit and dialogTypeBond are passed as nResID. msgStartService and msgStopService
      * are Message.what values and must stay distinct from 4131.
@@ -84,13 +84,13 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         setLoadingState(findViewById(R.id.common_back), true);
         setTitleText(R.string.config_activity_title);
         bindBackButton();
-        userUniqueId4 = PrefUtils.getString("user_unique_id");
+        userUniqueId = PrefUtils.getString("user_unique_id");
         exitLayout = (RelativeLayout) findViewById(R.id.exit);
         exitLayout.setOnClickListener(this);
         localToggle = (ToggleButton) findViewById(R.id.btn_local_on_off);
-        // Stored per user under userUniqueId4 + "quickOpen". The listener is attached only after
+        // Stored per user under userUniqueId + "quickOpen". The listener is attached only after
         // this restore, so restoring cannot start, stop or upload anything.
-        if (PrefUtils.getBoolean(userUniqueId4 + "quickOpen")) {
+        if (PrefUtils.getBoolean(userUniqueId + "quickOpen")) {
             localToggle.toggleOn();
         } else {
             localToggle.toggleOff();
@@ -99,7 +99,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         // Captured once here. Logout later clears the preference, but the logout upload still
         // sends this copy.
         sessionId = PrefUtils.getString("user_session_id");
-        httpClient4 = new AsyncHttpClient();
+        uploadHttpClient = new AsyncHttpClient();
         messageHandler = new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
@@ -189,13 +189,13 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Dismisses dialog23 and drops dialogContentView with it, so presentDialog builds both again.
-     * presentDialog relies on dialog23 existing whenever dialogContentView does.
+     * Dismisses popupDialog and drops dialogContentView with it, so presentDialog builds both again.
+     * presentDialog relies on popupDialog existing whenever dialogContentView does.
      */
     private void bindMessageHandler() {
-        if (dialog23 != null && dialog23.isShowing()) {
-            dialog23.dismiss();
-            dialog23 = null;
+        if (popupDialog != null && popupDialog.isShowing()) {
+            popupDialog.dismiss();
+            popupDialog = null;
             dialogContentView = null;
         }
     }
@@ -213,18 +213,18 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
             int specHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
-            dialog23 = new Dialog(this, R.style.popup_dialog);
-            Window window = dialog23.getWindow();
+            popupDialog = new Dialog(this, R.style.popup_dialog);
+            Window window = popupDialog.getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.width = specMode;
             layoutParams.height = specHeight;
             window.setGravity(Gravity.CENTER);
             window.setAttributes(layoutParams);
             // Android requires requestWindowFeature to be called before setContentView.
-            dialog23.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // The window spans the parent's width, and the content is sized to the screen width in
             // pixels.
-            dialog23.setContentView(dialogContentView, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+            popupDialog.setContentView(dialogContentView, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (dialogContentView != null) {
             showExitLayout = (LinearLayout) dialogContentView.findViewById(R.id.show_exit);
@@ -236,7 +236,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         }
         showExitLayout.setVisibility(View.VISIBLE);
 
-        dialog23.show();
+        popupDialog.show();
     }
 
 
@@ -252,7 +252,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         String str = buildVersionInfo();
         String encoded = Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
         requestParams.put("data", encoded);
-        httpClient4.get(this, uploadUrl, requestParams, new AsyncHttpResponseHandler() {
+        uploadHttpClient.get(this, uploadUrl, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 // A success with no body posts nothing.
@@ -304,7 +304,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
             messageHandler.removeMessages(msgStartService);
             messageHandler.sendEmptyMessageDelayed(msgStopService, 1000);
         }
-        PrefUtils.putBoolean(userUniqueId4 + "quickOpen", on);
+        PrefUtils.putBoolean(userUniqueId + "quickOpen", on);
         uploadQuickUnlock(on);
     }
 
@@ -316,7 +316,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         RequestParams requestParams = new RequestParams();
         requestParams.put("sessionId", sessionId);
         requestParams.put("quickUnlock", on);
-        httpClient4.post(this, ApiUrls.QUICK_UNLOCK_URL, requestParams, new AsyncHttpResponseHandler() {
+        uploadHttpClient.post(this, ApiUrls.QUICK_UNLOCK_URL, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 ResponseParser.parse(new String(responseBody));
@@ -333,9 +333,9 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
      * Unlike bindMessageHandler, this leaves dialogContentView in place.
      */
     private void onStoragePermissionGranted() {
-        if (dialog23 != null && dialog23.isShowing()) {
-            dialog23.dismiss();
-            dialog23 = null;
+        if (popupDialog != null && popupDialog.isShowing()) {
+            popupDialog.dismiss();
+            popupDialog = null;
         }
     }
 
@@ -354,8 +354,8 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         int specHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
-        dialog23 = new Dialog(this, R.style.popup_dialog);
-        Window window = dialog23.getWindow();
+        popupDialog = new Dialog(this, R.style.popup_dialog);
+        Window window = popupDialog.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.width = specMode;
         layoutParams.height = specHeight;
@@ -363,14 +363,14 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         window.setGravity(Gravity.CENTER);
 
         if (nResID == dialogTypeBond) {
-            dialog23.setCancelable(false);
-            dialog23.setCanceledOnTouchOutside(false);
+            popupDialog.setCancelable(false);
+            popupDialog.setCanceledOnTouchOutside(false);
         } else {
-            dialog23.setCancelable(true);
-            dialog23.setCanceledOnTouchOutside(true);
+            popupDialog.setCancelable(true);
+            popupDialog.setCanceledOnTouchOutside(true);
         }
-        dialog23.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog23.setContentView(view, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+        popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        popupDialog.setContentView(view, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
         contentLayout = (LinearLayout) view.findViewById(R.id.view_2);
@@ -390,7 +390,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
             contentLayout.setVisibility(View.VISIBLE);
             bleLayout.setVisibility(View.GONE);
         }
-        dialog23.show();
+        popupDialog.show();
     }
 
     @Override
