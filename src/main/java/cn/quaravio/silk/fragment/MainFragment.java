@@ -121,9 +121,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private LinearLayout deployableModeLayout;
 
     private LinearLayout mainPManageLayout;
-    private TextView lookLockInfo1;
+    private TextView lookSpecialLockInfo;
     private TextView manageLockConfig;
-    private TextView lookLockInfo2;
+    private TextView lookNotCurrentKeyLockInfo;
     private LinearLayout normalLockStatusLayout;
     private RelativeLayout selectModeLayout;
     private TextView lockLastConnect;
@@ -131,7 +131,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     //布局2
     private TextView lockStatusWords;
-    private TextView specialText4;
+    private TextView specialLockMessageText;
 
     //模式切换
     private TextView switchModeText;
@@ -407,25 +407,25 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // different message; nothing else changes.
                         if (currentLockInfo.getLockSn().startsWith("32")) {
                             modeSwitchLayout.setVisibility(View.GONE);
-                            specialText4.setText(R.string.special_lock_not_connect_net_3);
+                            specialLockMessageText.setText(R.string.special_lock_not_connect_net_3);
                             notCurrentKeyLayout.setVisibility(View.GONE);
                             specialLockOptLayout.setVisibility(View.VISIBLE);
                         } else {
                             modeSwitchLayout.setVisibility(View.GONE);
-                            specialText4.setText(R.string.special_lock_not_connect_net);
+                            specialLockMessageText.setText(R.string.special_lock_not_connect_net);
                             notCurrentKeyLayout.setVisibility(View.GONE);
                             specialLockOptLayout.setVisibility(View.VISIBLE);
                         }
                         break;
                     case 2:
                         modeSwitchLayout.setVisibility(View.GONE);
-                        specialText4.setText(R.string.special_lock_forbidden_key);
+                        specialLockMessageText.setText(R.string.special_lock_forbidden_key);
                         notCurrentKeyLayout.setVisibility(View.GONE);
                         specialLockOptLayout.setVisibility(View.VISIBLE);
                         break;
                     case 3:
                         modeSwitchLayout.setVisibility(View.GONE);
-                        specialText4.setText(R.string.special_lock_forbidden_user);
+                        specialLockMessageText.setText(R.string.special_lock_forbidden_user);
                         notCurrentKeyLayout.setVisibility(View.GONE);
                         specialLockOptLayout.setVisibility(View.VISIBLE);
                         break;
@@ -597,17 +597,17 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         recordUserName = (TextView) view.findViewById(R.id.record_user_name);
         recordUserTime = (TextView) view.findViewById(R.id.record_user_time);
         specialCurrentKeyText = (TextView) view.findViewById(R.id.special_current_key_tx);
-        lookLockInfo1 = (TextView) view.findViewById(R.id.look_lock_info_1);
+        lookSpecialLockInfo = (TextView) view.findViewById(R.id.look_lock_info_1);
         manageLockConfig = (TextView) view.findViewById(R.id.manage_lock_config);
         manageLockConfig.setOnClickListener(this);
         addAuthKey = (TextView) view.findViewById(R.id.add_auth_key);
         addAuthKey.setOnClickListener(this);
 
-        lookLockInfo1.setOnClickListener(this);
-        lookLockInfo2 = (TextView) view.findViewById(R.id.look_lock_info_2);
-        lookLockInfo2.setOnClickListener(this);
+        lookSpecialLockInfo.setOnClickListener(this);
+        lookNotCurrentKeyLockInfo = (TextView) view.findViewById(R.id.look_lock_info_2);
+        lookNotCurrentKeyLockInfo.setOnClickListener(this);
 
-        specialText4 = (TextView) view.findViewById(R.id.special_text_4);
+        specialLockMessageText = (TextView) view.findViewById(R.id.special_text_4);
         specialLayout = (RelativeLayout) view.findViewById(R.id.special_ly);
         t5PanelLayout = (RelativeLayout) view.findViewById(R.id.p_t5_ly);
         t5UserLayout = (LinearLayout) view.findViewById(R.id.t5_user_ly);
