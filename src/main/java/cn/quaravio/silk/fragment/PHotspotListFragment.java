@@ -54,7 +54,7 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
     private TextView retryButton;
     private TextView wifiLoadStatus;
     private View dialogView;
-    private PopupDialog dialog5;
+    private PopupDialog editHotspotDialog;
     private boolean passwordVisible;
     private HotspotAdapter adapter;
     private ListView hotspotListView;
@@ -133,7 +133,7 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
         // Every refresh re-enables retry and closes any open dialog before the views are rebuilt
         // from lockInfo.
         retryButton.setEnabled(true);
-        dismissDialog5();
+        dismissEditHotspotDialog();
         if(lockInfo.isWifiEnable()) {
             normalWifiLayout.setVisibility(View.VISIBLE);
             forbiddenLayout.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
 
     @Override
     public void onDestroyView() {
-        dismissDialog5();
+        dismissEditHotspotDialog();
         super.onDestroyView();
     }
 
@@ -305,11 +305,11 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
      * Only a showing dialog is dropped along with dialogView. A hidden one is kept and reused by
      * the next showDialog, because a new dialog is built only when dialogView is null.
      */
-    private void dismissDialog5(){
-        if (dialog5 != null) {
-            if (dialog5.isShowing()) {
-                dialog5.dismiss();
-                dialog5 = null;
+    private void dismissEditHotspotDialog(){
+        if (editHotspotDialog != null) {
+            if (editHotspotDialog.isShowing()) {
+                editHotspotDialog.dismiss();
+                editHotspotDialog = null;
                 dialogView = null;
             }
         }
@@ -321,20 +321,20 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int screenWidth = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
-            dialog5 = new PopupDialog(getActivity(), R.style.popup_dialog);
-            Window window = dialog5.getWindow();
+            editHotspotDialog = new PopupDialog(getActivity(), R.style.popup_dialog);
+            Window window = editHotspotDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setGravity(Gravity.CENTER);
             window.setAttributes(lp);
-            dialog5.setCanceledOnTouchOutside(true);
-            dialog5.setCancelable(true);
-            dialog5.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog5.setContentView(dialogView, new ViewGroup.LayoutParams((int) (screenWidth), ViewGroup.LayoutParams.WRAP_CONTENT));
-            dialog5.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            editHotspotDialog.setCanceledOnTouchOutside(true);
+            editHotspotDialog.setCancelable(true);
+            editHotspotDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            editHotspotDialog.setContentView(dialogView, new ViewGroup.LayoutParams((int) (screenWidth), ViewGroup.LayoutParams.WRAP_CONTENT));
+            editHotspotDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }
-        // The inner views are looked up on every call because dialog5 and dialogView may have been
+        // The inner views are looked up on every call because editHotspotDialog and dialogView may have been
         // rebuilt since the last call.
         normalLayout = (LinearLayout) dialogView.findViewById(R.id.normal_ly);
         normalLayout.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
         dialogWifiName.setText(selectedHotspot.getHotSpotName());
         switch (type){
             case 100:
-                dialog5.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                editHotspotDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 normalLayout.setVisibility(View.VISIBLE);
                 dialogLoadingLayout.setVisibility(View.GONE);
                 // An empty stored password leaves the field as it is rather than writing "" into
@@ -371,7 +371,7 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
                 startConnectingAnimation();
                 break;
         }
-        dialog5.show();
+        editHotspotDialog.show();
     }
 
     @Override
@@ -456,7 +456,7 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
                     togglePasswordVisibility(true);
                 break;
             case R.id.cancel_btn:
-                dismissDialog5();
+                dismissEditHotspotDialog();
                 break;
         }
     }
@@ -475,8 +475,8 @@ public class PHotspotListFragment extends BasePFragment implements View.OnClickL
         PrefUtils.putBoolean("manage_wifi_ap",lockInfo.isSetAp());
         BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 21, CommandBuilder.buildLockInfoCommand(9, lockInfo));
         listener.onLockInfoChanged(lockInfo,false,true);
-        dismissDialog5();
-        // dismissDialog5 cleared dialogView, so showDialog builds a fresh dialog for the
+        dismissEditHotspotDialog();
+        // dismissEditHotspotDialog cleared dialogView, so showDialog builds a fresh dialog for the
         // connecting state instead of reusing the password layout.
         showDialog(connectingCode);
     }
