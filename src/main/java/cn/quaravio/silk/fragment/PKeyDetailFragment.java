@@ -57,7 +57,7 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
     private LinearLayout enableOrForbiddenLayout;
     private LinearLayout deleteLayout;
     private View dialogView;
-    private Dialog dialog7;
+    private Dialog keyOptDialog;
     private DetailListener listener; // 各种操作监听器
 
     /**
@@ -122,7 +122,7 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
 
     @Override
     public void onDestroyView() {
-        dismissDialog7();
+        dismissKeyOptDialog();
         super.onDestroyView();
     }
 
@@ -139,7 +139,7 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
      * arrives.
      */
     private void refreshViews() {
-        dismissDialog7();
+        dismissKeyOptDialog();
         keyNameText.setText(keyInfo.getDisplayName());
         // getSn() must not be null here, because toUpperCase() is called on it directly.
         keySnText.setText(keyInfo.getSn().toUpperCase());
@@ -260,7 +260,7 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
             // The dialog cannot be cancelled by back press or an outside touch, so these buttons
             // and refreshViews are its only exits.
             case R.id.cancel_del:
-                dismissDialog7();
+                dismissKeyOptDialog();
                 break;
             case R.id.submit_del:
                 // The dialog is switched to its loading state instead of being closed. It stays up
@@ -273,10 +273,10 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
                         , CommandBuilder.buildDeleteKey(keyInfo));
                 break;
             case R.id.cancel_opt:
-                dismissDialog7();
+                dismissKeyOptDialog();
                 break;
             case R.id.submit_opt:
-                dismissDialog7();
+                dismissKeyOptDialog();
                 // The flag is flipped before the command is built, so buildForbiddenKey encodes
                 // the new state. Sending first would resend the old state. keyInfo itself is
                 // changed, not a copy.
@@ -334,10 +334,10 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
     /**
      * 取消 user_set 的弹窗
      */
-    private void dismissDialog7() {
-        if (dialog7 != null && dialog7.isShowing()) {
-            dialog7.dismiss();
-            dialog7 = null;
+    private void dismissKeyOptDialog() {
+        if (keyOptDialog != null && keyOptDialog.isShowing()) {
+            keyOptDialog.dismiss();
+            keyOptDialog = null;
             dialogView = null;
         }
     }
@@ -346,7 +346,7 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
      * 显示 user_set 的弹窗
      */
     private void showDialog(int tag) {
-        if (dialog7 == null) {
+        if (keyOptDialog == null) {
             dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.item_user_set_dialog, null);
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -355,20 +355,20 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
             int width = dm.widthPixels;
             int height = dm.heightPixels;
             //设定dialog
-            dialog7 = new Dialog(getActivity(), R.style.popup_dialog);
-            Window dialogWindow = dialog7.getWindow();
+            keyOptDialog = new Dialog(getActivity(), R.style.popup_dialog);
+            Window dialogWindow = keyOptDialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             dialogWindow.setGravity(Gravity.CENTER);
             dialogWindow.setAttributes(lp);
-            dialog7.setCanceledOnTouchOutside(false); // 点击dialog外部不关闭dialog
-            dialog7.setCancelable(false); // 不能通过系统的返回键将dialog关闭
+            keyOptDialog.setCanceledOnTouchOutside(false); // 点击dialog外部不关闭dialog
+            keyOptDialog.setCancelable(false); // 不能通过系统的返回键将dialog关闭
             // Android only accepts a window feature request before content is set, so this must
             // come before setContentView.
-            dialog7.requestWindowFeature(Window.FEATURE_NO_TITLE); // 去掉dialog的标题栏
+            keyOptDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // 去掉dialog的标题栏
             ViewGroup.LayoutParams dialogParams = new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-            dialog7.setContentView(dialogView, dialogParams);
+            keyOptDialog.setContentView(dialogView, dialogParams);
         }
 
         userDataLayout = (LinearLayout) dialogView.findViewById(R.id.user_data_ly);
@@ -464,7 +464,7 @@ public class PKeyDetailFragment extends BasePFragment implements View.OnClickLis
                 showLoadingAnimation();
                 break;
         }
-        dialog7.show();
+        keyOptDialog.show();
     }
 
     /**
