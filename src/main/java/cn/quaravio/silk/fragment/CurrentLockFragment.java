@@ -75,8 +75,8 @@ public class CurrentLockFragment extends Fragment implements SwipeRefreshLayout.
     private SwipeRefreshLayout specialLockLayout;
     private ImageView defaultLockStatus;
     private ImageView specialLockIcon;
-    private TextView specialText1;
-    private TextView specialText2;
+    private TextView specialLockTitleText;
+    private TextView specialLockDetailText;
     /**
      * Set by updateRemoteStatus and updateLockStatus; onClick opens remote unlock only while this
      * is non-null.
@@ -148,8 +148,8 @@ public class CurrentLockFragment extends Fragment implements SwipeRefreshLayout.
         unlockNormal = (ImageView) view.findViewById(R.id.unlock_normal);
         batteryValue = (TextView) view.findViewById(R.id.main_battery_value);
         lockNetStatus = (TextView) view.findViewById(R.id.lock_net_status);
-        specialText1 = (TextView) view.findViewById(R.id.special_text_1);
-        specialText2 = (TextView) view.findViewById(R.id.special_text_2);
+        specialLockTitleText = (TextView) view.findViewById(R.id.special_text_1);
+        specialLockDetailText = (TextView) view.findViewById(R.id.special_text_2);
          // Must be read before updateLockStatus below, which uses it for the remote message
          // lookup.
          userUniqueId = PrefUtils.getString("user_unique_id");
@@ -224,29 +224,29 @@ public class CurrentLockFragment extends Fragment implements SwipeRefreshLayout.
                 //显示离线状态
                 case 1:
                     specialLockIcon.setImageResource(R.mipmap.special_lock_status_2);
-                    specialText1.setText(R.string.special_lock_not_connect_net);
-                    specialText2.setText(R.string.special_lock_not_connect_net_2);
+                    specialLockTitleText.setText(R.string.special_lock_not_connect_net);
+                    specialLockDetailText.setText(R.string.special_lock_not_connect_net_2);
                     addKeyLayout.setVisibility(View.GONE);
                     break;
                 //显示门锁钥匙禁用
                 case 2:
                     specialLockIcon.setImageResource(R.mipmap.special_lock_status_1);
-                    specialText1.setText(R.string.special_lock_forbidden);
-                    specialText2.setText(R.string.special_lock_forbidden_key);
+                    specialLockTitleText.setText(R.string.special_lock_forbidden);
+                    specialLockDetailText.setText(R.string.special_lock_forbidden_key);
                     addKeyLayout.setVisibility(View.GONE);
                     break;
                 //显示门锁用户禁用
                 case 3:
                     specialLockIcon.setImageResource(R.mipmap.special_lock_status_1);
-                    specialText1.setText(R.string.special_lock_forbidden);
-                    specialText2.setText(R.string.special_lock_forbidden_user);
+                    specialLockTitleText.setText(R.string.special_lock_forbidden);
+                    specialLockDetailText.setText(R.string.special_lock_forbidden_user);
                     addKeyLayout.setVisibility(View.GONE);
                     break;
                 //显示门锁未授权
                 case 4:
                     specialLockIcon.setImageResource(R.mipmap.special_lock_status_1);
-                    specialText1.setText(R.string.special_lock_forbidden);
-                    specialText2.setText(R.string.special_lock_not_auth);
+                    specialLockTitleText.setText(R.string.special_lock_forbidden);
+                    specialLockDetailText.setText(R.string.special_lock_not_auth);
                     // Only the not-authorised state offers the add-key entry, which opens the auth
                     // screen with 0.
                     addKeyLayout.setVisibility(View.VISIBLE);
