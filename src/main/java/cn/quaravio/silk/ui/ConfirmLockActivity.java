@@ -56,7 +56,7 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
      * Response routing: MY_KEY results go to 4118/4119, UNLOCK_ACTION results to 24610/24611,
      * RESET_PWD_CURRENT_TIME results to 4161/4162.
      */
-    private AsyncHttpClient httpClient5;
+    private AsyncHttpClient verifyHttpClient;
     private ArrayList<KeyInfo> keyList;
     private final int pendingCount = 0;
     private String mobile;
@@ -76,7 +76,7 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
      * both to null, and the next start click builds new ones.
      */
     private CountdownTask countdownTask;
-    private Handler handler11;
+    private Handler uiHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
         startButton.setOnClickListener(this);
         // Every network callback and timer tick arrives here as a message. That way views are only
         // touched on the thread that created this handler.
-        handler11 = new Handler() {
+        uiHandler = new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
                 super.dispatchMessage(msg);
@@ -234,9 +234,9 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
                         }
                         break;
                     case 24616:
-                        RequestParams params2 = new RequestParams();
-                        params2.put("mobile", mobile);
-                        sendRequest(ApiUrls.UNLOCK_REQUEST_URL, params2, "cn.quaravio.silk.UNLOCK_ACTION");
+                        RequestParams unlockRequestParams = new RequestParams();
+                        unlockRequestParams.put("mobile", mobile);
+                        sendRequest(ApiUrls.UNLOCK_REQUEST_URL, unlockRequestParams, "cn.quaravio.silk.UNLOCK_ACTION");
                         break;
 
                 }
@@ -254,7 +254,7 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
             verifyLockFilter.addAction("cn.quaravio.silk.VERIFY_LOCK_ACTION");
             registerReceiver(verifyReceiver, verifyLockFilter);
         }
-        httpClient5 = new AsyncHttpClient();
+        verifyHttpClient = new AsyncHttpClient();
     }
 
     /**
@@ -284,38 +284,38 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
      * is dropped silently.
      */
     private void sendRequest(String url, RequestParams params, final String action) {
-        httpClient5.get(this, url, params, new AsyncHttpResponseHandler() {
+        verifyHttpClient.get(this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String resp = new String(bytes);
                 if ("cn.quaravio.silk.MY_KEY".equals(action)) {
 
                     keyList = ResponseParser.parseKeyList(resp);
-                    handler11.sendEmptyMessage(4118);
+                    uiHandler.sendEmptyMessage(4118);
                 } else if ("cn.quaravio.silk.UNLOCK_ACTION".equals(action)) {
                     HashMap<String, String> data = ResponseParser.parseMap(resp);
                     Message msgData = new Message();
                     msgData.obj = data;
                     msgData.what = 24610;
-                    handler11.sendMessage(msgData);
+                    uiHandler.sendMessage(msgData);
                 } else if ("cn.quaravio.silk.RESET_PWD_CURRENT_TIME".equals(action)) {
                     HashMap<String, String> data = ResponseParser.parseTimeMap(resp);
                     Message msgData = new Message();
                     msgData.obj = data;
                     msgData.what = 4161;
-                    handler11.sendMessage(msgData);
+                    uiHandler.sendMessage(msgData);
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 if ("cn.quaravio.silk.MY_KEY".equals(action)) {
-                    handler11.sendEmptyMessage(4119);
+                    uiHandler.sendEmptyMessage(4119);
                 } else if ("cn.quaravio.silk.UNLOCK_ACTION".equals(action)) {
-                    handler11.sendEmptyMessage(24611);
+                    uiHandler.sendEmptyMessage(24611);
 
                 } else if ("cn.quaravio.silk.RESET_PWD_CURRENT_TIME".equals(action)) {
-                    handler11.sendEmptyMessage(4162);
+                    uiHandler.sendEmptyMessage(4162);
                 }
             }
 
@@ -373,7 +373,7 @@ public class ConfirmLockActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void run() {
             remainingSeconds--;
-            handler11.sendEmptyMessage(0);
+            uiHandler.sendEmptyMessage(0);
         }
     }
 
