@@ -64,14 +64,14 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
     private Button finishButton;
 
     private Handler uiHandler;
-    private AsyncHttpClient httpClient10;
+    private AsyncHttpClient modifyKeyHttpClient;
     private KeyInfo keyInfo;
     private ImageView backImage;
 
     private boolean fromCamera;
     private File photoFile;
     private Dialog optDialog;
-    private TextView warningTitle, warningContent, warningContent2, btnConfirm, btnCancel, optCancelText;
+    private TextView warningTitle, warningContent, warningOnlineHint, btnConfirm, btnCancel, optCancelText;
     private LinearLayout optNormalLayout, optErrorLayout;
     private final int superPwdRequestCode = 0x104;
     private String lockVersion, localKeySn;
@@ -102,7 +102,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
         finishButton.setEnabled(false);
         backImage = (ImageView) findViewById(R.id.durian_back_image);
         backImage.setOnClickListener(this);
-        httpClient10 = new AsyncHttpClient();
+        modifyKeyHttpClient = new AsyncHttpClient();
 
         Intent data = getIntent();
         keyInfo = (KeyInfo) data.getSerializableExtra("userInfo");
@@ -405,7 +405,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void updateLockStatus(String url, RequestParams params, final String action) {
-        httpClient10.get(ModifyKeyActivity.this, url, params, new AsyncHttpResponseHandler() {
+        modifyKeyHttpClient.get(ModifyKeyActivity.this, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -480,7 +480,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
         params.put("lockId", lockSN);
         params.put("user", keyInfo.getUser_name());
 
-        httpClient10.get(ModifyKeyActivity.this, ApiUrls.USER_OPERATE_LOCK, params, new AsyncHttpResponseHandler() {
+        modifyKeyHttpClient.get(ModifyKeyActivity.this, ApiUrls.USER_OPERATE_LOCK, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String result = new String(responseBody);
@@ -541,7 +541,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
         if (skyboxView != null) {
             warningTitle = (TextView) skyboxView.findViewById(R.id.warning_title);
             warningContent = (TextView) skyboxView.findViewById(R.id.warning_content);
-            warningContent2 = (TextView) skyboxView.findViewById(R.id.warning_content_2);
+            warningOnlineHint = (TextView) skyboxView.findViewById(R.id.warning_content_2);
             optNormalLayout = (LinearLayout) skyboxView.findViewById(R.id.opt_normal_ly);
             optErrorLayout = (LinearLayout) skyboxView.findViewById(R.id.opt_error_ly);
             btnCancel = (TextView) skyboxView.findViewById(R.id.btn_cancel);
@@ -567,12 +567,12 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
                     warningTitle.setText(R.string.user_enable);
                     warningContent.setText(getResources().getString(R.string.user_enable_dialog_content));
 
-                    warningContent2.setVisibility(View.VISIBLE);
+                    warningOnlineHint.setVisibility(View.VISIBLE);
                 } else {
                     warningTitle.setText(R.string.user_forbidden);
                     warningContent.setText(getResources().getString(R.string.user_forbidden_dialog_content));
 
-                    warningContent2.setVisibility(View.VISIBLE);
+                    warningOnlineHint.setVisibility(View.VISIBLE);
                 }
             } else {
                 // The revoke button text means "revoke now". The title and content follow
@@ -581,7 +581,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
                 optErrorLayout.setVisibility(View.GONE);
                 optNormalLayout.setVisibility(View.VISIBLE);
 
-                warningContent2.setVisibility(View.GONE);
+                warningOnlineHint.setVisibility(View.GONE);
                 if (keyInfo.getOperatingStatus() == 1) {
                     warningTitle.setText(R.string.user_cancel_enable);
                     warningContent.setText(getResources().getString(R.string.user_cancel_enable_dialog_content));
@@ -595,7 +595,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
             optErrorLayout.setVisibility(View.VISIBLE);
             optNormalLayout.setVisibility(View.GONE);
 
-            warningContent2.setVisibility(View.GONE);
+            warningOnlineHint.setVisibility(View.GONE);
             String errorTxt;
 
             if (keyInfo.getOperatingStatus() == 1) {
@@ -793,7 +793,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
             params.put("sessionId", sessionId);
             params.put("data", data);
 
-            httpClient10.post(ModifyKeyActivity.this, ApiUrls.UPLOAD_AVATAR, params, new AsyncHttpResponseHandler() {
+            modifyKeyHttpClient.post(ModifyKeyActivity.this, ApiUrls.UPLOAD_AVATAR, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -828,7 +828,7 @@ public class ModifyKeyActivity extends BaseActivity implements View.OnClickListe
         modifyParams.put("name", userName);
         modifyParams.put("avatarUrl", imgUrl);
 
-        httpClient10.post(ModifyKeyActivity.this, ApiUrls.MODIFY_KEY_USER, modifyParams, new AsyncHttpResponseHandler() {
+        modifyKeyHttpClient.post(ModifyKeyActivity.this, ApiUrls.MODIFY_KEY_USER, modifyParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String result = new String(responseBody);
