@@ -104,24 +104,24 @@ public class PSingleUserActivity extends BaseManageActivity implements View.OnCl
                 BluetoothService.sendCommand(getAppContext(), 3, 1, bytes);
                 break;
             case R.id.view_4://手机个数
-                byte[] bytes1 = new byte[2];
-                bytes1[0] = 2;
-                bytes1[1] = (byte)lockUser.getLockUserId();
-                BluetoothService.sendCommand(getAppContext(), 3, 1, bytes1);
+                byte[] phoneCountPayload = new byte[2];
+                phoneCountPayload[0] = 2;
+                phoneCountPayload[1] = (byte)lockUser.getLockUserId();
+                BluetoothService.sendCommand(getAppContext(), 3, 1, phoneCountPayload);
                 break;
             case R.id.view_5://卡扣个数
-                byte[] bytes2 = new byte[2];
-                bytes2[0] = 1;
-                bytes2[1] = (byte)lockUser.getLockUserId();
-                BluetoothService.sendCommand(getAppContext(), 3, 1, bytes2);
+                byte[] cardCountPayload = new byte[2];
+                cardCountPayload[0] = 1;
+                cardCountPayload[1] = (byte)lockUser.getLockUserId();
+                BluetoothService.sendCommand(getAppContext(), 3, 1, cardCountPayload);
                 break;
 
             case R.id.view_8:
                 //删除用户
-                byte[] bytes3 = new byte[1];
+                byte[] deleteUserPayload = new byte[1];
                 // One-byte payload holding only the user id, cut to 8 bits the same way.
-                bytes3[0] = (byte)lockUser.getLockUserId();
-                BluetoothService.sendCommand(TApplication.getInstance().getApplicationContext(), 3, 87, bytes3);
+                deleteUserPayload[0] = (byte)lockUser.getLockUserId();
+                BluetoothService.sendCommand(TApplication.getInstance().getApplicationContext(), 3, 87, deleteUserPayload);
                 break;
         }
     }
