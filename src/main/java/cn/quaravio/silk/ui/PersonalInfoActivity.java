@@ -160,33 +160,33 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                         break;
                     case 4105:
                         //注册结果
-                        HashMap<String, String> resultMap2 = (HashMap<String, String>) msg.obj;
+                        HashMap<String, String> registerResultMap = (HashMap<String, String>) msg.obj;
                         // userId is set before registerDevice runs because the device key alias is
                         // deviceId + userId.
-                        if ("0".equals(resultMap2.get("code"))) {
-                            final String sessionIdNew = resultMap2.get("sessionId");
+                        if ("0".equals(registerResultMap.get("code"))) {
+                            final String sessionIdNew = registerResultMap.get("sessionId");
                             PrefUtils.putString("user_session_id", sessionIdNew);
                             PrefUtils.putString("user_current_mobile", mobile);
                             ToastUtils.showToast(getResources().getString(R.string.register_success));
                             PrefUtils.putBoolean("is_user_login", true);
-                            userId = resultMap2.get("userId");
+                            userId = registerResultMap.get("userId");
                             //发起注册设备的请求
                             registerDevice(sessionIdNew);
 
                         } else {
-                            ToastUtils.showToast(resultMap2.get("msg"));
+                            ToastUtils.showToast(registerResultMap.get("msg"));
                         }
                         break;
                     case 4106:
                         ToastUtils.showToast(getResources().getString(R.string.personal_set_info_fail));
                         break;
                     case 4126:
-                        HashMap<String, String> resultMap6 = (HashMap<String, String>) msg.obj;
+                        HashMap<String, String> deviceRegisterResultMap = (HashMap<String, String>) msg.obj;
                         // Both branches open the main screen, so a rejected device registration
                         // does not keep the user here.
-                        if ("0".equals(resultMap6.get("code"))) {
-                            String keyCert = resultMap6.get("cert");
-                            String safeLockUid = resultMap6.get("uid");
+                        if ("0".equals(deviceRegisterResultMap.get("code"))) {
+                            String keyCert = deviceRegisterResultMap.get("cert");
+                            String safeLockUid = deviceRegisterResultMap.get("uid");
                             // The server sends uid as Base64; it is stored per user as a hex
                             // string, e.g. bytes 0x1A 0x2B become "1a2b".
                             final String sn = FileUtils.bytesToHex(Base64.decode(safeLockUid, Base64.NO_WRAP));
