@@ -28,7 +28,7 @@ public class PSelectAddKeyFragment extends BasePFragment implements View.OnClick
     private RelativeLayout pwdLayout, selfPhoneLayout;
     private RelativeLayout fingerLayout;
     private RelativeLayout phoneLayout;
-    private Dialog dialog13;
+    private Dialog addKeyDialog;
     private View dialogView;
     private TextView cardText;
     private TextView warningText;
@@ -151,17 +151,17 @@ public class PSelectAddKeyFragment extends BasePFragment implements View.OnClick
      */
     public void setLockInfo(LockInfo lockInfo) {
         this.lockInfo = lockInfo;
-        dismissDialog13();
+        dismissAddKeyDialog();
         refreshView();
     }
 
     /**
      * Only a dialog that is showing is dismissed and dropped. Otherwise the references are kept.
      */
-    private void dismissDialog13() {
-        if (dialog13 != null && dialog13.isShowing()) {
-            dialog13.dismiss();
-            dialog13 = null;
+    private void dismissAddKeyDialog() {
+        if (addKeyDialog != null && addKeyDialog.isShowing()) {
+            addKeyDialog.dismiss();
+            addKeyDialog = null;
             dialogView = null;
         }
     }
