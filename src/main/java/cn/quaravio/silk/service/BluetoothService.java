@@ -214,12 +214,12 @@ public class BluetoothService extends Service {
                         byte[] encryptMacAdress = encryptData(encryptCount);
                         if (encryptMacAdress != null && encryptMacAdress.length != 72) {
                             macAdressIn = new byte[72];
-                            byte[] add72 = new byte[72 - encryptMacAdress.length];
+                            byte[] zeroPadding = new byte[72 - encryptMacAdress.length];
                             for (int i = 0; i < 72 - encryptMacAdress.length; i++) {
-                                add72[i] = 0x00;
+                                zeroPadding[i] = 0x00;
                             }
                             System.arraycopy(encryptMacAdress, 0, macAdressIn, 0, encryptMacAdress.length);
-                            System.arraycopy(add72, 0, macAdressIn, encryptMacAdress.length, add72.length);
+                            System.arraycopy(zeroPadding, 0, macAdressIn, encryptMacAdress.length, zeroPadding.length);
                         } else if (encryptMacAdress != null && encryptMacAdress.length == 72) {
                             macAdressIn = new byte[72];
                             System.arraycopy(encryptMacAdress, 0, macAdressIn, 0, encryptMacAdress.length);
