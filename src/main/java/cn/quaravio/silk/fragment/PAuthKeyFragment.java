@@ -49,13 +49,13 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
     private boolean enabled = true;
     private LinearLayout resultLayout,userDataLayout;
     private RelativeLayout phoneAuthLayout, fingerAuthLayout, fingerFinishLayout, findFingerLayout, cancelAuthLayout,normalAuthLayout;
-    private TextView  fingerCheckText, finishButton, remarkText, remarkText2,fingerFinishButton,warningTitle;
+    private TextView  fingerCheckText, finishButton, remarkText, statusRemarkText,fingerFinishButton,warningTitle;
     private TextView  titleText, resultText;
     private ImageView backImage, resultIcon, fingerStepIcon, phoneIcon, cardIcon, waitIcon;
     private boolean backRequested = false;
     private Timer timer;
     private TimeoutTask timeoutTask;
-    private Dialog dialog2;
+    private Dialog authDialog;
     private AnimationDrawable waitAnimation;
     private View dialogView, divider;
     /**
@@ -101,17 +101,17 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
         if (getArguments() != null) {
             // A missing argument leaves its field unchanged. KeyInfo must be supplied, because
             // startAuth dereferences it.
-            LockUser lockUser1 = (LockUser) getArguments().getSerializable("LockUser");
-            if (lockUser1 != null) {
-                this.lockUser = lockUser1;
+            LockUser argLockUser = (LockUser) getArguments().getSerializable("LockUser");
+            if (argLockUser != null) {
+                this.lockUser = argLockUser;
             }
-            KeyInfo keyInfo1 = (KeyInfo) getArguments().getSerializable("KeyInfo");
-            if (keyInfo1 != null) {
-                this.keyInfo = keyInfo1;
+            KeyInfo argKeyInfo = (KeyInfo) getArguments().getSerializable("KeyInfo");
+            if (argKeyInfo != null) {
+                this.keyInfo = argKeyInfo;
             }
-            AuthOpt authOpt1 = (AuthOpt) getArguments().getSerializable("AuthOpt");
-            if (authOpt1 != null) {
-                this.authOpt = authOpt1;
+            AuthOpt argAuthOpt = (AuthOpt) getArguments().getSerializable("AuthOpt");
+            if (argAuthOpt != null) {
+                this.authOpt = argAuthOpt;
             }
         }
 
@@ -127,7 +127,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                         // cancel command. The 11th tick, at about 4000 ms, gives up: it closes the
                         // dialog, stops the timer and leaves through finishAuth.
                         if (elapsedTicks > 10) {
-                            dismissDialog2();
+                            dismissAuthDialog();
                             stopTimer();
                             finishAuth();
                         } else {
@@ -162,7 +162,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
 
     @Override
     public void onDestroyView() {
-        dismissDialog2();
+        dismissAuthDialog();
         super.onDestroyView();
     }
 
@@ -220,7 +220,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
         backImage.setOnClickListener(this);
 
         remarkText = (TextView) view.findViewById(R.id.checked_remark);
-        remarkText2 = (TextView) view.findViewById(R.id.checked_remark_2);
+        statusRemarkText = (TextView) view.findViewById(R.id.checked_remark_2);
         resultLayout = (LinearLayout) view.findViewById(R.id.auth_result_ly);
         phoneAuthLayout = (RelativeLayout) view.findViewById(R.id.add_phone_ly);
         fingerAuthLayout = (RelativeLayout) view.findViewById(R.id.auth_finger_ly);
@@ -296,13 +296,13 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                 BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 3, CommandBuilder.buildAuthCommand(authOpt,keyInfo));
             case 0:
                 titleText.setText(R.string.p_auth_card_key);
-                remarkText2.setText(R.string.p_auth_card_checking_2);
+                statusRemarkText.setText(R.string.p_auth_card_checking_2);
                 break;
             /**
              * 已经获取授权，发送心跳包
              */
             case 1:
-                remarkText2.setText(R.string.p_auth_card_checked);
+                statusRemarkText.setText(R.string.p_auth_card_checked);
                 BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 5, CommandBuilder.buildHeartbeatCommand(0));
                 break;
             /**
@@ -350,7 +350,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
         if (cardStep > 2) {
             cardStep = -1;
             keyInfo.setManageOpt(ManageOpt.MANAGE_NORMAL);
-            dismissDialog2();
+            dismissAuthDialog();
             if (backRequested) {
                 finishAuth();
             }
@@ -397,13 +397,13 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                 BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 3, CommandBuilder.buildAuthCommand(authOpt,keyInfo));
             case 0:
                 titleText.setText(R.string.p_auth_ic_card_key);
-                remarkText2.setText(R.string.p_auth_ic_card_checking_2);
+                statusRemarkText.setText(R.string.p_auth_ic_card_checking_2);
                 break;
             /**
              * 已经获取授权，发送心跳包
              */
             case 1:
-                remarkText2.setText(R.string.p_auth_ic_card_checked);
+                statusRemarkText.setText(R.string.p_auth_ic_card_checked);
                 BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 5, CommandBuilder.buildHeartbeatCommand(0));
                 break;
             /**
@@ -444,7 +444,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
         if (cardStep > 2) {
             cardStep = -1;
             keyInfo.setManageOpt(ManageOpt.MANAGE_NORMAL);
-            dismissDialog2();
+            dismissAuthDialog();
             if (backRequested) {
                 finishAuth();
             }
@@ -486,13 +486,13 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                 BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 3, CommandBuilder.buildAuthCommand(authOpt,keyInfo));
             case 0:
                 titleText.setText(R.string.p_auth_huawei_pay);
-                remarkText2.setText(R.string.p_auth_huawei_pay_checking_2);
+                statusRemarkText.setText(R.string.p_auth_huawei_pay_checking_2);
                 break;
             /**
              * 已经获取授权，发送心跳包
              */
             case 1:
-                remarkText2.setText(R.string.p_auth_huawei_pay_checked);
+                statusRemarkText.setText(R.string.p_auth_huawei_pay_checked);
                 BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 5, CommandBuilder.buildHeartbeatCommand(0));
             /**
              * 获取授权结束
@@ -532,7 +532,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
         if (cardStep > 1) {
             cardStep = -1;
             keyInfo.setManageOpt(ManageOpt.MANAGE_NORMAL);
-            dismissDialog2();
+            dismissAuthDialog();
             if (backRequested) {
                 finishAuth();
             }
@@ -627,7 +627,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
         if (fingerStep > 3) {
             fingerStep = -1;
             keyInfo.setManageOpt(ManageOpt.MANAGE_NORMAL);
-            dismissDialog2();
+            dismissAuthDialog();
             if (backRequested) {
                 finishAuth();
             }
@@ -661,7 +661,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                 showPhoneLoading();
                 titleText.setText(R.string.p_add_lock_manage_guide_title_2);
                 remarkText.setVisibility(View.VISIBLE);
-                remarkText2.setText(R.string.p_auth_phone_checking_2);
+                statusRemarkText.setText(R.string.p_auth_phone_checking_2);
                 if (lockUser!=null){
                     keyInfo.setLockUserId(lockUser.getLockUserId());
                 }
@@ -671,7 +671,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
              * 已经获取授权
              */
             case 1:
-                remarkText2.setText(R.string.p_auth_phone_checking_2);
+                statusRemarkText.setText(R.string.p_auth_phone_checking_2);
                 break;
             /**
              * 获取授权结束
@@ -708,7 +708,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
             phoneStep=0;
             hidePhoneLoading();
             keyInfo.setManageOpt(ManageOpt.MANAGE_NORMAL);
-            dismissDialog2();
+            dismissAuthDialog();
             if (backRequested) {
                 finishAuth();
             }
@@ -814,19 +814,19 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
     /**
      * 关闭弹窗
      */
-    private void dismissDialog2() {
+    private void dismissAuthDialog() {
         // Only a showing dialog is torn down. Nulling dialogView makes the next showDialog inflate
         // a new one. A failing dismiss is only logged, and the references are still cleared.
-        if (dialog2 != null && dialog2.isShowing()) {
+        if (authDialog != null && authDialog.isShowing()) {
             if (animationView!=null){
                 animationView.cancelAnimation();
             }
             try {
-                dialog2.dismiss();
+                authDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            dialog2 = null;
+            authDialog = null;
             dialogView = null;
         }
     }
@@ -863,8 +863,8 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                 int windowWidth = displayMetrics.widthPixels;
                 int windowHeight = displayMetrics.heightPixels;
 
-                dialog2 = new Dialog(getActivity(), R.style.popup_dialog);
-                Window dialogWindow = dialog2.getWindow();
+                authDialog = new Dialog(getActivity(), R.style.popup_dialog);
+                Window dialogWindow = authDialog.getWindow();
                 WindowManager.LayoutParams lp = dialogWindow.getAttributes();
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -872,12 +872,12 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                 dialogWindow.setAttributes(lp);
                 // Neither outside touches nor back close this dialog; only its buttons or code
                 // dismiss it.
-                dialog2.setCanceledOnTouchOutside(false);
-                dialog2.setCancelable(false);
+                authDialog.setCanceledOnTouchOutside(false);
+                authDialog.setCancelable(false);
                 // requestWindowFeature has to be called before setContentView; Android rejects it
                 // once content is added.
-                dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog2.setContentView(dialogView, new ViewGroup.LayoutParams(windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+                authDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                authDialog.setContentView(dialogView, new ViewGroup.LayoutParams(windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             userDataLayout = (LinearLayout) dialogView.findViewById(R.id.user_data_ly);
             userDataLayout.setVisibility(View.VISIBLE);
@@ -913,7 +913,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dismissDialog2();
+                            dismissAuthDialog();
                             finishAuth();
                         }
                     });
@@ -921,10 +921,10 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                         @Override
                         public void onClick(View v) {
                             // The phone step runs before the dismiss. The step may already have
-                            // dismissed the dialog, which dismissDialog2 tolerates because it
+                            // dismissed the dialog, which dismissAuthDialog tolerates because it
                             // checks for null and for showing.
                             handlePhoneAuth(phoneStep,keyInfo.getEditCode(),keyInfo);
-                            dismissDialog2();
+                            dismissAuthDialog();
                         }
                     });
                     break;
@@ -937,7 +937,7 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dismissDialog2();
+                            dismissAuthDialog();
                             finishAuth();
                         }
                     });
@@ -946,12 +946,12 @@ public class PAuthKeyFragment extends BasePFragment implements View.OnClickListe
                         @Override
                         public void onClick(View v) {
                             handlePhoneAuth(phoneStep,keyInfo.getEditCode(),keyInfo);
-                            dismissDialog2();
+                            dismissAuthDialog();
                         }
                     });
                     break;
             }
-            dialog2.show();
+            authDialog.show();
         }
     }
     private void playLoadingAnimation(){
