@@ -68,11 +68,11 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
 
     private LinearLayout userDelLayout;//删除用户
     private TextView submitDel, cancelDel;
-    private View line1;
+    private View delDivider;
 
     private LinearLayout manageExistLayout;//退出管理模式
     private TextView cancelExit, submitExist;
-    private View line3;
+    private View exitDivider;
 
     //弹窗
     private Dialog optionDialog;
@@ -366,15 +366,15 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(contentView, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout layout0 = (LinearLayout) contentView.findViewById(R.id.init_admin_pwd);
-        layout0.setVisibility(View.GONE);
-        TextView textView0 = (TextView) contentView.findViewById(R.id.padding_view);
-        textView0.setVisibility(View.GONE);
+        LinearLayout initAdminPwdLayout = (LinearLayout) contentView.findViewById(R.id.init_admin_pwd);
+        initAdminPwdLayout.setVisibility(View.GONE);
+        TextView paddingView = (TextView) contentView.findViewById(R.id.padding_view);
+        paddingView.setVisibility(View.GONE);
 
         userEnableLayout = (LinearLayout) contentView.findViewById(R.id.normal_user_opt);
-        LinearLayout layout1 = (LinearLayout) contentView.findViewById(R.id.exit_manager_mode);
+        LinearLayout exitManagerLayout = (LinearLayout) contentView.findViewById(R.id.exit_manager_mode);
         ImageView imageView = (ImageView) contentView.findViewById(R.id.ble_error_icon);
-        LinearLayout layout2 = (LinearLayout) contentView.findViewById(R.id.error_user_opt);
+        LinearLayout errorUserOptLayout = (LinearLayout) contentView.findViewById(R.id.error_user_opt);
         TextView textView = (TextView) contentView.findViewById(R.id.auth_error_remind);
 
 
@@ -401,11 +401,11 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
 
 
         userEnableLayout.setVisibility(View.GONE);
-        layout2.setVisibility(View.VISIBLE);
+        errorUserOptLayout.setVisibility(View.VISIBLE);
         textView.setText(R.string.p_ble_turn_off);
         imageView.setVisibility(View.VISIBLE);
         line1.setVisibility(View.GONE);
-        layout1.setVisibility(View.GONE);
+        exitManagerLayout.setVisibility(View.GONE);
         resetExit.setVisibility(View.GONE);
         resetCancel.setText(R.string.window_confirm);
 
@@ -447,7 +447,7 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
             optionDialog.setContentView(optionDialogView, new ViewGroup.LayoutParams(screenWidth, WindowManager.LayoutParams.WRAP_CONTENT));
         }
 
-        // Looked up on every call because the view may be reused. line1, line3 and userOptTitle
+        // Looked up on every call because the view may be reused. delDivider, exitDivider and userOptTitle
         // are reset for the same reason, since cases below hide them.
         userEnableLayout = (LinearLayout) optionDialogView.findViewById(R.id.user_enable_or_forbidden_ly);
         userDelLayout = (LinearLayout) optionDialogView.findViewById(R.id.user_del_ly);
@@ -465,15 +465,15 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
 
         cancelDel = (TextView) optionDialogView.findViewById(R.id.cancel_del);
 
-        line1 = (View) optionDialogView.findViewById(R.id.line1);
-        line1.setVisibility(View.VISIBLE);
+        delDivider = (View) optionDialogView.findViewById(R.id.line1);
+        delDivider.setVisibility(View.VISIBLE);
 
         cancelExit = (TextView) optionDialogView.findViewById(R.id.cancel_exit);
 
         submitExist = (TextView) optionDialogView.findViewById(R.id.submit_exist);
 
-        line3 = (View) optionDialogView.findViewById(R.id.line3);
-        line3.setVisibility(View.VISIBLE);
+        exitDivider = (View) optionDialogView.findViewById(R.id.line3);
+        exitDivider.setVisibility(View.VISIBLE);
 
         switch (type) {
             case skipCode:
@@ -496,7 +496,7 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
 
                 userRemind.setText(R.string.p_ble_turn_off);
 
-                line3.setVisibility(View.GONE);
+                exitDivider.setVisibility(View.GONE);
                 submitExist.setVisibility(View.GONE);
                 cancelExit.setText(R.string.window_confirm);
 
@@ -567,7 +567,7 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
 
                 userRemind.setText(R.string.p_ble_turn_off);
 
-                line3.setVisibility(View.GONE);
+                exitDivider.setVisibility(View.GONE);
                 submitExist.setVisibility(View.GONE);
                 cancelExit.setText(R.string.window_confirm);
 
@@ -590,7 +590,7 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
 
                 userRemind.setText(R.string.p_user_del_pwd_error);
 
-                line1.setVisibility(View.GONE);
+                delDivider.setVisibility(View.GONE);
                 submitDel.setVisibility(View.GONE);
                 cancelDel.setText(R.string.window_confirm);
 
@@ -608,7 +608,7 @@ public class PInitAdminPwdActivity extends BaseManageActivity implements
                 userOptTitle.setVisibility(View.GONE);
 
                 userRemind.setText(R.string.p_admin_modify_pwd_success);
-                line1.setVisibility(View.GONE);
+                delDivider.setVisibility(View.GONE);
                 submitDel.setVisibility(View.GONE);
                 cancelDel.setText(R.string.window_confirm);
 
