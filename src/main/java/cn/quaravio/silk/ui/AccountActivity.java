@@ -64,10 +64,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     private TextView mobileText;
     private RelativeLayout exitButton;
 
-    private Handler handler9;
+    private Handler uiHandler;
     private String sessionId;
-    private String userUniqueId2 = "";
-    private com.loopj.android.http.AsyncHttpClient httpClient2;
+    private String userUniqueId = "";
+    private com.loopj.android.http.AsyncHttpClient accountHttpClient;
     private RelativeLayout helpCenterLayout;
     private boolean userInfoLoaded;
 
@@ -93,15 +93,15 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         exitButton.setOnClickListener(this);
 
         sessionId = PrefUtils.getString("user_session_id");
-        userUniqueId2 = PrefUtils.getString("user_unique_id");
+        userUniqueId = PrefUtils.getString("user_unique_id");
         if (sessionId.equals("")) {
             ToastUtils.startLogin(this);
             finish();
             return;
         }
-        httpClient2 = new com.loopj.android.http.AsyncHttpClient();
+        accountHttpClient = new com.loopj.android.http.AsyncHttpClient();
 
-        handler9 = new Handler() {
+        uiHandler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
@@ -237,7 +237,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         params.put("sessionId", sessionId);
         params.put("mobileType", 0);
         params.put("data", Base64.encodeToString(onPhonePermissionGranted().getBytes(), Base64.DEFAULT));
-        httpClient2.get(AccountActivity.this, url, params, new AsyncHttpResponseHandler() {
+        accountHttpClient.get(AccountActivity.this, url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -249,15 +249,15 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     if (result != null && !"".equals(result)) {
                         resultMap = ResponseParser.parseAccountInfo(result);
                         if (resultMap.get("code").equals("0")) {
-                            FileUtils.writeFile(AccountActivity.this, userUniqueId2 + "_account.txt", result);
+                            FileUtils.writeFile(AccountActivity.this, userUniqueId + "_account.txt", result);
                         }
                         message = new Message();
                         message.what = 4122;
                         message.obj = resultMap;
-                        handler9.sendMessage(message);
+                        uiHandler.sendMessage(message);
                     }
                 } else if ("cn.quaravio.silk.USER_LOGIN_OUT".equals(action)) {
-                    handler9.sendEmptyMessage(4131);
+                    uiHandler.sendEmptyMessage(4131);
                 }
 
 
@@ -266,9 +266,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 if ("cn.quaravio.silk.USER_INFO".equals(action)) {
-                    handler9.sendEmptyMessage(4123);
+                    uiHandler.sendEmptyMessage(4123);
                 } else if ("cn.quaravio.silk.USER_LOGIN_OUT".equals(action)) {
-                    handler9.sendEmptyMessage(4131);
+                    uiHandler.sendEmptyMessage(4131);
                 }
             }
 
@@ -280,7 +280,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         RequestParams params = new RequestParams();
         params.put("mobileType", 0);
         params.put("data", Base64.encodeToString(onPhonePermissionGranted().getBytes(), Base64.DEFAULT));
-        httpClient2.get(AccountActivity.this, ApiUrls.CHECK_UPDATE, params, new AsyncHttpResponseHandler() {
+        accountHttpClient.get(AccountActivity.this, ApiUrls.CHECK_UPDATE, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -291,7 +291,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     Message message = new Message();
                     message.what = 4149;
                     message.obj = versionInfo;
-                    handler9.sendMessage(message);
+                    uiHandler.sendMessage(message);
 
                 }
 
@@ -299,7 +299,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                handler9.sendEmptyMessage(4150);
+                uiHandler.sendEmptyMessage(4150);
             }
 
         });
@@ -317,7 +317,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         return data;
     }
 
-    private Dialog dialog21;
+    private Dialog updateDialog;
     private View updateDialogView;
     private TextView apkSizeText;
     private TextView versionText;
@@ -336,9 +336,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     private ApiResponse versionInfo = new ApiResponse();
 
     private void onStoragePermissionGranted() {
-        if (dialog21 != null && dialog21.isShowing()) {
-            dialog21.dismiss();
-            dialog21 = null;
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.dismiss();
+            updateDialog = null;
             updateDialogView = null;
         }
 
@@ -353,15 +353,15 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
-            dialog21 = new Dialog(AccountActivity.this, R.style.popup_dialog);
-            Window dialogWindow = dialog21.getWindow();
+            updateDialog = new Dialog(AccountActivity.this, R.style.popup_dialog);
+            Window dialogWindow = updateDialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialogWindow.setGravity(Gravity.CENTER);
             dialogWindow.setAttributes(lp);
-            dialog21.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog21.setContentView(updateDialogView, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+            updateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            updateDialog.setContentView(updateDialogView, new ViewGroup.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         }
         if (updateDialogView != null) {
@@ -405,7 +405,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
             updateContentText.setText(info.getUpdateContent());
             apkSizeText.setText("安装包大小："+info.getApkSize());
         }
-        dialog21.show();
+        updateDialog.show();
     }
 
     @Override
