@@ -458,21 +458,21 @@ public class SystemModule extends ReactContextBaseJavaModule {
                         return;
                     }
 
-                    byte[] fileBytes1 = FileOperator.getContent(filePath);
+                    byte[] fileBytes = FileOperator.getContent(filePath);
 
                     byte[] magicBytes = new byte[4];
-                    System.arraycopy(fileBytes1, 0, magicBytes, 0, 4);
+                    System.arraycopy(fileBytes, 0, magicBytes, 0, 4);
 
                     String magicValue = new String(magicBytes, StandardCharsets.UTF_8);
 
                     // encrypted files carry a 16-byte header that starts with the magic
                     if (magic.equalsIgnoreCase(magicValue)) {
-                        byte[] fileBytesBody = new byte[fileBytes1.length - 16];
-                        System.arraycopy(fileBytes1, 16, fileBytesBody, 0, fileBytesBody.length);
-                        fileBytes1 = AESUtils.decrypt(fileBytesBody, Stringutils.hexToBytes(aesKey), reactContext);
+                        byte[] fileBytesBody = new byte[fileBytes.length - 16];
+                        System.arraycopy(fileBytes, 16, fileBytesBody, 0, fileBytesBody.length);
+                        fileBytes = AESUtils.decrypt(fileBytesBody, Stringutils.hexToBytes(aesKey), reactContext);
                     }
 
-                    FileOperator.fileToBytes(fileBytes1, savePath, fileName);
+                    FileOperator.fileToBytes(fileBytes, savePath, fileName);
 
                     File file = new File(savePath, fileName);
                     Uri fileUri = RealPathUtil.compatUriFromFile(reactContext, file);
@@ -519,11 +519,11 @@ public class SystemModule extends ReactContextBaseJavaModule {
                         return;
                     }
 
-                    String fileName1 = FileOperator.downloadFile(filePath, encoderFilesPath);
-                    requireInside(encoderFilesPath, fileName1);
-                    requireInside(saveDecoderFilesPath, fileName1);
+                    String downloadedFileName = FileOperator.downloadFile(filePath, encoderFilesPath);
+                    requireInside(encoderFilesPath, downloadedFileName);
+                    requireInside(saveDecoderFilesPath, downloadedFileName);
 
-                    byte[] fileBytes = FileOperator.getContent(encoderFilesPath + fileName1);
+                    byte[] fileBytes = FileOperator.getContent(encoderFilesPath + downloadedFileName);
 
                     byte[] magicBytes = new byte[4];
                     System.arraycopy(fileBytes, 0, magicBytes, 0, 4);
@@ -536,9 +536,9 @@ public class SystemModule extends ReactContextBaseJavaModule {
                         fileBytes = AESUtils.decrypt(fileBytesBody, Stringutils.hexToBytes(aesKey), reactContext);
                     }
 
-                    FileOperator.fileToBytes(fileBytes, saveDecoderFilesPath, fileName1);
+                    FileOperator.fileToBytes(fileBytes, saveDecoderFilesPath, downloadedFileName);
 
-                    File file = new File(saveDecoderFilesPath, fileName1);
+                    File file = new File(saveDecoderFilesPath, downloadedFileName);
                     Uri fileUri = RealPathUtil.compatUriFromFile(reactContext, file);
 
                     WritableMap result = Arguments.createMap();
