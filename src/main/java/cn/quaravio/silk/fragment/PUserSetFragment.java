@@ -37,7 +37,7 @@ public class PUserSetFragment extends BasePFragment implements View.OnClickListe
     private RelativeLayout logLayout;
 
     /* 弹框 */
-    private Dialog dialog15;
+    private Dialog userOptDialog;
     private View dialogView;
     private LinearLayout enableLayout, deleteLayout;
     private TextView optTitleText, remindText;
@@ -134,7 +134,7 @@ public class PUserSetFragment extends BasePFragment implements View.OnClickListe
 
     @Override
     public void onDestroyView() {
-        dismissDialog15();
+        dismissUserOptDialog();
         super.onDestroyView();
     }
 
@@ -168,7 +168,7 @@ public class PUserSetFragment extends BasePFragment implements View.OnClickListe
                 showDialog(87);
                 break;
             case R.id.submit_opt:
-                dismissDialog15();
+                dismissUserOptDialog();
                 if (lockUser.isForbidden()) {
                     lockUser.setForbidden(false);
                 } else {
@@ -177,16 +177,16 @@ public class PUserSetFragment extends BasePFragment implements View.OnClickListe
                 BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 85, CommandBuilder.buildUserInfo(lockUser));
                 break;
             case R.id.cancel_opt:
-                dismissDialog15();
+                dismissUserOptDialog();
                 break;
             case R.id.submit_del:
-                dismissDialog15();
+                dismissUserOptDialog();
                 // 删除蓝牙设备中的用户
                 BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 87,
                         CommandBuilder.buildUserId(lockUser.getLockUserId()));
                 break;
             case R.id.cancel_del:
-                dismissDialog15();
+                dismissUserOptDialog();
                 break;
         }
     }
@@ -201,10 +201,10 @@ public class PUserSetFragment extends BasePFragment implements View.OnClickListe
     /**
      * 关闭对话框
      */
-    private void dismissDialog15() {
-        if (dialog15 != null && dialog15.isShowing()) {
-            dialog15.dismiss();
-            dialog15 = null;
+    private void dismissUserOptDialog() {
+        if (userOptDialog != null && userOptDialog.isShowing()) {
+            userOptDialog.dismiss();
+            userOptDialog = null;
             dialogView = null;
         }
     }
@@ -215,24 +215,24 @@ public class PUserSetFragment extends BasePFragment implements View.OnClickListe
      * @param opt
      */
     private void showDialog(int opt) {
-        if (dialog15 == null) {
+        if (userOptDialog == null) {
             dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.item_user_set_dialog, null);
             // 获取屏幕尺寸
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
-            dialog15 = new Dialog(getActivity(), R.style.popup_dialog);
-            Window window = dialog15.getWindow();
+            userOptDialog = new Dialog(getActivity(), R.style.popup_dialog);
+            Window window = userOptDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
             lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             window.setGravity(Gravity.CENTER);
             window.setAttributes(lp);
-            dialog15.setCanceledOnTouchOutside(false);
-            dialog15.setCancelable(false);
-            dialog15.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog15.setContentView(dialogView, new ViewGroup.LayoutParams(screenWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
+            userOptDialog.setCanceledOnTouchOutside(false);
+            userOptDialog.setCancelable(false);
+            userOptDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            userOptDialog.setContentView(dialogView, new ViewGroup.LayoutParams(screenWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         enableLayout = (LinearLayout) dialogView.findViewById(R.id.user_enable_or_forbidden_ly);
         deleteLayout = (LinearLayout) dialogView.findViewById(R.id.user_del_ly);
@@ -267,7 +267,7 @@ public class PUserSetFragment extends BasePFragment implements View.OnClickListe
                 remindText.setText(R.string.p_user_del_remind);
                 break;
         }
-        dialog15.show();
+        userOptDialog.show();
     }
 
     /**
