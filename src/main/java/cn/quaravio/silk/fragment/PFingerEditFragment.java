@@ -47,7 +47,7 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
     private TextView keyDetailView;
 
     //dialog
-    private Dialog dialog4;
+    private Dialog fingerDialog;
     private View dialogView;
     private LinearLayout userDataLayout, loadingLayout, nameInvalidLayout, enableOrForbiddenLayout, deleteLayout;
     private TextView optTitle, remindText;
@@ -118,7 +118,7 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
     public void onDataChanged(LockUser lockUser, KeyInfo keyInfo) {
         // Dismissed first, so the loading or confirm dialog from the last action never stays over
         // the result.
-        dismissDialog4();
+        dismissFingerDialog();
         this.lockUser = lockUser;
         this.keyInfo = keyInfo;
         updateView();
@@ -157,7 +157,7 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
 
     @Override
     public void onDestroyView() {
-        dismissDialog4();
+        dismissFingerDialog();
         super.onDestroyView();
     }
 
@@ -185,10 +185,10 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
                 BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 13, CommandBuilder.buildKeyDeleteCommand(keyInfo));
                 break;
             case R.id.confirm_btn:
-                dismissDialog4();
+                dismissFingerDialog();
                 break;
             case R.id.cancel_del:
-                dismissDialog4();
+                dismissFingerDialog();
                 break;
             default:
                 break;
@@ -243,12 +243,12 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
         }
     };
 
-    private void dismissDialog4() {
-        // A dialog closed by back or an outside touch keeps dialog4 set, and the next showDialog
+    private void dismissFingerDialog() {
+        // A dialog closed by back or an outside touch keeps fingerDialog set, and the next showDialog
         // reuses it.
-        if (dialog4 != null && dialog4.isShowing()) {
-            dialog4.dismiss();
-            dialog4 = null;
+        if (fingerDialog != null && fingerDialog.isShowing()) {
+            fingerDialog.dismiss();
+            fingerDialog = null;
             dialogView = null;
         }
     }
@@ -259,24 +259,24 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
             return;
         }
         //不同的提示
-        if (dialog4 == null) {
+        if (fingerDialog == null) {
             dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.item_user_finger_dialog, null);
             DisplayMetrics displayMetrics = new DisplayMetrics(); //得到屏幕分辨率相关
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int mDeviceWidth = displayMetrics.widthPixels;
             int mDeviceHeight = displayMetrics.heightPixels;
 
-            dialog4 = new Dialog(getActivity(), R.style.popup_dialog);
-            Window window = dialog4.getWindow();
+            fingerDialog = new Dialog(getActivity(), R.style.popup_dialog);
+            Window window = fingerDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setGravity(Gravity.CENTER);
             window.setAttributes(lp);
-            dialog4.setCanceledOnTouchOutside(true);
-            dialog4.setCancelable(true);
-            dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog4.setContentView(dialogView, new ViewGroup.LayoutParams(mDeviceWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+            fingerDialog.setCanceledOnTouchOutside(true);
+            fingerDialog.setCancelable(true);
+            fingerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            fingerDialog.setContentView(dialogView, new ViewGroup.LayoutParams(mDeviceWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         // The dialog view is reused, so every call first resets to the default layout. Then each
@@ -329,7 +329,7 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
             default:
                 break;
         }
-        dialog4.show();
+        fingerDialog.show();
 
     }
 
