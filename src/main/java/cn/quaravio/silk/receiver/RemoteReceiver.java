@@ -119,18 +119,18 @@ public class RemoteReceiver extends BroadcastReceiver {
 				Intent registerintent = new Intent("cn.quaravio.silk.SYSTEM_REMOTE_MANAGE_KEY_RESULT");
 				registerintent.setPackage(this.context.getPackageName());
 				registerintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Bundle bundle1 = new Bundle();
-				bundle1.putSerializable("remote", remote);
-				registerintent.putExtras(bundle1);
+				Bundle remoteExtras = new Bundle();
+				remoteExtras.putSerializable("remote", remote);
+				registerintent.putExtras(remoteExtras);
 				this.context.sendBroadcast(registerintent);
 			} else if (remote.getType() == 113) {
 				Intent registerintent = new Intent("cn.quaravio.silk.SYSTEM_REMOTE_GET_USER_OPT_RESULT_2");
 				registerintent.setPackage(this.context.getPackageName());
 				registerintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// 直接发送命令的结果
-				Bundle bundle1 = new Bundle();
-				bundle1.putSerializable("remote", remote);
-				registerintent.putExtras(bundle1);
+				Bundle remoteExtras = new Bundle();
+				remoteExtras.putSerializable("remote", remote);
+				registerintent.putExtras(remoteExtras);
 				this.context.sendBroadcast(registerintent);
 			} else if (remote.getType() == 51) {
 
@@ -139,9 +139,9 @@ public class RemoteReceiver extends BroadcastReceiver {
 				areanomberintent.setPackage(this.context.getPackageName());
 				areanomberintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// 直接发送命令的结果
-				Bundle bundle1 = new Bundle();
-				bundle1.putSerializable("remote", remote);
-				areanomberintent.putExtras(bundle1);
+				Bundle remoteExtras = new Bundle();
+				remoteExtras.putSerializable("remote", remote);
+				areanomberintent.putExtras(remoteExtras);
 				this.context.sendBroadcast(areanomberintent);
 			}
 			// This chain runs independently of the one above. Type 51 gets both VERIFY_LOCK_ACTION
@@ -157,11 +157,11 @@ public class RemoteReceiver extends BroadcastReceiver {
 							postNotification(remote);
 						}
 						// 发送广播 活动的锁关闭
-						Intent intent13 = new Intent("SYSTEM_LOCK_CLOSE_TEST");
-						intent13.setPackage(this.context.getPackageName());
-						intent13.putExtra("lock", remote.getLockSn());
-						intent13.putExtra("content", remote.getContent());
-						this.context.sendBroadcast(intent13);
+						Intent lockCloseIntent = new Intent("SYSTEM_LOCK_CLOSE_TEST");
+						lockCloseIntent.setPackage(this.context.getPackageName());
+						lockCloseIntent.putExtra("lock", remote.getLockSn());
+						lockCloseIntent.putExtra("content", remote.getContent());
+						this.context.sendBroadcast(lockCloseIntent);
 					}
 				}
 				if (remote.getType() == 32 || remote.getType() == 24) {
@@ -185,9 +185,9 @@ public class RemoteReceiver extends BroadcastReceiver {
 				} else {
 					Intent registerintent = new Intent("cn.quaravio.silk.WARNING_SHOW_ACTION");
 					registerintent.setPackage(this.context.getPackageName());
-					Bundle bundle2 = new Bundle();
-					bundle2.putSerializable("remote", remote);
-					registerintent.putExtras(bundle2);
+					Bundle remoteExtras = new Bundle();
+					remoteExtras.putSerializable("remote", remote);
+					registerintent.putExtras(remoteExtras);
 					registerintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.context.sendBroadcast(registerintent);
 				}
