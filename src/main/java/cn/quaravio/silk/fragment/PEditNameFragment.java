@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 public class PEditNameFragment extends BasePFragment implements View.OnClickListener {
     private NameEditListener listener;
     private View dialogView;
-    private Dialog dialog3;
+    private Dialog optDialog;
     private LockUserOpt opType;
     private KeyInfo keyInfo;
     private LockUser lockUser;
@@ -204,7 +204,7 @@ public class PEditNameFragment extends BasePFragment implements View.OnClickList
 
     @Override
     public void onDestroyView() {
-        dismissDialog3();
+        dismissOptDialog();
         super.onDestroyView();
     }
 
@@ -339,7 +339,7 @@ public class PEditNameFragment extends BasePFragment implements View.OnClickList
             // This id belongs to the notice dialog's button. showOptDialog registers this fragment
             // as its click listener.
             case R.id.confirm_btn:
-                dismissDialog3();
+                dismissOptDialog();
                 break;
             default:
                 break;
@@ -421,10 +421,10 @@ public class PEditNameFragment extends BasePFragment implements View.OnClickList
      * References are cleared only for a dialog that is showing. The next showOptDialog then
      * inflates a new one.
      */
-    private void dismissDialog3() {
-        if (dialog3 != null && dialog3.isShowing()) {
-            dialog3.dismiss();
-            dialog3 = null;
+    private void dismissOptDialog() {
+        if (optDialog != null && optDialog.isShowing()) {
+            optDialog.dismiss();
+            optDialog = null;
             dialogView = null;
         }
     }
@@ -447,8 +447,8 @@ public class PEditNameFragment extends BasePFragment implements View.OnClickList
             int mDeviceWidth = displayMetrics.widthPixels;
             int mDeviceHeight = displayMetrics.heightPixels;
 
-            dialog3 = new Dialog(getActivity(), R.style.popup_dialog);
-            Window window = dialog3.getWindow();
+            optDialog = new Dialog(getActivity(), R.style.popup_dialog);
+            Window window = optDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -456,16 +456,16 @@ public class PEditNameFragment extends BasePFragment implements View.OnClickList
             window.setAttributes(lp);
             // Back and outside touches are both ignored, so confirm_btn is the only way to close
             // the notice.
-            dialog3.setCanceledOnTouchOutside(false);
-            dialog3.setCancelable(false);
-            dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog3.setContentView(dialogView, new ViewGroup.LayoutParams(mDeviceWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+            optDialog.setCanceledOnTouchOutside(false);
+            optDialog.setCancelable(false);
+            optDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            optDialog.setContentView(dialogView, new ViewGroup.LayoutParams(mDeviceWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         // Runs on every show, so a reused dialog keeps its click listener.
         dialogConfirmButton = dialogView.findViewById(R.id.confirm_btn);
         dialogConfirmButton.setOnClickListener(this);
-        dialog3.show();
+        optDialog.show();
     }
 
 }
