@@ -388,18 +388,18 @@ public class LockCreateTempPassCodeActivity extends BaseActivity implements View
         LogUtils.d("generateTempPwd duration 2 -> " + selectedLimit);
 
         // Same offset applied to extend. Example: extend 7 and randomB 5 give 12, then 2.
-        long extend2 = 0;
+        long offsetExtend = 0;
         if (randomB + extend >= 10)
         {
-            extend2 = (extend + randomB) - 10;
+            offsetExtend = (extend + randomB) - 10;
         }
         else
         {
-            extend2 = randomB + extend;
+            offsetExtend = randomB + extend;
         }
-        LogUtils.d("generateTempPwd extend 2 -> " + extend2);
+        LogUtils.d("generateTempPwd extend 2 -> " + offsetExtend);
 
-        String versionPwd = TOTPManager.getInstance().encodePassCode(tempPwd, randomB, duration, extend2);
+        String versionPwd = TOTPManager.getInstance().encodePassCode(tempPwd, randomB, duration, offsetExtend);
         if (TextUtils.isEmpty(versionPwd))
         {
             // No code without a management password (the pad closed empty): nothing is stored.
@@ -415,9 +415,9 @@ public class LockCreateTempPassCodeActivity extends BaseActivity implements View
         String timeLimit = timeLimits.get(selectedLimit).getLabel();
         LogUtils.d("generateTempPwd maskTempPwd -> " + maskTempPwd + ", timeLimit -> " + timeLimit);
 
-        // randomB, c, duration and extend2 are stored with the masked code. The one-time flag is
+        // randomB, c, duration and offsetExtend are stored with the masked code. The one-time flag is
         // stored as 1 when checked and 2 otherwise.
-        TempPwdInfo info = new TempPwdInfo(userId, lockInfo.getLockSn(), maskTempPwd, randomB, c, duration, extend2, effectiveTime, System.currentTimeMillis(), timeLimit,
+        TempPwdInfo info = new TempPwdInfo(userId, lockInfo.getLockSn(), maskTempPwd, randomB, c, duration, offsetExtend, effectiveTime, System.currentTimeMillis(), timeLimit,
                 oneTimeCheck.isChecked() ? 1 : 2);
         TempPwdDao.insert(info);
         dismissWaitPopup();
