@@ -173,32 +173,32 @@ public class KeyAuthResultFragment extends BasePFragment implements View.OnClick
         // Codes "1" to "7" map to 0 to 6; any other code leaves -1, so only the steps after the
         // switch run.
         String keyType = keyInfo.getKeyType();
-        int type1 = -1;
+        int keyTypeIndex = -1;
         switch (keyType) {
             case "1":
-                type1 = 0;
+                keyTypeIndex = 0;
                 break;
             case "2":
-                type1 = 1;
+                keyTypeIndex = 1;
                 break;
             case "3":
-                type1 = 2;
+                keyTypeIndex = 2;
                 break;
             case "4":
-                type1 = 3;
+                keyTypeIndex = 3;
                 break;
             case "5":
-                type1 = 4;
+                keyTypeIndex = 4;
                 break;
             case "6":
-                type1 = 5;
+                keyTypeIndex = 5;
                 break;
             case "7":
-                type1 = 6;
+                keyTypeIndex = 6;
                 break;
         }
 
-        switch (type1) {
+        switch (keyTypeIndex) {
             case 0:
             case 1:
                 // Phone keys have no countdown and no exit button.
