@@ -155,12 +155,12 @@ public class UserDetailActivity extends BaseActivity implements
 		buildVersionInfo();
 	}
 
-	private void updateFingerCount(ArrayList<KeyInfo> keys2) {
+	private void updateFingerCount(ArrayList<KeyInfo> keysToCount) {
 		int fingerCount = 0;
-		// Counts over keys2 but removes from the field keys. The handler passes the field, so both
+		// Counts over keysToCount but removes from the field keys. The handler passes the field, so both
 		// refer to one list.
-		for (int i = 0; i < keys2.size(); i++) {
-			if (keys2.get(i).getKeyType().equals("指纹")) {
+		for (int i = 0; i < keysToCount.size(); i++) {
+			if (keysToCount.get(i).getKeyType().equals("指纹")) {
 				fingerCount++;
 			}
 		}
