@@ -55,8 +55,7 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
     private LottieAnimationView animationView;
 
     /**
-     * showDialog switches on the literals 300 and 302, so these values must stay equal to those
-     * cases.
+     * The dialog states that showDialog switches on.
      */
     private final int stateLoading = 300;
     private final int stateReserved = 301;
@@ -181,7 +180,7 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
             case R.id.submit_del:
                 // The same dialog switches to loading while the delete command is sent.
                 // onDataChanged dismisses it when the result comes back.
-                showDialog(300);
+                showDialog(stateLoading);
                 BluetoothService.sendCommand(getActivity().getApplicationContext(), 3, 13, CommandBuilder.buildKeyDeleteCommand(keyInfo));
                 break;
             case R.id.confirm_btn:
@@ -313,14 +312,14 @@ public class PFingerEditFragment extends BasePFragment implements View.OnClickLi
                 optTitle.setText(R.string.p_key_finger_delete);
                 remindText.setText(R.string.p_key_finger_delete_content);
                 break;
-            case 300:
+            case stateLoading:
                 //展示loading
                 nameInvalidLayout.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.VISIBLE);
                 userDataLayout.setVisibility(View.GONE);
                 startLoadingAnimation();
                 break;
-            case 302:
+            case stateInvalidName:
                 //名称无效
                 userDataLayout.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.GONE);
