@@ -626,11 +626,6 @@ public class BlueToothManage implements IBle{
                  */
                 isDiscoverServices=true;
                 // Drops every stored send thread so none can keep a previous GATT.
-                SendDataThread sendDataThread = threadHashMap.get(gatt.getDevice().getAddress());
-                if (sendDataThread != null) {
-                    sendDataThread.closeSendThread();
-                    threadHashMap.remove(gatt.getDevice().getAddress());
-                }
                 clearThreadHashMap();
                 curBluetoothGatt=gatt;
 
