@@ -31,7 +31,6 @@ import cn.quaravio.silk.utils.FileUtils;
 import cn.quaravio.silk.utils.DateUtils2;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class RemoteReceiver extends BroadcastReceiver {
 	private Context context;
@@ -262,13 +261,11 @@ public class RemoteReceiver extends BroadcastReceiver {
 	 * 判断当前应用程序处于前台还是后台
 	 */
 	public boolean isOtherAppOnTop(Context context) {
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-		//返回的结果只要不是当前应用 相当于应用在后台
-		if (!tasks.isEmpty() && !tasks.get(0).topActivity.getPackageName().equals(context.getPackageName())) {
-			return true;
-		}
-		return false;
+		// From API 21 getRunningTasks lists only this app's own tasks, so this process's own state
+		// is read instead: another app is on top unless this one is in the foreground.
+		ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(state);
+		return state.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 	}
 	private String getCallerDisplayName(RemoteMessage remote) {
 		remote.getCaller();

@@ -47,7 +47,6 @@ import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -81,7 +80,7 @@ public class RemoteUnlockService extends Service {
     public void onCreate() {
         // The handler is built here on the thread running onCreate, so every case below runs on
         // that thread. TaskPollTask runs on the Timer's own thread and also reads and writes
-        // taskIndex and canProcessTask.
+        // taskIndex, canProcessTask and remoteMessages, so both hold the handler's lock.
         super.onCreate();
         handledTids = new ArrayList<>();
         context = TApplication.getInstance().getApplicationContext();
@@ -91,7 +90,7 @@ public class RemoteUnlockService extends Service {
         sessionId = PrefUtils.getString("user_session_id");
         messageHandler = new Handler() {
             @Override
-            public void dispatchMessage(Message msg) {
+            public synchronized void dispatchMessage(Message msg) {
                 switch (msg.what) {
                     // result of submitting an unlock task
                     case 4134:
@@ -119,8 +118,11 @@ public class RemoteUnlockService extends Service {
                         // lock serial, not by task id.
                         String oldTid = (String) msg.obj;
                         RemoteMessageStore.removeByLockSn(userUniqueId, oldTid);
-                        if (RemoteMessageStore.getMessageCount(userUniqueId) == 0) {
+                        int lockSnSize = RemoteMessageStore.getMessageCount(userUniqueId);
+                        if (lockSnSize == 0) {
                             finishTask();
+                        } else if (taskIndex >= lockSnSize) {
+                            taskIndex = 0;
                         }
                         TApplication.getInstance().refreshRemoteTask();
                         break;
@@ -304,6 +306,8 @@ public class RemoteUnlockService extends Service {
             unlockEventReceiver = new UnlockEventReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("cn.quaravio.silk.SYSTEM_REMMOTE_UNLOCK_ONLY_ONE_TASK_NEED_STOP_SOUND");
+            filter.addAction("cn.quaravio.silk.SYSTEM_CHECK_REMOTE_TASK_IS_TIME_OUT");
+            filter.addAction("cn.quaravio.silk.SYSTEM_IGNORE_REMOTE_TASK_STOP_SOUND_VIBRATOR");
             filter.addAction("cn.quaravio.silk.SYSTEM_CANCEL_REMOTE_TASK_SPECIAL_EFFECT");
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -381,13 +385,11 @@ public class RemoteUnlockService extends Service {
     }
 
     public boolean isOtherAppOnTop(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        // An empty task list counts as this app being on top, so no notification is posted.
-        if (!tasks.isEmpty()) {
-            return !tasks.get(0).topActivity.getPackageName().equals(context.getPackageName());
-        }
-        return false;
+        // From API 21 getRunningTasks lists only this app's own tasks, so this process's own state
+        // is read instead: another app is on top unless this one is in the foreground.
+        ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(state);
+        return state.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     private String getLockName(RemoteMessage m) {
@@ -514,44 +516,46 @@ public class RemoteUnlockService extends Service {
     private class TaskPollTask extends TimerTask {
         @Override
         public void run() {
-            // The list is reloaded from the store on every tick, so removals made by the handler
-            // show up here.
-            remoteMessages = RemoteMessageStore.getMessages(userUniqueId);
-            if (remoteMessages.size() == 0) {
-                finishTask();
-            } else {
-                // The gate allows only one task to be in flight at a time. It is closed here and
-                // reopened when a status reply or failure arrives.
-                if (canProcessTask) {
-                    canProcessTask = false;
-                    messageHandler.sendEmptyMessage(24633);
+            synchronized (messageHandler) {
+                // The list is reloaded from the store on every tick, so removals made by the
+                // handler show up here.
+                remoteMessages = RemoteMessageStore.getMessages(userUniqueId);
+                if (remoteMessages.size() == 0) {
+                    finishTask();
                 } else {
-                    if (taskIndex < 0) {
-                        taskIndex = 0;
-                    }
-                    RemoteMessage m = null;
-                    m = remoteMessages.get(taskIndex);
-                    if (DateUtils2.isTimedOut(m.getTimestampe())) {
-                        if (TApplication.getInstance().debugMode) {
-                            Log.i(tag, "执行本地超时处理..");
-                        }
-                        Message timeoutMsg = new Message();
-                        timeoutMsg.what = 24634;
-                        timeoutMsg.obj = m;
-                        messageHandler.sendMessage(timeoutMsg);
-
+                    // The gate allows only one task to be in flight at a time. It is closed here
+                    // and reopened when a status reply or failure arrives.
+                    if (canProcessTask) {
+                        canProcessTask = false;
+                        messageHandler.sendEmptyMessage(24633);
                     } else {
-                        // The cursor wraps around the list. For example, with 3 tasks and the
-                        // cursor at 2, it becomes 3 and then resets to 0.
-                        taskIndex++;
-                        if (TApplication.getInstance().debugMode) {
-                            Log.i(tag, "本地检查下一个:" + taskIndex + " tid : " + m.getTid());
-                        }
-                        int remoteTaskSize = RemoteMessageStore.getMessageCount(userUniqueId);
-                        if (remoteTaskSize == 0) {
-                            finishTask();
-                        } else if (taskIndex >= remoteTaskSize) {
+                        if (taskIndex < 0) {
                             taskIndex = 0;
+                        }
+                        RemoteMessage m = null;
+                        m = remoteMessages.get(taskIndex);
+                        if (DateUtils2.isTimedOut(m.getTimestampe())) {
+                            if (TApplication.getInstance().debugMode) {
+                                Log.i(tag, "执行本地超时处理..");
+                            }
+                            Message timeoutMsg = new Message();
+                            timeoutMsg.what = 24634;
+                            timeoutMsg.obj = m;
+                            messageHandler.sendMessage(timeoutMsg);
+
+                        } else {
+                            // The cursor wraps around the list. For example, with 3 tasks and the
+                            // cursor at 2, it becomes 3 and then resets to 0.
+                            taskIndex++;
+                            if (TApplication.getInstance().debugMode) {
+                                Log.i(tag, "本地检查下一个:" + taskIndex + " tid : " + m.getTid());
+                            }
+                            int remoteTaskSize = RemoteMessageStore.getMessageCount(userUniqueId);
+                            if (remoteTaskSize == 0) {
+                                finishTask();
+                            } else if (taskIndex >= remoteTaskSize) {
+                                taskIndex = 0;
+                            }
                         }
                     }
                 }

@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -413,10 +412,11 @@ public class SilkPush extends Service {
     }
 
     public boolean isOtherAppOnTop(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        return !tasks.isEmpty()
-                && !tasks.get(0).topActivity.getPackageName().equals(context.getPackageName());
+        // From API 21 getRunningTasks lists only this app's own tasks, so this process's own state
+        // is read instead: another app is on top unless this one is in the foreground.
+        ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(state);
+        return state.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     class SessionReceiver extends BroadcastReceiver {

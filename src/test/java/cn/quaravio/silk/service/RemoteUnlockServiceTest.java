@@ -2,10 +2,17 @@ package cn.quaravio.silk.service;
 
 import static cn.quaravio.silk.service.SilkPushTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
 
 import cn.quaravio.silk.Loopers;
 import cn.quaravio.silk.api.ApiUrls;
@@ -21,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Collections;
 import java.util.Map;
 
 /** RemoteUnlockService submits stored remote-unlock answers and ends tasks on the server's word. */
@@ -75,13 +84,31 @@ public class RemoteUnlockServiceTest {
         String pending = server.requestRemoteUnlock("A1B2C3D4E5F6", "A1B2C3D4E5F6");
         RemoteMessageStore.saveMessage(task("9999", 0));   // unknown to the server: timed out there
         RemoteMessageStore.saveMessage(task(pending, 0));
+        // The app is in the background, so the pending task is notified.
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 
         Service service = Robolectric.buildService(RemoteUnlockService.class).create().startCommand(0, 1).get();
 
         waitFor(() -> RemoteMessageStore.getMessageCount(userId) == 1);
         SilkPushTest.idle(2500);
         assertEquals(pending, RemoteMessageStore.getMessages(userId).get(0).getTid());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(Integer.parseInt(pending)));
         server.closeRemoteTask(pending, "0");   // the lock reports it opened
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(0, RemoteMessageStore.getMessageCount(userId));
+    }
+
+    @Test
+    public void dropsALocksTasksWhenTheyTimeOut() {
+        String pending = server.requestRemoteUnlock("A1B2C3D4E5F6", "A1B2C3D4E5F6");
+        RemoteMessageStore.saveMessage(task(pending, 0));
+        Service service = Robolectric.buildService(RemoteUnlockService.class).create().startCommand(0, 1).get();
+
+        service.sendBroadcast(new Intent("cn.quaravio.silk.SYSTEM_CHECK_REMOTE_TASK_IS_TIME_OUT").putExtra("lockSn", "A1B2C3D4E5F6"));
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(0, RemoteMessageStore.getMessageCount(userId));
     }
