@@ -137,7 +137,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                         }
                         break;
                     case 4123:
-                        ToastUtils.showToast(getResources().getString(R.string.account_get_info_fail));
+                        ToastUtils.showToast(TApplication.getInstance().getString(R.string.account_get_info_fail));
                         break;
                     // Sent for the logout action on both success and failure, so all activities
                     // end either way.
@@ -313,11 +313,13 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         }
         //手机号
         mobile = userInfo.get("mobile");
-        // mobile must be present and at least 11 characters long, or this throws. For example,
-        // "13812345678" is shown as "138****5678".
-        String mobilePrefix = mobile.substring(0,3);
-        String mobileSuffix = mobile.substring(7,11);
-        mobileView.setText(mobilePrefix+"****"+mobileSuffix);
+        // Shown only when at least 11 characters long. For example, "13812345678" is shown as
+        // "138****5678".
+        if (mobile != null && mobile.length() >= 11) {
+            String mobilePrefix = mobile.substring(0,3);
+            String mobileSuffix = mobile.substring(7,11);
+            mobileView.setText(mobilePrefix+"****"+mobileSuffix);
+        }
         //版本更新
         if(userInfo.containsKey("newVersion")&&"true".equals(userInfo.get("newVersion"))){
             updateVersionView.setVisibility(View.VISIBLE);

@@ -162,6 +162,7 @@ public class HomeScreensTest extends ScreenTest {
     @Test
     public void meTabShowsTheAccountFromTheServer() {
         MainActivity screen = openHome();
+        PrefUtils.putString("user_current_mobile", "");   // no mobile cached yet, as on a first start
         click(screen, R.id.tab_me);
         idle(100);
         waitFor(() -> MOBILE.equals(text(screen, R.id.account_name)));
