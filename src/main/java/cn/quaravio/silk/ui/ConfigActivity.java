@@ -106,12 +106,12 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
                 switch (msg.what) {
                     case msgStartService:
                         // With Bluetooth off, the service is not started; the non-cancelable
-                        // enable dialog appears and its outcome decides. "silk_app_adv_model_bond"
-                        // becomes 0 on start and -1 on stop.
+                        // enable dialog appears, unless the page is closing, and its outcome
+                        // decides. "silk_app_adv_model_bond" becomes 0 on start and -1 on stop.
                         if (LayoutUtils.isBluetoothEnabled()) {
                             BluetoothService.startWithMode(TApplication.getInstance(), 0);
                             PrefUtils.putInt("silk_app_adv_model_bond", 0);
-                        } else {
+                        } else if (!isFinishing()) {
                             showLocalKeyDialog(dialogTypeBond);
                         }
                         Log.i(logTag, "请求開服务");
@@ -309,8 +309,8 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * The response is parsed on success and a failure is ignored. The local preference has already
-     * been written either way.
+     * A response with a body is parsed on success and a failure is ignored. The local preference
+     * has already been written either way.
      */
     private void uploadQuickUnlock(boolean on) {
         RequestParams requestParams = new RequestParams();
@@ -319,7 +319,9 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         uploadHttpClient.post(this, ApiUrls.QUICK_UNLOCK_URL, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
-                ResponseParser.parse(new String(responseBody));
+                if (responseBody != null) {
+                    ResponseParser.parse(new String(responseBody));
+                }
             }
 
             @Override
@@ -346,6 +348,8 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
      */
     private void showLocalKeyDialog(int nResID) {
         onStoragePermissionGranted();
+        // popupDialog is replaced below, so presentDialog must build the exit dialog again.
+        dialogContentView = null;
         View view = LayoutInflater.from(this).inflate(R.layout.local_key_dialog, null);
 
         DisplayMetrics dm = new DisplayMetrics();

@@ -62,6 +62,8 @@ public class SettingsScreensTest extends ScreenTest {
         signIn();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ConfigActivity screen = open(ConfigActivity.class, new Intent());
+        click(screen, R.id.exit);
+        ShadowDialog.getLatestDialog().cancel();   // the exit dialog closed with back
         click(screen, R.id.btn_local_on_off);
         waitFor(() -> server.quickUnlock(MOBILE));
         idle(1000);
@@ -78,6 +80,9 @@ public class SettingsScreensTest extends ScreenTest {
         shadowOf(screen).receiveResult(enable, Activity.RESULT_CANCELED, null);
         assertFalse(PrefUtils.getBoolean(userId + "quickOpen"));
         waitFor(() -> !server.quickUnlock(MOBILE));
+
+        click(screen, R.id.exit);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_exit).isShown());
     }
 
     @Test
