@@ -139,7 +139,8 @@ public class CoverpageActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Each code resumes the chain from the step after its own permission. 4355 repeats the
-        // identifier reads done in onCreate. A denied result posts nothing, except for 4360.
+        // identifier reads done in onCreate. A denied result posts the routing as well, so the
+        // splash screen goes on without asking for the rest.
         switch (requestCode) {
             case 4353:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -150,6 +151,8 @@ public class CoverpageActivity extends BaseActivity {
                     } else {
                         delayHandler.sendEmptyMessageDelayed(0, 1500);
                     }
+                } else {
+                    delayHandler.sendEmptyMessageDelayed(0, 1500);
                 }
                 break;
             case 4355:
@@ -171,6 +174,8 @@ public class CoverpageActivity extends BaseActivity {
                     } else {
                         delayHandler.sendEmptyMessageDelayed(0, 1500);
                     }
+                } else {
+                    delayHandler.sendEmptyMessageDelayed(0, 1500);
                 }
                 break;
             case 4359:
@@ -180,6 +185,8 @@ public class CoverpageActivity extends BaseActivity {
                     } else {
                         delayHandler.sendEmptyMessageDelayed(0, 1500);
                     }
+                } else {
+                    delayHandler.sendEmptyMessageDelayed(0, 1500);
                 }
                 break;
             // Boot-completed is the last step, so routing is posted whatever the result.

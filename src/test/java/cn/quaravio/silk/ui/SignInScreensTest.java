@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
 import cn.quaravio.silk.R;
@@ -55,6 +56,14 @@ public class SignInScreensTest extends ScreenTest {
         CoverpageActivity login = open(CoverpageActivity.class, new Intent());
         idle(1500);
         assertEquals("cn.quaravio.silk.ui.LoginActivity", screenOf(lastStarted(login)));
+
+        // Storage denied when asked: the start screen goes on all the same.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CoverpageActivity denied = open(CoverpageActivity.class, new Intent());
+        denied.onRequestPermissionsResult(4353, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle(1500);
+        assertEquals("cn.quaravio.silk.ui.LoginActivity", screenOf(lastStarted(denied)));
     }
 
     @Test
