@@ -169,9 +169,8 @@ public class LockTempPassCodeHistoryActivity extends BaseActivity implements OnC
             @Override
             public void onClick(View view) {
                 dismissWarningDialog();
-                // deleteAll takes only the user id, so stored records for every lock of this user
-                // go, not just the ones listed.
-                TempPwdDao.deleteAll(PrefUtils.getString("user_unique_id"));
+                // Only this lock's records, the ones listed, go.
+                TempPwdDao.deleteAll(PrefUtils.getString("user_unique_id"), lockInfo.getLockSn());
                 // The in-memory list is cleared directly instead of re-querying, keeping the view
                 // in step with the store.
                 tempPwds.clear();

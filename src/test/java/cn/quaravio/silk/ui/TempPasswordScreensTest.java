@@ -122,11 +122,16 @@ public class TempPasswordScreensTest extends ScreenTest {
         ListView list = history.findViewById(R.id.temp_code_history_list);
         assertEquals(code, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.temp_pwd_code)).getText().toString());
 
+        // Clearing the history takes this lock's passwords, not another lock's.
+        TempPwdInfo otherLocks = TempPwdDao.query(userId, LOCK_SN).get(0);
+        otherLocks.setLockSn("OTHER0LOCK01");
+        TempPwdDao.insert(otherLocks);
         click(history, R.id.show_opt);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, history.findViewById(R.id.tv_null_content).getVisibility());
         assertEquals(0, TempPwdDao.query(userId, LOCK_SN).size());
+        assertEquals(1, TempPwdDao.query(userId, "OTHER0LOCK01").size());
     }
 
     /** A password other than the right one whose code differs in the digits the screen compares (about 1 in 100 would not). */

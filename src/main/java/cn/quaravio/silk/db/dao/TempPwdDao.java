@@ -95,8 +95,8 @@ public class TempPwdDao {
         return DaoCore.deleteById(TempPwdTable.TABLE_NAME, TempPwdTable.USER_ID + " = ?  ", new String[]{userId});
     }
 
-    public static int deleteAll(String userId) {
-        return deleteAllTempPwdByUserId(userId);
+    public static int deleteAll(String userId, String lockSn) {
+        return DaoCore.deleteById(TempPwdTable.TABLE_NAME, TempPwdTable.USER_ID + " = ? and " + TempPwdTable.LOCK_SN + " = ? ", new String[]{userId, lockSn});
     }
 
     /**
