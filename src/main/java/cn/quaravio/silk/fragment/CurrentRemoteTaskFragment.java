@@ -197,8 +197,8 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
                     // 提交失败的回调
                     case 4135:
                         ToastUtils.show("提交失败...");
-                        // On failure the task stays stored, with state 1, instead of being
-                        // removed.
+                        // On failure, or a reply whose code is not "0", the task stays stored,
+                        // with state 1, instead of being removed.
                         RemoteMessageStore.updateTaskState(taskId, userUniqueId, 1);
 
                         break;
@@ -323,7 +323,7 @@ public class CurrentRemoteTaskFragment extends Fragment implements View.OnClickL
                 HashMap<String, String> remoteUnlockResultMap = ResponseParser.parseRemoteUnlockResult(result);
                 // 处理远程开锁请求的返回信息
                 Message msg = new Message();
-                msg.what = 4134;
+                msg.what = "0".equals(remoteUnlockResultMap.get("code")) ? 4134 : 4135;
                 msg.obj = remoteUnlockResultMap;
                 handler.sendMessage(msg);
             }

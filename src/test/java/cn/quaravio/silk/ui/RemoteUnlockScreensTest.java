@@ -161,6 +161,17 @@ public class RemoteUnlockScreensTest extends ScreenTest {
         waitFor(screen::isFinishing);
     }
 
+    @Test
+    public void refusingARequestTheCloudHasEndedIsReportedAsFailed() {
+        String tid = server.requestRemoteUnlock(LOCK_SN, LOCK_SN);
+        RemoteTaskActivity screen = openRequests();
+        server.closeRemoteTask(tid, "0");   // answered on another phone meanwhile
+        click(screen, R.id.btn_remote_disagree);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_opt).performClick();
+        waitFor(() -> "提交失败...".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, RemoteMessageStore.getMessageCount(userId));
+    }
+
     private static String getString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
