@@ -118,6 +118,13 @@ public class SingleKeyActivity extends BaseActivity implements View.OnClickListe
         onPhonePermissionGranted();
     }
 
+    @Override
+    protected void onDestroy() {
+        httpClient.cancelRequests(this, true);
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void bindMessageHandler() {
         setLoadingState(findViewById(R.id.common_back), true);
         bindBackButton();
