@@ -15,6 +15,8 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Forwards each React method to the service's LocalBinder and relays binder events to JavaScript
  * through sendEvent.
@@ -24,10 +26,10 @@ public class TcpSocketModuleBak extends ReactContextBaseJavaModule implements Tc
     private final ReactApplicationContext mReactContext;
     private static final int N_THREADS = 2;
     /**
-     * Null until onServiceConnected runs; every React method below dereferences it, so none may be
-     * called before binding completes.
+     * Null until onServiceConnected runs; every React method below waits for it through binder().
      */
     private TcpSocketClientService.LocalBinder mLocalBinder;
+    private final CountDownLatch mBound = new CountDownLatch(1);
     private ServiceConnection mServiceConnection;
 
     public TcpSocketModuleBak(ReactApplicationContext reactContext) {
@@ -40,6 +42,7 @@ public class TcpSocketModuleBak extends ReactContextBaseJavaModule implements Tc
                 // Without this listener the binder drops every event.
                 mLocalBinder.setOnSentEvent(TcpSocketModuleBak.this);
                 mLocalBinder.getService();
+                mBound.countDown();
                 Log.d(TAG, "TcpSocketClientService is connected");
             }
 
@@ -78,19 +81,32 @@ public class TcpSocketModuleBak extends ReactContextBaseJavaModule implements Tc
                 .emit(eventName, eventParams);
     }
 
+    /**
+     * React calls the methods below on its native modules thread, and the binding completes on the
+     * main thread, so a call that comes first waits for it.
+     */
+    private TcpSocketClientService.LocalBinder binder() {
+        try {
+            mBound.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return mLocalBinder;
+    }
+
     @ReactMethod
     public void connect(final Integer cId, final String host, final Integer port, final ReadableMap options) {
-        mLocalBinder.connect(cId, host, port, options);
+        binder().connect(cId, host, port, options);
     }
 
     @ReactMethod
     public void write(final Integer cId, final String base64String, final Callback callback) {
-        mLocalBinder.write(cId, base64String, callback);
+        binder().write(cId, base64String, callback);
     }
 
     @ReactMethod
     public void end(final Integer cId) {
-        mLocalBinder.end(cId);
+        binder().end(cId);
     }
 
     @ReactMethod
@@ -100,17 +116,17 @@ public class TcpSocketModuleBak extends ReactContextBaseJavaModule implements Tc
 
     @ReactMethod
     public void listen(final Integer cId, final ReadableMap options) {
-        mLocalBinder.listen(cId, options);
+        binder().listen(cId, options);
     }
 
     @ReactMethod
     public void setNoDelay(Integer clientId, boolean noDelay) {
-        mLocalBinder.setNoDelay(clientId, noDelay);
+        binder().setNoDelay(clientId, noDelay);
     }
 
     @ReactMethod
     public void setKeepAlive(Integer clientId, boolean enable, int initialDelay) {
-        mLocalBinder.setKeepAlive(clientId, enable, initialDelay);
+        binder().setKeepAlive(clientId, enable, initialDelay);
     }
 
 }
