@@ -106,6 +106,7 @@ public class BluetoothService extends Service {
     private final int UPDATE_DELAY_RETRY = 5000;
     // 消息
     private CommEncryption commEncryption = new CommEncryption();
+    // Queued on the main thread and taken on the Bluetooth binder thread, both under the service's lock.
     private ArrayList<BLEWorkTask> bleWorkTasks = new ArrayList<>();
     // 线程
     private volatile Looper mServiceLooper;
@@ -551,7 +552,7 @@ public class BluetoothService extends Service {
     }
 
 
-    private void handleActionCmdWithBle(Intent intent) {
+    private synchronized void handleActionCmdWithBle(Intent intent) {
         byte[] bytes = intent.getByteArrayExtra("cn.quaravio.silk.P_MANAGE_DATA");
         int cmd = intent.getIntExtra("cn.quaravio.silk.P_MANAGE_CMD", 0);
         byte[] datas = bytes == null ? new byte[0] : bytes;
@@ -1187,7 +1188,7 @@ public class BluetoothService extends Service {
         sendBroadcast(intentDisconnect);
     }
 
-    private void checkNextCmd() {
+    private synchronized void checkNextCmd() {
         if (!bleWorkTasks.isEmpty()) {
             //当前仍有指令待发送
             BLEWorkTask task = bleWorkTasks.get(0);
