@@ -156,7 +156,12 @@ public abstract class BaseManageActivity extends FragmentActivity {
             intentFilter = new IntentFilter();
             intentFilter.addAction("cn.quaravio.silk.SYSTEM_P_MANAGE_CMD_OPT");
             intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            registerReceiver(receiver, intentFilter);
+            // Only the app itself and the system may send to it, as in MainActivity.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            }
             if (TApplication.getInstance().debugMode) {
                 Log.i(logTag, getLocalClassName() + "  onResume 广播器注册");
             }

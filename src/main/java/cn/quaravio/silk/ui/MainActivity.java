@@ -141,12 +141,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             filter.addAction("cn.quaravio.silk.SYSTEM_WAIT_USER_DEAL_REMOTE_UNLOCK_TASK");
             filter.addAction("cn.quaravio.silk.SYSTEM_REMOTE_GET_USER_OPT_RESULT_2");
             filter.addAction("cn.quaravio.silk.WARNING_SHOW_ACTION");
-            // RECEIVER_NOT_EXPORTED exists only from API 33. Older releases use the overload
-            // without flags.
+            // RECEIVER_NOT_EXPORTED exists only from API 33. Older releases require the app's own
+            // signature permission of the sender.
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(pageReceiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(pageReceiver, filter);
+                registerReceiver(pageReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
         CommandSender.setUserId(userUniqueId);
