@@ -118,11 +118,8 @@ public class RemoteUnlockService extends Service {
                         // lock serial, not by task id.
                         String oldTid = (String) msg.obj;
                         RemoteMessageStore.removeByLockSn(userUniqueId, oldTid);
-                        int lockSnSize = RemoteMessageStore.getMessageCount(userUniqueId);
-                        if (lockSnSize == 0) {
+                        if (RemoteMessageStore.getMessageCount(userUniqueId) == 0) {
                             finishTask();
-                        } else if (taskIndex >= lockSnSize) {
-                            taskIndex = 0;
                         }
                         TApplication.getInstance().refreshRemoteTask();
                         break;
@@ -529,7 +526,8 @@ public class RemoteUnlockService extends Service {
                         canProcessTask = false;
                         messageHandler.sendEmptyMessage(24633);
                     } else {
-                        if (taskIndex < 0) {
+                        // Tasks may have gone from the store since the cursor was set.
+                        if (taskIndex < 0 || taskIndex >= remoteMessages.size()) {
                             taskIndex = 0;
                         }
                         RemoteMessage m = null;
