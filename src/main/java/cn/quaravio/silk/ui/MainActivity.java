@@ -189,12 +189,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         switch (msg.what) {
             case 4149:
                 // The update dialog is held back until this counter reaches 5. Example: the first
-                // five checks raise it from 0 to 5, and the sixth check shows the dialog. Nothing
-                // here lowers the counter, so every later check shows it too.
+                // five checks raise it from 0 to 5, and the sixth check shows the dialog when there
+                // is a new version. Nothing here lowers the counter, so every later check does too.
                 if ( PrefUtils.getInt("update_app_need_dialog", 0) >= 5) {       //获取sp中存放的更新监测次数
                     ApiResponse updateInfoVo = (ApiResponse) msg.obj;
-                    String[] args = {updateInfoVo.getTitle(), updateInfoVo.getContent(),updateInfoVo.getType(),updateInfoVo.getVersionName(),updateInfoVo.getDownloadUrl()};
-                    showDefaultDialog(24624, args);
+                    // In the order the 24624 dialog reads them: versions, notes, address, size.
+                    String[] args = {updateInfoVo.getCurrentVersion(), updateInfoVo.getNewVersionName(), updateInfoVo.getUpdateContent(), updateInfoVo.getDownloadUrl(), updateInfoVo.getApkSize()};
+                    if (updateInfoVo.hasNewVersion()) {
+                        showDefaultDialog(24624, args);
+                    }
 
                 } else {
                     PrefUtils.putInt("update_app_need_dialog", PrefUtils.getInt("update_app_need_dialog", 0) + 1);  //每检测一次sp中存放的更新监测次数+1

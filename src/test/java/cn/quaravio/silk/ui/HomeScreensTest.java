@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.quaravio.silk.Loopers;
 import cn.quaravio.silk.R;
 import cn.quaravio.silk.TestKeyStore;
 import cn.quaravio.silk.bean.KeyInfo;
@@ -29,6 +32,7 @@ import cn.quaravio.silk.ble.profile.DeviceProfile;
 import cn.quaravio.silk.db.KeyInfoStore;
 import cn.quaravio.silk.fragment.MainFragment;
 import cn.quaravio.silk.service.BluetoothService;
+import cn.quaravio.silk.utils.AppInfo;
 import cn.quaravio.silk.utils.CryptoHelper;
 import cn.quaravio.silk.utils.PrefUtils;
 import cn.quaravio.silk.view.NiceSpinner;
@@ -167,6 +171,26 @@ public class HomeScreensTest extends ScreenTest {
         idle(100);
         waitFor(() -> MOBILE.equals(text(screen, R.id.account_name)));
         assertEquals("138****0001", text(screen, R.id.account_mobile));
+    }
+
+    @Test
+    public void homeOffersANewVersionOnceItHasCheckedFiveTimesAndDownloadsIt() {
+        PrefUtils.putInt("update_app_need_dialog", 5);   // five starts have checked already
+        openHome();   // the app is current: nothing is offered
+        Loopers.awaitRequests();
+        idle(100);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        server.publishVersion(AppInfo.getVersionCode(RuntimeEnvironment.getApplication()) + 1, "9.9.9");
+        open(MainActivity.class, new Intent());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.new_version_ly).getVisibility());
+        assertEquals("9.9.9", text(dialog, R.id.newVersionName));
+        dialog.findViewById(R.id.confirm_update).performClick();
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(server.url() + "/files/app.apk",
+                shadowOf(shadowOf(downloads).getRequest(PrefUtils.getLong("downloadId", -1))).getUri().toString());
     }
 
     @Test
