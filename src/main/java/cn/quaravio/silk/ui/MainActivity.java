@@ -193,9 +193,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 // is a new version. Nothing here lowers the counter, so every later check does too.
                 if ( PrefUtils.getInt("update_app_need_dialog", 0) >= 5) {       //获取sp中存放的更新监测次数
                     ApiResponse updateInfoVo = (ApiResponse) msg.obj;
-                    // In the order the 24624 dialog reads them: versions, notes, address, size.
-                    String[] args = {updateInfoVo.getCurrentVersion(), updateInfoVo.getNewVersionName(), updateInfoVo.getUpdateContent(), updateInfoVo.getDownloadUrl(), updateInfoVo.getApkSize()};
                     if (updateInfoVo.hasNewVersion()) {
+                        // In the order the 24624 dialog reads them: versions, notes, address, size.
+                        String[] args = {updateInfoVo.getCurrentVersion(), updateInfoVo.getNewVersionName(), updateInfoVo.getUpdateContent(), updateInfoVo.getDownloadUrl(), updateInfoVo.getApkSize()};
                         showDefaultDialog(24624, args);
                     }
 
